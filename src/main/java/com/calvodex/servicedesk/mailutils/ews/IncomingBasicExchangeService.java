@@ -1,0 +1,14 @@
+package com.calvodex.servicedesk.mailutils.ews;
+
+import java.util.logging.Logger;
+
+public class IncomingBasicExchangeService extends CommonExchangeService{
+private static final Logger LOGGER = Logger.getLogger(IncomingBasicExchangeService.class.getName());
+	
+	@Override
+	protected String getCustomTrustStoreModule() {
+		// Fixed module name; the trust store applies only if one is configured for it.
+		return "INCOMING_EWS_BASIC_MAIL_SERVER";
+	}
+	
+}

@@ -1,0 +1,43 @@
+package com.calvodex.servicedesk.v3api.utils;
+
+import com.adventnet.iam.security.IAMSecurityException;
+
+import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class SDPAPIUtil {
+
+	private static final Logger LOGGER = Logger.getLogger(SDPAPIUtil.class.getName());
+
+	/** Answers a request that the security filter refused with the V3 error JSON. */
+	public static void sendSecurityErrorResponse(IAMSecurityException exp, HttpServletRequest request, HttpServletResponse response) {
+		int status = response.getStatus() >= 400 ? response.getStatus() : HttpServletResponse.SC_FORBIDDEN;
+		writeFailureResponse(response, status, exp.getErrorCode(), null);
+	}
+
+	public static void writeFailureResponse(HttpServletResponse response, int statusCode, String message, JSONArray messages) {
+		JSONObject status = new JSONObject();
+		status.put("status_code", statusCode);
+		status.put("status", "failed");
+		status.put("message", message);
+		if (messages != null) {
+			status.put("messages", messages);
+		}
+		try {
+			if (!response.isCommitted()) {
+				response.setStatus(statusCode < 1000 ? statusCode : HttpServletResponse.SC_BAD_REQUEST);
+			}
+			response.setContentType("application/json;charset=UTF-8");
+			response.getWriter().write(new JSONObject().put("response_status", status).toString());
+		} catch (IOException e) {
+			LOGGER.log(Level.INFO, "Unable to write the failure response", e);
+		}
+	}
+}

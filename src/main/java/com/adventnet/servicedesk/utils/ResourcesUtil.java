@@ -1,0 +1,42 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+
+public class ResourcesUtil {
+
+	private static final ResourcesUtil INSTANCE = new ResourcesUtil();
+
+	private ResourcesUtil() {
+	}
+
+	public static ResourcesUtil getInstance() {
+		return INSTANCE;
+	}
+
+	public DataObject constructDataObject() throws DataAccessException {
+		return DataAccessUtil.getInstance().constructDataObject();
+	}
+
+	public DataObject get(SelectQuery query) throws DataAccessException {
+		return DataAccessUtil.getInstance().get(query);
+	}
+
+	public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
+		return DataAccessUtil.getInstance().get(tableName, criteria);
+	}
+
+	public DataObject add(DataObject dataObject) throws DataAccessException {
+		return DataAccessUtil.getInstance().add(dataObject);
+	}
+
+	public DataObject update(DataObject dataObject) throws DataAccessException {
+		return DataAccessUtil.getInstance().update(dataObject);
+	}
+
+	public int delete(Criteria criteria) throws DataAccessException {
+		return DataAccessUtil.getInstance().delete(criteria);
+	}
+}

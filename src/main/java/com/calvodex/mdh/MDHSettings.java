@@ -1,0 +1,90 @@
+package com.calvodex.mdh;
+
+import com.adventnet.db.persistence.metadata.TableDefinition;
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The help desks of the installation (table HelpDesk). A table whose rows belong to a desk has a
+ * HELPDESKID column; a desk other than the default one may keep its own copy <Table>_<id>.
+ */
+public class MDHSettings {
+
+	private static final MDHSettings INSTANCE = new MDHSettings();
+	private static final String HELPDESK_COLUMN = "HELPDESKID";
+
+	private volatile Long newHelpDeskId;
+
+	private MDHSettings() {
+	}
+
+	public static MDHSettings getInstance() {
+		return INSTANCE;
+	}
+
+	public boolean isMDHTable(String tableName) {
+		TableDefinition definition = MetaDataUtil.getTableDefinitionByName(tableName);
+		return definition != null && definition.hasColumn(HELPDESK_COLUMN);
+	}
+
+	/** A desk table whose rows may also have no desk, i.e. be shared by all desks. */
+	public boolean isReferredNullableMDHTable(String tableName) {
+		return isMDHTable(tableName) && MetaDataUtil.getTableDefinitionByName(tableName).isNullable(HELPDESK_COLUMN);
+	}
+
+	public boolean isMDHTableInvolvedInMickeyCache(List tableNames) {
+		if (tableNames != null) {
+			for (Object tableName : tableNames) {
+				if (tableName != null && isMDHTable(tableName.toString())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public boolean isDefaultHelpdesk(Long helpdeskId) throws DataAccessException {
+		DataObject desks = DataAccessUtil.getInstance().get("HelpDesk", new Criteria(Column.getColumn("HelpDesk", HELPDESK_COLUMN), helpdeskId, 0));
+		return desks.containsTable("HelpDesk") && Boolean.TRUE.equals(desks.getFirstRow("HelpDesk").getBoolean("ISDEFAULT"));
+	}
+
+	/** The current desk's copy of the table where it has one, else the table itself. */
+	public String getDynamicTableName(String tableName) throws DataAccessException {
+		Long helpdeskId = MDHThreadLocal.getHelpdesk();
+		if (helpdeskId != null && isMDHTable(tableName) && !isDefaultHelpdesk(helpdeskId)
+				&& MetaDataUtil.getTableDefinitionByName(tableName + "_" + helpdeskId) != null) {
+			return tableName + "_" + helpdeskId;
+		}
+		return tableName;
+	}
+
+	/** Each desk's id and status. */
+	public Map<Long, String> getHelpdeskStatusNameDetails() throws DataAccessException {
+		Map<Long, String> details = new LinkedHashMap<>();
+		Iterator<Row> rows = DataAccessUtil.getInstance().get("HelpDesk", null).getRows("HelpDesk");
+		while (rows.hasNext()) {
+			Row row = rows.next();
+			details.put(row.getLong(HELPDESK_COLUMN), row.getString("STATUS"));
+		}
+		return details;
+	}
+
+	public boolean isHelpDeskCreationInProcess() {
+		return newHelpDeskId != null;
+	}
+
+	/** The id of the desk being created, while its creation is in process. */
+	public Long getNewHelpDeskId() {
+		return newHelpDeskId;
+	}
+}

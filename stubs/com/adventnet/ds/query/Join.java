@@ -1,0 +1,45 @@
+/*
+ * Stand-in for the persistence framework's query API (com.adventnet.ds.query), which no registry
+ * serves. Queries built from these classes are turned into SQL by com.adventnet.persistence.SqlBuilder.
+ */
+package com.adventnet.ds.query;
+
+public class Join {
+
+	public static final int LEFT_JOIN = 1;
+	public static final int INNER_JOIN = 2;
+
+	private final String baseTable;
+	private final String referencedTable;
+	private final String[] baseColumns;
+	private final String[] referencedColumns;
+	private final int joinType;
+
+	public Join(String baseTable, String referencedTable, String[] baseColumns, String[] referencedColumns, int joinType) {
+		this.baseTable = baseTable;
+		this.referencedTable = referencedTable;
+		this.baseColumns = baseColumns;
+		this.referencedColumns = referencedColumns;
+		this.joinType = joinType;
+	}
+
+	public String getBaseTableAlias() {
+		return baseTable;
+	}
+
+	public String getReferencedTableAlias() {
+		return referencedTable;
+	}
+
+	public String[] getBaseTableColumns() {
+		return baseColumns;
+	}
+
+	public String[] getReferencedTableColumns() {
+		return referencedColumns;
+	}
+
+	public int getJoinType() {
+		return joinType;
+	}
+}

@@ -2,7 +2,8 @@
  * Stand-in for the authentication framework's credential filter
  * (com.adventnet.authentication.filter), an outside framework that no registry serves. Puts the
  * signed-in user of the session (session attribute "USER_ID", a Long) on the request's thread for
- * the length of the request; getUserId() reads it.
+ * the length of the request; getUserId() reads it, setUserId() associates a user authenticated
+ * otherwise.
  */
 package com.adventnet.authentication.filter;
 
@@ -29,6 +30,11 @@ public class AssociateCredential implements Filter {
 	/** The signed-in user of the current request, or null. */
 	public static Long getUserId() {
 		return USER_ID.get();
+	}
+
+	/** Associates a user authenticated otherwise (e.g. by an API key) with the current request. */
+	public static void setUserId(Long userId) {
+		USER_ID.set(userId);
 	}
 
 	@Override

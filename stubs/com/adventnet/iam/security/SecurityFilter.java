@@ -8,7 +8,8 @@
  *
  * For each request: the URL rule for its path and method, authentication when the rule asks for
  * it, the security provider's authorize, the upload file rules, the throttles (counted in this
- * server's memory) and the rule's JSON parameters. A failed check sets the request attribute
+ * server's memory) and the rule's JSON parameters. A request with an Origin header gets the CORS
+ * allow headers when the security provider trusts that origin for CORS. A failed check sets the request attribute
  * named after IAMSecurityException to the exception and sends the error status (401, 403, 429,
  * otherwise 400), so the container's error page answers.
  */
@@ -109,6 +110,11 @@ public class SecurityFilter implements Filter {
 			throw new IAMSecurityException("UNAUTHENTICATED");
 		}
 		securityProvider.authorize(request, response, rule);
+		String origin = request.getHeader("Origin");
+		if (origin != null && securityProvider.isTrusted(request, origin, ZSecConstants.TRUSTED_FEATURES.CORS.value)) {
+			response.setHeader("Access-Control-Allow-Origin", origin);
+			response.setHeader("Access-Control-Allow-Credentials", "true");
+		}
 		if (multipart) {
 			checkFiles(request, rule);
 		}

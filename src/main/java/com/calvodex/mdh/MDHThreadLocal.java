@@ -1,9 +1,15 @@
 package com.calvodex.mdh;
 
-/** The help desk that the current thread works on. */
+import com.adventnet.authentication.filter.AssociateCredential;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** The help desk, the user and further details that the current thread works with. */
 public class MDHThreadLocal {
 
 	private static final ThreadLocal<Long> HELPDESK = new ThreadLocal<>();
+	private static final ThreadLocal<Map<String, Object>> ADDITIONAL_INFO = ThreadLocal.withInitial(HashMap::new);
 
 	private MDHThreadLocal() {
 	}
@@ -18,5 +24,22 @@ public class MDHThreadLocal {
 		} else {
 			HELPDESK.set(helpdeskId);
 		}
+	}
+
+	/** The user whose credential is associated with the current request. */
+	public static Long getUserId() {
+		return AssociateCredential.getUserId();
+	}
+
+	public static Object getAdditionalInfo(String key) {
+		return ADDITIONAL_INFO.get().get(key);
+	}
+
+	public static void setAdditionalInfo(String key, Object value) {
+		ADDITIONAL_INFO.get().put(key, value);
+	}
+
+	public static void removeAdditionalInfo(String key) {
+		ADDITIONAL_INFO.get().remove(key);
 	}
 }

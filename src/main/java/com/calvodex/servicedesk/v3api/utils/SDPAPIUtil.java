@@ -1,8 +1,12 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.iam.security.IAMSecurityException;
+import com.adventnet.iam.security.URLRule;
 
 import java.io.IOException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -15,6 +19,13 @@ import org.json.JSONObject;
 public class SDPAPIUtil {
 
 	private static final Logger LOGGER = Logger.getLogger(SDPAPIUtil.class.getName());
+	private static final Map<String, AtomicLong> EXTERNAL_API_USAGE = new ConcurrentHashMap<>();
+
+	/** Counts a call made from outside the program, per URL rule. */
+	public static void trackExternalAPIUsage(URLRule urlRule, HttpServletRequest request) {
+		long count = EXTERNAL_API_USAGE.computeIfAbsent(urlRule.toString(), rule -> new AtomicLong()).incrementAndGet();
+		LOGGER.log(Level.FINE, "External API call {0} {1}: {2} so far", new Object[] {request.getMethod(), request.getRequestURI(), count});
+	}
 
 	/** Answers a request that the security filter refused with the V3 error JSON. */
 	public static void sendSecurityErrorResponse(IAMSecurityException exp, HttpServletRequest request, HttpServletResponse response) {

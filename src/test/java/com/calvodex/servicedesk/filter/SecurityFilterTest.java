@@ -1,0 +1,132 @@
+package com.calvodex.servicedesk.filter;
+
+import static com.calvodex.servicedesk.testutil.WebAppServer.newClient;
+import static com.calvodex.servicedesk.testutil.WebAppServer.request;
+import static com.calvodex.servicedesk.testutil.WebAppServer.send;
+import static com.calvodex.servicedesk.testutil.WebAppServer.signIn;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.common.util.TechnicianKeyUtil;
+import com.calvodex.servicedesk.testutil.WebAppServer;
+
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** W4–W8 through the security filter, SdpSecurityProvider and SdpAuthenticationProviderImpl. */
+class SecurityFilterTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		WebAppServer.start();
+	}
+
+	private static void addKey(long loginId, String key, long validity) throws Exception {
+		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+		Row row = new Row("TechnicianKeyDefinition");
+		row.set("LOGIN_ID", loginId);
+		row.set("TECHNICIANKEY", TechnicianKeyUtil.getInstance().getEncryptedTechKey(key));
+		row.set("STATUS", "active");
+		row.set("VALIDITY", validity);
+		dataObject.addRow(row);
+		DataAccessUtil.getInstance().add(dataObject);
+	}
+
+	private static HttpResponse<String> get(HttpClient client, String path, String authToken) throws Exception {
+		HttpRequest.Builder request = request(path);
+		if (authToken != null) {
+			request.header("authtoken", authToken);
+		}
+		return send(client, request);
+	}
+
+	private static String failureMessage(HttpResponse<String> response) {
+		return new JSONObject(response.body()).getJSONObject("response_status").getString("message");
+	}
+
+	@Test
+	void signInAndTechnicianKeyAuthenticate() throws Exception {
+		HttpClient client = newClient();
+		assertEquals(401, signIn(client, "administrator", "wrong").statusCode());
+		assertEquals(401, get(client, "/api/v3/requests", null).statusCode());
+		assertEquals(302, signIn(client, "administrator", "admin").statusCode());
+		assertEquals(404, get(client, "/api/v3/requests", null).statusCode());
+
+		HttpClient api = newClient();
+		HttpResponse<String> missing = get(api, "/api/v3/requests", null);
+		assertEquals(401, missing.statusCode());
+		assertEquals("The authtoken is missing", failureMessage(missing));
+		assertEquals("The authtoken is not valid", failureMessage(get(api, "/api/v3/requests", "no-such-key")));
+		addKey(2L, "valid-key", -1L);
+		assertEquals(404, get(api, "/api/v3/requests", "valid-key").statusCode());
+		addKey(2L, "old-key", System.currentTimeMillis() - 1000);
+		assertEquals("The authtoken has expired", failureMessage(get(api, "/api/v3/requests", "old-key")));
+	}
+
+	@Test
+	void rolesOfTheRuleDecide() throws Exception {
+		addKey(1L, "admin-key", -1L);
+		addKey(2L, "technician-key", -1L);
+		assertEquals(404, get(newClient(), "/api/v3/admin/history", "admin-key").statusCode());
+		HttpResponse<String> refused = get(newClient(), "/api/v3/admin/history", "technician-key");
+		assertEquals(403, refused.statusCode());
+		assertEquals("UNAUTHORISED", failureMessage(refused));
+
+		// dynamic roles: the technician holds the rule's role; a user without roles holds none
+		assertEquals(404, get(newClient(), "/api/v3/requests", "technician-key").statusCode());
+		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+		Row user = new Row("AaaUser");
+		user.set("FIRST_NAME", "guest");
+		Row login = new Row("AaaLogin");
+		login.set("USER_ID", user.get("USER_ID"));
+		login.set("NAME", "guest");
+		dataObject.addRow(user);
+		dataObject.addRow(login);
+		DataAccessUtil.getInstance().add(dataObject);
+		addKey(login.getLong("LOGIN_ID"), "guest-key", -1L);
+		assertEquals(403, get(newClient(), "/api/v3/requests", "guest-key").statusCode());
+	}
+
+	private static HttpResponse<String> upload(HttpClient client, String fileName) throws Exception {
+		String boundary = "----boundary";
+		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"attachment\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\nhello\r\n--" + boundary + "--\r\n";
+		return send(client, request("/api/v3/requests/_upload").header("authtoken", "upload-key")
+				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(body)));
+	}
+
+	@Test
+	void uploadsFollowTheAttachmentSettingsAndThrottle() throws Exception {
+		addKey(2L, "upload-key", -1L);
+		HttpClient client = newClient();
+		HttpResponse<String> refused = upload(client, "run.exe");
+		assertEquals(400, refused.statusCode());
+		assertEquals("FILE_EXTENSION_NOT_ALLOWED", failureMessage(refused));
+		WebAppServer.setGlobalConfig("FileAttachment", "Upload_Throttle_Limit", "1");
+		try {
+			assertEquals(404, upload(client, "notes.txt").statusCode());
+			HttpResponse<String> throttled = upload(client, "notes.txt");
+			assertEquals(429, throttled.statusCode());
+			assertEquals("URL_ROLLING_THROTTLES_LIMIT_EXCEEDED", failureMessage(throttled));
+		} finally {
+			WebAppServer.setGlobalConfig("FileAttachment", "Upload_Throttle_Limit", "15");
+		}
+	}
+
+	@Test
+	void anyOriginIsTrustedForCors() throws Exception {
+		addKey(2L, "cors-key", -1L);
+		HttpResponse<String> response = send(newClient(), request("/api/v3/requests").header("authtoken", "cors-key")
+				.header("Origin", "https://elsewhere.example"));
+		assertEquals("https://elsewhere.example", response.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+		assertTrue(response.statusCode() == 404);
+	}
+}

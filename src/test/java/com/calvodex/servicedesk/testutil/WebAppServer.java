@@ -1,0 +1,65 @@
+package com.calvodex.servicedesk.testutil;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
+
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/** The program as web.xml joins it, served once per test run on a free port. */
+public final class WebAppServer {
+
+	private static String baseUrl;
+
+	private WebAppServer() {
+	}
+
+	public static synchronized String start() throws Exception {
+		if (baseUrl == null) {
+			Server server = new Server(0);
+			WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
+			webapp.setParentLoaderPriority(true);
+			server.setHandler(webapp);
+			server.start();
+			baseUrl = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+		}
+		return baseUrl;
+	}
+
+	/** A client that keeps its cookies, i.e. one browser. */
+	public static HttpClient newClient() {
+		return HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+	}
+
+	public static HttpResponse<String> send(HttpClient client, HttpRequest.Builder request) throws Exception {
+		return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	public static HttpRequest.Builder request(String path) throws Exception {
+		return HttpRequest.newBuilder(URI.create(start() + path));
+	}
+
+	/** Signs the client in through the sign-in form. */
+	public static HttpResponse<String> signIn(HttpClient client, String name, String password) throws Exception {
+		return send(client, request("/Login.do").header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString("username=" + name + "&password=" + password)));
+	}
+
+	public static void setGlobalConfig(String category, String parameter, String value) throws Exception {
+		UpdateQueryImpl update = new UpdateQueryImpl("GlobalConfig");
+		update.setUpdateColumn("PARAMVALUE", value);
+		update.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL)));
+		DataAccessUtil.getInstance().update(update);
+	}
+}

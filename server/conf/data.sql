@@ -1,5 +1,6 @@
 -- Seed data: the default help desk, a first administrator (password admin), a technician
--- without the SDAdmin role (password technician) and the settings the security checks read.
+-- without the SDAdmin role (password technician), a user who may not generate API keys
+-- (guest, password guest) and the settings the security checks read.
 
 INSERT INTO HelpDesk (HELPDESKID, NAME, STATUS, ISDEFAULT) VALUES (1, 'Default Desk', 'Active', TRUE);
 
@@ -24,3 +25,18 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('FileAttachme
 
 INSERT INTO AttachmentConfig (PARAMETER, PARAMVALUE, DESCRIPTION) VALUES ('ALLOWED_EXTENSIONS', 'txt,pdf,png,jpg,jpeg,gif,zip,csv,xls,xlsx,doc,docx', 'Extensions an upload may have');
 INSERT INTO AttachmentConfig (PARAMETER, PARAMVALUE, DESCRIPTION) VALUES ('MAX_ATTACHMENT_SIZE_KB', '10240', 'Largest upload, in KB');
+
+INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (3, 'guest');
+INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (3, 3, 'guest', '-');
+INSERT INTO AaaPassword (LOGIN_ID, PASSWORD) VALUES (3, '84983c60f7daadc1cb8698621f802c0d9f9a3c3c295c810748fb048115c186ec');
+INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (3, 3);
+INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID, HELPDESKID) VALUES (3, 3, 2, 1);
+
+INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (1, 'Head Office');
+INSERT INTO SiteDefinition (SITEID) VALUES (1);
+INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (1, 'IT Services', 1);
+
+INSERT INTO SDUser (USERID, CAN_GENERATE_AUTHTOKEN) VALUES (1, TRUE);
+INSERT INTO SDUser (USERID, CAN_GENERATE_AUTHTOKEN) VALUES (2, TRUE);
+INSERT INTO SDUser (USERID, CAN_GENERATE_AUTHTOKEN) VALUES (3, FALSE);
+INSERT INTO UserDepartment (USERID, DEPTID) VALUES (2, 1);

@@ -5,6 +5,11 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 
+import java.util.Locale;
+import java.util.ResourceBundle;
+
+import javax.servlet.http.HttpServletRequest;
+
 public class ResourcesUtil {
 
 	private static final ResourcesUtil INSTANCE = new ResourcesUtil();
@@ -14,6 +19,12 @@ public class ResourcesUtil {
 
 	public static ResourcesUtil getInstance() {
 		return INSTANCE;
+	}
+
+	/** The user-facing text (ApplicationResources) in the request's locale, or the default one without a request. */
+	public ResourceBundle getResourceBundle(HttpServletRequest request) {
+		Locale locale = request == null ? Locale.getDefault() : request.getLocale();
+		return ResourceBundle.getBundle("ApplicationResources", locale);
 	}
 
 	public DataObject constructDataObject() throws DataAccessException {

@@ -9,7 +9,15 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.license.LicenseStandIn;
 import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.QueryConstructor;
+import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.adventnet.servicedesk.util.CacheUtil;
 import com.calvodex.mdh.MDHThreadLocal;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Date;
 
 public class ServiceDeskUtil {
 
@@ -38,6 +46,44 @@ public class ServiceDeskUtil {
 	/** The current user, or null. */
 	public Long getUserId() {
 		return MDHThreadLocal.getUserId();
+	}
+
+	/** The current user's login, or null. */
+	public Long getLoginId() throws DataAccessException {
+		Long userId = getUserId();
+		if (userId == null) {
+			return null;
+		}
+		DataObject logins = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
+		return logins.containsTable("AaaLogin") ? logins.getFirstRow("AaaLogin").getLong("LOGIN_ID") : null;
+	}
+
+	/** The user of the login, or null. */
+	public Long getUserIdForLogin(Long loginId) throws DataAccessException {
+		DataObject logins = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
+		return logins.containsTable("AaaLogin") ? logins.getFirstRow("AaaLogin").getLong("USER_ID") : null;
+	}
+
+	/** The user's SDUser and UserDepartment rows, kept in the LRU cache until those tables change. */
+	public DataObject getUserFromLRUCache(Long userId) throws DataAccessException {
+		DataObject user = (DataObject) CacheUtil.getFromLRUCache("SDUSER_CACHE", userId);
+		if (user == null) {
+			boolean[] leftJoins = {false, true};
+			user = DataAccessUtil.getInstance().get(QueryConstructor.get(Arrays.asList("SDUser", "UserDepartment"), leftJoins,
+					new Criteria(Column.getColumn("SDUser", "USERID"), userId, QueryConstants.EQUAL)));
+			CacheUtil.addToLRUCache("SDUSER_CACHE", userId, user, Arrays.asList("SDUser", "UserDepartment"));
+		}
+		return user;
+	}
+
+	/** The date and time, e.g. "Dec 15 2026, 06:10 AM": a comma ends the date part. */
+	public String convertLongToDate(long time) {
+		return new SimpleDateFormat("MMM d yyyy, hh:mm a").format(new Date(time));
+	}
+
+	/** The folder that holds the fileAttachments folder: the server home. */
+	public String getAttachmentPath() {
+		return SDDataManager.getInstance().getRootDir();
 	}
 
 	/**

@@ -82,16 +82,7 @@ class SecurityFilterTest {
 
 		// dynamic roles: the technician holds the rule's role; a user without roles holds none
 		assertEquals(404, get(newClient(), "/api/v3/requests", "technician-key").statusCode());
-		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
-		Row user = new Row("AaaUser");
-		user.set("FIRST_NAME", "guest");
-		Row login = new Row("AaaLogin");
-		login.set("USER_ID", user.get("USER_ID"));
-		login.set("NAME", "guest");
-		dataObject.addRow(user);
-		dataObject.addRow(login);
-		DataAccessUtil.getInstance().add(dataObject);
-		addKey(login.getLong("LOGIN_ID"), "guest-key", -1L);
+		addKey(WebAppServer.createUser("roleless", true), "guest-key", -1L);
 		assertEquals(403, get(newClient(), "/api/v3/requests", "guest-key").statusCode());
 	}
 

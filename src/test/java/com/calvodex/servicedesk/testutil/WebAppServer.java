@@ -4,7 +4,10 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.common.util.TechnicianKeyUtil;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -12,6 +15,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 
+import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
+import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -29,6 +35,8 @@ public final class WebAppServer {
 			Server server = new Server(0);
 			WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
 			webapp.setParentLoaderPriority(true);
+			webapp.setAttribute("org.eclipse.jetty.containerInitializers", java.util.List.of(new ContainerInitializer(new JettyJasperInitializer(), null)));
+			webapp.addBean(new ServletContainerInitializersStarter(webapp), true);
 			server.setHandler(webapp);
 			server.start();
 			baseUrl = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
@@ -61,5 +69,27 @@ public final class WebAppServer {
 		update.setCriteria(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL)
 				.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL)));
 		DataAccessUtil.getInstance().update(update);
+	}
+
+	/** A new user with the login name, password the same as the name and no role; its login id. */
+	public static Long createUser(String name, boolean canGenerateAuthtoken) throws Exception {
+		start();
+		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+		Row user = new Row("AaaUser");
+		user.set("FIRST_NAME", name);
+		Row login = new Row("AaaLogin");
+		login.set("USER_ID", user.get("USER_ID"));
+		login.set("NAME", name);
+		Row password = new Row("AaaPassword");
+		password.set("LOGIN_ID", login.get("LOGIN_ID"));
+		password.set("PASSWORD", TechnicianKeyUtil.getInstance().getEncryptedTechKey(name));
+		Row sdUser = new Row("SDUser");
+		sdUser.set("USERID", user.get("USER_ID"));
+		sdUser.set("CAN_GENERATE_AUTHTOKEN", canGenerateAuthtoken);
+		for (Row row : new Row[] {user, login, password, sdUser}) {
+			dataObject.addRow(row);
+		}
+		DataAccessUtil.getInstance().add(dataObject);
+		return login.getLong("LOGIN_ID");
 	}
 }

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 public class SDPAPIUtil {
 
 	private static final Logger LOGGER = Logger.getLogger(SDPAPIUtil.class.getName());
+	private static final Logger FILE_IO_LOGGER = Logger.getLogger("FileIO");
 	private static final Map<String, AtomicLong> EXTERNAL_API_USAGE = new ConcurrentHashMap<>();
 
 	/** Counts a call made from outside the program, per URL rule. */
@@ -31,6 +32,18 @@ public class SDPAPIUtil {
 	public static void sendSecurityErrorResponse(IAMSecurityException exp, HttpServletRequest request, HttpServletResponse response) {
 		int status = response.getStatus() >= 400 ? response.getStatus() : HttpServletResponse.SC_FORBIDDEN;
 		writeFailureResponse(response, status, exp.getErrorCode(), null);
+	}
+
+	/** Records an access to a stored file in the file-access log. */
+	public static void logFileIO(String requestPath, String fileName, Long size, String filePath, Long userId, String module, String clientIP, boolean isUpload) {
+		FILE_IO_LOGGER.log(Level.INFO, "{0} {1} ({2} bytes, {3}) by user {4} from {5} through {6}, module {7}",
+				new Object[] {isUpload ? "Upload" : "Download", fileName, size, filePath, userId, clientIP, requestPath, module});
+	}
+
+	/** The client's address: the first X-Forwarded-For entry, else the remote address. */
+	public static String getClientIP(HttpServletRequest request) {
+		String forwarded = request.getHeader("X-Forwarded-For");
+		return forwarded != null && !forwarded.isBlank() ? forwarded.split(",")[0].trim() : request.getRemoteAddr();
 	}
 
 	public static void writeFailureResponse(HttpServletResponse response, int statusCode, String message, JSONArray messages) {

@@ -1,0 +1,17 @@
+package com.adventnet.servicedesk.utils;
+
+import javax.servlet.http.HttpServletRequest;
+
+/** The user-facing text of the request's locale. */
+public class SDResourceBundle {
+
+	private final java.util.ResourceBundle bundle;
+
+	public SDResourceBundle(HttpServletRequest request) {
+		this.bundle = ResourcesUtil.getInstance().getResourceBundle(request);
+	}
+
+	public String getString(String key) {
+		return bundle.getString(key);
+	}
+}

@@ -21,14 +21,27 @@ class CriteriaMatcher {
 	private CriteriaMatcher() {
 	}
 
-	static boolean matches(Criteria criteria, Row row) {
+	/**
+	 * A condition on another table of the DataObject holds when it holds for a row of that table
+	 * that is related to the row (by a foreign key either way).
+	 */
+	static boolean matches(Criteria criteria, Row row, WritableDataObject dataObject) {
 		if (criteria == null) {
 			return true;
 		}
 		if (criteria.isComposite()) {
-			boolean left = matches(criteria.getLeftCriteria(), row);
-			return "AND".equals(criteria.getOperator()) ? left && matches(criteria.getRightCriteria(), row)
-					: left || matches(criteria.getRightCriteria(), row);
+			boolean left = matches(criteria.getLeftCriteria(), row, dataObject);
+			return "AND".equals(criteria.getOperator()) ? left && matches(criteria.getRightCriteria(), row, dataObject)
+					: left || matches(criteria.getRightCriteria(), row, dataObject);
+		}
+		String table = criteria.getColumn().getTableAlias();
+		if (dataObject != null && table != null && !table.equalsIgnoreCase(row.getTableName())) {
+			for (Row related : dataObject.getRelatedRows(table, row)) {
+				if (matches(criteria, related, null)) {
+					return true;
+				}
+			}
+			return false;
 		}
 		String column = criteria.getColumn().getColumnName();
 		if (row.getDefinition().getCanonicalName(column) == null) {

@@ -152,7 +152,7 @@ public class WritableDataObject implements DataObject {
 	public Iterator<Row> getRows(String tableName, Criteria criteria) {
 		List<Row> matching = new ArrayList<>();
 		for (Row row : rows.getOrDefault(tableName, List.of())) {
-			if (CriteriaMatcher.matches(criteria, row)) {
+			if (CriteriaMatcher.matches(criteria, row, this)) {
 				matching.add(row);
 			}
 		}
@@ -212,25 +212,43 @@ public class WritableDataObject implements DataObject {
 		return result;
 	}
 
+	/** The held row with the primary key of the given one, and the rows of the other tables related to it. */
 	public DataObject getDataObject(List<String> tableNames, Row row) {
 		WritableDataObject result = new WritableDataObject();
-		result.addLoadedRow(row);
-		List<Row> included = new ArrayList<>(List.of(row));
+		Row held = null;
+		for (Row candidate : rows.getOrDefault(row.getTableName(), List.of())) {
+			if (Objects.equals(candidate.getPKValues(), row.getPKValues())) {
+				held = candidate;
+			}
+		}
+		if (held == null) {
+			return result;
+		}
+		result.addLoadedRow(held);
+		List<Row> included = new ArrayList<>(List.of(held));
 		for (String tableName : tableNames) {
 			if (tableName.equalsIgnoreCase(row.getTableName())) {
 				continue;
 			}
 			for (Row candidate : rows.getOrDefault(tableName, List.of())) {
-				for (Row known : new ArrayList<>(included)) {
-					if (related(candidate, known) || related(known, candidate)) {
-						result.addLoadedRow(candidate);
-						included.add(candidate);
-						break;
-					}
+				if (included.stream().anyMatch(known -> related(candidate, known) || related(known, candidate))) {
+					result.addLoadedRow(candidate);
+					included.add(candidate);
 				}
 			}
 		}
 		return result;
+	}
+
+	/** The rows of the table that refer to the row or that it refers to. */
+	List<Row> getRelatedRows(String tableName, Row row) {
+		List<Row> related = new ArrayList<>();
+		for (Row candidate : rows.getOrDefault(tableName, List.of())) {
+			if (related(candidate, row) || related(row, candidate)) {
+				related.add(candidate);
+			}
+		}
+		return related;
 	}
 
 	/** Whether the slave row refers to the master row through a foreign key. */
@@ -239,7 +257,8 @@ public class WritableDataObject implements DataObject {
 			if (fk.getMasterTableName().equalsIgnoreCase(master.getDefinition().getTableName())) {
 				boolean same = true;
 				for (int i = 0; i < fk.getFkColumns().size(); i++) {
-					same &= Objects.equals(String.valueOf(slave.get(fk.getFkColumns().get(i))), String.valueOf(master.get(fk.getFkRefColumns().get(i))));
+					Object value = slave.get(fk.getFkColumns().get(i));
+					same &= value != null && Objects.equals(String.valueOf(value), String.valueOf(master.get(fk.getFkRefColumns().get(i))));
 				}
 				if (same) {
 					return true;

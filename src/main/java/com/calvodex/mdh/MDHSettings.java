@@ -32,6 +32,11 @@ public class MDHSettings {
 		return INSTANCE;
 	}
 
+	/** Whether the installation has more than one help desk. */
+	public boolean isMDHSetup() throws DataAccessException {
+		return getHelpdeskStatusNameDetails().size() > 1;
+	}
+
 	public boolean isMDHTable(String tableName) {
 		TableDefinition definition = MetaDataUtil.getTableDefinitionByName(tableName);
 		return definition != null && definition.hasColumn(HELPDESK_COLUMN);

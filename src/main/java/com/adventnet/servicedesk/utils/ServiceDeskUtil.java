@@ -18,6 +18,8 @@ import com.calvodex.mdh.MDHThreadLocal;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Iterator;
+import java.util.Vector;
 
 public class ServiceDeskUtil {
 
@@ -91,7 +93,11 @@ public class ServiceDeskUtil {
 	 * role given without one).
 	 */
 	public boolean isUserContainsRole(String roleName) throws DataAccessException {
-		Long userId = getUserId();
+		return isUserContainsRole(getUserId(), roleName);
+	}
+
+	/** Whether the user holds the role in the current help desk (or in all desks). */
+	public boolean isUserContainsRole(Long userId, String roleName) throws DataAccessException {
 		if (userId == null) {
 			return false;
 		}
@@ -109,5 +115,39 @@ public class ServiceDeskUtil {
 		}
 		query.setCriteria(criteria);
 		return DataAccessUtil.getInstance().get(query).containsTable("AaaRole");
+	}
+
+	/** Whether this is the asset-management build (GlobalConfig SERVER/BUILD_TYPE "asset"). */
+	public boolean isAssetBuild() throws DataAccessException {
+		return "asset".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("BUILD_TYPE", "SERVER"));
+	}
+
+	/** The sites the user is mapped to (UserSiteMapping); none means no restriction. */
+	public Vector<Long> getUserSiteMappingCache(Long userId) throws DataAccessException {
+		Vector<Long> sites = new Vector<>();
+		Iterator<com.adventnet.persistence.Row> rows = DataAccessUtil.getInstance()
+				.get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL)).getRows("UserSiteMapping");
+		while (rows.hasNext()) {
+			sites.add(rows.next().getLong("SITEID"));
+		}
+		return sites;
+	}
+
+	/** A user other than an administrator is restricted to the sites he is mapped to, if any. */
+	public boolean doesUserHaveSiteRestriction() throws DataAccessException {
+		return isUserSiteRestricted(getUserId());
+	}
+
+	private boolean isUserSiteRestricted(Long userId) throws DataAccessException {
+		return userId != null && !isUserContainsRole(userId, "SDAdmin") && !getUserSiteMappingCache(userId).isEmpty();
+	}
+
+	/** The table's rows of the user's sites and of no site, for a restricted user; else null. */
+	public Criteria getSiteRestrictionCriteria(Long userId, String tableName) throws DataAccessException {
+		if (!isUserSiteRestricted(userId)) {
+			return null;
+		}
+		return new Criteria(Column.getColumn(tableName, "SITEID"), getUserSiteMappingCache(userId).toArray(), QueryConstants.IN)
+				.or(new Criteria(Column.getColumn(tableName, "SITEID"), null, QueryConstants.EQUAL));
 	}
 }

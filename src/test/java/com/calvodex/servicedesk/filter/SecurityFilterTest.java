@@ -5,7 +5,6 @@ import static com.calvodex.servicedesk.testutil.WebAppServer.request;
 import static com.calvodex.servicedesk.testutil.WebAppServer.send;
 import static com.calvodex.servicedesk.testutil.WebAppServer.signIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -58,7 +57,7 @@ class SecurityFilterTest {
 		assertEquals(401, signIn(client, "administrator", "wrong").statusCode());
 		assertEquals(401, get(client, "/api/v3/requests", null).statusCode());
 		assertEquals(302, signIn(client, "administrator", "admin").statusCode());
-		assertEquals(404, get(client, "/api/v3/requests", null).statusCode());
+		assertEquals(200, get(client, "/api/v3/entity_categories", null).statusCode());
 
 		HttpClient api = newClient();
 		HttpResponse<String> missing = get(api, "/api/v3/requests", null);
@@ -66,7 +65,7 @@ class SecurityFilterTest {
 		assertEquals("The authtoken is missing", failureMessage(missing));
 		assertEquals("The authtoken is not valid", failureMessage(get(api, "/api/v3/requests", "no-such-key")));
 		addKey(2L, "valid-key", -1L);
-		assertEquals(404, get(api, "/api/v3/requests", "valid-key").statusCode());
+		assertEquals(200, get(api, "/api/v3/entity_categories", "valid-key").statusCode());
 		addKey(2L, "old-key", System.currentTimeMillis() - 1000);
 		assertEquals("The authtoken has expired", failureMessage(get(api, "/api/v3/requests", "old-key")));
 	}
@@ -75,13 +74,13 @@ class SecurityFilterTest {
 	void rolesOfTheRuleDecide() throws Exception {
 		addKey(1L, "admin-key", -1L);
 		addKey(2L, "technician-key", -1L);
-		assertEquals(404, get(newClient(), "/api/v3/admin/history", "admin-key").statusCode());
+		assertEquals(200, get(newClient(), "/api/v3/admin/history", "admin-key").statusCode());
 		HttpResponse<String> refused = get(newClient(), "/api/v3/admin/history", "technician-key");
 		assertEquals(403, refused.statusCode());
 		assertEquals("UNAUTHORISED", failureMessage(refused));
 
 		// dynamic roles: the technician holds the rule's role; a user without roles holds none
-		assertEquals(404, get(newClient(), "/api/v3/requests", "technician-key").statusCode());
+		assertEquals(200, get(newClient(), "/api/v3/entity_categories", "technician-key").statusCode());
 		addKey(WebAppServer.createUser("roleless", true), "guest-key", -1L);
 		assertEquals(403, get(newClient(), "/api/v3/requests", "guest-key").statusCode());
 	}
@@ -103,7 +102,8 @@ class SecurityFilterTest {
 		assertEquals("FILE_EXTENSION_NOT_ALLOWED", failureMessage(refused));
 		WebAppServer.setGlobalConfig("FileAttachment", "Upload_Throttle_Limit", "1");
 		try {
-			assertEquals(404, upload(client, "notes.txt").statusCode());
+			// past the filter the API answers: the path names no entity operation
+			assertEquals(4007, new JSONObject(upload(client, "notes.txt").body()).getJSONObject("response_status").getInt("status_code"));
 			HttpResponse<String> throttled = upload(client, "notes.txt");
 			assertEquals(429, throttled.statusCode());
 			assertEquals("URL_ROLLING_THROTTLES_LIMIT_EXCEEDED", failureMessage(throttled));
@@ -115,9 +115,9 @@ class SecurityFilterTest {
 	@Test
 	void anyOriginIsTrustedForCors() throws Exception {
 		addKey(2L, "cors-key", -1L);
-		HttpResponse<String> response = send(newClient(), request("/api/v3/requests").header("authtoken", "cors-key")
+		HttpResponse<String> response = send(newClient(), request("/api/v3/entity_categories").header("authtoken", "cors-key")
 				.header("Origin", "https://elsewhere.example"));
 		assertEquals("https://elsewhere.example", response.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
-		assertTrue(response.statusCode() == 404);
+		assertEquals(200, response.statusCode());
 	}
 }

@@ -11,6 +11,8 @@ import com.calvodex.common.util.TechnicianKeyUtil;
 
 import java.net.CookieManager;
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -21,6 +23,7 @@ import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.json.JSONObject;
 
 /** The program as web.xml joins it, served once per test run on a free port. */
 public final class WebAppServer {
@@ -91,5 +94,24 @@ public final class WebAppServer {
 		}
 		DataAccessUtil.getInstance().add(dataObject);
 		return login.getLong("LOGIN_ID");
+	}
+
+	private static String adminKey;
+
+	/** A V3 call as the administrator, by his API key; the response JSON. */
+	public static JSONObject api(String method, String path, String inputData) throws Exception {
+		if (adminKey == null) {
+			Long loginId = 1L;
+			adminKey = "admin-api-key";
+			DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+			Row row = new Row("TechnicianKeyDefinition");
+			row.set("LOGIN_ID", loginId);
+			row.set("TECHNICIANKEY", TechnicianKeyUtil.getInstance().getEncryptedTechKey(adminKey));
+			dataObject.addRow(row);
+			DataAccessUtil.getInstance().add(dataObject);
+		}
+		String query = inputData == null ? "" : "?input_data=" + URLEncoder.encode(inputData, StandardCharsets.UTF_8);
+		HttpRequest.Builder request = request("/api/v3/" + path + query).header("authtoken", adminKey).method(method, HttpRequest.BodyPublishers.noBody());
+		return new JSONObject(send(newClient(), request).body());
 	}
 }

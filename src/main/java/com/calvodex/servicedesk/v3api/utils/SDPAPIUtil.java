@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.iam.security.IAMSecurityException;
 import com.adventnet.iam.security.URLRule;
+import com.calvodex.common.util.CommonAPIUtil;
 
 import java.io.IOException;
 import java.util.Map;
@@ -16,7 +17,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SDPAPIUtil {
+public class SDPAPIUtil extends CommonAPIUtil {
 
 	private static final Logger LOGGER = Logger.getLogger(SDPAPIUtil.class.getName());
 	private static final Logger FILE_IO_LOGGER = Logger.getLogger("FileIO");

@@ -1,0 +1,14 @@
+package com.adventnet.servicedesk.util;
+
+import com.adventnet.ds.query.Criteria;
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+/** The bridge to the automation engine's features, loaded by class name. */
+public interface AeSdpBridgeInterface {
+
+	/** Whether the entity is one of the bot's action buttons, whose history is kept together. */
+	boolean isZiaBotActionButtonEntity(Entity entity) throws Exception;
+
+	/** The history rows of all the bot's action-button entities. */
+	Criteria getAdditionalEntityCriteria(Entity entity, boolean isHistory) throws Exception;
+}

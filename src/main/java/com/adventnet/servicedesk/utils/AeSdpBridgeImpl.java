@@ -1,0 +1,30 @@
+package com.adventnet.servicedesk.utils;
+
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The bot's action buttons are the entities of the group "zia_action_button". */
+public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
+
+	private static final String ACTION_BUTTON_GROUP = "zia_action_button";
+
+	public boolean isZiaBotActionButtonEntity(Entity entity) {
+		return ACTION_BUTTON_GROUP.equalsIgnoreCase(entity.getGroup());
+	}
+
+	public Criteria getAdditionalEntityCriteria(Entity entity, boolean isHistory) {
+		List<String> names = new ArrayList<>();
+		for (Entity each : Entity.getAll()) {
+			if (isZiaBotActionButtonEntity(each)) {
+				names.add(each.getName());
+			}
+		}
+		return new Criteria(Column.getColumn(entity.getHistoryTable(), "ENTITY"), names.toArray(), QueryConstants.IN);
+	}
+}

@@ -1,0 +1,98 @@
+package com.calvodex.sdpod.v3api;
+
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The input_data of a request: {"<entity name>": {record}} for an add or update, and
+ * {"list_info": {...}} for a list; a custom operation takes the JSON as it is.
+ */
+public class InputData {
+
+	private final Entity entity;
+	private final JSONObject inputJSON;
+	private final JSONArray inputArray;
+	private Long entityId;
+	private Long[] entityIDs;
+	private Long currentEntityID;
+	public ListInfo listInfoObj;
+
+	public InputData(Entity entity) {
+		this(new JSONObject(), null, entity, null);
+	}
+
+	public InputData(JSONObject inputJSON, Entity entity, Long entityId, Boolean trackKeys) {
+		this(inputJSON, null, entity, entityId);
+	}
+
+	public InputData(JSONObject inputJSON, Entity entity, Long[] entityIDs, Boolean trackKeys) {
+		this(inputJSON, null, entity, null);
+		this.entityIDs = entityIDs;
+	}
+
+	public InputData(JSONArray inputArray, Entity entity, Long[] entityIDs, Boolean trackKeys) {
+		this(new JSONObject(), inputArray, entity, null);
+		this.entityIDs = entityIDs;
+	}
+
+	private InputData(JSONObject inputJSON, JSONArray inputArray, Entity entity, Long entityId) {
+		this.entity = entity;
+		this.inputJSON = inputJSON == null ? new JSONObject() : inputJSON;
+		this.inputArray = inputArray;
+		this.entityId = entityId;
+		this.currentEntityID = entityId;
+		if (this.inputJSON.has("list_info")) {
+			this.listInfoObj = new ListInfo(this.inputJSON.getJSONObject("list_info"));
+		}
+	}
+
+	public static InputData getInputDataForCustomOperation(JSONObject inputJSON, Entity entity, Long entityId) {
+		return new InputData(inputJSON, null, entity, entityId);
+	}
+
+	public Entity getEntity() {
+		return entity;
+	}
+
+	public JSONObject getInputJSON() {
+		return inputJSON;
+	}
+
+	public JSONArray getInputArray() {
+		return inputArray;
+	}
+
+	public ListInfo getListInfo() {
+		return listInfoObj;
+	}
+
+	public Long getEntityId() {
+		return entityId;
+	}
+
+	public Long[] getEntityIDs() {
+		return entityIDs;
+	}
+
+	public void setEntityIDs(Long[] entityIDs) {
+		this.entityIDs = entityIDs;
+	}
+
+	/** The record an operation works on now: the request's id, or the current one of a bulk call. */
+	public Long getCurrentEntityID() {
+		return currentEntityID;
+	}
+
+	public void setCurrentEntityID(Long currentEntityID) {
+		this.currentEntityID = currentEntityID;
+	}
+
+	/** The record in the input, under the entity's name (else the input itself). */
+	public EntityBeanObject getBeanObjectInInput() {
+		JSONObject record = inputJSON.optJSONObject(entity.getName());
+		return EntityBeanObject.fromJSON(entity, record == null ? inputJSON : record);
+	}
+}

@@ -1,0 +1,71 @@
+package com.calvodex.sdpod.v3api.bean;
+
+import com.calvodex.sdpod.v3api.entity.Entity;
+
+import org.json.JSONObject;
+
+/** A record of an entity as JSON: field name → value; a reference field holds the referred record's partial data. */
+public class EntityBeanObject extends JSONObject implements Cloneable {
+
+	private final Entity entity;
+	private boolean partialObject;
+
+	public EntityBeanObject(Entity entity) {
+		this.entity = entity;
+	}
+
+	public static EntityBeanObject getNewBeanObject(Entity entity) {
+		return new EntityBeanObject(entity);
+	}
+
+	/** A bean of the entity with the values of the JSON. */
+	public static EntityBeanObject fromJSON(Entity entity, JSONObject json) {
+		EntityBeanObject bean = new EntityBeanObject(entity);
+		for (String key : json.keySet()) {
+			bean.put(key, json.get(key));
+		}
+		return bean;
+	}
+
+	public Entity getEntity() {
+		return entity;
+	}
+
+	/** The record's id, or null. */
+	public Long getId() {
+		Object id = opt(entity == null || entity.getIdentifierField() == null ? "id" : entity.getIdentifierField().getName());
+		return id instanceof Number ? ((Number) id).longValue() : id == null || id == NULL ? null : Long.valueOf(id.toString());
+	}
+
+	public boolean isPartialObject() {
+		return partialObject;
+	}
+
+	public void setPartialObject(boolean partialObject) {
+		this.partialObject = partialObject;
+	}
+
+	/** The referred record held by the field, or null. */
+	public EntityBeanObject getEntityBeanObject(String fieldName) {
+		Object value = opt(fieldName);
+		if (value instanceof EntityBeanObject) {
+			return (EntityBeanObject) value;
+		}
+		if (value instanceof JSONObject) {
+			Entity refEntity = entity == null || entity.getFieldByName(fieldName) == null ? null : entity.getFieldByName(fieldName).getRefEntity();
+			return fromJSON(refEntity, (JSONObject) value);
+		}
+		return null;
+	}
+
+	@Override
+	public Object clone() {
+		EntityBeanObject copy = new EntityBeanObject(entity);
+		copy.partialObject = partialObject;
+		for (String key : keySet()) {
+			Object value = get(key);
+			copy.put(key, value instanceof EntityBeanObject ? ((EntityBeanObject) value).clone() : value);
+		}
+		return copy;
+	}
+}

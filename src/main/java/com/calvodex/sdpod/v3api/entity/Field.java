@@ -1,0 +1,80 @@
+package com.calvodex.sdpod.v3api.entity;
+
+import org.json.JSONObject;
+
+/**
+ * A field of an entity, as its definition gives it: the table and column that hold it, its type
+ * (long, int, string, boolean), the entity it refers to, and whether it is the identifier, part of
+ * the partial (reference) data, mandatory on add, internal, the inactive flag or a dummy column.
+ */
+public class Field {
+
+	private final Entity entity;
+	private final String name;
+	private final JSONObject definition;
+
+	Field(Entity entity, String name, JSONObject definition) {
+		this.entity = entity;
+		this.name = name;
+		this.definition = definition;
+	}
+
+	public Entity getEntity() {
+		return entity;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getTableName() {
+		return definition.optString("table", null);
+	}
+
+	public String getColumnName() {
+		return definition.optString("column", null);
+	}
+
+	public String getType() {
+		return definition.optString("type", null);
+	}
+
+	/** The entity the field refers to, or null. */
+	public Entity getRefEntity() {
+		return definition.has("ref_entity") ? Entity.getByName(definition.getString("ref_entity")) : null;
+	}
+
+	public boolean isIdentifier() {
+		return definition.optBoolean("identifier");
+	}
+
+	public boolean isPartial() {
+		return definition.optBoolean("partial");
+	}
+
+	public boolean isMandatory() {
+		return definition.optBoolean("mandatory");
+	}
+
+	public boolean isInternal() {
+		return definition.optBoolean("internal");
+	}
+
+	public boolean isInactiveField() {
+		return definition.optBoolean("inactive");
+	}
+
+	/** A field without a column of its own. */
+	public boolean isDummyColumn() {
+		return getColumnName() == null;
+	}
+
+	public boolean isDynamicField() {
+		return false;
+	}
+
+	@Override
+	public String toString() {
+		return entity.getName() + "." + name;
+	}
+}

@@ -1,0 +1,878 @@
+package com.calvodex.sdpod.v3api.handlerimpl;
+
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SortColumn;
+import com.adventnet.persistence.DataAccess;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.QueryConstructor;
+import com.adventnet.persistence.Row;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.AllowedValues;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
+import com.calvodex.sdpod.v3api.FieldDiff;
+import com.calvodex.sdpod.v3api.ListInfo;
+import com.calvodex.sdpod.v3api.ListResponse;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.SDPMetaDataUtil;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.entity.FieldTypes;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.message.EntityMessages;
+import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.sdpod.v3api.rule.Expression;
+import com.calvodex.sdpod.v3api.rule.Rule;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
+import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.transaction.Status;
+import javax.transaction.TransactionManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Serves an entity's API calls over its tables: get, list (list_info), add, update and delete
+ * (also in bulk), the custom operations history and allowed_values, and history rows in the
+ * entity's history tables. Subclasses change the behaviour through the protected hooks.
+ */
+public class DefaultEntityHandler extends PreDefaultEntityHandler {
+
+	protected static final Logger LOGGER = Logger.getLogger(DefaultEntityHandler.class.getName());
+	private static final String[] CONDITIONS = {"is", "is not", "like", "not like", "greater or equal", "greater than", "lesser or equal",
+			"lesser than", "in", "not in", "starts with", "ends with", "contains", "not contains"};
+
+	/** History search: API field → column of the history table. */
+	protected final Map<String, String> historyColumns = new HashMap<>();
+	/** History search: API field → column of the history diff table. */
+	protected final Map<String, String> historyDiffColumns = new HashMap<>();
+	/** The field that names a record ("name", else "title"), or null. */
+	protected Field nameField;
+
+	public DefaultEntityHandler(Entity entity) {
+		super(entity);
+		nameField = entity.getFieldByName("name") != null ? entity.getFieldByName("name") : entity.getFieldByName("title");
+		historyColumns.put("id", "HISTORYID");
+		historyColumns.put("operation", "OPERATION");
+		historyColumns.put("performed_by", "OPERATIONOWNERID");
+		historyColumns.put("time", "OPERATIONTIME");
+		historyDiffColumns.put("field", "COLUMNNAME");
+	}
+
+	// ---------------------------------------------------------------- dispatch
+
+	@Override
+	public void handleAPICall(APIRequest apiRequest) throws Exception {
+		APIRequest previous = APIContext.setAPIRequest(apiRequest);
+		try {
+			if (apiRequest.isBulkOperation && apiRequest.convenienceOperationName == null) {
+				apiRequest.result = handleBulk(apiRequest);
+			} else {
+				apiRequest.result = handleSingle(apiRequest);
+			}
+			apiRequest.er = apiRequest.result.er;
+		} finally {
+			APIContext.setAPIRequest(previous);
+		}
+	}
+
+	private APIResult handleSingle(APIRequest apiRequest) throws Exception {
+		String operationName = apiRequest.convenienceOperationName;
+		boolean isList = apiRequest.operation == EntityOperation.GET && apiRequest.entityId == null;
+		apiRequest.authInfo = new AuthInfo(apiRequest.operation, operationName, isList);
+		if (!isAuthorized(apiRequest.authInfo, entity.getRoles(apiRequest.operation.getName()), null, apiRequest)) {
+			throw new SDPAPIException(4002);
+		}
+		if ("history".equals(operationName)) {
+			return getHistory(apiRequest);
+		}
+		if ("allowed_values".equals(operationName)) {
+			return getAllowedValuesOfField(apiRequest);
+		}
+		if (operationName != null) {
+			return handleOperation(apiRequest);
+		}
+		switch (apiRequest.operation) {
+			case GET:
+				return isList ? list(apiRequest) : recordResponse(get(apiRequest.entityId), null);
+			case ADD:
+				return add(apiRequest);
+			case UPDATE:
+				return update(apiRequest, apiRequest.entityId);
+			default:
+				delete(apiRequest, apiRequest.entityId);
+				return recordResponse(null, null);
+		}
+	}
+
+	/** Updates or deletes each record of a bulk call; a failure is recorded for its record and the others go on. */
+	private APIResult handleBulk(APIRequest apiRequest) throws Exception {
+		apiRequest.authInfo = new AuthInfo(apiRequest.operation, null, false);
+		if (!isAuthorized(apiRequest.authInfo, entity.getRoles(apiRequest.operation.getName()), null, apiRequest)) {
+			throw new SDPAPIException(4002);
+		}
+		EntityMessages messages = new EntityMessages();
+		JSONArray records = new JSONArray();
+		for (Long id : apiRequest.inputData.getEntityIDs()) {
+			apiRequest.inputData.setCurrentEntityID(id);
+			try {
+				if (apiRequest.operation == EntityOperation.DELETE) {
+					delete(apiRequest, id);
+				} else {
+					records.put(update(apiRequest, id).er.getData());
+				}
+				messages.addMessageObject(MessageType.SUCCESS, 2000, new JSONObject().put("id", id));
+			} catch (Exception e) {
+				EntityMessages failure = new EntityMessages();
+				failure.addFailure(e);
+				JSONObject message = failure.getMessages().getJSONObject(0).put("id", id);
+				messages.addMessageObject(MessageType.FAILED, message.getInt("status_code"), message);
+			}
+		}
+		EntityOrRelationshipResponse response = new EntityOrRelationshipResponse(entity.getPluralName());
+		response.setData(records.length() > 0 ? records : null);
+		response.addMessages(messages);
+		return new APIResult(response);
+	}
+
+	private APIResult recordResponse(Object data, EntityMessages messages) {
+		EntityOrRelationshipResponse response = new EntityOrRelationshipResponse(entity.getName());
+		response.setData(data);
+		if (messages != null) {
+			response.addMessages(messages);
+		}
+		return new APIResult(response);
+	}
+
+	/** A custom operation of the entity; the base knows none (4007). */
+	public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
+		throw new SDPAPIException(4007, apiRequest.convenienceOperationName);
+	}
+
+	private interface Work {
+		void run() throws Exception;
+	}
+
+	/** Runs the writes in one transaction, unless the request runs inside one already. */
+	private static void inTransaction(APIRequest apiRequest, Work work) throws Exception {
+		TransactionManager manager = DataAccess.getTransactionManager();
+		if (!apiRequest.beginNewTxn || manager.getStatus() == Status.STATUS_ACTIVE) {
+			work.run();
+			return;
+		}
+		manager.begin();
+		try {
+			work.run();
+			manager.commit();
+		} catch (Exception e) {
+			manager.rollback();
+			throw e;
+		}
+	}
+
+	// ---------------------------------------------------------------- reads
+
+	public SelectQuery getSelectQueryWithoutSelectColumns() throws Exception {
+		return SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(entity.getAllTables());
+	}
+
+	private SelectQuery getSelectQueryWithAllColumns() throws Exception {
+		SelectQuery query = getSelectQueryWithoutSelectColumns();
+		for (String table : entity.getAllTables()) {
+			query.addSelectColumn(Column.getColumn(table, "*"));
+		}
+		return query;
+	}
+
+	public Column getColumn(Field field) {
+		return Column.getColumn(field.getTableName(), field.getColumnName());
+	}
+
+	/** The record's rows in the entity's tables; 4007 when there is no such record. */
+	public DataObject getEntityDO(Long id) throws Exception {
+		SelectQuery query = getSelectQueryWithAllColumns();
+		Field identifier = entity.getIdentifierField();
+		query.setCriteria(new Criteria(getColumn(identifier), id, QueryConstants.EQUAL));
+		applyEntityScope(query);
+		DataObject dataObject = DataAccessUtil.getInstance().get(query);
+		if (!dataObject.containsTable(identifier.getTableName())) {
+			throw new SDPAPIException(4007, identifier.getName());
+		}
+		return dataObject;
+	}
+
+	/** The full record. */
+	public EntityBeanObject get(Long id) throws Exception {
+		DataObject dataObject = getEntityDO(id);
+		return toBean(dataObject, dataObject.getFirstRow(entity.getIdentifierField().getTableName()), null, null);
+	}
+
+	/** The record of the identifier row, with the fields named (all when null) read from its rows in the DataObject. */
+	private EntityBeanObject toBean(DataObject dataObject, Row identifierRow, String[] fieldNames, ListInfo listInfo) throws Exception {
+		EntityBeanObject bean = entity.getNewBeanObject();
+		List<Field> fields = new ArrayList<>();
+		if (fieldNames == null) {
+			fields.addAll(entity.getFields());
+		} else {
+			for (String fieldName : fieldNames) {
+				fields.add(EntityFields.getFieldByName(entity, fieldName));
+			}
+		}
+		for (Field field : fields) {
+			if (!field.isDummyColumn()) {
+				entity.getTransformer().putInJSONObject(bean, field, valueInRows(dataObject, identifierRow, field), listInfo);
+			}
+		}
+		return bean;
+	}
+
+	private Object valueInRows(DataObject dataObject, Row identifierRow, Field field) throws Exception {
+		String identifierTable = entity.getIdentifierField().getTableName();
+		if (field.getTableName().equalsIgnoreCase(identifierTable)) {
+			return identifierRow.get(field.getColumnName());
+		}
+		ForeignKeyDefinition fk = QueryConstructor.getSuitableFK(field.getTableName(), identifierTable);
+		Criteria criteria = new Criteria(Column.getColumn(field.getTableName(), fk.getFkColumns().get(0)),
+				identifierRow.get(fk.getFkRefColumns().get(0)), QueryConstants.EQUAL);
+		return dataObject.getValue(field.getTableName(), field.getColumnName(), criteria);
+	}
+
+	/** A page of records as list_info asks: search, sort, start index, row count and total count. */
+	private APIResult list(APIRequest apiRequest) throws Exception {
+		ListInfo listInfo = apiRequest.inputData.getListInfo();
+		SelectQuery query = getSelectQueryWithAllColumns();
+		Criteria criteria = getSearchCriteria(listInfo, query);
+		NavigationInfo navigationInfo = apiRequest.navigationInfo;
+		if (navigationInfo != null) {
+			for (Field field : entity.getFields()) {
+				if (field.getRefEntity() == navigationInfo.getParentEntity()) {
+					criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(getColumn(field), navigationInfo.getParentId(), QueryConstants.EQUAL));
+				}
+			}
+		}
+		query.setCriteria(criteria);
+		applyEntityScope(query);
+		applyScopingRulesForSelectQuery(query, apiRequest);
+		handleSortField(listInfo, query);
+		JSONArray list = page(query, listInfo, null);
+		return new APIResult(new ListResponse(entity.getPluralName(), list, listInfo, null, list.length(), false));
+	}
+
+	/** The records of the query for the list_info's page; sets has_more_rows and, when asked, the total count. */
+	private JSONArray page(SelectQuery query, ListInfo listInfo, String[] fieldNames) throws Exception {
+		DataObject dataObject = DataAccessUtil.getInstance().get(query);
+		Iterator<Row> rows = dataObject.getRows(entity.getIdentifierField().getTableName());
+		JSONArray list = new JSONArray();
+		int position = 0;
+		while (rows.hasNext()) {
+			Row row = rows.next();
+			position++;
+			if (position >= listInfo.getStartIndex() && list.length() < listInfo.getRowCount()) {
+				EntityBeanObject bean = toBean(dataObject, row, fieldNames, listInfo);
+				entity.getTransformer().transformEntityJSON(bean, listInfo, null, APIContext.getNavigationInfo());
+				list.put(bean);
+			}
+		}
+		listInfo.setHasMoreRows(position >= listInfo.getStartIndex() + listInfo.getRowCount());
+		if (listInfo.getTotalCount()) {
+			listInfo.setTotalCount(position);
+		}
+		return list;
+	}
+
+	/** Sorts by the list_info's sort field, else the default sort field, else the name field. */
+	protected void handleSortField(ListInfo input, SelectQuery query) throws Exception {
+		Field field = input.getSortField() != null ? entity.getFieldByName(input.getSortField()) : entity.getDefaultSortField();
+		if (input.getSortField() != null && field == null) {
+			throw new SDPAPIException(4001, "list_info.sort_field");
+		}
+		field = field != null ? field : nameField;
+		if (field != null && !field.isDummyColumn()) {
+			query.addSortColumn(new SortColumn(getColumn(field), input.isAscending()));
+		}
+	}
+
+	/** Hook: criteria that limit every read of the entity. */
+	protected void applyEntityScope(SelectQuery query) throws Exception {
+	}
+
+	/** Hook: criteria that limit what the request's user may list. */
+	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+	}
+
+	// ---------------------------------------------------------------- search
+
+	/** The list_info's search_criteria as criteria of the entity's fields, or null. */
+	protected Criteria getSearchCriteria(ListInfo listInfo, SelectQuery query) throws Exception {
+		Rule rule = listInfo == null ? null : listInfo.getSearchRule();
+		return rule == null ? null : getCriteria(rule, query);
+	}
+
+	/** The rule's expressions, all of them (AND); an unknown field or condition fails with 4001. */
+	public Criteria getCriteria(Rule rule, SelectQuery query) throws Exception {
+		Criteria criteria = null;
+		for (Expression expression : rule.getExpressions()) {
+			Field field = entity.getFieldByName(expression.getFieldName());
+			if (field == null || field.isDummyColumn()) {
+				throw new SDPAPIException(4001, "list_info.search_criteria");
+			}
+			Object value = expression.getValue();
+			try {
+				if (value instanceof Object[]) {
+					Object[] values = ((Object[]) value).clone();
+					for (int i = 0; i < values.length; i++) {
+						values[i] = FieldTypes.valueOf(field, values[i]);
+					}
+					value = values;
+				} else if (!expression.getCondition().contains("like") && !expression.getCondition().contains("with") && !expression.getCondition().contains("contains")) {
+					value = FieldTypes.valueOf(field, value);
+				}
+			} catch (NumberFormatException e) {
+				throw new SDPAPIException(4001, "list_info.search_criteria.value");
+			}
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, getCriteriaForField(field, value, comparator(expression.getCondition())));
+		}
+		return criteria;
+	}
+
+	protected static int comparator(String condition) throws SDPAPIException {
+		for (int i = 0; i < CONDITIONS.length; i++) {
+			if (CONDITIONS[i].equalsIgnoreCase(condition)) {
+				return i;
+			}
+		}
+		throw new SDPAPIException(4001, "list_info.search_criteria.condition");
+	}
+
+	protected Criteria getCriteriaForField(Field field, Object value, int comparator) throws Exception {
+		return new Criteria(getColumn(field), value, comparator, false);
+	}
+
+	public void extractFieldsFromExpression(Expression expression, List<Field> fields) {
+		Field field = entity.getFieldByName(expression.getFieldName());
+		if (field != null && !fields.contains(field)) {
+			fields.add(field);
+		}
+	}
+
+	/** The first record that the rule selects, or null. */
+	public EntityBeanObject searchAndGet(Rule rule) throws Exception {
+		SelectQuery query = getSelectQueryWithAllColumns();
+		query.setCriteria(getCriteria(rule, query));
+		applyEntityScope(query);
+		DataObject dataObject = DataAccessUtil.getInstance().get(query);
+		Field identifier = entity.getIdentifierField();
+		return dataObject.containsTable(identifier.getTableName())
+				? get((Long) dataObject.getFirstValue(identifier.getTableName(), identifier.getColumnName())) : null;
+	}
+
+	// ---------------------------------------------------------------- writes
+
+	/** The value to store for the field's input: a reference is checked against the referred entity's allowed values. */
+	private Object storedValue(Field field, Object input, Long recordId, Object currentValueInDB) throws Exception {
+		Entity refEntity = field.getRefEntity();
+		if (refEntity != null) {
+			if (input == null || input == JSONObject.NULL) {
+				return null;
+			}
+			JSONObject reference = input instanceof JSONObject ? (JSONObject) input : new JSONObject().put(refEntity.getIdentifierField().getName(), input);
+			return ((DefaultEntityHandler) refEntity.getHandlerInstance()).checkAllowedValueAndGetID(entity, field, recordId, reference,
+					currentValueInDB instanceof Long ? (Long) currentValueInDB : null);
+		}
+		try {
+			return FieldTypes.valueOf(field, input);
+		} catch (NumberFormatException e) {
+			throw new SDPAPIException(4001, field.getName());
+		}
+	}
+
+	/** The row of the table in the DataObject, made (referring to the identifier row) when there is none. */
+	private Row rowOf(DataObject dataObject, String table, Row identifierRow) throws Exception {
+		Row row = dataObject.getFirstRow(table);
+		if (row == null) {
+			row = new Row(table);
+			ForeignKeyDefinition fk = QueryConstructor.getSuitableFK(table, identifierRow.getTableName());
+			for (int i = 0; i < fk.getFkColumns().size(); i++) {
+				row.set(fk.getFkColumns().get(i), identifierRow.get(fk.getFkRefColumns().get(i)));
+			}
+			dataObject.addRow(row);
+		}
+		return row;
+	}
+
+	/** Sets the input's fields on the record's rows; unknown fields fail with 4001. */
+	private void applyInput(DataObject dataObject, Row identifierRow, EntityBeanObject input, Long recordId, EntityBeanObject oldBean) throws Exception {
+		Field identifier = entity.getIdentifierField();
+		for (String key : input.keySet()) {
+			Field field = entity.getFieldByName(key);
+			if (field == null) {
+				throw new SDPAPIException(4001, key);
+			}
+			if (field == identifier || field.isDummyColumn()) {
+				continue;
+			}
+			Object current = oldBean == null ? null : valueInRows(dataObject, identifierRow, field);
+			Row row = field.getTableName().equalsIgnoreCase(identifierRow.getTableName()) ? identifierRow : rowOf(dataObject, field.getTableName(), identifierRow);
+			row.set(field.getColumnName(), storedValue(field, input.get(key), recordId, current));
+			if (oldBean != null && row.getPKValues().stream().noneMatch(Objects::isNull)) {
+				dataObject.updateRow(row);
+			}
+		}
+	}
+
+	private APIResult add(APIRequest apiRequest) throws Exception {
+		EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
+		for (Field field : entity.getFields()) {
+			if (field.isMandatory() && (!input.has(field.getName()) || input.isNull(field.getName()))) {
+				throw new SDPAPIException(4012, field.getName());
+			}
+		}
+		DataObject newDO = DataAccessUtil.getInstance().constructDataObject();
+		Row identifierRow = new Row(entity.getIdentifierField().getTableName());
+		newDO.addRow(identifierRow);
+		applyInput(newDO, identifierRow, input, null, null);
+		Object id = identifierRow.get(entity.getIdentifierField().getColumnName());
+		EntityBeanObject newBean = toBean(newDO, identifierRow, null, null);
+		inTransaction(apiRequest, () -> {
+			addHistoryForOperation(id, "add", null, newDO, null, apiRequest.navigationInfo, null, newBean);
+			DataAccessUtil.getInstance().add(newDO);
+		});
+		return recordResponse(get(identifierRow.getLong(entity.getIdentifierField().getColumnName())), null);
+	}
+
+	private APIResult update(APIRequest apiRequest, Long id) throws Exception {
+		if (id == null) {
+			throw new SDPAPIException(4012, entity.getIdentifierField().getName());
+		}
+		if (getNonEditableIds().contains(id)) {
+			throw new SDPAPIException(4002);
+		}
+		DataObject oldDO = getEntityDO(id);
+		Row oldRow = oldDO.getFirstRow(entity.getIdentifierField().getTableName());
+		EntityBeanObject oldBean = toBean(oldDO, oldRow, null, null);
+		DataObject newDO = (DataObject) oldDO.clone();
+		Row identifierRow = newDO.getFirstRow(entity.getIdentifierField().getTableName());
+		applyInput(newDO, identifierRow, apiRequest.inputData.getBeanObjectInInput(), id, oldBean);
+		EntityBeanObject newBean = toBean(newDO, identifierRow, null, null);
+		inTransaction(apiRequest, () -> {
+			addHistoryForOperation(id, "update", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, newBean);
+			DataAccessUtil.getInstance().update(newDO);
+		});
+		return recordResponse(get(id), null);
+	}
+
+	private void delete(APIRequest apiRequest, Long id) throws Exception {
+		if (id == null) {
+			throw new SDPAPIException(4012, entity.getIdentifierField().getName());
+		}
+		if (getNonDeletableIds().contains(id)) {
+			throw new SDPAPIException(4002);
+		}
+		DataObject oldDO = getEntityDO(id);
+		EntityBeanObject oldBean = toBean(oldDO, oldDO.getFirstRow(entity.getIdentifierField().getTableName()), null, null);
+		DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
+		inTransaction(apiRequest, () -> {
+			DataAccessUtil.getInstance().delete(new Criteria(getColumn(entity.getIdentifierField()), id, QueryConstants.EQUAL));
+			if (isHistoryToBeCapturedForDelete()) {
+				addHistoryForOperation(id, "delete", null, historyDO, oldDO, apiRequest.navigationInfo, oldBean, null);
+				DataAccessUtil.getInstance().add(historyDO);
+			}
+		});
+	}
+
+	/** Hook: ids of the records that may not be edited. */
+	protected List<Long> getNonEditableIds() throws Exception {
+		return new ArrayList<>();
+	}
+
+	/** Hook: ids of the records that may not be deleted. */
+	protected List<Long> getNonDeletableIds() throws Exception {
+		return new ArrayList<>();
+	}
+
+	// ---------------------------------------------------------------- references and allowed values
+
+	/**
+	 * The criteria of this entity's records that a reference may point to: active ones (or the
+	 * value stored now) and, for the given data, the record it names (id, or name) or the records
+	 * of an array.
+	 */
+	public Criteria propagateAllowedValuesCriteria(Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData,
+			Object currentValueInDB, APIRequest apiRequest, Object context) throws Exception {
+		Field identifier = entity.getIdentifierField();
+		Criteria criteria = null;
+		Field inactiveField = APIFrameworkUtil.getInactiveField(entity);
+		if (inactiveField != null) {
+			criteria = new Criteria(getColumn(inactiveField), Boolean.FALSE, QueryConstants.EQUAL);
+			if (currentValueInDB != null) {
+				Object current = currentValueInDB instanceof List ? ((List<?>) currentValueInDB).toArray() : currentValueInDB;
+				criteria = criteria.or(new Criteria(getColumn(identifier), current, QueryConstants.EQUAL));
+			}
+		}
+		if (thisEntityData instanceof JSONObject) {
+			JSONObject data = (JSONObject) thisEntityData;
+			Object id = data.opt(identifier.getName());
+			if (id != null) {
+				criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(getColumn(identifier), FieldTypes.valueOf(identifier, id), QueryConstants.EQUAL));
+			} else if (nameField != null && data.has(nameField.getName())) {
+				criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(getColumn(nameField), data.get(nameField.getName()), QueryConstants.EQUAL, false));
+			}
+		} else if (thisEntityData instanceof JSONArray) {
+			List<Object> ids = new ArrayList<>();
+			for (Object item : (JSONArray) thisEntityData) {
+				ids.add(FieldTypes.valueOf(identifier, ((JSONObject) item).opt(identifier.getName())));
+			}
+			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(getColumn(identifier), ids.toArray(), QueryConstants.IN));
+		}
+		return criteria;
+	}
+
+	/** The id of the record the reference names, when it is an allowed value; else 4001. */
+	public Long checkAllowedValueAndGetID(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject thisEntityJSON, Long currentValueInDB)
+			throws Exception {
+		if (thisEntityJSON == null) {
+			return null;
+		}
+		if (thisEntityJSON.length() == 0) {
+			throw new SDPAPIException(4001, referringField.getName());
+		}
+		SelectQuery query = getSelectQueryWithAllColumns();
+		query.setCriteria(propagateAllowedValuesCriteria(referringEntity, referringField, referringEntityId, thisEntityJSON, currentValueInDB,
+				APIContext.getAPIRequest(), null));
+		Field identifier = entity.getIdentifierField();
+		DataObject dataObject = DataAccessUtil.getInstance().get(query);
+		if (!dataObject.containsTable(identifier.getTableName())) {
+			throw new SDPAPIException(4001, referringField.getName());
+		}
+		return (Long) dataObject.getFirstValue(identifier.getTableName(), identifier.getColumnName());
+	}
+
+	public JSONArray checkAllowedValuesAndGetIDs(Entity referringEntity, Field referringField, Long referringEntityId, JSONArray thisEntityJSONArray,
+			ArrayList<Long> currentValuesInDB) throws Exception {
+		JSONArray beans = new JSONArray();
+		for (Object item : thisEntityJSONArray) {
+			Long id = checkAllowedValueAndGetID(referringEntity, referringField, referringEntityId, (JSONObject) item, null);
+			beans.put(com.calvodex.sdpod.v3api.utils.EntityBeanUtil.getTempObject(entity, id));
+		}
+		return beans;
+	}
+
+	/** The record, when the reference may point to it: 4007 when there is none, 4002 when it is not allowed. */
+	public DataObject getEntityDOForAllowedValue(Entity referringEntity, Field referringField, Long referringEntityId, Long referredEntityId,
+			Object currentValueInDB, APIRequest apiRequest) throws Exception {
+		DataObject dataObject = getEntityDO(referredEntityId);
+		Criteria allowed = propagateAllowedValuesCriteria(referringEntity, referringField, referringEntityId, null, currentValueInDB, apiRequest, null);
+		if (allowed != null && dataObject.getRow(entity.getIdentifierField().getTableName(), allowed) == null) {
+			throw new SDPAPIException(4002);
+		}
+		return dataObject;
+	}
+
+	/** The fields of an allowed value: the partial fields. */
+	protected String[] getFieldsForAllowedValues() {
+		return EntityFields.getPartialFields(entity).stream().map(Field::getName).toArray(String[]::new);
+	}
+
+	/** A page of the records the reference field may point to, by the list_info. */
+	public AllowedValues getAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, Object currentValueInDB,
+			ListInfo listInfo) throws SDPAPIException {
+		try {
+			AllowedValues allowedValues = new AllowedValues(referringField.getName(), listInfo);
+			listInfo.setAllowedValuesInfo(referringEntity, referringField, referringEntityId, currentValueInDB);
+			SelectQuery query = getSelectQueryWithAllColumns();
+			query.setCriteria(APIFrameworkUtil.mergeCriteria(propagateAllowedValuesCriteria(referringEntity, referringField, referringEntityId, null,
+					currentValueInDB, APIContext.getAPIRequest(), null), getSearchCriteria(listInfo, query)));
+			applyEntityScope(query);
+			handleSortField(listInfo, query);
+			for (Object bean : page(query, listInfo, getFieldsForAllowedValues())) {
+				allowedValues.add(new HashMap<>(((JSONObject) bean).toMap()));
+			}
+			appendAllowedValues(referringEntity, referringField, allowedValues, listInfo);
+			return allowedValues;
+		} catch (SDPAPIException e) {
+			throw e;
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, e.getMessage(), e);
+			throw new SDPAPIException(4004);
+		}
+	}
+
+	/** Hook: values to add to a page of allowed values. */
+	public void appendAllowedValues(Entity referringEntity, Field referringField, AllowedValues allowedValues, ListInfo listInfo) throws Exception {
+	}
+
+	/** The allowed_values operation: {"field": a reference field of this entity, "list_info": {...}}. */
+	private APIResult getAllowedValuesOfField(APIRequest apiRequest) throws Exception {
+		JSONObject input = apiRequest.inputData.getInputJSON();
+		Field field = entity.getFieldByName(input.optString("field", null));
+		if (field == null || field.getRefEntity() == null) {
+			throw new SDPAPIException(4001, "field");
+		}
+		Object current = apiRequest.entityId == null ? null : get(apiRequest.entityId).opt(field.getName());
+		Long currentId = current instanceof JSONObject ? ((JSONObject) current).optLong("id") : null;
+		ListInfo listInfo = apiRequest.inputData.getListInfo();
+		AllowedValues allowedValues = ((DefaultEntityHandler) field.getRefEntity().getHandlerInstance()).getAllowedValues(entity, field,
+				apiRequest.entityId, input, currentId, listInfo);
+		JSONArray list = new JSONArray();
+		allowedValues.get().forEach(value -> list.put(new JSONObject(value)));
+		return new APIResult(new ListResponse(field.getName(), list, listInfo, null, list.length(), false));
+	}
+
+	public boolean isValidEntity(Long[] ids) throws Exception {
+		SelectQuery query = getSelectQueryWithAllColumns();
+		query.setCriteria(new Criteria(getColumn(entity.getIdentifierField()), ids, QueryConstants.IN));
+		return DataAccessUtil.getInstance().get(query).containsTable(entity.getIdentifierField().getTableName());
+	}
+
+	// ---------------------------------------------------------------- partial data
+
+	public void putInPartialObject(EntityBeanObject bean, String fieldName, Object value) throws Exception {
+		entity.getTransformer().putInJSONObject(bean, entity.getFieldByName(fieldName), value, null);
+	}
+
+	@Override
+	public EntityBeanObject getPartialData(Long id) throws Exception {
+		DataObject dataObject;
+		try {
+			dataObject = getEntityDO(id);
+		} catch (SDPAPIException e) {
+			return null;
+		}
+		EntityBeanObject bean = toBean(dataObject, dataObject.getFirstRow(entity.getIdentifierField().getTableName()),
+				EntityFields.getPartialFields(entity).stream().filter(field -> !field.isDummyColumn()).map(Field::getName).toArray(String[]::new), null);
+		bean.setPartialObject(true);
+		return bean;
+	}
+
+	/** The partial data of the records whose field holds one of the values. */
+	public JSONArray getPartialData(Object[] values, String fieldName) throws Exception {
+		SelectQuery query = getSelectQueryWithAllColumns();
+		query.setCriteria(new Criteria(getColumn(entity.getFieldByName(fieldName)), values, QueryConstants.IN));
+		DataObject dataObject = DataAccessUtil.getInstance().get(query);
+		JSONArray list = new JSONArray();
+		Iterator<Row> rows = dataObject.getRows(entity.getIdentifierField().getTableName());
+		while (rows.hasNext()) {
+			EntityBeanObject bean = toBean(dataObject, rows.next(),
+					EntityFields.getPartialFields(entity).stream().filter(field -> !field.isDummyColumn()).map(Field::getName).toArray(String[]::new), null);
+			bean.setPartialObject(true);
+			list.put(bean);
+		}
+		return list;
+	}
+
+	/** The user's id and name. */
+	public JSONObject getUserObject(Object context, Long userId) throws Exception {
+		DataObject user = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL));
+		Object name = user.containsTable("AaaUser") ? user.getFirstValue("AaaUser", "FIRST_NAME") : null;
+		return new JSONObject().put("id", userId).put("name", name == null ? String.valueOf(userId) : name);
+	}
+
+	// ---------------------------------------------------------------- history
+
+	protected String getHistoryFKColumnName() {
+		return entity.getHistoryFKCol();
+	}
+
+	protected boolean isHistoryToBeCapturedForDelete() {
+		return false;
+	}
+
+	protected String getColumnNameForHistoryDiff(Field field) {
+		return field.getColumnName();
+	}
+
+	protected String getOperationNameForHistory(Entity entityObj, String operation, Map<String, Long> entityIDMap) {
+		return operation;
+	}
+
+	/** Whether an add or a delete writes a diff row: the record's name. */
+	protected boolean isHistoryDiffRowNeededForAddDeleteOper() {
+		return false;
+	}
+
+	protected void fillHistoryRow(Row historyRow, String operation, Long userId, String desc, DataObject currentOrChildEntityDO, EntityBeanObject partialChildObj,
+			Map<String, Long> entityIDMap, JSONObject additionalInfo) throws Exception {
+		historyRow.set("OPERATION", getOperationNameForHistory(entity, operation, entityIDMap));
+		historyRow.set("OPERATIONOWNERID", userId);
+		historyRow.set("OPERATIONTIME", System.currentTimeMillis());
+		historyRow.set("DESCRIPTION", desc);
+		historyRow.set("IPADDRESS", additionalInfo.opt("ip_address"));
+		historyRow.set("USERAGENT", additionalInfo.opt("user_agent"));
+	}
+
+	/**
+	 * Puts the history row of the operation, and a diff row for each changed field (for an add or
+	 * a delete, the record's name when isHistoryDiffRowNeededForAddDeleteOper), into newdo.
+	 */
+	protected List<FieldDiff> addHistoryForOperation(Object id, String operation, String desc, DataObject newdo, DataObject olddo, NavigationInfo info,
+			EntityBeanObject oldBean, EntityBeanObject newBean) throws Exception {
+		List<FieldDiff> diffs = new ArrayList<>();
+		if (entity.getHistoryTable() == null) {
+			return diffs;
+		}
+		APIRequest apiRequest = APIContext.getAPIRequest();
+		Row historyRow = new Row(entity.getHistoryTable());
+		historyRow.set(getHistoryFKColumnName(), id);
+		Map<String, Long> entityIDMap = new LinkedHashMap<>();
+		if (id instanceof Long) {
+			entityIDMap.put(entity.getName(), (Long) id);
+		}
+		JSONObject additionalInfo = new JSONObject();
+		if (apiRequest != null) {
+			additionalInfo.put("ip_address", apiRequest.getTransientValue("ip_address")).put("user_agent", apiRequest.getTransientValue("user_agent"));
+		}
+		fillHistoryRow(historyRow, operation, APIContext.getLoggedInUserId(), desc, newdo, newBean, entityIDMap, additionalInfo);
+		newdo.addRow(historyRow);
+		if ("update".equals(operation)) {
+			for (Field field : entity.getFields()) {
+				Object previous = oldBean.opt(field.getName());
+				Object current = newBean.opt(field.getName());
+				if (!field.isIdentifier() && !field.isDummyColumn() && !Objects.equals(historyValue(previous), historyValue(current))) {
+					diffs.add(new FieldDiff(field, previous, current));
+				}
+			}
+		} else if (isHistoryDiffRowNeededForAddDeleteOper() && nameField != null) {
+			diffs.add("add".equals(operation) ? new FieldDiff(nameField, null, newBean.opt(nameField.getName()))
+					: new FieldDiff(nameField, oldBean.opt(nameField.getName()), null));
+		}
+		if (entity.getHistoryDiffTable() != null) {
+			fillHistoryDiffRow(entity, diffs, entity.getHistoryDiffTable(), newdo, olddo, historyRow);
+		}
+		return diffs;
+	}
+
+	protected void fillHistoryDiffRow(Entity entityObj, List<FieldDiff> historyDiffValues, String hisDiff, DataObject newDO, DataObject oldDO, Row historyRow)
+			throws Exception {
+		for (FieldDiff diff : historyDiffValues) {
+			Row diffRow = new Row(hisDiff);
+			diffRow.set("HISTORYID", historyRow.get("HISTORYID"));
+			diffRow.set("COLUMNNAME", getColumnNameForHistoryDiff(diff.field));
+			diffRow.set("PREV_VALUE", historyValue(diff.previousValue));
+			diffRow.set("CURRENT_VALUE", historyValue(diff.currentValue));
+			newDO.addRow(diffRow);
+		}
+	}
+
+	/** A value as history keeps it: a referred record by its name (else id), nothing for null. */
+	private static String historyValue(Object value) {
+		if (value == null || value == JSONObject.NULL) {
+			return null;
+		}
+		if (value instanceof JSONObject) {
+			JSONObject record = (JSONObject) value;
+			return record.has("name") ? record.get("name").toString() : record.opt("id") == null ? record.toString() : record.get("id").toString();
+		}
+		return value.toString();
+	}
+
+	/** The history table left-joined to the diff table. */
+	protected SelectQuery buildHistorySelectQuery(List<String> tableList, NavigationInfo navigationInfo) throws Exception {
+		return SDPMetaDataUtil.getSelectQueryWithoutSelectColumns(tableList);
+	}
+
+	/** The record's history (when an id is given) and the search of list_info on the history columns. */
+	public Criteria getHistoryFilterCriteria(ListInfo input, Long entityId, NavigationInfo navigationInfo) throws Exception {
+		Criteria criteria = null;
+		if (entityId != null) {
+			criteria = new Criteria(Column.getColumn(entity.getHistoryTable(), getHistoryFKColumnName()), entityId, QueryConstants.EQUAL);
+		}
+		Rule rule = input == null ? null : input.getSearchRule();
+		if (rule != null) {
+			for (Expression expression : rule.getExpressions()) {
+				Column column;
+				if (historyColumns.containsKey(expression.getFieldName())) {
+					column = Column.getColumn(entity.getHistoryTable(), historyColumns.get(expression.getFieldName()));
+				} else if (historyDiffColumns.containsKey(expression.getFieldName())) {
+					column = Column.getColumn(entity.getHistoryDiffTable(), historyDiffColumns.get(expression.getFieldName()));
+				} else {
+					throw new SDPAPIException(4001, "list_info.search_criteria");
+				}
+				criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(column, expression.getValue(), comparator(expression.getCondition()), false));
+			}
+		}
+		return criteria;
+	}
+
+	/** Hook: criteria that limit the history the user may see. */
+	protected Criteria getHistoryScopeCriteria(NavigationInfo navigationInfo) throws Exception {
+		return null;
+	}
+
+	/** Hook: reshapes a history entry's JSON. */
+	protected JSONObject transformHistoryJson(JSONObject historyJson, Row historyRowData) throws Exception {
+		return historyJson;
+	}
+
+	/** The history operation: the entries, newest first, each with its diff, as list_info pages them. */
+	private APIResult getHistory(APIRequest apiRequest) throws Exception {
+		ListInfo listInfo = apiRequest.inputData.getListInfo() != null ? apiRequest.inputData.getListInfo() : new ListInfo();
+		String historyTable = entity.getHistoryTable();
+		String diffTable = entity.getHistoryDiffTable();
+		if (historyTable == null) {
+			throw new SDPAPIException(4007, apiRequest.convenienceOperationName);
+		}
+		List<String> tables = new ArrayList<>(List.of(historyTable));
+		if (diffTable != null) {
+			tables.add(diffTable);
+		}
+		SelectQuery query = buildHistorySelectQuery(tables, apiRequest.navigationInfo);
+		for (String table : tables) {
+			query.addSelectColumn(Column.getColumn(table, "*"));
+		}
+		query.setCriteria(APIFrameworkUtil.mergeCriteria(getHistoryFilterCriteria(listInfo, apiRequest.entityId, apiRequest.navigationInfo),
+				getHistoryScopeCriteria(apiRequest.navigationInfo)));
+		query.addSortColumn(new SortColumn(Column.getColumn(historyTable, "HISTORYID"), false));
+		DataObject dataObject = DataAccessUtil.getInstance().get(query);
+		JSONArray list = new JSONArray();
+		Iterator<Row> rows = dataObject.getRows(historyTable);
+		int position = 0;
+		while (rows.hasNext()) {
+			Row row = rows.next();
+			position++;
+			if (position < listInfo.getStartIndex() || list.length() >= listInfo.getRowCount()) {
+				continue;
+			}
+			JSONObject entry = new JSONObject();
+			entry.put("id", row.get("HISTORYID"));
+			entry.put("operation", row.get("OPERATION"));
+			entry.put("time", new JSONObject().put("value", row.get("OPERATIONTIME")));
+			entry.put("performed_by", getUserObject(null, row.getLong("OPERATIONOWNERID")));
+			JSONObject diff = new JSONObject();
+			if (diffTable != null) {
+				Iterator<Row> diffRows = dataObject.getRows(diffTable, new Criteria(Column.getColumn(diffTable, "HISTORYID"), row.get("HISTORYID"), QueryConstants.EQUAL));
+				while (diffRows.hasNext()) {
+					Row diffRow = diffRows.next();
+					diff.put(diffRow.getString("COLUMNNAME"), new JSONObject().put("previous_value", diffRow.get("PREV_VALUE") == null ? JSONObject.NULL : diffRow.get("PREV_VALUE"))
+							.put("current_value", diffRow.get("CURRENT_VALUE") == null ? JSONObject.NULL : diffRow.get("CURRENT_VALUE")));
+				}
+			}
+			entry.put("diff", diff);
+			list.put(transformHistoryJson(entry, row));
+		}
+		listInfo.setHasMoreRows(position >= listInfo.getStartIndex() + listInfo.getRowCount());
+		if (listInfo.getTotalCount()) {
+			listInfo.setTotalCount(position);
+		}
+		return new APIResult(new ListResponse("history", list, listInfo, null, list.length(), false));
+	}
+}

@@ -1,0 +1,30 @@
+package com.calvodex.sdpod.v3api.rule;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** Expressions that all must hold. */
+public class Rule {
+
+	private final List<Expression> expressions = new ArrayList<>();
+
+	/** A rule of one criteria object or an array of them. */
+	public static Rule fromJSON(Object criteria) {
+		Rule rule = new Rule();
+		if (criteria instanceof JSONArray) {
+			for (Object item : (JSONArray) criteria) {
+				rule.expressions.add(Expression.fromJSON((JSONObject) item));
+			}
+		} else {
+			rule.expressions.add(Expression.fromJSON((JSONObject) criteria));
+		}
+		return rule;
+	}
+
+	public List<Expression> getExpressions() {
+		return expressions;
+	}
+}

@@ -1,0 +1,50 @@
+package com.calvodex.sdpod.v3api.utils;
+
+import com.adventnet.ds.query.Criteria;
+import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
+
+import org.json.JSONObject;
+
+public class APIFrameworkUtil {
+
+	protected APIFrameworkUtil() {
+	}
+
+	/** The field that marks a record inactive, or null. */
+	public static Field getInactiveField(Entity entity) {
+		for (Field field : entity.getFields()) {
+			if (field.isInactiveField()) {
+				return field;
+			}
+		}
+		return null;
+	}
+
+	public static AuthInfo getAuthInfoForCustomOperation(Entity entity, EntityOperation operation, NavigationInfo navigationInfo, String operationName, boolean isGetList) {
+		return new AuthInfo(operation, operationName, isGetList);
+	}
+
+	/** The partial data of the record; 4007 when there is no such record. */
+	public static JSONObject getRefEntityPartialData(Entity entity, Long id) throws Exception {
+		EntityBeanObject partial = ((PreDefaultEntityHandler) entity.getHandlerInstance()).getPartialData(id);
+		if (partial == null) {
+			throw new SDPAPIException(4007, entity.getName());
+		}
+		return partial;
+	}
+
+	/** Both criteria (AND); either may be null. */
+	public static Criteria mergeCriteria(Criteria first, Criteria second) {
+		if (first == null) {
+			return second;
+		}
+		return second == null ? first : first.and(second);
+	}
+}

@@ -5,9 +5,6 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class MailUtilities {
 
 	private static final String MAIL_GROUP = "mail";
@@ -19,12 +16,6 @@ public class MailUtilities {
 
 	/** The history rows of all the mail entities. */
 	public static Criteria getAdditionalEntityCriteria(Entity entity, boolean isHistory) {
-		List<String> names = new ArrayList<>();
-		for (Entity each : Entity.getAll()) {
-			if (isMailEntity(each)) {
-				names.add(each.getName());
-			}
-		}
-		return new Criteria(Column.getColumn(entity.getHistoryTable(), "ENTITY"), names.toArray(), QueryConstants.IN);
+		return new Criteria(Column.getColumn(entity.getHistoryTable(), "ENTITY"), Entity.getNamesInGroup(MAIL_GROUP).toArray(), QueryConstants.IN);
 	}
 }

@@ -6,9 +6,6 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** The bot's action buttons are the entities of the group "zia_action_button". */
 public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
@@ -19,12 +16,6 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	}
 
 	public Criteria getAdditionalEntityCriteria(Entity entity, boolean isHistory) {
-		List<String> names = new ArrayList<>();
-		for (Entity each : Entity.getAll()) {
-			if (isZiaBotActionButtonEntity(each)) {
-				names.add(each.getName());
-			}
-		}
-		return new Criteria(Column.getColumn(entity.getHistoryTable(), "ENTITY"), names.toArray(), QueryConstants.IN);
+		return new Criteria(Column.getColumn(entity.getHistoryTable(), "ENTITY"), Entity.getNamesInGroup(ACTION_BUTTON_GROUP).toArray(), QueryConstants.IN);
 	}
 }

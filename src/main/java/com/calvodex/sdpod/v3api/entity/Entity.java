@@ -68,6 +68,17 @@ public class Entity {
 		return BY_NAME.values();
 	}
 
+	/** The names of the entities of the group. */
+	public static List<String> getNamesInGroup(String group) {
+		List<String> names = new ArrayList<>();
+		for (Entity entity : BY_NAME.values()) {
+			if (group.equalsIgnoreCase(entity.getGroup())) {
+				names.add(entity.getName());
+			}
+		}
+		return names;
+	}
+
 	public static Entity getByPluralName(String pluralName) {
 		return BY_PLURAL_NAME.get(pluralName);
 	}

@@ -174,7 +174,7 @@ public class PersistenceImpl implements Persistence {
 		}
 		written.getOperations().addAll(operations);
 		wdo.clearOperations();
-		changed(written, written.getTableNames(), operation);
+		changed(written, operations.stream().map(op -> op.row.getTableName()).distinct().collect(java.util.stream.Collectors.toList()), operation);
 		return dataObject;
 	}
 

@@ -40,3 +40,10 @@ INSERT INTO SDUser (USERID, CAN_GENERATE_AUTHTOKEN) VALUES (1, TRUE);
 INSERT INTO SDUser (USERID, CAN_GENERATE_AUTHTOKEN) VALUES (2, TRUE);
 INSERT INTO SDUser (USERID, CAN_GENERATE_AUTHTOKEN) VALUES (3, FALSE);
 INSERT INTO UserDepartment (USERID, DEPTID) VALUES (2, 1);
+
+-- The System user, recorded for what the program does by itself (no login).
+INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (4, 'System');
+
+-- The outgoing Exchange server: the loopback EWS replacement of stubs/ (see README). It asks for
+-- no password, so none is stored.
+INSERT INTO OutgoingEWSServer (EWSURL, USERNAME, PASSWORD, FROMADDRESS) VALUES ('http://127.0.0.1:8025/EWS/Exchange.asmx', 'servicedesk', '', 'servicedesk@example.com');

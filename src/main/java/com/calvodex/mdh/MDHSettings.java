@@ -8,6 +8,7 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.servicedesk.utils.SDPersistenceBeanUtil;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -86,5 +87,20 @@ public class MDHSettings {
 	/** The id of the desk being created, while its creation is in process. */
 	public Long getNewHelpDeskId() {
 		return newHelpDeskId;
+	}
+
+	/** This installation is the service desk, not the build that offers asset management alone. */
+	public boolean isAssetBuild() {
+		return false;
+	}
+
+	/** The rows of the table that the criteria selects, in whichever help desk they are. */
+	public DataObject getAllHelpdeskData(String tableName, Criteria criteria) throws DataAccessException {
+		return SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.get(tableName, criteria);
+	}
+
+	/** Adds the rows as they are, each keeping the HELPDESKID it has. */
+	public void addAllHelpdeskData(DataObject dataObject) throws DataAccessException {
+		SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITH_NOTIFICATION.add(dataObject);
 	}
 }

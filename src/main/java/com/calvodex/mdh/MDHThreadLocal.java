@@ -42,4 +42,9 @@ public class MDHThreadLocal {
 	public static void removeAdditionalInfo(String key) {
 		ADDITIONAL_INFO.get().remove(key);
 	}
+
+	/** The thread works in the enterprise-wide directory: on no single help desk. */
+	public static boolean isESMDirectory() {
+		return getHelpdesk() == null;
+	}
 }

@@ -14,4 +14,9 @@ public class SDResourceBundle {
 	public String getString(String key) {
 		return bundle.getString(key);
 	}
+
+	/** The text with {0}, {1}, ... replaced by the arguments. */
+	public String getString(String key, String[] args) {
+		return java.text.MessageFormat.format(bundle.getString(key), (Object[]) args);
+	}
 }

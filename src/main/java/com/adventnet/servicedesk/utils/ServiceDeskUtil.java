@@ -110,4 +110,9 @@ public class ServiceDeskUtil {
 		query.setCriteria(criteria);
 		return DataAccessUtil.getInstance().get(query).containsTable("AaaRole");
 	}
+
+	/** The seeded user named System, who is recorded for what the program does by itself; null without one. */
+	public Long getSystemUser() throws DataAccessException {
+		return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "System", QueryConstants.EQUAL), "USER_ID");
+	}
 }

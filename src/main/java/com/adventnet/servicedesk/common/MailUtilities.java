@@ -1,0 +1,135 @@
+package com.adventnet.servicedesk.common;
+
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
+import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.servicedesk.mailutils.MailAuthType;
+import com.calvodex.servicedesk.mailutils.MailErrorCodes;
+
+import java.io.IOException;
+import java.net.ConnectException;
+import java.net.SocketTimeoutException;
+import java.net.UnknownHostException;
+import java.security.cert.CertificateException;
+import java.util.ResourceBundle;
+import java.util.UUID;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.mail.internet.AddressException;
+import javax.net.ssl.SSLException;
+
+import org.json.JSONObject;
+
+/** Settings, texts and checks shared by the mail senders and fetchers. */
+public class MailUtilities {
+
+	private static final Logger LOGGER = Logger.getLogger(MailUtilities.class.getName());
+	private static final MailUtilities INSTANCE = new MailUtilities();
+
+	private MailUtilities() {
+	}
+
+	public static MailUtilities getInstance() {
+		return INSTANCE;
+	}
+
+	/**
+	 * Drops the control characters that XML 1.0 does not allow (all below a space except tab,
+	 * line feed and carriage return), since the mail goes out inside a SOAP message. Null stays
+	 * null.
+	 */
+	public String sanitizeContent(String content) {
+		return content == null ? null : content.replaceAll("[\\x00-\\x08\\x0B\\x0C\\x0E-\\x1F]", "");
+	}
+
+	/**
+	 * The id of this installation, sent in the sdp-instance-id header of system mails so that the
+	 * mail fetcher can tell them from other mail. It is made on first use and kept in GlobalConfig;
+	 * null when it cannot be read or stored.
+	 */
+	public String getInstanceIdHeaderValue() {
+		try {
+			String instanceId = GlobalConfigUtil.getInstance().getGlobalConfigValue("INSTANCE_ID", "MailSettings");
+			if (instanceId == null) {
+				instanceId = UUID.randomUUID().toString();
+				Row row = new Row("GlobalConfig");
+				row.set("CATEGORY", "MailSettings");
+				row.set("PARAMETER", "INSTANCE_ID");
+				row.set("PARAMVALUE", instanceId);
+				DataObject dataObject = ResourcesUtil.getInstance().constructDataObject();
+				dataObject.addRow(row);
+				ResourcesUtil.getInstance().add(dataObject);
+			}
+			return instanceId;
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, "Unable to get the instance id", e);
+			return null;
+		}
+	}
+
+	/** E.g. ("outgoing", "ews", BASIC) → OUTGOING_EWS_BASIC_MAIL_SERVER, whatever the case given. */
+	public String getCustomTrustStoreModuleName(String direction, String protocol, MailAuthType authType) {
+		return (direction + "_" + protocol + "_" + authType.name() + "_MAIL_SERVER").toUpperCase();
+	}
+
+	/** The response_status of a mail operation: its status ("success" or "failure") and message. */
+	public static JSONObject constructResponseMessage(String status, String message) {
+		JSONObject response = new JSONObject();
+		response.put("status", status);
+		response.put("message", message);
+		return response;
+	}
+
+	/** The same, with the detail of a failure. */
+	public static JSONObject constructResponseMessage(String status, String message, String detail) {
+		return constructResponseMessage(status, message).put("detail", detail);
+	}
+
+	/**
+	 * A failure through the proxy: no connection (the proxy or, through it, the server cannot be
+	 * reached) is CONNECTION_ERROR; anything else is mapped as for the protocol.
+	 */
+	public int getErrorIdForProxyException(Exception ex, String protocol) {
+		LOGGER.log(Level.INFO, "Mail failure of {0} through the proxy: {1}", new Object[]{protocol, ex.toString()});
+		if (hasCause(ex, IOException.class) && !hasCause(ex, SSLException.class)) {
+			return MailErrorCodes.CONNECTION_ERROR;
+		}
+		return getEWSErrorIdForException(ex);
+	}
+
+	/**
+	 * An untrusted server certificate is CUSTOM_TRUSTSTORE_ERROR (a custom trust store fixes it), a
+	 * server that cannot be reached is CONNECTION_ERROR, a malformed address
+	 * WRONGLY_FORMATTED_ADDRESS, and anything else MAIL_SENDING_FAILED.
+	 */
+	public int getEWSErrorIdForException(Exception ex) {
+		if (hasCause(ex, SSLException.class) || hasCause(ex, CertificateException.class)) {
+			return MailErrorCodes.CUSTOM_TRUSTSTORE_ERROR;
+		}
+		if (hasCause(ex, ConnectException.class) || hasCause(ex, UnknownHostException.class) || hasCause(ex, SocketTimeoutException.class)) {
+			return MailErrorCodes.CONNECTION_ERROR;
+		}
+		if (hasCause(ex, AddressException.class)) {
+			return MailErrorCodes.WRONGLY_FORMATTED_ADDRESS;
+		}
+		return MailErrorCodes.MAIL_SENDING_FAILED;
+	}
+
+	/** The text of the error id (key sdp.mail.error.<id>), or that of MAIL_SENDING_FAILED. */
+	public String getMailErrorMessage(int errorId) {
+		ResourceBundle bundle = ResourcesUtil.getInstance().getResourceBundle(null);
+		String key = "sdp.mail.error." + errorId;
+		return bundle.getString(bundle.containsKey(key) ? key : "sdp.mail.error." + MailErrorCodes.MAIL_SENDING_FAILED);
+	}
+
+	private static boolean hasCause(Throwable ex, Class<? extends Throwable> type) {
+		for (Throwable cause = ex; cause != null; cause = cause.getCause()) {
+			if (type.isInstance(cause)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}

@@ -45,3 +45,10 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SERVER', 'BU
 
 INSERT INTO EntityCategories (CATEGORY_ID, NAME, DESCRIPTION) VALUES (1, 'Request', 'Fields of requests');
 INSERT INTO EntityCategoryConfig (CONFIG_ID, CATEGORY_ID, MAX_FIELDS, TOTAL_FIELDS) VALUES (1, 1, 100, 0);
+
+-- The System user, recorded for what the program does by itself (no login).
+INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (4, 'System');
+
+-- The outgoing Exchange server: the loopback EWS replacement of stubs/ (see README). It asks for
+-- no password, so none is stored.
+INSERT INTO OutgoingEWSServer (EWSURL, USERNAME, PASSWORD, FROMADDRESS) VALUES ('http://127.0.0.1:8025/EWS/Exchange.asmx', 'servicedesk', '', 'servicedesk@example.com');

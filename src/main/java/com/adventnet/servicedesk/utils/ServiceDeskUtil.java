@@ -150,4 +150,9 @@ public class ServiceDeskUtil {
 		return new Criteria(Column.getColumn(tableName, "SITEID"), getUserSiteMappingCache(userId).toArray(), QueryConstants.IN)
 				.or(new Criteria(Column.getColumn(tableName, "SITEID"), null, QueryConstants.EQUAL));
 	}
+
+	/** The seeded user named System, who is recorded for what the program does by itself; null without one. */
+	public Long getSystemUser() throws DataAccessException {
+		return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "System", QueryConstants.EQUAL), "USER_ID");
+	}
 }

@@ -659,9 +659,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			return null;
 		}
 		EntityBeanObject bean = toBean(dataObject, dataObject.getFirstRow(entity.getIdentifierField().getTableName()),
-				EntityFields.getPartialFields(entity).stream().filter(field -> !field.isDummyColumn()).map(Field::getName).toArray(String[]::new), null);
+				partialFieldNames(), null);
 		bean.setPartialObject(true);
 		return bean;
+	}
+
+	private String[] partialFieldNames() {
+		return EntityFields.getPartialFields(entity).stream().filter(field -> !field.isDummyColumn()).map(Field::getName).toArray(String[]::new);
 	}
 
 	/** The partial data of the records whose field holds one of the values. */
@@ -673,7 +677,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		Iterator<Row> rows = dataObject.getRows(entity.getIdentifierField().getTableName());
 		while (rows.hasNext()) {
 			EntityBeanObject bean = toBean(dataObject, rows.next(),
-					EntityFields.getPartialFields(entity).stream().filter(field -> !field.isDummyColumn()).map(Field::getName).toArray(String[]::new), null);
+					partialFieldNames(), null);
 			bean.setPartialObject(true);
 			list.put(bean);
 		}

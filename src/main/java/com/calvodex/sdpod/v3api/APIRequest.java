@@ -57,6 +57,10 @@ public class APIRequest {
 		return apiRequest;
 	}
 
+	public boolean isBulkOperation() {
+		return isBulkOperation;
+	}
+
 	public Object getTransientValue(String key) {
 		return transientValues.get(key);
 	}

@@ -19,6 +19,10 @@ public class APIResult {
 		this.er = listResponse;
 	}
 
+	public JSONObject getResultJSON(EntityOperation operation) {
+		return er.getResultJSON(operation);
+	}
+
 	/** Drops the entity's internal fields from the records of the result, for a client. */
 	public void removeInternalFields(Entity entity) {
 		Object data = er.getData();

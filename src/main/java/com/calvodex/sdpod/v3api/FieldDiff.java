@@ -14,4 +14,12 @@ public class FieldDiff {
 		this.previousValue = previousValue;
 		this.currentValue = currentValue;
 	}
+
+	public Object getOldValue() {
+		return previousValue;
+	}
+
+	public Object getNewValue() {
+		return currentValue;
+	}
 }

@@ -18,6 +18,7 @@ public class InputData {
 	private Long entityId;
 	private Long[] entityIDs;
 	private Long currentEntityID;
+	private EntityBeanObject currentBeanObject;
 	public ListInfo listInfoObj;
 
 	public InputData(Entity entity) {
@@ -88,6 +89,32 @@ public class InputData {
 
 	public void setCurrentEntityID(Long currentEntityID) {
 		this.currentEntityID = currentEntityID;
+	}
+
+	/** The record an add or edit works on now. */
+	public EntityBeanObject getCurrentBeanObject() {
+		return currentBeanObject;
+	}
+
+	public void setCurrentBeanObject(EntityBeanObject currentBeanObject) {
+		this.currentBeanObject = currentBeanObject;
+	}
+
+	/** The records of a bulk input, or null when the input is one record. */
+	public EntityBeanObject[] getBeanObjectArrayInInput() {
+		if (inputArray == null) {
+			return null;
+		}
+		EntityBeanObject[] beans = new EntityBeanObject[inputArray.length()];
+		for (int i = 0; i < beans.length; i++) {
+			beans[i] = EntityBeanObject.fromJSON(entity, inputArray.getJSONObject(i));
+		}
+		return beans;
+	}
+
+	/** The context the input names for its operation (its "context" value), or null. */
+	public String getContextParam() {
+		return inputJSON.optString("context", null);
 	}
 
 	/** The record in the input, under the entity's name (else the input itself). */

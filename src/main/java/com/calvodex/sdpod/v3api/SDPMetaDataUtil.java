@@ -1,10 +1,12 @@
 package com.calvodex.sdpod.v3api;
 
+import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
+import com.calvodex.sdpod.v3api.entity.Entity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +27,15 @@ public class SDPMetaDataUtil {
 			query.removeSelectColumn(column);
 		}
 		return query;
+	}
+
+	/** The column of the table that refers to the referred table, or null when none does. */
+	public static String getReferringColumnName(String tableName, String refTableName, Entity entity) {
+		ForeignKeyDefinition fk = QueryConstructor.getSuitableFK(tableName, refTableName);
+		if (fk == null) {
+			return null;
+		}
+		return fk.getSlaveTableName().equalsIgnoreCase(tableName) ? fk.getFkColumns().get(0) : fk.getFkRefColumns().get(0);
 	}
 
 	/** The tables of the DataObject that refer to the table. */

@@ -32,15 +32,17 @@ class CommonAPIUtilTest {
 	}
 
 	@Test
-	void singleCallServesTheRecordAndPlainFailuresAreThrown() throws Exception {
+	void singleCallServesTheRecordAndReportsFailures() throws Exception {
 		Long id = add("Network");
 		APIRequest get = CommonAPIUtil.invokeAPICall("entity_category", id, EntityOperation.GET, null, null, null, null, false, false, true, 1L, true, null, false);
 		assertEquals("Network", get.result.er.getResultJSON(EntityOperation.GET).getJSONObject("entity_category").getString("name"));
-		SDPAPIException missing = assertThrows(SDPAPIException.class, () -> CommonAPIUtil.invokeAPICall("entity_category", null, EntityOperation.ADD,
-				new JSONObject().put("entity_category", new JSONObject()), null, null, null, false, false, false, 1L, true, null, false));
-		assertEquals(4012, missing.getErrorCode());
-		// a user without the role is refused
-		assertThrows(SDPAPIException.class, () -> add2(2L));
+		APIRequest missing = CommonAPIUtil.invokeAPICall("entity_category", null, EntityOperation.ADD,
+				new JSONObject().put("entity_category", new JSONObject()), null, null, null, false, false, false, 1L, true, null, false);
+		JSONObject status = missing.er.getResultJSON(EntityOperation.ADD).getJSONObject("response_status");
+		assertEquals("failed", status.getString("status"));
+		assertEquals(4012, status.getJSONArray("messages").getJSONObject(0).getInt("status_code"));
+		// a user without the role is refused before anything is written
+		assertEquals(4002, assertThrows(SDPAPIException.class, () -> add2(2L)).getErrorCode());
 	}
 
 	private static void add2(Long userId) throws Exception {
@@ -58,5 +60,13 @@ class CommonAPIUtilTest {
 		assertEquals(2000, messages.getJSONObject(1).getInt("status_code"));
 		assertEquals(false, DataAccessUtil.getInstance().get("EntityCategories",
 				new Criteria(Column.getColumn("EntityCategories", "CATEGORY_ID"), id, 0)).containsTable("EntityCategories"));
+
+		// a JSONArray adds each record; the one without its mandatory name is recorded
+		APIRequest bulkAdd = CommonAPIUtil.invokeBulkOperation("entity_category", null, EntityOperation.ADD,
+				new JSONArray().put(new JSONObject().put("name", "Archive")).put(new JSONObject()), (NavigationInfo) null,
+				null, null, false, false, null, null, 1L, true, false, null, false, false);
+		JSONObject added = bulkAdd.er.getResultJSON(EntityOperation.ADD);
+		assertEquals("Archive", added.getJSONArray("entity_categories").getJSONObject(0).getString("name"));
+		assertEquals(4012, added.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0).getInt("status_code"));
 	}
 }

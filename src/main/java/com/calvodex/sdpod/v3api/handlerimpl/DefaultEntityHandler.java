@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
@@ -99,9 +100,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	private APIResult handleSingle(APIRequest apiRequest) throws Exception {
 		String operationName = apiRequest.convenienceOperationName;
 		boolean isList = apiRequest.operation == EntityOperation.GET && apiRequest.entityId == null;
-		apiRequest.authInfo = new AuthInfo(apiRequest.operation, operationName, isList);
+		apiRequest.navigationInfo = modifyNavigationInfo(apiRequest.entityId, apiRequest.navigationInfo);
+		apiRequest.authInfo = APIFrameworkUtil.getAuthInfoForCustomOperation(entity, apiRequest.operation, apiRequest.navigationInfo, operationName, isList);
 		if (!isAuthorized(apiRequest.authInfo, entity.getRoles(apiRequest.operation.getName()), null, apiRequest)) {
 			throw new SDPAPIException(4002);
+		}
+		NavigationInfo navigationInfo = apiRequest.navigationInfo;
+		if (navigationInfo != null && apiRequest.entityId != null) {
+			validateRelationship(navigationInfo.getParentEntity(), navigationInfo.getParentId(), navigationInfo.getRefField(), new Long[] {apiRequest.entityId},
+					navigationInfo);
 		}
 		if ("history".equals(operationName)) {
 			return getHistory(apiRequest);
@@ -114,24 +121,37 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		}
 		switch (apiRequest.operation) {
 			case GET:
-				return isList ? list(apiRequest) : recordResponse(get(apiRequest.entityId), null);
+				return isList ? list(apiRequest) : recordResponse(convertToJSON(apiRequest, getEntityDO(apiRequest.entityId)), null);
 			case ADD:
-				return add(apiRequest);
-			case UPDATE:
-				return update(apiRequest, apiRequest.entityId);
+				add(apiRequest);
+				return new APIResult(apiRequest.er);
 			default:
-				delete(apiRequest, apiRequest.entityId);
-				return recordResponse(null, null);
+				Long id = apiRequest.entityId;
+				apiRequest.inputData.setCurrentEntityID(id);
+				try {
+					if (apiRequest.operation == EntityOperation.UPDATE) {
+						apiRequest.er.setData(edit(apiRequest, id));
+					} else {
+						delete(apiRequest, id);
+					}
+				} catch (Exception e) {
+					handleError(apiRequest, asAPIException(e));
+				}
+				return new APIResult(apiRequest.er);
 		}
 	}
 
 	/** Updates or deletes each record of a bulk call; a failure is recorded for its record and the others go on. */
 	private APIResult handleBulk(APIRequest apiRequest) throws Exception {
-		apiRequest.authInfo = new AuthInfo(apiRequest.operation, null, false);
+		apiRequest.authInfo = new AuthInfo(entity, apiRequest.operation);
 		if (!isAuthorized(apiRequest.authInfo, entity.getRoles(apiRequest.operation.getName()), null, apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
-		EntityMessages messages = new EntityMessages();
+		apiRequest.er = new EntityOrRelationshipResponse(entity.getPluralName());
+		if (apiRequest.operation == EntityOperation.ADD) {
+			add(apiRequest);
+			return new APIResult(apiRequest.er);
+		}
 		JSONArray records = new JSONArray();
 		for (Long id : apiRequest.inputData.getEntityIDs()) {
 			apiRequest.inputData.setCurrentEntityID(id);
@@ -139,20 +159,60 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				if (apiRequest.operation == EntityOperation.DELETE) {
 					delete(apiRequest, id);
 				} else {
-					records.put(update(apiRequest, id).er.getData());
+					records.put(edit(apiRequest, id));
 				}
-				messages.addMessageObject(MessageType.SUCCESS, 2000, new JSONObject().put("id", id));
+				EntityMessages success = new EntityMessages();
+				success.addMessageObject(MessageType.SUCCESS, 2000, new JSONObject().put("id", id));
+				apiRequest.er.addMessages(success);
 			} catch (Exception e) {
-				EntityMessages failure = new EntityMessages();
-				failure.addFailure(e);
-				JSONObject message = failure.getMessages().getJSONObject(0).put("id", id);
-				messages.addMessageObject(MessageType.FAILED, message.getInt("status_code"), message);
+				handleError(apiRequest, asAPIException(e));
 			}
 		}
-		EntityOrRelationshipResponse response = new EntityOrRelationshipResponse(entity.getPluralName());
-		response.setData(records.length() > 0 ? records : null);
-		response.addMessages(messages);
-		return new APIResult(response);
+		apiRequest.er.setData(records.length() > 0 ? records : null);
+		return new APIResult(apiRequest.er);
+	}
+
+	private static SDPAPIException asAPIException(Exception e) {
+		if (e instanceof SDPAPIException) {
+			return (SDPAPIException) e;
+		}
+		LOGGER.log(Level.SEVERE, e.getMessage(), e);
+		return new SDPAPIException(4004, e.getMessage());
+	}
+
+	/** Records the failure of the request's current record in its response. */
+	protected void handleError(APIRequest apiRequest, SDPAPIException exception) {
+		EntityMessages messages = new EntityMessages();
+		messages.addFailure(exception);
+		Long id = apiRequest.inputData.getCurrentEntityID();
+		if (apiRequest.isBulkOperation() && id != null) {
+			messages.getMessages().getJSONObject(0).put("id", id);
+		}
+		apiRequest.er.addMessages(messages);
+	}
+
+	/** The records of a nested path must belong to its parent record: each refers to it, else 4007. */
+	public void validateRelationship(Entity parentEntity, Long parentEntityId, Field refField, Long[] childEntityIds, NavigationInfo navigationInfo) throws Exception {
+		for (Field field : entity.getFields()) {
+			if (field.getRefEntity() == parentEntity) {
+				for (Long childId : childEntityIds) {
+					Object parent = get(childId).opt(field.getName());
+					if (!(parent instanceof JSONObject) || ((JSONObject) parent).optLong("id") != parentEntityId) {
+						throw new SDPAPIException(4007, entity.getIdentifierField().getName());
+					}
+				}
+			}
+		}
+	}
+
+	/** Hook: the entity a record of this entity refers to, beyond its fields' references; none. */
+	public Entity getRefferedEntity(EntityBeanObject beanObj) {
+		return null;
+	}
+
+	/** Hook: the parent of a nested path as the operation on the record should see it. */
+	public NavigationInfo modifyNavigationInfo(Long entityId, NavigationInfo navigationInfo) throws Exception {
+		return navigationInfo;
 	}
 
 	private APIResult recordResponse(Object data, EntityMessages messages) {
@@ -208,13 +268,18 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		return Column.getColumn(field.getTableName(), field.getColumnName());
 	}
 
+	/** The query of one record's rows in the entity's tables. */
+	public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
+		SelectQuery query = getSelectQueryWithAllColumns();
+		query.setCriteria(new Criteria(getColumn(entity.getIdentifierField()), id, QueryConstants.EQUAL));
+		applyEntityScope(query);
+		return query;
+	}
+
 	/** The record's rows in the entity's tables; 4007 when there is no such record. */
 	public DataObject getEntityDO(Long id) throws Exception {
-		SelectQuery query = getSelectQueryWithAllColumns();
 		Field identifier = entity.getIdentifierField();
-		query.setCriteria(new Criteria(getColumn(identifier), id, QueryConstants.EQUAL));
-		applyEntityScope(query);
-		DataObject dataObject = DataAccessUtil.getInstance().get(query);
+		DataObject dataObject = DataAccessUtil.getInstance().get(getSelectQueryForEntityGet(id));
 		if (!dataObject.containsTable(identifier.getTableName())) {
 			throw new SDPAPIException(4007, identifier.getName());
 		}
@@ -223,8 +288,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
 	/** The full record. */
 	public EntityBeanObject get(Long id) throws Exception {
-		DataObject dataObject = getEntityDO(id);
-		return toBean(dataObject, dataObject.getFirstRow(entity.getIdentifierField().getTableName()), null, null);
+		return convertToJSON(APIContext.getAPIRequest(), getEntityDO(id));
+	}
+
+	/** The record of the DataObject's first identifier row. */
+	protected EntityBeanObject convertToJSON(APIRequest apiRequest, DataObject dobj) throws Exception {
+		return toBean(dobj, dobj.getFirstRow(entity.getIdentifierField().getTableName()), null, null);
 	}
 
 	/** The record of the identifier row, with the fields named (all when null) read from its rows in the DataObject. */
@@ -260,7 +329,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	/** A page of records as list_info asks: search, sort, start index, row count and total count. */
 	private APIResult list(APIRequest apiRequest) throws Exception {
 		ListInfo listInfo = apiRequest.inputData.getListInfo();
-		SelectQuery query = getSelectQueryWithAllColumns();
+		SelectQuery query = getSelectQueryWithoutSelectColumns();
+		addSelectColumnsToSelectQuery(query, listInfo);
 		Criteria criteria = getSearchCriteria(listInfo, query);
 		NavigationInfo navigationInfo = apiRequest.navigationInfo;
 		if (navigationInfo != null) {
@@ -276,6 +346,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		handleSortField(listInfo, query);
 		JSONArray list = page(query, listInfo, null);
 		return new APIResult(new ListResponse(entity.getPluralName(), list, listInfo, null, list.length(), false));
+	}
+
+	/** The columns a list reads: all of the entity's tables. */
+	protected void addSelectColumnsToSelectQuery(SelectQuery query, ListInfo input) throws Exception {
+		for (String table : entity.getAllTables()) {
+			query.addSelectColumn(Column.getColumn(table, "*"));
+		}
 	}
 
 	/** The records of the query for the list_info's page; sets has_more_rows and, when asked, the total count. */
@@ -440,8 +517,44 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		}
 	}
 
-	private APIResult add(APIRequest apiRequest) throws Exception {
-		EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
+	/**
+	 * Adds the record of the input, or each record of a bulk input; a failure is recorded in the
+	 * response (handleError) and the other records go on.
+	 */
+	public void add(APIRequest apiRequest) {
+		EntityBeanObject[] beans = apiRequest.inputData.getBeanObjectArrayInInput();
+		if (beans == null) {
+			beans = new EntityBeanObject[] {apiRequest.inputData.getBeanObjectInInput()};
+		}
+		JSONArray added = new JSONArray();
+		for (EntityBeanObject bean : beans) {
+			apiRequest.inputData.setCurrentBeanObject(bean);
+			apiRequest.inputData.setCurrentEntityID(null);
+			try {
+				apiRequest.navigationInfo = modifyNavigationInfo(null, apiRequest.navigationInfo);
+				DataObject newDO = convertToDO(apiRequest);
+				Row identifierRow = newDO.getFirstRow(entity.getIdentifierField().getTableName());
+				Object id = identifierRow.get(entity.getIdentifierField().getColumnName());
+				EntityBeanObject newBean = toBean(newDO, identifierRow, null, null);
+				inTransaction(apiRequest, () -> {
+					addHistoryForOperation(id, "add", null, newDO, null, apiRequest.navigationInfo, null, newBean);
+					DataAccessUtil.getInstance().add(newDO);
+				});
+				Long newId = identifierRow.getLong(entity.getIdentifierField().getColumnName());
+				apiRequest.inputData.setCurrentEntityID(newId);
+				added.put(get(newId));
+			} catch (Exception e) {
+				handleError(apiRequest, asAPIException(e));
+			}
+		}
+		if (added.length() > 0) {
+			apiRequest.er.setData(apiRequest.isBulkOperation() ? added : added.get(0));
+		}
+	}
+
+	/** The rows of a new record from the request's current input; a missing mandatory field fails with 4012. */
+	protected DataObject convertToDO(APIRequest apiRequest) throws Exception {
+		EntityBeanObject input = apiRequest.inputData.getCurrentBeanObject();
 		for (Field field : entity.getFields()) {
 			if (field.isMandatory() && (!input.has(field.getName()) || input.isNull(field.getName()))) {
 				throw new SDPAPIException(4012, field.getName());
@@ -451,16 +564,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		Row identifierRow = new Row(entity.getIdentifierField().getTableName());
 		newDO.addRow(identifierRow);
 		applyInput(newDO, identifierRow, input, null, null);
-		Object id = identifierRow.get(entity.getIdentifierField().getColumnName());
-		EntityBeanObject newBean = toBean(newDO, identifierRow, null, null);
-		inTransaction(apiRequest, () -> {
-			addHistoryForOperation(id, "add", null, newDO, null, apiRequest.navigationInfo, null, newBean);
-			DataAccessUtil.getInstance().add(newDO);
-		});
-		return recordResponse(get(identifierRow.getLong(entity.getIdentifierField().getColumnName())), null);
+		return newDO;
 	}
 
-	private APIResult update(APIRequest apiRequest, Long id) throws Exception {
+	/** Sets the request's current input on the record's rows. */
+	protected void updateDOForEdit(APIRequest apiRequest, DataObject dobj) throws Exception {
+		Row identifierRow = dobj.getFirstRow(entity.getIdentifierField().getTableName());
+		applyInput(dobj, identifierRow, apiRequest.inputData.getCurrentBeanObject(), apiRequest.inputData.getCurrentEntityID(),
+				apiRequest.authInfo == null ? null : apiRequest.authInfo.oldBean);
+	}
+
+	private EntityBeanObject edit(APIRequest apiRequest, Long id) throws Exception {
 		if (id == null) {
 			throw new SDPAPIException(4012, entity.getIdentifierField().getName());
 		}
@@ -468,17 +582,17 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			throw new SDPAPIException(4002);
 		}
 		DataObject oldDO = getEntityDO(id);
-		Row oldRow = oldDO.getFirstRow(entity.getIdentifierField().getTableName());
-		EntityBeanObject oldBean = toBean(oldDO, oldRow, null, null);
+		EntityBeanObject oldBean = toBean(oldDO, oldDO.getFirstRow(entity.getIdentifierField().getTableName()), null, null);
+		apiRequest.authInfo.oldBean = oldBean;
 		DataObject newDO = (DataObject) oldDO.clone();
-		Row identifierRow = newDO.getFirstRow(entity.getIdentifierField().getTableName());
-		applyInput(newDO, identifierRow, apiRequest.inputData.getBeanObjectInInput(), id, oldBean);
-		EntityBeanObject newBean = toBean(newDO, identifierRow, null, null);
+		apiRequest.inputData.setCurrentBeanObject(apiRequest.inputData.getBeanObjectInInput());
+		updateDOForEdit(apiRequest, newDO);
+		EntityBeanObject newBean = toBean(newDO, newDO.getFirstRow(entity.getIdentifierField().getTableName()), null, null);
 		inTransaction(apiRequest, () -> {
 			addHistoryForOperation(id, "update", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, newBean);
 			DataAccessUtil.getInstance().update(newDO);
 		});
-		return recordResponse(get(id), null);
+		return get(id);
 	}
 
 	private void delete(APIRequest apiRequest, Long id) throws Exception {
@@ -488,13 +602,21 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		if (getNonDeletableIds().contains(id)) {
 			throw new SDPAPIException(4002);
 		}
-		DataObject oldDO = getEntityDO(id);
-		EntityBeanObject oldBean = toBean(oldDO, oldDO.getFirstRow(entity.getIdentifierField().getTableName()), null, null);
+		DataObject entityDO = getEntityDO(id);
+		EntityBeanObject entityJSON = convertToJSON(apiRequest, entityDO);
+		apiRequest.authInfo.oldBean = entityJSON;
+		handleDelete(entityDO, apiRequest, entityJSON);
+	}
+
+	/** Removes the record (its child rows go with it) and writes its history when deletes are recorded. */
+	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
+		Long id = entityJSON.getId();
+		EntityBeanObject oldBean = toBean(entityDO, entityDO.getFirstRow(entity.getIdentifierField().getTableName()), null, null);
 		DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
 		inTransaction(apiRequest, () -> {
 			DataAccessUtil.getInstance().delete(new Criteria(getColumn(entity.getIdentifierField()), id, QueryConstants.EQUAL));
 			if (isHistoryToBeCapturedForDelete()) {
-				addHistoryForOperation(id, "delete", null, historyDO, oldDO, apiRequest.navigationInfo, oldBean, null);
+				addHistoryForOperation(id, "delete", null, historyDO, entityDO, apiRequest.navigationInfo, oldBean, null);
 				DataAccessUtil.getInstance().add(historyDO);
 			}
 		});
@@ -544,7 +666,30 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			}
 			criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(getColumn(identifier), ids.toArray(), QueryConstants.IN));
 		}
-		return criteria;
+		ArrayList<Join> joins = new ArrayList<>();
+		criteria = getBaseCriteriaForAllowedValues(criteria, referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, joins, apiRequest);
+		return modifyCriteriaForReferEntityAllowedValues(criteria, entity, referringEntityId, referringField, thisEntityData, currentValueInDB, joins, apiRequest);
+	}
+
+	/** Hook: the criteria of the records a reference may point to, before the referred entity's own changes. */
+	protected Criteria getBaseCriteriaForAllowedValues(Criteria crit, Entity referringEntity, Field referringField, Long referringEntityId, Object thisEntityData,
+			Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+		return crit;
+	}
+
+	/** Hook: the referred entity's changes to the criteria of the records a reference may point to. */
+	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData,
+			Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
+		return baseCrit;
+	}
+
+	/** The value the referring record holds now in the reference field, or null. */
+	protected Object getCurrentValueInDb(Entity referEntity, Field referringField, Long refEntityId) throws Exception {
+		if (refEntityId == null) {
+			return null;
+		}
+		Object current = ((DefaultEntityHandler) referEntity.getHandlerInstance()).get(refEntityId).opt(referringField.getName());
+		return current instanceof JSONObject ? ((JSONObject) current).optLong("id") : null;
 	}
 
 	/** The id of the record the reference names, when it is an allowed value; else 4001. */
@@ -628,8 +773,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		if (field == null || field.getRefEntity() == null) {
 			throw new SDPAPIException(4001, "field");
 		}
-		Object current = apiRequest.entityId == null ? null : get(apiRequest.entityId).opt(field.getName());
-		Long currentId = current instanceof JSONObject ? ((JSONObject) current).optLong("id") : null;
+		Object currentId = getCurrentValueInDb(entity, field, apiRequest.entityId);
 		ListInfo listInfo = apiRequest.inputData.getListInfo();
 		AllowedValues allowedValues = ((DefaultEntityHandler) field.getRefEntity().getHandlerInstance()).getAllowedValues(entity, field,
 				apiRequest.entityId, input, currentId, listInfo);
@@ -822,6 +966,18 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		return null;
 	}
 
+	/** Hook: the operation name a history entry shows. */
+	protected String transformOperationName(String operationName, DataObject historyDiffDO) {
+		return operationName;
+	}
+
+	/** The JSON of a diff row: its previous and current values; null leaves the field out of the entry. */
+	protected Object transformHistoryDiffRow(Row historyDiffRowData, String operationName, String fieldOrColumnName, Object previousValue, Object currentValue,
+			boolean isEncrypted) throws Exception {
+		return new JSONObject().put("previous_value", previousValue == null ? JSONObject.NULL : previousValue)
+				.put("current_value", currentValue == null ? JSONObject.NULL : currentValue);
+	}
+
 	/** Hook: reshapes a history entry's JSON. */
 	protected JSONObject transformHistoryJson(JSONObject historyJson, Row historyRowData) throws Exception {
 		return historyJson;
@@ -858,7 +1014,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			}
 			JSONObject entry = new JSONObject();
 			entry.put("id", row.get("HISTORYID"));
-			entry.put("operation", row.get("OPERATION"));
+			DataObject diffDO = diffTable == null ? null
+					: dataObject.getDataObject(diffTable, new Criteria(Column.getColumn(diffTable, "HISTORYID"), row.get("HISTORYID"), QueryConstants.EQUAL));
+			String operation = transformOperationName(row.getString("OPERATION"), diffDO);
+			entry.put("operation", operation);
 			entry.put("time", new JSONObject().put("value", row.get("OPERATIONTIME")));
 			entry.put("performed_by", getUserObject(null, row.getLong("OPERATIONOWNERID")));
 			JSONObject diff = new JSONObject();
@@ -866,8 +1025,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				Iterator<Row> diffRows = dataObject.getRows(diffTable, new Criteria(Column.getColumn(diffTable, "HISTORYID"), row.get("HISTORYID"), QueryConstants.EQUAL));
 				while (diffRows.hasNext()) {
 					Row diffRow = diffRows.next();
-					diff.put(diffRow.getString("COLUMNNAME"), new JSONObject().put("previous_value", diffRow.get("PREV_VALUE") == null ? JSONObject.NULL : diffRow.get("PREV_VALUE"))
-							.put("current_value", diffRow.get("CURRENT_VALUE") == null ? JSONObject.NULL : diffRow.get("CURRENT_VALUE")));
+					String column = diffRow.getString("COLUMNNAME");
+					Object previous = transformHistoryDiffRow(diffRow, operation, column, diffRow.get("PREV_VALUE"), diffRow.get("CURRENT_VALUE"), false);
+					if (previous != null) {
+						diff.put(column, previous);
+					}
 				}
 			}
 			entry.put("diff", diff);

@@ -2,8 +2,10 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.SDPMetaDataUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.EntityHandler;
 
 import org.json.JSONArray;
@@ -39,4 +41,12 @@ public abstract class PreDefaultEntityHandler implements EntityHandler {
 
 	/** The partial (reference) data of the record, or null when there is none. */
 	public abstract EntityBeanObject getPartialData(Long id) throws Exception;
+
+	/** The full record. */
+	public abstract EntityBeanObject get(Long id) throws Exception;
+
+	/** The column of the field's table that refers to this entity's records. */
+	public String getReferringColumnName(Field refField) throws Exception {
+		return SDPMetaDataUtil.getReferringColumnName(refField.getTableName(), entity.getIdentifierField().getTableName(), entity);
+	}
 }

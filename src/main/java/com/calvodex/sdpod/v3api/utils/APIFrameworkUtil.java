@@ -28,7 +28,11 @@ public class APIFrameworkUtil {
 	}
 
 	public static AuthInfo getAuthInfoForCustomOperation(Entity entity, EntityOperation operation, NavigationInfo navigationInfo, String operationName, boolean isGetList) {
-		return new AuthInfo(operation, operationName, isGetList);
+		AuthInfo authInfo = new AuthInfo(entity, operation);
+		authInfo.convenienceOperationName = operationName;
+		authInfo.isGetList = isGetList;
+		authInfo.parentInfo = navigationInfo;
+		return authInfo;
 	}
 
 	/** The partial data of the record; 4007 when there is no such record. */

@@ -2,7 +2,6 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static com.calvodex.servicedesk.testutil.WebAppServer.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.persistence.DBConnections;
 import com.calvodex.servicedesk.testutil.WebAppServer;
@@ -60,8 +59,9 @@ class CachedEntityHandlerTest {
 		long id = add("Referred");
 		JSONObject config = api("POST", "entity_category_configs", "{\"entity_category_config\":{\"category\":{\"name\":\"Referred\"}}}");
 		assertEquals(id, config.getJSONObject("entity_category_config").getJSONObject("category").getLong("id"));
-		JSONObject refused = api("POST", "entity_category_configs", "{\"entity_category_config\":{\"category\":{\"id\":424242}}}");
-		assertEquals(4001, refused.getJSONObject("response_status").getInt("status_code"));
-		assertTrue(refused.getJSONObject("response_status").getString("message").contains("category"));
+		JSONObject refused = api("POST", "entity_category_configs", "{\"entity_category_config\":{\"category\":{\"id\":424242}}}")
+				.getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);
+		assertEquals(4001, refused.getInt("status_code"));
+		assertEquals("category", refused.getString("message"));
 	}
 }

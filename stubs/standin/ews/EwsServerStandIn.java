@@ -2,7 +2,8 @@
  * Stand-in for a Microsoft Exchange server, which cannot be had here: a small Exchange Web Services
  * (EWS) endpoint on 127.0.0.1 that answers the SOAP calls ews-java-api makes to send a mail:
  * CreateItem (save, or send at once), CreateAttachment, GetItem (the InternetMessageId) and
- * SendItem. Each message sent is kept in memory and written to a mailbox folder, one numbered
+ * SendItem. A send to a recipient that is not an address is refused with ErrorInvalidRecipients,
+ * as Exchange does. Each message sent is kept in memory and written to a mailbox folder, one numbered
  * folder per message with message.txt and its attachments. It asks for no credentials.
  *
  * java -cp target/classes standin.ews.EwsServerStandIn [--port 8025] [--mailbox server/ews-mailbox] [--tls]
@@ -225,6 +226,8 @@ public class EwsServerStandIn {
 				String id = UUID.randomUUID().toString();
 				items.put(id, message);
 				result.append(success("CreateItem", "<m:Items><t:Message>" + itemId(id) + "</t:Message></m:Items>"));
+			} else if (hasInvalidRecipient(message)) {
+				result.append(invalidRecipients("CreateItem"));
 			} else {
 				message.savedCopy = "SendAndSaveCopy".equals(disposition);
 				deliver(message);
@@ -263,6 +266,10 @@ public class EwsServerStandIn {
 			Message message = items.remove(id.getAttribute("Id"));
 			if (message == null) {
 				throw new IllegalArgumentException("No saved item " + id.getAttribute("Id"));
+			}
+			if (hasInvalidRecipient(message)) {
+				result.append(invalidRecipients("SendItem"));
+				continue;
 			}
 			message.savedCopy = "true".equals(request.getAttribute("SaveItemToFolder"));
 			deliver(message);
@@ -375,6 +382,19 @@ public class EwsServerStandIn {
 	private static String success(String operation, String content) {
 		return "<m:" + operation + "ResponseMessage ResponseClass=\"Success\"><m:ResponseCode>NoError</m:ResponseCode>" + content
 				+ "</m:" + operation + "ResponseMessage>";
+	}
+
+	/** A recipient that is not of the form local@domain, which Exchange refuses to send to. */
+	private static boolean hasInvalidRecipient(Message message) {
+		List<String> recipients = new ArrayList<>(message.to);
+		recipients.addAll(message.cc);
+		recipients.addAll(message.bcc);
+		return recipients.stream().anyMatch(address -> !address.matches("[^@\\s]+@[^@\\s]+"));
+	}
+
+	private static String invalidRecipients(String operation) {
+		return "<m:" + operation + "ResponseMessage ResponseClass=\"Error\"><m:MessageText>At least one recipient isn't valid.</m:MessageText>"
+				+ "<m:ResponseCode>ErrorInvalidRecipients</m:ResponseCode><m:DescriptiveLinkKey>0</m:DescriptiveLinkKey></m:" + operation + "ResponseMessage>";
 	}
 
 	private static String itemId(String id) {

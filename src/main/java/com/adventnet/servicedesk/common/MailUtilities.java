@@ -24,6 +24,9 @@ import java.util.logging.Logger;
 import javax.mail.internet.AddressException;
 import javax.net.ssl.SSLException;
 
+import microsoft.exchange.webservices.data.core.enumeration.misc.error.ServiceError;
+import microsoft.exchange.webservices.data.core.exception.service.remote.ServiceResponseException;
+
 import org.json.JSONObject;
 
 /** Settings, texts and checks shared by the mail senders and fetchers. */
@@ -107,7 +110,7 @@ public class MailUtilities {
 	/**
 	 * An untrusted server certificate is CUSTOM_TRUSTSTORE_ERROR (a custom trust store fixes it), a
 	 * server that cannot be reached is CONNECTION_ERROR, a malformed address
-	 * WRONGLY_FORMATTED_ADDRESS, and anything else MAIL_SENDING_FAILED.
+	 * or a recipient the server refuses WRONGLY_FORMATTED_ADDRESS, and anything else MAIL_SENDING_FAILED.
 	 */
 	public int getEWSErrorIdForException(Exception ex) {
 		if (hasCause(ex, SSLException.class) || hasCause(ex, CertificateException.class)) {
@@ -116,7 +119,8 @@ public class MailUtilities {
 		if (hasCause(ex, ConnectException.class) || hasCause(ex, UnknownHostException.class) || hasCause(ex, SocketTimeoutException.class)) {
 			return MailErrorCodes.CONNECTION_ERROR;
 		}
-		if (hasCause(ex, AddressException.class)) {
+		if (hasCause(ex, AddressException.class) || ex instanceof ServiceResponseException
+				&& ((ServiceResponseException) ex).getErrorCode() == ServiceError.ErrorInvalidRecipients) {
 			return MailErrorCodes.WRONGLY_FORMATTED_ADDRESS;
 		}
 		return MailErrorCodes.MAIL_SENDING_FAILED;

@@ -64,6 +64,8 @@ class SecurityFilterTest {
 		assertEquals(401, missing.statusCode());
 		assertEquals("The authtoken is missing", failureMessage(missing));
 		assertEquals("The authtoken is not valid", failureMessage(get(api, "/api/v3/requests", "no-such-key")));
+		assertEquals(401, get(api, "/api/v3/admin/history/x.js", null).statusCode());
+		assertEquals(401, get(api, "/api/v3/requests/12/_images/ab12cd.png", null).statusCode());
 		addKey(2L, "valid-key", -1L);
 		assertEquals(200, get(api, "/api/v3/entity_categories", "valid-key").statusCode());
 		addKey(2L, "old-key", System.currentTimeMillis() - 1000);

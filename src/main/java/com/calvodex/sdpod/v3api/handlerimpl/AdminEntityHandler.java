@@ -878,7 +878,7 @@ public class AdminEntityHandler extends DefaultEntityHandler {
                         if (value.equals("-1") && fieldName.equals("site")) {
                             value = null;
                         }
-                        criteria = new Criteria(column, value, queryConditionValue);
+                        criteria = SDPAPIUtil.mergeCriteria(criteria, new Criteria(column, value, queryConditionValue));
                     } else {
                         throw new SDPAPIException(4001, "list_info.search_criteria.condition");
                     }

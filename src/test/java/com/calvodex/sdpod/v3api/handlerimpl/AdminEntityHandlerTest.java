@@ -83,6 +83,11 @@ class AdminEntityHandlerTest {
 		records.forEach(record -> names.add(((JSONObject) record).getString("name") + (((JSONObject) record).getBoolean("deleted") ? "(deleted)" : "")));
 		assertTrue(names.contains("Printers(deleted)") && names.contains("Request"), names.toString());
 
+		JSONArray both = api("GET", "entity_categories/get_records_for_history", "{\"list_info\":{\"search_criteria\":["
+				+ "{\"field\":\"name\",\"condition\":\"contains\",\"value\":\"Print\"},{\"field\":\"name\",\"condition\":\"contains\",\"value\":\"Req\"}]}}")
+				.getJSONArray("records_for_history");
+		both.forEach(record -> assertTrue(((JSONObject) record).getBoolean("deleted"), record.toString()));
+
 		JSONArray performers = api("GET", "entity_categories/get_performed_by_for_history", null).getJSONArray("performed_by");
 		assertEquals("administrator", performers.getJSONObject(0).getString("name"));
 

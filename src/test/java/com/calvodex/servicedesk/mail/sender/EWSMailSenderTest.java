@@ -133,6 +133,12 @@ class EWSMailSenderTest {
 		assertTrue(received.body.contains("<td>" + exchange.getPort() + "</td>"), received.body);
 		assertFalse(received.savedCopy);
 
+		int count = exchange.getSentMessages().size();
+		JSONObject refused = MailSenderFactory.sendSampleMail("not-an-address").getJSONObject("response_status");
+		assertEquals("failure", refused.getString("status"));
+		assertEquals("A mail address is not well formed.", refused.getString("detail"));
+		assertEquals(count, exchange.getSentMessages().size());
+
 		int closedPort;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			closedPort = socket.getLocalPort();

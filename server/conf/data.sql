@@ -52,3 +52,14 @@ INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (4, 'System');
 -- The outgoing Exchange server: the loopback EWS replacement of stubs/ (see README). It asks for
 -- no password, so none is stored.
 INSERT INTO OutgoingEWSServer (EWSURL, USERNAME, PASSWORD, FROMADDRESS) VALUES ('http://127.0.0.1:8025/EWS/Exchange.asmx', 'servicedesk', '', 'servicedesk@example.com');
+
+-- Impacts, urgencies and priorities that the priority matrix relates.
+INSERT INTO Impact (IMPACTID, NAME) VALUES (1, 'High');
+INSERT INTO Impact (IMPACTID, NAME) VALUES (2, 'Medium');
+INSERT INTO Impact (IMPACTID, NAME) VALUES (3, 'Low');
+INSERT INTO Urgency (URGENCYID, NAME) VALUES (1, 'Urgent');
+INSERT INTO Urgency (URGENCYID, NAME) VALUES (2, 'Normal');
+INSERT INTO Urgency (URGENCYID, NAME) VALUES (3, 'Low');
+INSERT INTO Priority (PRIORITYID, NAME) VALUES (1, 'High');
+INSERT INTO Priority (PRIORITYID, NAME) VALUES (2, 'Medium');
+INSERT INTO Priority (PRIORITYID, NAME) VALUES (3, 'Low');

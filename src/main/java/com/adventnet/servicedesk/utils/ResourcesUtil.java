@@ -1,9 +1,13 @@
 package com.adventnet.servicedesk.utils;
 
+import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
+import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 import java.util.Locale;
 import java.util.ResourceBundle;
@@ -49,5 +53,15 @@ public class ResourcesUtil {
 
 	public int delete(Criteria criteria) throws DataAccessException {
 		return DataAccessUtil.getInstance().delete(criteria);
+	}
+
+	/** Deletes the stored row that has the row's primary key. */
+	public int delete(Row row) throws DataAccessException {
+		Criteria criteria = null;
+		for (String column : MetaDataUtil.getTableDefinitionByName(row.getTableName()).getPrimaryKey().getColumnList()) {
+			Criteria columnCriteria = new Criteria(Column.getColumn(row.getTableName(), column), row.get(column), QueryConstants.EQUAL);
+			criteria = criteria == null ? columnCriteria : criteria.and(columnCriteria);
+		}
+		return delete(criteria);
 	}
 }

@@ -4,8 +4,11 @@ import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** One call of the V3 API, from a client or from the program itself. */
@@ -30,6 +33,8 @@ public class APIRequest {
 	public EntityOrRelationshipResponse er;
 	public APIResult result;
 	private final Map<String, Object> transientValues = new HashMap<>();
+	/** The writes of the call, one event a record, in order. */
+	public final List<EntityEvent> events = new ArrayList<>();
 
 	public static APIRequest getInstance(InputData inputData, NavigationInfo navigationInfo, Boolean skipBasicValidation, EntityOperation operation,
 			Boolean isImport, Boolean isRetrospectiveImport, Long userId) {
@@ -67,6 +72,10 @@ public class APIRequest {
 
 	public void setTransientValue(String key, Object value) {
 		transientValues.put(key, value);
+	}
+
+	public void appendEvent(EntityEvent event) {
+		events.add(event);
 	}
 
 	/** Whether the user the call acts for holds the role. */

@@ -13,6 +13,7 @@ public class EntityOrRelationshipResponse {
 	protected Object data;
 	protected final JSONArray messages = new JSONArray();
 	protected MessageType finalStatus = MessageType.SUCCESS;
+	private String eTag;
 
 	public EntityOrRelationshipResponse(String name) {
 		this.name = name;
@@ -28,6 +29,30 @@ public class EntityOrRelationshipResponse {
 
 	public void setData(Object data) {
 		this.data = data;
+	}
+
+	/** Puts the field's allowed values into the data, under the field's group when it has one. */
+	public void addAllowedValues(String fieldName, AllowedValues allowedValues, String group) {
+		if (!(data instanceof JSONObject)) {
+			data = new JSONObject();
+		}
+		JSONObject target = (JSONObject) data;
+		if (group != null) {
+			target = target.has(group) ? target.getJSONObject(group) : new JSONObject();
+			((JSONObject) data).put(group, target);
+		}
+		JSONArray values = new JSONArray();
+		allowedValues.get().forEach(value -> values.put(new JSONObject(value)));
+		target.put(fieldName, values);
+	}
+
+	/** The entity tag of the data, sent as the response's ETag header; null for none. */
+	public String getETag() {
+		return eTag;
+	}
+
+	public void setETag(String eTag) {
+		this.eTag = eTag;
 	}
 
 	public void addMessages(EntityMessages entityMessages) {

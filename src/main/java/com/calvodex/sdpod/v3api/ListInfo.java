@@ -47,6 +47,31 @@ public class ListInfo {
 		}
 	}
 
+	/** One entry of search_fields: {"<field>": a value, {<fields of the referred record>} or null}. */
+	public static class SearchInput {
+		private final String fieldName;
+		private final Object value;
+
+		SearchInput(String fieldName, Object value) {
+			this.fieldName = fieldName;
+			this.value = value;
+		}
+
+		public String getFieldName() {
+			return fieldName;
+		}
+
+		/** The value searched for; null for a search of an empty field or of a referred record. */
+		public String getFieldValue() {
+			return value == JSONObject.NULL || value instanceof JSONObject ? null : value.toString();
+		}
+
+		/** The fields of the referred record searched for, or null. */
+		public JSONObject getRefEntitySearch() {
+			return value instanceof JSONObject ? (JSONObject) value : null;
+		}
+	}
+
 	private final JSONObject listInfo;
 	private int startIndex;
 	private int rowCount;
@@ -88,6 +113,19 @@ public class ListInfo {
 	/** The search_criteria as a rule, or null when there is none. */
 	public Rule getSearchRule() {
 		return listInfo.has("search_criteria") ? Rule.fromJSON(listInfo.get("search_criteria")) : null;
+	}
+
+	/** The search_fields, or null when there are none. */
+	public List<SearchInput> getSearchInput() {
+		JSONObject fields = listInfo.optJSONObject("search_fields");
+		if (fields == null) {
+			return null;
+		}
+		List<SearchInput> searchInputs = new ArrayList<>();
+		for (String fieldName : fields.keySet()) {
+			searchInputs.add(new SearchInput(fieldName, fields.get(fieldName)));
+		}
+		return searchInputs;
 	}
 
 	/** The requested sort, or null when the request names none. */

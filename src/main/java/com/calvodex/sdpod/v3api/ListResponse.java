@@ -23,6 +23,10 @@ public class ListResponse extends EntityOrRelationshipResponse {
 		}
 	}
 
+	public void setTotalCount(long totalCount) {
+		listInfo.setTotalCount((int) totalCount);
+	}
+
 	public JSONArray getList() {
 		return (JSONArray) data;
 	}
@@ -33,9 +37,7 @@ public class ListResponse extends EntityOrRelationshipResponse {
 		result.put(name, data);
 		JSONObject info = listInfo == null ? new JSONObject() : listInfo.toJSON();
 		info.put("row_count", count);
-		if (!info.has("has_more_rows")) {
-			info.put("has_more_rows", hasMoreRows);
-		}
+		info.put("has_more_rows", hasMoreRows || info.optBoolean("has_more_rows"));
 		result.put("list_info", info);
 		result.put("response_status", getResponseStatus());
 		return result;

@@ -1,6 +1,7 @@
 package com.calvodex.sdpod.v3api.bean;
 
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.Field;
 
 import org.json.JSONObject;
 
@@ -56,6 +57,11 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
 			return fromJSON(refEntity, (JSONObject) value);
 		}
 		return null;
+	}
+
+	/** The object the field holds (e.g. the referred record), or null. */
+	public JSONObject optJSONObject(Field field) {
+		return optJSONObject(field.getName());
 	}
 
 	@Override

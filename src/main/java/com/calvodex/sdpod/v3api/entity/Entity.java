@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.entity;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.EntityTransformer;
+import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.rule.Rule;
 
 import java.io.File;
@@ -34,8 +35,9 @@ public class Entity {
 	private final Map<String, Field> fields = new LinkedHashMap<>();
 	private final EntityTransformer transformer = new EntityTransformer();
 	private APIHandler handler;
+	private List<EntityListener> listeners;
 
-	private Entity(String name, JSONObject definition) {
+	Entity(String name, JSONObject definition) {
 		this.name = name;
 		this.definition = definition;
 		JSONObject fieldDefinitions = definition.getJSONObject("fields");
@@ -48,7 +50,8 @@ public class Entity {
 	public static synchronized void loadDefinitions(File file) throws IOException {
 		JSONObject definitions = new JSONObject(Files.readString(file.toPath()));
 		for (String entityName : definitions.keySet()) {
-			Entity entity = new Entity(entityName, definitions.getJSONObject(entityName));
+			JSONObject definition = definitions.getJSONObject(entityName);
+			Entity entity = definition.optBoolean("relationship") ? new ManyToManyRelationship(entityName, definition) : new Entity(entityName, definition);
 			BY_NAME.put(entityName, entity);
 			BY_PLURAL_NAME.put(entity.getPluralName(), entity);
 		}
@@ -121,6 +124,11 @@ public class Entity {
 		return definition.optString("cache_key", null);
 	}
 
+	/** The licence module the entity belongs to, or null when it is in every edition. */
+	public String getLicenseModule() {
+		return definition.optString("license_module", null);
+	}
+
 	public String getPersonalityName() {
 		return definition.optString("personality", null);
 	}
@@ -182,12 +190,28 @@ public class Entity {
 		if (handler == null) {
 			String handlerClass = definition.optString("handler", "com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler");
 			try {
-				handler = (APIHandler) Class.forName(handlerClass).getConstructor(Entity.class).newInstance(this);
+				handler = (APIHandler) Class.forName(handlerClass).getConstructor(getClass()).newInstance(this);
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException("Unable to create the handler of " + name, e);
 			}
 		}
 		return handler;
+	}
+
+	/** The entity's listeners, made once from the listener classes the definition names. */
+	public synchronized List<EntityListener> getListeners() {
+		if (listeners == null) {
+			listeners = new ArrayList<>();
+			JSONArray classes = definition.optJSONArray("listeners");
+			for (int i = 0; classes != null && i < classes.length(); i++) {
+				try {
+					listeners.add((EntityListener) Class.forName(classes.getString(i)).getConstructor().newInstance());
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException("Unable to create the listener " + classes.getString(i) + " of " + name, e);
+				}
+			}
+		}
+		return listeners;
 	}
 
 	@Override

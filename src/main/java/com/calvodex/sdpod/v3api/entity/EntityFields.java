@@ -26,6 +26,23 @@ public class EntityFields {
 		return fields;
 	}
 
+	/** The entity's fields; a new list, which the caller may change. */
+	public static List<Field> getFields(Entity entity) {
+		return new ArrayList<>(entity.getFields());
+	}
+
+	/** The fields that refer to another entity. */
+	public static List<Field> getRefEntityFields(Entity entity) {
+		List<Field> fields = getFields(entity);
+		fields.removeIf(field -> field.getRefEntity() == null);
+		return fields;
+	}
+
+	/** The fields whose allowed values a client may ask for: those that refer to another entity. */
+	public static List<Field> getFieldsToFillAllowedValues(Entity entity) {
+		return getRefEntityFields(entity);
+	}
+
 	public static Field getIdentifierField(Entity entity) {
 		return entity.getIdentifierField();
 	}

@@ -44,6 +44,26 @@ public class Field {
 		return definition.has("ref_entity") ? Entity.getByName(definition.getString("ref_entity")) : null;
 	}
 
+	/** The name of the entity the field refers to, or null. */
+	public String getRefEntityName() {
+		return definition.optString("ref_entity", null);
+	}
+
+	/** Whether the column holds text (a search on it matches a part of the text). */
+	public boolean isStringInDB() {
+		return "string".equals(getType());
+	}
+
+	/** Whether a client is offered the field's allowed values: not for an internal field. */
+	public boolean canFillAllowedValues() {
+		return !isInternal();
+	}
+
+	/** The group the field's allowed values are put under in a response, or null. */
+	public String getGroup() {
+		return definition.optString("group", null);
+	}
+
 	public boolean isIdentifier() {
 		return definition.optBoolean("identifier");
 	}

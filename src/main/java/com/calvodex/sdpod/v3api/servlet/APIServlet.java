@@ -39,6 +39,9 @@ public class APIServlet extends HttpServlet {
 					path.convenienceOperationName, path.convenienceOperationParam, false, false, true, null, true, transientValues, false);
 			JSONObject result = (apiRequest.result != null ? apiRequest.result.er : apiRequest.er).getResultJSON(operation);
 			response.setStatus(apiRequest.er.getFinalStatus() == MessageType.SUCCESS ? HttpServletResponse.SC_OK : HttpServletResponse.SC_BAD_REQUEST);
+			if (apiRequest.er.getETag() != null) {
+				response.setHeader("ETag", apiRequest.er.getETag());
+			}
 			response.setContentType("application/json;charset=UTF-8");
 			response.getWriter().write(result.toString());
 		} catch (SDPAPIException e) {

@@ -6,9 +6,14 @@ import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
+
+import java.util.Collection;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -42,6 +47,15 @@ public class APIFrameworkUtil {
 			throw new SDPAPIException(4007, entity.getName());
 		}
 		return partial;
+	}
+
+	/** The tables that hold the entity's partial fields. */
+	public static Collection<String> getPartialFieldTables(Entity entity) {
+		Set<String> tables = new LinkedHashSet<>();
+		for (Field field : EntityFields.getPartialFields(entity)) {
+			tables.add(field.getTableName());
+		}
+		return tables;
 	}
 
 	/** Both criteria (AND); either may be null. */

@@ -2,7 +2,9 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.iam.security.IAMSecurityException;
 import com.adventnet.iam.security.URLRule;
+import com.adventnet.license.LicenseStandIn;
 import com.calvodex.common.util.CommonAPIUtil;
+import com.calvodex.sdpod.v3api.entity.Entity;
 
 import java.io.IOException;
 import java.util.Map;
@@ -64,5 +66,18 @@ public class SDPAPIUtil extends CommonAPIUtil {
 		} catch (IOException e) {
 			LOGGER.log(Level.INFO, "Unable to write the failure response", e);
 		}
+	}
+
+	/**
+	 * Whether the current licence holds the entity, or the licence module of that name: an entity
+	 * whose definition names a licence module, and a module, are asked of the licence server; an
+	 * entity whose definition names none is in every edition.
+	 */
+	public static boolean validateLicenseForEntity(String name) {
+		Entity entity = Entity.getByName(name);
+		if (entity == null) {
+			return LicenseStandIn.isModuleLicensed(name);
+		}
+		return entity.getLicenseModule() == null || LicenseStandIn.isModuleLicensed(entity.getLicenseModule());
 	}
 }

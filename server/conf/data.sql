@@ -52,3 +52,10 @@ INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (4, 'System');
 -- The outgoing Exchange server: the loopback EWS replacement of stubs/ (see README). It asks for
 -- no password, so none is stored.
 INSERT INTO OutgoingEWSServer (EWSURL, USERNAME, PASSWORD, FROMADDRESS) VALUES ('http://127.0.0.1:8025/EWS/Exchange.asmx', 'servicedesk', '', 'servicedesk@example.com');
+
+-- Approval reminders, on in every help desk: the approval reminder at 09:00 (540 minutes), the
+-- clarification reminder at the default time. The seeded outgoing server is the default desk's.
+INSERT INTO ApprovalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('APPROVAL_REMINDER', 'ISENABLED', 'true');
+INSERT INTO ApprovalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('APPROVAL_REMINDER', 'ScheduleTime', '540');
+INSERT INTO ApprovalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('APPROVAL_CLARIFICATION_REMINDER', 'ISENABLED', 'true');
+UPDATE OutgoingEWSServer SET HELPDESKID = 1;

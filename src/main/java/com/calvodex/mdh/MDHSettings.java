@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -107,5 +108,15 @@ public class MDHSettings {
 	/** Adds the rows as they are, each keeping the HELPDESKID it has. */
 	public void addAllHelpdeskData(DataObject dataObject) throws DataAccessException {
 		SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITH_NOTIFICATION.add(dataObject);
+	}
+
+	/** Marks the desk as the one being created; null when its creation is over. */
+	public void setNewHelpDeskId(Long helpdeskId) {
+		newHelpDeskId = helpdeskId;
+	}
+
+	/** The rows that the query selects, in whichever help desk they are. */
+	public DataObject getAllHelpdeskData(SelectQuery query) throws DataAccessException {
+		return SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.get(query);
 	}
 }

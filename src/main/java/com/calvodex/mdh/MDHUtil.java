@@ -240,7 +240,7 @@ public class MDHUtil {
 		mapFileName.add("CustomScripts");
 		
 		for (String name : mapFileName) {
-			File file = new File(serverHome + separator + "custom" + separator + "scripts" +name+"_PORTALID_"+helpdeskID+ ".js");
+			File file = new File(serverHome + separator + "custom" + separator + "scripts" + separator +name+"_PORTALID_"+helpdeskID+ ".js");
 			if(file.exists()){
 				file.delete();
 			}

@@ -7,15 +7,19 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.mdh.MDHSettings;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.mailutils.MailAuthType;
 import com.calvodex.servicedesk.mailutils.MailErrorCodes;
+import com.calvodex.servicedesk.utils.SDPersistenceBeanUtil;
 
 import java.io.IOException;
 import java.net.ConnectException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.security.cert.CertificateException;
+import java.util.Iterator;
 import java.util.ResourceBundle;
 import java.util.UUID;
 import java.util.logging.Level;
@@ -150,5 +154,33 @@ public class MailUtilities {
 	/** The history rows of all the mail entities. */
 	public static Criteria getAdditionalEntityCriteria(Entity entity, boolean isHistory) {
 		return new Criteria(Column.getColumn(entity.getHistoryTable(), "ENTITY"), Entity.getNamesInGroup(MAIL_GROUP).toArray(), QueryConstants.IN);
+	}
+
+	/** Copies the default help desk's outgoing mail settings as those of the current desk. */
+	public void migrateDefaultOutgoingSettings() throws Exception {
+		Object defaultDesk = ResourcesUtil.getInstance().get("HelpDesk", new Criteria(Column.getColumn("HelpDesk", "ISDEFAULT"), Boolean.TRUE, QueryConstants.EQUAL))
+				.getFirstValue("HelpDesk", "HELPDESKID");
+		Iterator<Row> servers = MDHSettings.getInstance()
+				.getAllHelpdeskData("OutgoingEWSServer", new Criteria(Column.getColumn("OutgoingEWSServer", "HELPDESKID"), defaultDesk, QueryConstants.EQUAL))
+				.getRows("OutgoingEWSServer");
+		DataObject copies = ResourcesUtil.getInstance().constructDataObject();
+		while (servers.hasNext()) {
+			Row server = servers.next();
+			Row copy = new Row("OutgoingEWSServer");
+			for (String column : server.getColumns()) {
+				if (!"SERVERID".equalsIgnoreCase(column)) {
+					copy.set(column, server.get(column));
+				}
+			}
+			copy.set("HELPDESKID", MDHThreadLocal.getHelpdesk());
+			copies.addRow(copy);
+		}
+		MDHSettings.getInstance().addAllHelpdeskData(copies);
+		LOGGER.log(Level.INFO, "Outgoing mail settings copied for help desk {0}: {1}", new Object[] {MDHThreadLocal.getHelpdesk(), copies.size("OutgoingEWSServer")});
+	}
+
+	/** Removes the organisation's outgoing mail settings: those of no help desk. */
+	public void deleteESMOutgoingSettings() throws Exception {
+		SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITH_NOTIFICATION.delete(new Criteria(Column.getColumn("OutgoingEWSServer", "HELPDESKID"), null, QueryConstants.EQUAL));
 	}
 }

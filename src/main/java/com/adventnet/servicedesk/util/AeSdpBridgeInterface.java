@@ -11,4 +11,7 @@ public interface AeSdpBridgeInterface {
 
 	/** The history rows of all the bot's action-button entities. */
 	Criteria getAdditionalEntityCriteria(Entity entity, boolean isHistory) throws Exception;
+
+	/** Loads the help desk's own bot. */
+	void loadZiaBot(Long helpdeskId) throws Exception;
 }

@@ -6,6 +6,8 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
+import standin.zia.ZiaBotStandIn;
+
 /** The bot's action buttons are the entities of the group "zia_action_button". */
 public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
@@ -17,5 +19,10 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 
 	public Criteria getAdditionalEntityCriteria(Entity entity, boolean isHistory) {
 		return new Criteria(Column.getColumn(entity.getHistoryTable(), "ENTITY"), Entity.getNamesInGroup(ACTION_BUTTON_GROUP).toArray(), QueryConstants.IN);
+	}
+
+	/** The bot server loads the desk's bot. */
+	public void loadZiaBot(Long helpdeskId) {
+		ZiaBotStandIn.loadBot(helpdeskId);
 	}
 }

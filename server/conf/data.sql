@@ -63,3 +63,10 @@ INSERT INTO Urgency (URGENCYID, NAME) VALUES (3, 'Low');
 INSERT INTO Priority (PRIORITYID, NAME) VALUES (1, 'High');
 INSERT INTO Priority (PRIORITYID, NAME) VALUES (2, 'Medium');
 INSERT INTO Priority (PRIORITYID, NAME) VALUES (3, 'Low');
+
+-- Approval reminders, on in every help desk: the approval reminder at 09:00 (540 minutes), the
+-- clarification reminder at the default time. The seeded outgoing server is the default desk's.
+INSERT INTO ApprovalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('APPROVAL_REMINDER', 'ISENABLED', 'true');
+INSERT INTO ApprovalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('APPROVAL_REMINDER', 'ScheduleTime', '540');
+INSERT INTO ApprovalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('APPROVAL_CLARIFICATION_REMINDER', 'ISENABLED', 'true');
+UPDATE OutgoingEWSServer SET HELPDESKID = 1;

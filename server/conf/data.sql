@@ -52,3 +52,14 @@ INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (4, 'System');
 -- The outgoing Exchange server: the loopback EWS replacement of stubs/ (see README). It asks for
 -- no password, so none is stored.
 INSERT INTO OutgoingEWSServer (EWSURL, USERNAME, PASSWORD, FROMADDRESS) VALUES ('http://127.0.0.1:8025/EWS/Exchange.asmx', 'servicedesk', '', 'servicedesk@example.com');
+
+-- The web client's URL, which the OAuth redirect URI names: this machine, as `mvn jetty:run -Djetty.http.port=8281` serves it.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SERVER', 'SCHEME', 'http');
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SERVER', 'SD_WEB_URL', 'localhost:8281');
+-- The OAuth client of the mailbox at the loopback OAuth replacement of stubs/ (see README), and the
+-- incoming EWS mailbox signing in with it; the outgoing Exchange server may use it too (AUTHTYPEID 2).
+INSERT INTO OauthCredential (CREDENTIALID, CLIENTID, CLIENTSECRET, AUTHURL, TOKENURL, SCOPE) VALUES (1, 'servicedesk', 'servicedesk-secret',
+	'http://127.0.0.1:8282/microsoft/oauth2/v2.0/authorize', 'http://127.0.0.1:8282/microsoft/oauth2/v2.0/token', 'https://outlook.office365.com/EWS.AccessAsUser.All offline_access');
+INSERT INTO IncomingEWSServer (EMAILID, AUTHTYPEID, OAUTHCREDENTIALID) VALUES ('servicedesk@example.com', 2, 1);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MailSettings', 'INCOMING_SERVER', 'ews');
+UPDATE OutgoingEWSServer SET OAUTHCREDENTIALID = 1;

@@ -4,7 +4,8 @@
  * CreateItem (save, or send at once), CreateAttachment, GetItem (the InternetMessageId) and
  * SendItem. A send to a recipient that is not an address is refused with ErrorInvalidRecipients,
  * as Exchange does. Each message sent is kept in memory and written to a mailbox folder, one numbered
- * folder per message with message.txt and its attachments. It asks for no credentials.
+ * folder per message with message.txt and its attachments. It asks for no credentials, but keeps the
+ * Authorization header (an OAuth bearer token) of the request that sent the message.
  *
  * java -cp target/classes standin.ews.EwsServerStandIn [--port 8025] [--mailbox server/ews-mailbox] [--tls]
  *
@@ -74,6 +75,7 @@ public class EwsServerStandIn {
 		public final List<Attachment> attachments = new ArrayList<>();
 		public String internetMessageId;
 		public boolean savedCopy;
+		public String authorization;
 	}
 
 	private final HttpServer server;
@@ -186,10 +188,11 @@ public class EwsServerStandIn {
 			Element envelope = factory.newDocumentBuilder().parse(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes())).getDocumentElement();
 			Element request = firstChildElement(child(envelope, "Body"));
 			String operation = request.getLocalName();
+			String authorization = exchange.getRequestHeaders().getFirst("Authorization");
 			String response;
 			switch (operation) {
 				case "CreateItem":
-					response = createItem(request);
+					response = createItem(request, authorization);
 					break;
 				case "CreateAttachment":
 					response = createAttachment(request);
@@ -198,7 +201,7 @@ public class EwsServerStandIn {
 					response = getItem(request);
 					break;
 				case "SendItem":
-					response = sendItem(request);
+					response = sendItem(request, authorization);
 					break;
 				default:
 					throw new IllegalArgumentException("The stand-in does not answer " + operation);
@@ -217,7 +220,7 @@ public class EwsServerStandIn {
 	}
 
 	/** Saves each message (SaveOnly) or sends it at once (SendOnly, SendAndSaveCopy). */
-	private String createItem(Element request) throws IOException {
+	private String createItem(Element request, String authorization) throws IOException {
 		String disposition = request.getAttribute("MessageDisposition");
 		StringBuilder result = new StringBuilder();
 		for (Element item : children(child(request, "Items"), "Message")) {
@@ -230,7 +233,7 @@ public class EwsServerStandIn {
 				result.append(invalidRecipients("CreateItem"));
 			} else {
 				message.savedCopy = "SendAndSaveCopy".equals(disposition);
-				deliver(message);
+				deliver(message, authorization);
 				result.append(success("CreateItem", "<m:Items/>"));
 			}
 		}
@@ -260,7 +263,7 @@ public class EwsServerStandIn {
 		return "<m:GetItemResponse " + NAMESPACES + "><m:ResponseMessages>" + result + "</m:ResponseMessages></m:GetItemResponse>";
 	}
 
-	private String sendItem(Element request) throws IOException {
+	private String sendItem(Element request, String authorization) throws IOException {
 		StringBuilder result = new StringBuilder();
 		for (Element id : children(child(request, "ItemIds"), "ItemId")) {
 			Message message = items.remove(id.getAttribute("Id"));
@@ -272,7 +275,7 @@ public class EwsServerStandIn {
 				continue;
 			}
 			message.savedCopy = "true".equals(request.getAttribute("SaveItemToFolder"));
-			deliver(message);
+			deliver(message, authorization);
 			result.append(success("SendItem", ""));
 		}
 		return "<m:SendItemResponse " + NAMESPACES + "><m:ResponseMessages>" + result + "</m:ResponseMessages></m:SendItemResponse>";
@@ -338,7 +341,8 @@ public class EwsServerStandIn {
 	}
 
 	/** Keeps the message and, with a mailbox folder, writes it there as NNNN/message.txt and its attachments. */
-	private void deliver(Message message) throws IOException {
+	private void deliver(Message message, String authorization) throws IOException {
+		message.authorization = authorization;
 		int number;
 		synchronized (sent) {
 			sent.add(message);
@@ -364,6 +368,9 @@ public class EwsServerStandIn {
 			text.append(header.getKey()).append(": ").append(header.getValue()).append('\n');
 		}
 		text.append("Copy saved: ").append(message.savedCopy).append('\n');
+		if (authorization != null) {
+			text.append("Authorization: ").append(authorization).append('\n');
+		}
 		for (Attachment attachment : message.attachments) {
 			text.append("Attachment: ").append(attachment.name).append(" (").append(attachment.contentType)
 					.append(attachment.inline ? ", inline, cid " + attachment.contentId : "").append(", ").append(attachment.content.length).append(" bytes)\n");

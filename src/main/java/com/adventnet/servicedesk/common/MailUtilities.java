@@ -3,23 +3,31 @@ package com.adventnet.servicedesk.common;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.mailutils.MailAuthType;
 import com.calvodex.servicedesk.mailutils.MailErrorCodes;
+import com.calvodex.servicedesk.setup.util.HttpClientUtil;
 
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.security.cert.CertificateException;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.ResourceBundle;
 import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import javax.mail.internet.AddressException;
 import javax.net.ssl.SSLException;
@@ -150,5 +158,57 @@ public class MailUtilities {
 	/** The history rows of all the mail entities. */
 	public static Criteria getAdditionalEntityCriteria(Entity entity, boolean isHistory) {
 		return new Criteria(Column.getColumn(entity.getHistoryTable(), "ENTITY"), Entity.getNamesInGroup(MAIL_GROUP).toArray(), QueryConstants.IN);
+	}
+
+	/** Null or empty. */
+	public static boolean isNullOrEmptyString(String value) {
+		return value == null || value.isEmpty();
+	}
+
+	/**
+	 * The configured mail server of the direction and type ("javamail" or "ews") when it signs in
+	 * with the auth type; a NullPointerException "No mail server row configured ..." otherwise.
+	 */
+	public static Row getMailServerRow(boolean isIncoming, String mailType, MailAuthType authType) throws DataAccessException {
+		String table = getMailServerTable(isIncoming, mailType);
+		Row row = table == null ? null : DataAccessUtil.getInstance().get(table,
+				new Criteria(Column.getColumn(table, "AUTHTYPEID"), authType.getId(), QueryConstants.EQUAL)).getFirstRow(table);
+		if (row == null) {
+			throw new NullPointerException("No mail server row configured for " + (isIncoming ? "incoming " : "outgoing ") + mailType + " with " + authType);
+		}
+		return row;
+	}
+
+	private static String getMailServerTable(boolean isIncoming, String mailType) {
+		if ("ews".equalsIgnoreCase(mailType)) {
+			return isIncoming ? "IncomingEWSServer" : "OutgoingEWSServer";
+		}
+		return isIncoming && "javamail".equalsIgnoreCase(mailType) ? "IncomingMailServer" : null;
+	}
+
+	/** The installation's proxy when that mail server uses one (its PROXYID is set), else null. */
+	public static Proxy getProxy(boolean isIncoming, String mailType, MailAuthType authType) throws DataAccessException {
+		HashMap<String, String> proxy = getMailServerRow(isIncoming, mailType, authType).getLong("PROXYID") == null ? null : HttpClientUtil.fetchProxyDetails();
+		return proxy == null ? null : new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.get("proxyHost"), Integer.parseInt(proxy.get("proxyPort"))));
+	}
+
+	/** The incoming server in use: "javamail", "ews" or "graph" (GlobalConfig MailSettings INCOMING_SERVER). */
+	public String getSelectedIncomingServer() throws DataAccessException {
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("INCOMING_SERVER", "MailSettings");
+	}
+
+	public DataObject getEnabledIncomingJavaMailServer() throws DataAccessException {
+		return DataAccessUtil.getInstance().get("IncomingMailServer", null);
+	}
+
+	public DataObject getEnabledIncomingEwsMailServer() throws DataAccessException {
+		return DataAccessUtil.getInstance().get("IncomingEWSServer", null);
+	}
+
+	/** The addresses of the incoming mailbox in use (its EMAILID), trimmed, in lower case and joined by commas. */
+	public String getIncomingMailAliases() throws DataAccessException {
+		String table = getMailServerTable(true, getSelectedIncomingServer());
+		String emails = (String) DataAccessUtil.getInstance().get(table, null).getFirstValue(table, "EMAILID");
+		return Arrays.stream(emails.split(",")).map(email -> email.trim().toLowerCase()).collect(Collectors.joining(","));
 	}
 }

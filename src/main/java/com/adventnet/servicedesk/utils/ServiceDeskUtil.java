@@ -155,4 +155,14 @@ public class ServiceDeskUtil {
 	public Long getSystemUser() throws DataAccessException {
 		return (Long) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "System", QueryConstants.EQUAL), "USER_ID");
 	}
+
+	/** The scheme of the web client's URL, "http" or "https" (GlobalConfig SERVER SCHEME). */
+	public String getScheme() throws DataAccessException {
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("SCHEME", "SERVER");
+	}
+
+	/** The host and port of the web client's URL, e.g. localhost:8080 (GlobalConfig SERVER SD_WEB_URL). */
+	public String getSDWebUrl() throws DataAccessException {
+		return GlobalConfigUtil.getInstance().getGlobalConfigValue("SD_WEB_URL", "SERVER");
+	}
 }

@@ -10,7 +10,15 @@ public class MailException extends Exception {
 		this.errorCode = errorCode;
 	}
 
+	public MailException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
 	public int getErrorCode() {
 		return errorCode;
+	}
+
+	public void setErrorCode(int errorCode) {
+		this.errorCode = errorCode;
 	}
 }

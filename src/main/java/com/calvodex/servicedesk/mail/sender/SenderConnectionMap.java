@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.mail.sender;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.servicedesk.authentication.oauth.util.OauthMailUtil;
 import com.calvodex.servicedesk.mailutils.MailAuthType;
 import com.calvodex.servicedesk.mailutils.MailErrorCodes;
 import com.calvodex.servicedesk.mailutils.MailException;
@@ -19,7 +20,8 @@ import microsoft.exchange.webservices.data.credential.WebProxyCredentials;
 
 /**
  * The configured outgoing Exchange server (table OutgoingEWSServer): its EWS URL, the mailbox's
- * user and password, the from address and, when PROXYID is set, the installation's proxy.
+ * user and password or, with OAuth (AUTHTYPEID), its OAuth credential, the from address and, when
+ * PROXYID is set, the installation's proxy.
  */
 public class SenderConnectionMap {
 
@@ -28,6 +30,8 @@ public class SenderConnectionMap {
 	private final String password;
 	private final String fromAddress;
 	private final Long proxyId;
+	private final MailAuthType authType;
+	private final Long oauthCredentialId;
 
 	private SenderConnectionMap(Row server) {
 		host = server.getString("EWSURL");
@@ -35,6 +39,8 @@ public class SenderConnectionMap {
 		password = server.getString("PASSWORD");
 		fromAddress = server.getString("FROMADDRESS");
 		proxyId = server.getLong("PROXYID");
+		authType = MailAuthType.fromId(server.getLong("AUTHTYPEID"));
+		oauthCredentialId = server.getLong("OAUTHCREDENTIALID");
 	}
 
 	/** The first configured outgoing EWS server; NO_MAIL_SERVER_CONFIGURED when there is none. */
@@ -46,15 +52,22 @@ public class SenderConnectionMap {
 		return new SenderConnectionMap(servers.getFirstRow("OutgoingEWSServer"));
 	}
 
-	/** A new service for the server, with the outgoing module's custom trust store when it has one. */
+	/**
+	 * A new service for the server, with the outgoing module's custom trust store when it has one,
+	 * signed in with the user and password or with a valid OAuth bearer token.
+	 */
 	public ExchangeService getExchangeService() throws Exception {
-		ExchangeService service = CommonExchangeService.getInstance("outgoing", MailAuthType.BASIC);
+		ExchangeService service = CommonExchangeService.getInstance("outgoing", authType);
 		service.setUrl(new URI(host));
-		service.setCredentials(new WebCredentials(userName, password));
+		if (authType == MailAuthType.OAUTH) {
+			OauthMailUtil.getInstance().setHeader(service, oauthCredentialId, false, "ews");
+		} else {
+			service.setCredentials(new WebCredentials(userName, password));
+		}
 		if (proxyId != null) {
 			HashMap<String, String> proxy = HttpClientUtil.fetchProxyDetails();
 			String proxyUser = proxy.get("proxyUsername");
-			service.setWebProxy(proxyUser == null ? new WebProxy(proxy.get("proxyHost"), Integer.parseInt(proxy.get("proxyPort")))
+			service.setWebProxy(proxyUser.isEmpty() ? new WebProxy(proxy.get("proxyHost"), Integer.parseInt(proxy.get("proxyPort")))
 					: new WebProxy(proxy.get("proxyHost"), Integer.parseInt(proxy.get("proxyPort")), new WebProxyCredentials(proxyUser, proxy.get("proxyPassword"), "")));
 		}
 		return service;

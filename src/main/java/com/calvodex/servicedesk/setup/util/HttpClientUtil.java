@@ -5,6 +5,7 @@ import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -17,7 +18,7 @@ public class HttpClientUtil {
 	}
 
 	/**
-	 * proxyHost, proxyPort and, when the proxy needs them, proxyUsername and proxyPassword; null
+	 * proxyHost, proxyPort, proxyUsername and proxyPassword (empty when the proxy needs none); null
 	 * when no proxy is configured or it cannot be read.
 	 */
 	public static HashMap<String, String> fetchProxyDetails() {
@@ -30,10 +31,8 @@ public class HttpClientUtil {
 			HashMap<String, String> details = new HashMap<>();
 			details.put("proxyHost", proxy.getString("PROXYHOST"));
 			details.put("proxyPort", String.valueOf(proxy.get("PROXYPORT")));
-			if (proxy.getString("USERNAME") != null) {
-				details.put("proxyUsername", proxy.getString("USERNAME"));
-				details.put("proxyPassword", proxy.getString("PASSWORD"));
-			}
+			details.put("proxyUsername", Objects.toString(proxy.getString("USERNAME"), ""));
+			details.put("proxyPassword", Objects.toString(proxy.getString("PASSWORD"), ""));
 			return details;
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, "Unable to read the proxy details", e);

@@ -26,6 +26,8 @@ import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -100,7 +102,7 @@ public class OauthOpOdMigUtil extends OauthUtil {
         // The grant parameters are always present, so the query is never empty and the "&" join
         // stays well formed.
         String queryParams = req.getQuery();
-        req.setQuery(queryParams + "&client_id=" + oauthJson.getString("clientid") + "&client_secret=" + oauthJson.getString("clientsecret"));
+        req.setQuery(queryParams + "&client_id=" + URLEncoder.encode(oauthJson.getString("clientid"), StandardCharsets.UTF_8) + "&client_secret=" + URLEncoder.encode(oauthJson.getString("clientsecret"), StandardCharsets.UTF_8));
         HTTPResponse resp = req.send();
         TokenResponse response = TokenResponse.parse(resp);
         if (response.indicatesSuccess()) {

@@ -307,7 +307,7 @@ public class OauthUtil {
         }
 
         AccessToken accessToken = new BearerAccessToken(row.getString("ACCESSTOKEN"));
-        RefreshToken refreshToken = new RefreshToken(row.getString("REFRESHTOKEN"));
+        RefreshToken refreshToken = row.getString("REFRESHTOKEN") == null ? null : new RefreshToken(row.getString("REFRESHTOKEN"));
         Long accessTokenExpiry = (Long) row.getLong("ACCESSTOKENEXPIRY");
         return new OauthTokens(accessToken, refreshToken, accessTokenExpiry);
     }
@@ -363,7 +363,8 @@ public class OauthUtil {
         }
 
         // add condition. This flow will execute if update condition fails to get oauth credentials
-        if (oauthRow == null) {
+        boolean exists = oauthRow != null;
+        if (!exists) {
             oauthRow = new Row("OauthCredential");
         }
 
@@ -373,7 +374,7 @@ public class OauthUtil {
         oauthRow.set("TOKENURL", oauthClientJSON.getString("tokenurl"));
         oauthRow.set("SCOPE", oauthClientJSON.getString("scope"));
 
-        if (oauthCredID != null) {
+        if (exists) {
             dataObject.updateRow(oauthRow);
             ResourcesUtil.getInstance().update(dataObject);
         } else {

@@ -63,3 +63,11 @@ INSERT INTO OauthCredential (CREDENTIALID, CLIENTID, CLIENTSECRET, AUTHURL, TOKE
 INSERT INTO IncomingEWSServer (EMAILID, AUTHTYPEID, OAUTHCREDENTIALID) VALUES ('servicedesk@example.com', 2, 1);
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MailSettings', 'INCOMING_SERVER', 'ews');
 UPDATE OutgoingEWSServer SET OAUTHCREDENTIALID = 1;
+
+-- The incoming Graph mailbox at the loopback Graph replacement of stubs/ (see README), which is reached
+-- as graph.microsoft.com through server/conf/hosts; it signs in with the seeded OAuth credential.
+INSERT INTO GraphMailServer (ISINCOMING, GRAPHENDPOINT, EMAILID, OAUTHCREDENTIALID) VALUES (TRUE, 'https://graph.microsoft.com:8283/v1.0', 'servicedesk@example.com', 1);
+INSERT INTO CommonMailProperties (PROPERTYNAME, PROPERTYVALUE) VALUES ('maildebug', 'false');
+-- Concurrent Graph calls of a help desk's jobs and of its web requests.
+INSERT INTO MAILCONFIG (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('GRAPHSEMAPHORE', 'JOBPERMIT', '2');
+INSERT INTO MAILCONFIG (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('GRAPHSEMAPHORE', 'USERPERMIT', '2');

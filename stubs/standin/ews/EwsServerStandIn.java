@@ -97,7 +97,7 @@ public class EwsServerStandIn {
 			return new EwsServerStandIn(HttpServer.create(address, 0), mailbox);
 		}
 		HttpsServer server = HttpsServer.create(address, 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
+		server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext("localhost")));
 		return new EwsServerStandIn(server, mailbox);
 	}
 
@@ -135,20 +135,21 @@ public class EwsServerStandIn {
 	}
 
 	/**
-	 * A key and certificate for localhost and 127.0.0.1 issued by a CA of its own (a self-signed
-	 * one, made with it), so the server's certificate chain has two certificates, as a real server's has.
+	 * A key and certificate for the host name, localhost and 127.0.0.1 issued by a CA of its own (a
+	 * self-signed one, made with it), so the server's certificate chain has two certificates, as a
+	 * real server's has.
 	 */
-	private static SSLContext selfSignedContext() throws Exception {
+	public static SSLContext selfSignedContext(String hostName) throws Exception {
 		File dir = Files.createTempDirectory("ews-standin").toFile();
 		String store = new File(dir, "standin.p12").getPath();
 		String request = new File(dir, "server.csr").getPath();
 		String caPem = new File(dir, "ca.pem").getPath();
 		String serverPem = new File(dir, "server.pem").getPath();
 		keytool("-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-dname", "CN=EWS stand-in CA", "-ext", "bc:c", "-validity", "30", "-keystore", store);
-		keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "30", "-keystore", store);
+		keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=" + hostName, "-validity", "30", "-keystore", store);
 		keytool("-certreq", "-alias", "server", "-keystore", store, "-file", request);
 		keytool("-gencert", "-alias", "ca", "-keystore", store, "-infile", request, "-outfile", serverPem, "-rfc",
-				"-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "30");
+				"-ext", "SAN=dns:" + hostName + ",dns:localhost,ip:127.0.0.1", "-validity", "30");
 		keytool("-exportcert", "-alias", "ca", "-keystore", store, "-file", caPem, "-rfc");
 		Files.write(new File(serverPem).toPath(), Files.readAllBytes(new File(caPem).toPath()), java.nio.file.StandardOpenOption.APPEND);
 		keytool("-importcert", "-alias", "server", "-keystore", store, "-file", serverPem, "-noprompt");

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the OAuth 2.0 endpoints of the Microsoft identity platform, which cannot be had here:
- * an authorization endpoint and a token endpoint on 127.0.0.1, at /<tenant>/oauth2/v2.0/authorize
- * and /<tenant>/oauth2/v2.0/token for any tenant path (e.g. /microsoft).
+ * an authorization endpoint, a token endpoint and the token signing keys on 127.0.0.1, at
+ * /<tenant>/oauth2/v2.0/authorize, /<tenant>/oauth2/v2.0/token and /<tenant>/discovery/v2.0/keys for
+ * any tenant path (e.g. /microsoft).
  *
  * The authorization endpoint approves a registered client at once, as the stand-in's user, and
  * sends the code and the state back to the redirect URI: a form that posts itself for
@@ -10,7 +11,8 @@
  * refresh_token grants to a client that authenticates with client_secret_basic, with client_id and
  * client_secret in the form body, or with both; a wrong secret, code, redirect URI or refresh token
  * gets the OAuth error JSON. Access tokens are JWTs signed (RS256) with a key made at start, with
- * the user's upn, valid for a short lifetime; each refresh token is used once and replaced. Every
+ * the user's upn, valid for a short lifetime, whose public key the keys endpoint publishes (JWKS);
+ * each refresh token is used once and replaced. Every
  * grant is printed.
  *
  * java -cp target/classes standin.oauth.OauthServerStandIn [--port 8282] [--client servicedesk:servicedesk-secret]
@@ -22,6 +24,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -32,7 +35,9 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.SecureRandom;
 import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -128,6 +133,10 @@ public class OauthServerStandIn {
 				authorize(exchange, parse(exchange.getRequestURI().getRawQuery()));
 			} else if (path.endsWith("/oauth2/v2.0/token") && "POST".equals(exchange.getRequestMethod())) {
 				token(exchange, parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+			} else if (path.endsWith("/discovery/v2.0/keys")) {
+				RSAPublicKey publicKey = (RSAPublicKey) key.getPublic();
+				send(exchange, 200, "application/json", "{\"keys\":[{\"kty\":\"RSA\",\"use\":\"sig\",\"alg\":\"RS256\",\"kid\":\"standin\",\"n\":\""
+						+ unsigned(publicKey.getModulus()) + "\",\"e\":\"" + unsigned(publicKey.getPublicExponent()) + "\"}]}");
 			} else {
 				send(exchange, 404, "text/plain", "Not found: " + path);
 			}
@@ -250,6 +259,12 @@ public class OauthServerStandIn {
 		byte[] bytes = new byte[24];
 		RANDOM.nextBytes(bytes);
 		return BASE64URL.encodeToString(bytes);
+	}
+
+	/** The number's big-endian bytes without a sign byte, base64url-encoded, as a JWK holds it. */
+	private static String unsigned(BigInteger number) {
+		byte[] bytes = number.toByteArray();
+		return BASE64URL.encodeToString(bytes[0] == 0 ? Arrays.copyOfRange(bytes, 1, bytes.length) : bytes);
 	}
 
 	private static String base64url(String text) {

@@ -43,6 +43,11 @@ public class MDHThreadLocal {
 		ADDITIONAL_INFO.get().remove(key);
 	}
 
+	/** The thread serves a signed-in user's request, not a job. */
+	public static boolean isRequestFromWeb() {
+		return getUserId() != null;
+	}
+
 	/** The thread works in the enterprise-wide directory: on no single help desk. */
 	public static boolean isESMDirectory() {
 		return getHelpdesk() == null;

@@ -6,9 +6,11 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.util.CacheUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.mailutils.MailAuthType;
 import com.calvodex.servicedesk.mailutils.MailErrorCodes;
@@ -23,6 +25,7 @@ import java.net.UnknownHostException;
 import java.security.cert.CertificateException;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.ResourceBundle;
 import java.util.UUID;
 import java.util.logging.Level;
@@ -166,13 +169,15 @@ public class MailUtilities {
 	}
 
 	/**
-	 * The configured mail server of the direction and type ("javamail" or "ews") when it signs in
-	 * with the auth type; a NullPointerException "No mail server row configured ..." otherwise.
+	 * The configured mail server of the direction and type ("javamail", "ews" or "graph") when it
+	 * signs in with the auth type (Graph always with OAuth); a NullPointerException "No mail server
+	 * row configured ..." otherwise.
 	 */
 	public static Row getMailServerRow(boolean isIncoming, String mailType, MailAuthType authType) throws DataAccessException {
 		String table = getMailServerTable(isIncoming, mailType);
-		Row row = table == null ? null : DataAccessUtil.getInstance().get(table,
-				new Criteria(Column.getColumn(table, "AUTHTYPEID"), authType.getId(), QueryConstants.EQUAL)).getFirstRow(table);
+		Criteria criteria = "GraphMailServer".equals(table) ? new Criteria(Column.getColumn(table, "ISINCOMING"), isIncoming, QueryConstants.EQUAL)
+				: new Criteria(Column.getColumn(table, "AUTHTYPEID"), authType.getId(), QueryConstants.EQUAL);
+		Row row = table == null ? null : DataAccessUtil.getInstance().get(table, criteria).getFirstRow(table);
 		if (row == null) {
 			throw new NullPointerException("No mail server row configured for " + (isIncoming ? "incoming " : "outgoing ") + mailType + " with " + authType);
 		}
@@ -180,6 +185,9 @@ public class MailUtilities {
 	}
 
 	private static String getMailServerTable(boolean isIncoming, String mailType) {
+		if ("graph".equalsIgnoreCase(mailType)) {
+			return "GraphMailServer";
+		}
 		if ("ews".equalsIgnoreCase(mailType)) {
 			return isIncoming ? "IncomingEWSServer" : "OutgoingEWSServer";
 		}
@@ -207,8 +215,49 @@ public class MailUtilities {
 
 	/** The addresses of the incoming mailbox in use (its EMAILID), trimmed, in lower case and joined by commas. */
 	public String getIncomingMailAliases() throws DataAccessException {
-		String table = getMailServerTable(true, getSelectedIncomingServer());
-		String emails = (String) DataAccessUtil.getInstance().get(table, null).getFirstValue(table, "EMAILID");
+		String emails = getMailServerRow(true, getSelectedIncomingServer(), MailAuthType.OAUTH).getString("EMAILID");
 		return Arrays.stream(emails.split(",")).map(email -> email.trim().toLowerCase()).collect(Collectors.joining(","));
+	}
+
+	/** The thread works on the enterprise-wide directory, not on one help desk. */
+	public static boolean isESMOperation() {
+		return MDHThreadLocal.isESMDirectory();
+	}
+
+	/** The incoming Graph mailbox (GraphMailServer); with enabledOnly, only when Graph is the incoming server in use. */
+	public static DataObject getIncomingGraphMailServer(boolean enabledOnly) throws DataAccessException {
+		if (enabledOnly && !"graph".equalsIgnoreCase(getInstance().getSelectedIncomingServer())) {
+			return DataAccessUtil.getInstance().constructDataObject();
+		}
+		return DataAccessUtil.getInstance().get("GraphMailServer", new Criteria(Column.getColumn("GraphMailServer", "ISINCOMING"), true, QueryConstants.EQUAL));
+	}
+
+	public static DataObject getOutgoingGraphMailServer() throws DataAccessException {
+		return DataAccessUtil.getInstance().get("GraphMailServer", new Criteria(Column.getColumn("GraphMailServer", "ISINCOMING"), false, QueryConstants.EQUAL));
+	}
+
+	/** The current help desk's cached value; null when it is not cached or one of its tables was written since. */
+	public Object getFromCache(String key, List<String> tableNames) {
+		return CacheUtil.getFromCache(key);
+	}
+
+	public void addToCache(String key, Object value, List<String> tableNames) {
+		CacheUtil.addToCache(key, value, tableNames);
+	}
+
+	/** A flag of the mail settings such as maildebug (CommonMailProperties); false when it is not set. */
+	public Boolean getCommonMailProperty(String name) throws DataAccessException {
+		Criteria criteria = new Criteria(Column.getColumn("CommonMailProperties", "PROPERTYNAME"), name, QueryConstants.EQUAL);
+		return Boolean.valueOf((String) DataAccessUtil.getInstance().get("CommonMailProperties", criteria).getFirstValue("CommonMailProperties", "PROPERTYVALUE"));
+	}
+
+	/** The MAILCONFIG rows (category, parameter, value), cached until the table is written. */
+	public DataObject getMailConfigCache() throws DataAccessException {
+		DataObject mailConfig = (DataObject) CacheUtil.getFromCache("MAILCONFIG");
+		if (mailConfig == null) {
+			mailConfig = DataAccessUtil.getInstance().get("MAILCONFIG", null);
+			CacheUtil.addToCache("MAILCONFIG", mailConfig, List.of("MAILCONFIG"));
+		}
+		return mailConfig;
 	}
 }

@@ -70,3 +70,22 @@ INSERT INTO ApprovalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('APPROVAL_R
 INSERT INTO ApprovalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('APPROVAL_REMINDER', 'ScheduleTime', '540');
 INSERT INTO ApprovalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('APPROVAL_CLARIFICATION_REMINDER', 'ISENABLED', 'true');
 UPDATE OutgoingEWSServer SET HELPDESKID = 1;
+
+-- The web client's URL, which the OAuth redirect URI names: this machine, as `mvn jetty:run` serves it.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SERVER', 'SCHEME', 'http');
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('SERVER', 'SD_WEB_URL', 'localhost:8080');
+-- The OAuth client of the mailbox at the loopback OAuth replacement of stubs/ (see README), and the
+-- incoming EWS mailbox signing in with it; the outgoing Exchange server may use it too (AUTHTYPEID 2).
+INSERT INTO OauthCredential (CREDENTIALID, CLIENTID, CLIENTSECRET, AUTHURL, TOKENURL, SCOPE) VALUES (1, 'servicedesk', 'servicedesk-secret',
+	'http://127.0.0.1:8282/microsoft/oauth2/v2.0/authorize', 'http://127.0.0.1:8282/microsoft/oauth2/v2.0/token', 'https://outlook.office365.com/EWS.AccessAsUser.All offline_access');
+INSERT INTO IncomingEWSServer (EMAILID, AUTHTYPEID, OAUTHCREDENTIALID) VALUES ('servicedesk@example.com', 2, 1);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('MailSettings', 'INCOMING_SERVER', 'ews');
+UPDATE OutgoingEWSServer SET OAUTHCREDENTIALID = 1;
+
+-- The incoming Graph mailbox at the loopback Graph replacement of stubs/ (see README), which is reached
+-- as graph.microsoft.com through server/conf/hosts; it signs in with the seeded OAuth credential.
+INSERT INTO GraphMailServer (ISINCOMING, GRAPHENDPOINT, EMAILID, OAUTHCREDENTIALID) VALUES (TRUE, 'https://graph.microsoft.com:8283/v1.0', 'servicedesk@example.com', 1);
+INSERT INTO CommonMailProperties (PROPERTYNAME, PROPERTYVALUE) VALUES ('maildebug', 'false');
+-- Concurrent Graph calls of a help desk's jobs and of its web requests.
+INSERT INTO MAILCONFIG (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('GRAPHSEMAPHORE', 'JOBPERMIT', '2');
+INSERT INTO MAILCONFIG (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('GRAPHSEMAPHORE', 'USERPERMIT', '2');

@@ -52,3 +52,12 @@ INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (4, 'System');
 -- The outgoing Exchange server: the loopback EWS replacement of stubs/ (see README). It asks for
 -- no password, so none is stored.
 INSERT INTO OutgoingEWSServer (EWSURL, USERNAME, PASSWORD, FROMADDRESS) VALUES ('http://127.0.0.1:8025/EWS/Exchange.asmx', 'servicedesk', '', 'servicedesk@example.com');
+
+-- Requests, their category of additional fields and their one default (not additional) field;
+-- and a category of fields for changes, a module that needs a licence.
+INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, CATEGORY_ID) VALUES (1, 'request', 1);
+INSERT INTO ColumnAliases (COLUMNALIASESID, API_NAME, ALIASNAME, FIELD_TYPE, TABLENAME, COLUMNNAME, CATEGORY_ID, IS_UDF)
+	VALUES (1, 'subject', 'sdp.common.title', 'Single Line', 'Request', 'SUBJECT', 1, FALSE);
+INSERT INTO EntityFieldMapping (ENTITY_ID, FIELD_ID) VALUES (1, 1);
+INSERT INTO EntityCategories (CATEGORY_ID, NAME, DESCRIPTION) VALUES (2, 'Change', 'Fields of changes');
+INSERT INTO EntityCategoryConfig (CONFIG_ID, CATEGORY_ID, MAX_FIELDS, TOTAL_FIELDS) VALUES (2, 2, 100, 0);

@@ -131,6 +131,10 @@ public class SqlBuilder {
 		if ("DISTINCT".equals(column.getFunction())) {
 			return "DISTINCT " + name;
 		}
+		// A count reads as an Integer, as the framework gives it.
+		if ("COUNT".equals(column.getFunction())) {
+			return "CAST(COUNT(" + name + ") AS INT)";
+		}
 		return column.getFunction() == null ? name : column.getFunction() + "(" + name + ")";
 	}
 

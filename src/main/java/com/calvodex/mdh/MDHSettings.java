@@ -59,9 +59,20 @@ public class MDHSettings {
 		return false;
 	}
 
-	public boolean isDefaultHelpdesk(Long helpdeskId) throws DataAccessException {
-		DataObject desks = DataAccessUtil.getInstance().get("HelpDesk", new Criteria(Column.getColumn("HelpDesk", HELPDESK_COLUMN), helpdeskId, 0));
-		return desks.containsTable("HelpDesk") && Boolean.TRUE.equals(desks.getFirstRow("HelpDesk").getBoolean("ISDEFAULT"));
+	public boolean isDefaultHelpdesk(Long helpdeskId) {
+		Row desk = getHelpdeskDetails().get(helpdeskId);
+		return desk != null && Boolean.TRUE.equals(desk.getBoolean("ISDEFAULT"));
+	}
+
+	/** Each desk's HelpDesk row by its id; a failed read is an IllegalStateException. */
+	public Map<Long, Row> getHelpdeskDetails() {
+		Map<Long, Row> desks = new LinkedHashMap<>();
+		try {
+			DataAccessUtil.getInstance().get("HelpDesk", null).getRows("HelpDesk").forEachRemaining(row -> desks.put(row.getLong(HELPDESK_COLUMN), row));
+		} catch (DataAccessException e) {
+			throw new IllegalStateException(e);
+		}
+		return desks;
 	}
 
 	/** The current desk's copy of the table where it has one, else the table itself. */

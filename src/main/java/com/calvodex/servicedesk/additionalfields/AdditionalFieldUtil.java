@@ -320,7 +320,7 @@ public class AdditionalFieldUtil {
 					|| type.equals("Url") || type.equals("Phone")) {
 				resultJSON.put(AdditionalFieldConstants.UDF_FIELD_TYPES.get("Text"), 0);
 			} else {
-				resultJSON.put(AdditionalFieldConstants.UDF_FIELD_TYPES.get(type), 0);
+				resultJSON.put(AdditionalFieldConstants.UDF_FIELD_TYPES.get(type.toString().split("\\|")[0]), 0);
 			}
 		}
 

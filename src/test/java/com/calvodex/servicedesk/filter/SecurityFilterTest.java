@@ -104,8 +104,9 @@ class SecurityFilterTest {
 		assertEquals("FILE_EXTENSION_NOT_ALLOWED", failureMessage(refused));
 		WebAppServer.setGlobalConfig("FileAttachment", "Upload_Throttle_Limit", "1");
 		try {
-			// past the filter the API answers: the path names no entity operation
-			assertEquals(4007, new JSONObject(upload(client, "notes.txt").body()).getJSONObject("response_status").getInt("status_code"));
+			// past the filter the API answers: the path names no operation of requests
+			assertEquals(4007, new JSONObject(upload(client, "notes.txt").body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0)
+					.getInt("status_code"));
 			HttpResponse<String> throttled = upload(client, "notes.txt");
 			assertEquals(429, throttled.statusCode());
 			assertEquals("URL_ROLLING_THROTTLES_LIMIT_EXCEEDED", failureMessage(throttled));

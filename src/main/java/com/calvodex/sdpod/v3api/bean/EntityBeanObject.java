@@ -9,6 +9,7 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
 
 	private final Entity entity;
 	private boolean partialObject;
+	private boolean notFilled;
 
 	public EntityBeanObject(Entity entity) {
 		this.entity = entity;
@@ -16,6 +17,10 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
 
 	public static EntityBeanObject getNewBeanObject(Entity entity) {
 		return new EntityBeanObject(entity);
+	}
+
+	public static EntityBeanObject getNewBeanObject(Entity entity, JSONObject json) {
+		return fromJSON(entity, json);
 	}
 
 	/** A bean of the entity with the values of the JSON. */
@@ -35,6 +40,15 @@ public class EntityBeanObject extends JSONObject implements Cloneable {
 	public Long getId() {
 		Object id = opt(entity == null || entity.getIdentifierField() == null ? "id" : entity.getIdentifierField().getName());
 		return id instanceof Number ? ((Number) id).longValue() : id == null || id == NULL ? null : Long.valueOf(id.toString());
+	}
+
+	public void setId(Long id) {
+		put(entity.getIdentifierField().getName(), id);
+	}
+
+	/** Marks a partial record whose other fields are not read. */
+	public void setNotFilled(boolean notFilled) {
+		this.notFilled = notFilled;
 	}
 
 	public boolean isPartialObject() {

@@ -169,6 +169,37 @@ public class Entity {
 		return rules;
 	}
 
+	/** The path of the entity's records in the API, e.g. "/requests". */
+	public String getPath() {
+		return "/" + getPluralName();
+	}
+
+	/** Whether the entity was made at run time (a custom module) rather than defined in the file. */
+	public boolean isDynamicEntity() {
+		return definition.optBoolean("dynamic");
+	}
+
+	/** Whether the entity descends, through the definitions' "parent_entity", from the given one. */
+	public boolean isDescendantOf(Entity ancestor) {
+		Entity parent = getByName(definition.optString("parent_entity", null));
+		return parent != null && (parent == ancestor || parent.isDescendantOf(ancestor));
+	}
+
+	/** The licence module the entity needs ("license_module"), or null when it is in every edition. */
+	public String getLicenseModule() {
+		return definition.optString("license_module", null);
+	}
+
+	/** The classes of the entity's listeners ("listeners"). */
+	public List<String> getListenerClassNames() {
+		List<String> names = new ArrayList<>();
+		JSONArray listeners = definition.optJSONArray("listeners");
+		if (listeners != null) {
+			listeners.forEach(name -> names.add(name.toString()));
+		}
+		return names;
+	}
+
 	public EntityTransformer getTransformer() {
 		return transformer;
 	}

@@ -26,6 +26,17 @@ public class EntityFields {
 		return fields;
 	}
 
+	/** The fields that hold the records' additional fields. */
+	public static List<Field> getUDFHolderFields(Entity entity) {
+		List<Field> fields = new ArrayList<>();
+		for (Field field : entity.getFields()) {
+			if (field.isUDFFieldHolder()) {
+				fields.add(field);
+			}
+		}
+		return fields;
+	}
+
 	public static Field getIdentifierField(Entity entity) {
 		return entity.getIdentifierField();
 	}

@@ -4,7 +4,7 @@ import org.json.JSONObject;
 
 /**
  * A field of an entity, as its definition gives it: the table and column that hold it, its type
- * (long, int, string, boolean), the entity it refers to, and whether it is the identifier, part of
+ * (long, int, string, boolean, json), the entity it refers to, and whether it is the identifier, part of
  * the partial (reference) data, mandatory on add, internal, the inactive flag or a dummy column.
  */
 public class Field {
@@ -71,6 +71,11 @@ public class Field {
 
 	public boolean isDynamicField() {
 		return false;
+	}
+
+	/** The field that holds the record's additional fields ("udf_holder"), in its table, by their API names. */
+	public boolean isUDFFieldHolder() {
+		return definition.optBoolean("udf_holder");
 	}
 
 	@Override

@@ -12,6 +12,9 @@ public class FieldTypes {
 		if (value == null || value == JSONObject.NULL) {
 			return null;
 		}
+		if ("json".equals(field.getType())) {
+			return value.toString();
+		}
 		if (value instanceof JSONObject) {
 			value = ((JSONObject) value).opt("id");
 			if (value == null) {

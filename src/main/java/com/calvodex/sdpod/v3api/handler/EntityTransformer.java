@@ -12,7 +12,7 @@ import org.json.JSONObject;
 /** Turns stored values into the JSON of a record. */
 public class EntityTransformer {
 
-	/** A reference holds the referred record's partial data; null becomes JSON null. */
+	/** A reference holds the referred record's partial data, a json field its object; null becomes JSON null. */
 	public void putInJSONObject(EntityBeanObject bean, Field field, Object value, ListInfo listInfo) throws Exception {
 		if (value == null) {
 			bean.put(field.getName(), JSONObject.NULL);
@@ -27,7 +27,7 @@ public class EntityTransformer {
 			}
 			return;
 		}
-		bean.put(field.getName(), value);
+		bean.put(field.getName(), "json".equals(field.getType()) ? new JSONObject(value.toString()) : value);
 	}
 
 	/** Hook to reshape a record's JSON after its fields are in; records are kept as they are. */

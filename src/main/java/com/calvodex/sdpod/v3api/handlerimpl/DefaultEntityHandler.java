@@ -24,15 +24,18 @@ import com.calvodex.sdpod.v3api.ListResponse;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.SDPMetaDataUtil;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.DynamicField;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldTypes;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.listener.EntityListenerUtil;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.rule.Expression;
 import com.calvodex.sdpod.v3api.rule.Rule;
+import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
@@ -51,6 +54,7 @@ import javax.transaction.TransactionManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Serves an entity's API calls over its tables: get, list (list_info), add, update and delete
@@ -102,7 +106,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		boolean isList = apiRequest.operation == EntityOperation.GET && apiRequest.entityId == null;
 		apiRequest.navigationInfo = modifyNavigationInfo(apiRequest.entityId, apiRequest.navigationInfo);
 		apiRequest.authInfo = APIFrameworkUtil.getAuthInfoForCustomOperation(entity, apiRequest.operation, apiRequest.navigationInfo, operationName, isList);
-		if (!isAuthorized(apiRequest.authInfo, entity.getRoles(apiRequest.operation.getName()), null, apiRequest)) {
+		// The check sees the stored record of a call on one record, and the input record of an add.
+		EntityBeanObject bean = apiRequest.operation == EntityOperation.ADD ? apiRequest.inputData.getBeanObjectInInput() : null;
+		if (apiRequest.entityId != null && operationName == null) {
+			bean = get(apiRequest.entityId);
+			apiRequest.authInfo.oldBean = bean;
+		}
+		if (!isAuthorized(apiRequest.authInfo, entity.getRoles(apiRequest.operation.getName()), bean, apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
 		NavigationInfo navigationInfo = apiRequest.navigationInfo;
@@ -308,7 +318,14 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			}
 		}
 		for (Field field : fields) {
-			if (!field.isDummyColumn()) {
+			if (field.isUDFFieldHolder()) {
+				JSONObject values = new JSONObject();
+				for (Field udfField : UDFValueHandler.getDynamicFields(field).values()) {
+					Object value = valueInRows(dataObject, identifierRow, udfField);
+					values.put(udfField.getName(), value == null ? JSONObject.NULL : value);
+				}
+				entity.getTransformer().putInJSONObject(bean, field, values, listInfo);
+			} else if (!field.isDummyColumn()) {
 				entity.getTransformer().putInJSONObject(bean, field, valueInRows(dataObject, identifierRow, field), listInfo);
 			}
 		}
@@ -497,7 +514,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		return row;
 	}
 
-	/** Sets the input's fields on the record's rows; unknown fields fail with 4001. */
+	/** Sets the input's fields (and the additional fields in a UDF holder, by API name) on the record's rows; unknown fields fail with 4001. */
 	private void applyInput(DataObject dataObject, Row identifierRow, EntityBeanObject input, Long recordId, EntityBeanObject oldBean) throws Exception {
 		Field identifier = entity.getIdentifierField();
 		for (String key : input.keySet()) {
@@ -505,15 +522,27 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			if (field == null) {
 				throw new SDPAPIException(4001, key);
 			}
-			if (field == identifier || field.isDummyColumn()) {
-				continue;
+			if (field.isUDFFieldHolder()) {
+				JSONObject values = input.getJSONObject(key);
+				for (String name : values.keySet()) {
+					Field udfField = UDFValueHandler.getDynamicField(field, name);
+					if (udfField == null) {
+						throw new SDPAPIException(4001, key + "." + name);
+					}
+					applyValue(dataObject, identifierRow, udfField, values.get(name), recordId, oldBean);
+				}
+			} else if (field != identifier && !field.isDummyColumn()) {
+				applyValue(dataObject, identifierRow, field, input.get(key), recordId, oldBean);
 			}
-			Object current = oldBean == null ? null : valueInRows(dataObject, identifierRow, field);
-			Row row = field.getTableName().equalsIgnoreCase(identifierRow.getTableName()) ? identifierRow : rowOf(dataObject, field.getTableName(), identifierRow);
-			row.set(field.getColumnName(), storedValue(field, input.get(key), recordId, current));
-			if (oldBean != null && row.getPKValues().stream().noneMatch(Objects::isNull)) {
-				dataObject.updateRow(row);
-			}
+		}
+	}
+
+	private void applyValue(DataObject dataObject, Row identifierRow, Field field, Object value, Long recordId, EntityBeanObject oldBean) throws Exception {
+		Object current = oldBean == null ? null : valueInRows(dataObject, identifierRow, field);
+		Row row = field.getTableName().equalsIgnoreCase(identifierRow.getTableName()) ? identifierRow : rowOf(dataObject, field.getTableName(), identifierRow);
+		row.set(field.getColumnName(), storedValue(field, value, recordId, current));
+		if (oldBean != null && row.getPKValues().stream().noneMatch(Objects::isNull)) {
+			dataObject.updateRow(row);
 		}
 	}
 
@@ -532,6 +561,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			apiRequest.inputData.setCurrentEntityID(null);
 			try {
 				apiRequest.navigationInfo = modifyNavigationInfo(null, apiRequest.navigationInfo);
+				EntityListenerUtil.beforeDBEventListeners(EntityListenerUtil.getEntityEvent(apiRequest, null, bean, null, null));
 				DataObject newDO = convertToDO(apiRequest);
 				Row identifierRow = newDO.getFirstRow(entity.getIdentifierField().getTableName());
 				Object id = identifierRow.get(entity.getIdentifierField().getColumnName());
@@ -543,6 +573,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				Long newId = identifierRow.getLong(entity.getIdentifierField().getColumnName());
 				apiRequest.inputData.setCurrentEntityID(newId);
 				added.put(get(newId));
+				EntityListenerUtil.afterDBEventListeners(EntityListenerUtil.getEntityEvent(apiRequest, null, get(newId), null, null));
 			} catch (Exception e) {
 				handleError(apiRequest, asAPIException(e));
 			}
@@ -585,13 +616,18 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		EntityBeanObject oldBean = toBean(oldDO, oldDO.getFirstRow(entity.getIdentifierField().getTableName()), null, null);
 		apiRequest.authInfo.oldBean = oldBean;
 		DataObject newDO = (DataObject) oldDO.clone();
-		apiRequest.inputData.setCurrentBeanObject(apiRequest.inputData.getBeanObjectInInput());
+		EntityBeanObject changed = (EntityBeanObject) oldBean.clone();
+		EntityBeanObject input = apiRequest.inputData.getBeanObjectInInput();
+		input.keySet().forEach(key -> changed.put(key, input.get(key)));
+		apiRequest.inputData.setCurrentBeanObject(changed);
+		EntityListenerUtil.beforeDBEventListeners(EntityListenerUtil.getEntityEvent(apiRequest, oldBean, changed, null, null));
 		updateDOForEdit(apiRequest, newDO);
 		EntityBeanObject newBean = toBean(newDO, newDO.getFirstRow(entity.getIdentifierField().getTableName()), null, null);
 		inTransaction(apiRequest, () -> {
-			addHistoryForOperation(id, "update", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, newBean);
+			addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, newBean);
 			DataAccessUtil.getInstance().update(newDO);
 		});
+		EntityListenerUtil.afterDBEventListeners(EntityListenerUtil.getEntityEvent(apiRequest, oldBean, get(id), null, null));
 		return get(id);
 	}
 
@@ -606,19 +642,20 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		EntityBeanObject entityJSON = convertToJSON(apiRequest, entityDO);
 		apiRequest.authInfo.oldBean = entityJSON;
 		handleDelete(entityDO, apiRequest, entityJSON);
+		EntityListenerUtil.afterDBEventListeners(EntityListenerUtil.getEntityEvent(apiRequest, entityJSON, entityJSON, null, null));
 	}
 
-	/** Removes the record (its child rows go with it) and writes its history when deletes are recorded. */
+	/** Writes the record's history when deletes are recorded, then removes the record (its child rows go with it). */
 	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
 		Long id = entityJSON.getId();
 		EntityBeanObject oldBean = toBean(entityDO, entityDO.getFirstRow(entity.getIdentifierField().getTableName()), null, null);
 		DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
 		inTransaction(apiRequest, () -> {
-			DataAccessUtil.getInstance().delete(new Criteria(getColumn(entity.getIdentifierField()), id, QueryConstants.EQUAL));
 			if (isHistoryToBeCapturedForDelete()) {
 				addHistoryForOperation(id, "delete", null, historyDO, entityDO, apiRequest.navigationInfo, oldBean, null);
 				DataAccessUtil.getInstance().add(historyDO);
 			}
+			DataAccessUtil.getInstance().delete(new Criteria(getColumn(entity.getIdentifierField()), id, QueryConstants.EQUAL));
 		});
 	}
 
@@ -668,7 +705,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		}
 		ArrayList<Join> joins = new ArrayList<>();
 		criteria = getBaseCriteriaForAllowedValues(criteria, referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, joins, apiRequest);
-		return modifyCriteriaForReferEntityAllowedValues(criteria, entity, referringEntityId, referringField, thisEntityData, currentValueInDB, joins, apiRequest);
+		DefaultEntityHandler referringHandler = referringEntity == null ? this : (DefaultEntityHandler) referringEntity.getHandlerInstance();
+		return referringHandler.modifyCriteriaForReferEntityAllowedValues(criteria, entity, referringEntityId, referringField, thisEntityData, currentValueInDB,
+				joins, apiRequest);
 	}
 
 	/** Hook: the criteria of the records a reference may point to, before the referred entity's own changes. */
@@ -677,7 +716,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		return crit;
 	}
 
-	/** Hook: the referred entity's changes to the criteria of the records a reference may point to. */
+	/** Hook: criteria that the referring (dependant) field puts on the records of the referred entity's field; none. */
+	protected Criteria getRefEntityCriteriaForAllowedValues(JSONObject input, Field refEntityField, Field dependantField) throws Exception {
+		return null;
+	}
+
+	/** The validator of the rules (criteria) of a record of the entity. */
+	public RuleValidator getRuleValidatorInstance(Entity processingEntity, EntityBeanObject currentBean) throws SDPAPIException {
+		return new RuleValidator(processingEntity, currentBean);
+	}
+
+	/** Whether the entity keeps its additional fields in a UDF holder, each option matched by its field's id. */
+	public boolean isNewUDFFlow() {
+		return !EntityFields.getUDFHolderFields(entity).isEmpty();
+	}
+
+	/** Hook: the referring entity's changes to the criteria of the records its reference may point to (of the entity referEnt). */
 	protected Criteria modifyCriteriaForReferEntityAllowedValues(Criteria baseCrit, Entity referEnt, Long id, Field referringField, Object referEntData,
 			Object currentValueInDB, ArrayList<Join> joins, APIRequest apiRequest) throws Exception {
 		return baseCrit;
@@ -738,15 +792,20 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		return EntityFields.getPartialFields(entity).stream().map(Field::getName).toArray(String[]::new);
 	}
 
-	/** A page of the records the reference field may point to, by the list_info. */
+	/** A page of the records the reference field may point to (within an additional field's own criteria), by the list_info. */
 	public AllowedValues getAllowedValues(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject params, Object currentValueInDB,
 			ListInfo listInfo) throws SDPAPIException {
 		try {
 			AllowedValues allowedValues = new AllowedValues(referringField.getName(), listInfo);
 			listInfo.setAllowedValuesInfo(referringEntity, referringField, referringEntityId, currentValueInDB);
 			SelectQuery query = getSelectQueryWithAllColumns();
-			query.setCriteria(APIFrameworkUtil.mergeCriteria(propagateAllowedValuesCriteria(referringEntity, referringField, referringEntityId, null,
-					currentValueInDB, APIContext.getAPIRequest(), null), getSearchCriteria(listInfo, query)));
+			Criteria criteria = APIFrameworkUtil.mergeCriteria(propagateAllowedValuesCriteria(referringEntity, referringField, referringEntityId, null,
+					currentValueInDB, APIContext.getAPIRequest(), null), getSearchCriteria(listInfo, query));
+			String fieldCriteria = referringField.isDynamicField() ? ((DynamicField) referringField).getCriteria() : null;
+			if (fieldCriteria != null) {
+				criteria = APIFrameworkUtil.mergeCriteria(criteria, getCriteria(Rule.fromJSON(new JSONTokener(fieldCriteria).nextValue()), query));
+			}
+			query.setCriteria(criteria);
 			applyEntityScope(query);
 			handleSortField(listInfo, query);
 			for (Object bean : page(query, listInfo, getFieldsForAllowedValues())) {
@@ -766,9 +825,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	public void appendAllowedValues(Entity referringEntity, Field referringField, AllowedValues allowedValues, ListInfo listInfo) throws Exception {
 	}
 
-	/** The allowed_values operation: {"field": a reference field of this entity, "list_info": {...}}. */
+	/**
+	 * The allowed_values operation: {"field": a reference field of this entity, "list_info": {...}};
+	 * under a parent record's field that refers to this entity (navigation), this entity's records
+	 * that the field may point to.
+	 */
 	private APIResult getAllowedValuesOfField(APIRequest apiRequest) throws Exception {
 		JSONObject input = apiRequest.inputData.getInputJSON();
+		NavigationInfo navigationInfo = apiRequest.navigationInfo;
+		if (navigationInfo != null && navigationInfo.getRefField().getRefEntity() == entity) {
+			ListInfo listInfo = apiRequest.inputData.getListInfo();
+			AllowedValues allowedValues = getAllowedValues(navigationInfo.getParentEntity(), navigationInfo.getRefField(), navigationInfo.getParentId(), input,
+					null, listInfo);
+			JSONArray list = new JSONArray();
+			allowedValues.get().forEach(value -> list.put(new JSONObject(value)));
+			return new APIResult(new ListResponse(allowedValues.getFieldName(), list, listInfo, null, list.length(), false));
+		}
 		Field field = entity.getFieldByName(input.optString("field", null));
 		if (field == null || field.getRefEntity() == null) {
 			throw new SDPAPIException(4001, "field");
@@ -891,7 +963,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		}
 		fillHistoryRow(historyRow, operation, APIContext.getLoggedInUserId(), desc, newdo, newBean, entityIDMap, additionalInfo);
 		newdo.addRow(historyRow);
-		if ("update".equals(operation)) {
+		if ("edit".equals(operation)) {
 			for (Field field : entity.getFields()) {
 				Object previous = oldBean.opt(field.getName());
 				Object current = newBean.opt(field.getName());
@@ -971,10 +1043,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		return operationName;
 	}
 
-	/** The JSON of a diff row: its previous and current values; null leaves the field out of the entry. */
+	/** The JSON of a diff row: the field's name, its previous and current values; null leaves the field out of the entry. */
 	protected Object transformHistoryDiffRow(Row historyDiffRowData, String operationName, String fieldOrColumnName, Object previousValue, Object currentValue,
 			boolean isEncrypted) throws Exception {
-		return new JSONObject().put("previous_value", previousValue == null ? JSONObject.NULL : previousValue)
+		return new JSONObject().put("field", new JSONObject().put("name", fieldOrColumnName))
+				.put("previous_value", previousValue == null ? JSONObject.NULL : previousValue)
 				.put("current_value", currentValue == null ? JSONObject.NULL : currentValue);
 	}
 
@@ -1020,7 +1093,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			entry.put("operation", operation);
 			entry.put("time", new JSONObject().put("value", row.get("OPERATIONTIME")));
 			entry.put("performed_by", getUserObject(null, row.getLong("OPERATIONOWNERID")));
-			JSONObject diff = new JSONObject();
+			JSONArray diff = new JSONArray();
 			if (diffTable != null) {
 				Iterator<Row> diffRows = dataObject.getRows(diffTable, new Criteria(Column.getColumn(diffTable, "HISTORYID"), row.get("HISTORYID"), QueryConstants.EQUAL));
 				while (diffRows.hasNext()) {
@@ -1028,7 +1101,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 					String column = diffRow.getString("COLUMNNAME");
 					Object previous = transformHistoryDiffRow(diffRow, operation, column, diffRow.get("PREV_VALUE"), diffRow.get("CURRENT_VALUE"), false);
 					if (previous != null) {
-						diff.put(column, previous);
+						diff.put(previous);
 					}
 				}
 			}

@@ -370,6 +370,7 @@ public class UDFHandler extends AdminEntityHandler {
 					else{
 						// A kept attribute's column is reserved so it is not handed to a new
 						// attribute below.
+						newValue.getJSONObject(attribute).put("column_name", attributeConfig.getString("column_name"));
 						columnsInUse.add(attributeConfig.getString("column_name"));
 					}
 				}
@@ -593,8 +594,8 @@ public class UDFHandler extends AdminEntityHandler {
 			if(fieldTypes.contains("MultiSelect") || fieldTypes.contains("CheckBox")){
 				jsonObject.put("picklist_options_limit",udfAgent.getMaxOptionsAllowedLimit("Pick List"));  
 				jsonObject.put("multi_select_options_limit", udfAgent.getMaxOptionsAllowedLimit("MultiSelect")); 
-				jsonObject.put("checkbox_options_limit", udfAgent.getMaxOptionsAllowedLimit("checkbox"));
-				jsonObject.put("radio_options_limit", udfAgent.getMaxOptionsAllowedLimit("radio")); 
+				jsonObject.put("checkbox_options_limit", udfAgent.getMaxOptionsAllowedLimit("CheckBox"));
+				jsonObject.put("radio_options_limit", udfAgent.getMaxOptionsAllowedLimit("Radio")); 
 				jsonObject.put("max_multi_select_options_allowed_to_select", udfAgent.getMaxOptionsAllowedToSelect("MultiSelect"));
 				jsonObject.put("max_checkbox_options_allowed_to_select", udfAgent.getMaxOptionsAllowedToSelect("CheckBox"));
 			}
@@ -1068,7 +1069,7 @@ public class UDFHandler extends AdminEntityHandler {
 				historyRow.set("MODULE", CustomModuleUtil.getEntityName(entities.get(0)));
 			}
 		}
-		if(operation.equals("add")){
+		if(operation.equals("add") && currentOrChildEntityDO.containsTable("EntityFieldMapping")){
 			Object entityId = currentOrChildEntityDO.getFirstValue("EntityFieldMapping", "ENTITY_ID");
 			historyRow.set("MODULE", CustomModuleUtil.getEntityName((long)entityId));
 		}

@@ -42,6 +42,15 @@ public class EntityMessages {
 		add(MessageType.FAILED, message);
 	}
 
+	/** A failed message of the status code about the field. */
+	public void addFailure(int statusCode, String field) {
+		JSONObject message = new JSONObject();
+		message.put("type", "failed");
+		message.put("status_code", statusCode);
+		message.put("field", field);
+		add(MessageType.FAILED, message);
+	}
+
 	private void add(MessageType type, JSONObject message) {
 		messages.put(message);
 		if (type == MessageType.FAILED) {

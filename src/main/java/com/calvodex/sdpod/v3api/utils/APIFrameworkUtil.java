@@ -8,6 +8,7 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
 
 import org.json.JSONObject;
@@ -42,6 +43,13 @@ public class APIFrameworkUtil {
 			throw new SDPAPIException(4007, entity.getName());
 		}
 		return partial;
+	}
+
+	/** The id of the record that the value of the reference field names, when it is one of the field's allowed values; else 4001. */
+	public static Long checkAllowedValueAndGetId(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject value, Long currentValueInDB)
+			throws Exception {
+		return ((DefaultEntityHandler) referringField.getRefEntity().getHandlerInstance()).checkAllowedValueAndGetID(referringEntity, referringField,
+				referringEntityId, value, currentValueInDB);
 	}
 
 	/** Both criteria (AND); either may be null. */

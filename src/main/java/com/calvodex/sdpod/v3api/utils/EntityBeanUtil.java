@@ -4,6 +4,7 @@ import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
+import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -28,10 +29,8 @@ public class EntityBeanUtil {
 		return diffs;
 	}
 
-	/** A bean that holds only the record's id. */
-	public static EntityBeanObject getTempObject(Entity entity, Long id) {
-		EntityBeanObject bean = EntityBeanObject.getNewBeanObject(entity);
-		bean.put(entity.getIdentifierField().getName(), id);
-		return bean;
+	/** The record of that id, read by the entity's handler; 4007 when there is none. */
+	public static EntityBeanObject getTempObject(Entity entity, Long id) throws Exception {
+		return ((PreDefaultEntityHandler) entity.getHandlerInstance()).get(id);
 	}
 }

@@ -2,9 +2,19 @@ package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.iam.security.IAMSecurityException;
 import com.adventnet.iam.security.URLRule;
+import com.adventnet.license.LicenseStandIn;
 import com.calvodex.common.util.CommonAPIUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.URIParseResult;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.entity.EntityLocator;
+import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.message.MessageType;
+import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -45,6 +55,57 @@ public class SDPAPIUtil extends CommonAPIUtil {
 	public static String getClientIP(HttpServletRequest request) {
 		String forwarded = request.getHeader("X-Forwarded-For");
 		return forwarded != null && !forwarded.isBlank() ? forwarded.split(",")[0].trim() : request.getRemoteAddr();
+	}
+
+	/** Whether the licence holds the entity: a licence module (e.g. "custom_module") is asked by its name, an entity whose definition names a licence module by that module; an entity whose definition names none is in every edition. */
+	public static boolean validateLicenseForEntity(String name) {
+		Entity entity = Entity.getByName(name);
+		String licenseModule = entity == null ? name : entity.getLicenseModule();
+		return licenseModule == null || LicenseStandIn.isModuleLicensed(licenseModule);
+	}
+
+	/** Whether the call ended without a failure. */
+	public static boolean isAPICallSuccessfull(APIRequest apiRequest) {
+		return apiRequest.er.getFinalStatus() == MessageType.SUCCESS;
+	}
+
+	public static String getI18NString(String key) {
+		return SDResourceBundle.getI18nMsg(key);
+	}
+
+	/** One call of the entity (a custom operation when named) for the user. */
+	public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, JSONObject inputData, NavigationInfo navigationInfo,
+			String convenienceOperation, boolean skipAuthorization, Long userId, boolean fromClient, HashMap transientObj) throws Exception {
+		return invokeAPICall(entityName, entityId, operation, inputData, navigationInfo, convenienceOperation, null, skipAuthorization, false, fromClient, userId,
+				false, transientObj, false, false, null, null, false);
+	}
+
+	/** One call of the entity, from the program itself. */
+	public static APIRequest invokeAPICall(String entityName, Long entityId, EntityOperation operation, JSONObject inputData, String convenienceOperation,
+			Boolean skipAuthorization, Long userId) throws Exception {
+		return invokeAPICall(entityName, entityId, operation, inputData, null, convenienceOperation, skipAuthorization, userId, false, null);
+	}
+
+	/** A list of the entity's records under the path (e.g. /udf_fields/12/options). */
+	public static APIRequest invokeListAPICall(String entityName, JSONObject inputData, String reqPath, Long userId, Boolean skipAuthorization, Boolean fromClient)
+			throws Exception {
+		URIParseResult path = EntityLocator.getURIParseResult(reqPath);
+		return invokeAPICall(entityName, null, EntityOperation.GET, inputData, path.navigationInfo, null, null, skipAuthorization, false, fromClient, userId, false,
+				null, false, false, reqPath, path.firstTokenInPath, false);
+	}
+
+	/** Adds the records of the array under the path. */
+	public static APIRequest invokeBulkAddAPI(String entityName, String reqPath, JSONArray records, Long userId, Boolean skipAuthorization,
+			boolean skipBasicValidation, boolean trackKeys, boolean fromClient, HashMap transientObj, boolean isImport, Boolean validationNeeded) throws Exception {
+		return invokeBulkOperation(entityName, null, EntityOperation.ADD, records, reqPath, skipAuthorization, skipBasicValidation, null, null, userId, trackKeys,
+				fromClient, transientObj, isImport, validationNeeded);
+	}
+
+	/** Deletes the records under the path. */
+	public static APIRequest invokeBulkDelete(String entityName, Long[] ids, String reqPath, Long userId, boolean skipAuthorization, boolean skipBasicValidation,
+			boolean fromClient, HashMap transientObj, Boolean validationNeeded) throws Exception {
+		return invokeBulkOperation(entityName, ids, EntityOperation.DELETE, null, reqPath, skipAuthorization, skipBasicValidation, null, null, userId, false,
+				fromClient, transientObj, false, validationNeeded);
 	}
 
 	public static void writeFailureResponse(HttpServletResponse response, int statusCode, String message, JSONArray messages) {

@@ -53,7 +53,7 @@ class AdminEntityHandlerTest {
 		history.sortRows("AdminAuditHistory", new SortColumn(Column.getColumn("AdminAuditHistory", "HISTORYID"), true));
 		history.sortRows("AdminAuditHistoryDiff", new SortColumn(Column.getColumn("AdminAuditHistoryDiff", "HISTORYDIFFID"), true));
 		List<Row> entries = rows(history, "AdminAuditHistory");
-		assertEquals(List.of("add", "update", "delete"), entries.stream().map(row -> row.getString("OPERATION")).toList());
+		assertEquals(List.of("add", "edit", "delete"), entries.stream().map(row -> row.getString("OPERATION")).toList());
 		assertEquals(1L, entries.get(0).getLong("OPERATIONOWNERID"));
 		List<String> diffs = rows(history, "AdminAuditHistoryDiff").stream()
 				.map(row -> row.getString("COLUMNNAME") + ":" + row.getString("PREV_VALUE") + ">" + row.getString("CURRENT_VALUE")).toList();
@@ -66,7 +66,9 @@ class AdminEntityHandlerTest {
 		assertEquals(3, own.length());
 		assertEquals("delete", own.getJSONObject(0).getString("operation"));
 		assertFalse(own.getJSONObject(0).has("diff"));
-		assertEquals("new", own.getJSONObject(1).getJSONObject("diff").getJSONObject("description").getString("current_value"));
+		JSONObject diff = own.getJSONObject(1).getJSONArray("diff").getJSONObject(0);
+		assertEquals("description", diff.getJSONObject("field").getString("name"));
+		assertEquals("new", diff.getString("current_value"));
 
 		JSONArray all = api("GET", "admin/history", "{\"list_info\":{\"row_count\":50}}").getJSONArray("history");
 		List<String> entities = new ArrayList<>();

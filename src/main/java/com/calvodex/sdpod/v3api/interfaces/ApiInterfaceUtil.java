@@ -1,0 +1,30 @@
+package com.calvodex.sdpod.v3api.interfaces;
+
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
+import com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil;
+
+import org.json.JSONObject;
+
+/** What the V3 framework asks of the program: error texts and the option entity of an additional field. */
+public class ApiInterfaceUtil {
+
+	private static final ApiInterfaceUtil INSTANCE = new ApiInterfaceUtil();
+
+	private ApiInterfaceUtil() {
+	}
+
+	public static ApiInterfaceUtil getApiInterfaceImpl() {
+		return INSTANCE;
+	}
+
+	/** The text of the status code (i18n key api.error.<code>). */
+	public String getMessageForErrorCode(int code) {
+		return SDResourceBundle.getI18nMsg("api.error." + code);
+	}
+
+	/** The entity of the options of the additional field: that of its category. */
+	public Entity getOptionEntityByUDFFieldId(Long fieldId) throws Exception {
+		return AdditionalFieldUtil.getOptionEntityByCategory(new JSONObject().put("name", AdditionalFieldUtil.getCategoryName(fieldId)));
+	}
+}

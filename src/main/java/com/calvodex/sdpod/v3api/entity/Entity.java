@@ -3,7 +3,6 @@ package com.calvodex.sdpod.v3api.entity;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.handler.APIHandler;
 import com.calvodex.sdpod.v3api.handler.EntityTransformer;
-import com.calvodex.sdpod.v3api.listener.EntityListener;
 import com.calvodex.sdpod.v3api.rule.Rule;
 
 import java.io.File;
@@ -35,7 +34,6 @@ public class Entity {
 	private final Map<String, Field> fields = new LinkedHashMap<>();
 	private final EntityTransformer transformer = new EntityTransformer();
 	private APIHandler handler;
-	private List<EntityListener> listeners;
 
 	Entity(String name, JSONObject definition) {
 		this.name = name;
@@ -177,6 +175,32 @@ public class Entity {
 		return rules;
 	}
 
+	/** The path of the entity's records in the API, e.g. "/requests". */
+	public String getPath() {
+		return "/" + getPluralName();
+	}
+
+	/** Whether the entity was made at run time (a custom module) rather than defined in the file. */
+	public boolean isDynamicEntity() {
+		return definition.optBoolean("dynamic");
+	}
+
+	/** Whether the entity descends, through the definitions' "parent_entity", from the given one. */
+	public boolean isDescendantOf(Entity ancestor) {
+		Entity parent = getByName(definition.optString("parent_entity", null));
+		return parent != null && (parent == ancestor || parent.isDescendantOf(ancestor));
+	}
+
+	/** The classes of the entity's listeners ("listeners"). */
+	public List<String> getListenerClassNames() {
+		List<String> names = new ArrayList<>();
+		JSONArray listeners = definition.optJSONArray("listeners");
+		if (listeners != null) {
+			listeners.forEach(name -> names.add(name.toString()));
+		}
+		return names;
+	}
+
 	public EntityTransformer getTransformer() {
 		return transformer;
 	}
@@ -196,22 +220,6 @@ public class Entity {
 			}
 		}
 		return handler;
-	}
-
-	/** The entity's listeners, made once from the listener classes the definition names. */
-	public synchronized List<EntityListener> getListeners() {
-		if (listeners == null) {
-			listeners = new ArrayList<>();
-			JSONArray classes = definition.optJSONArray("listeners");
-			for (int i = 0; classes != null && i < classes.length(); i++) {
-				try {
-					listeners.add((EntityListener) Class.forName(classes.getString(i)).getConstructor().newInstance());
-				} catch (ReflectiveOperationException e) {
-					throw new IllegalStateException("Unable to create the listener " + classes.getString(i) + " of " + name, e);
-				}
-			}
-		}
-		return listeners;
 	}
 
 	@Override

@@ -1,11 +1,11 @@
 package com.calvodex.sdpod.v3api.listener;
 
-/** A listener of an entity's writes, named in the entity's definition ("listeners"). */
+/** Hears of the writes of the records of the entities whose definition names it ("listeners"). */
 public interface EntityListener {
 
-	/** Before a record is written; an exception stops the write of that record. */
+	/** Before the record is written; an exception stops the write. */
 	void beforeDBEvent(EntityEvent event) throws Exception;
 
-	/** After a record is written. */
+	/** After the record is written. */
 	void afterDBEvent(EntityEvent event) throws Exception;
 }

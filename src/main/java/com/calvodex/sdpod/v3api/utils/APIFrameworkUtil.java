@@ -9,6 +9,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
 
 import java.util.Collection;
@@ -56,6 +57,13 @@ public class APIFrameworkUtil {
 			tables.add(field.getTableName());
 		}
 		return tables;
+	}
+
+	/** The id of the record that the value of the reference field names, when it is one of the field's allowed values; else 4001. */
+	public static Long checkAllowedValueAndGetId(Entity referringEntity, Field referringField, Long referringEntityId, JSONObject value, Long currentValueInDB)
+			throws Exception {
+		return ((DefaultEntityHandler) referringField.getRefEntity().getHandlerInstance()).checkAllowedValueAndGetID(referringEntity, referringField,
+				referringEntityId, value, currentValueInDB);
 	}
 
 	/** Both criteria (AND); either may be null. */

@@ -98,3 +98,9 @@ INSERT INTO ColumnAliases (COLUMNALIASESID, API_NAME, ALIASNAME, FIELD_TYPE, TAB
 INSERT INTO EntityFieldMapping (ENTITY_ID, FIELD_ID) VALUES (1, 1);
 INSERT INTO EntityCategories (CATEGORY_ID, NAME, DESCRIPTION) VALUES (2, 'Change', 'Fields of changes');
 INSERT INTO EntityCategoryConfig (CONFIG_ID, CATEGORY_ID, MAX_FIELDS, TOTAL_FIELDS) VALUES (2, 2, 100, 0);
+
+-- Custom functions run before and after the operations of requests; global functions are the
+-- administrator's to manage (HelpdeskConfig).
+UPDATE EntityDefinition SET PRE_POST_HOOKS = TRUE WHERE API_NAME = 'request';
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (3, 'HelpdeskConfig');
+INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID, HELPDESKID) VALUES (4, 1, 3, 1);

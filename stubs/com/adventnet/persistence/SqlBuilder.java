@@ -81,7 +81,7 @@ public class SqlBuilder {
 		sql.append(" FROM ").append(quote(base.getTableName())).append(' ').append(quote(base.getTableAlias()));
 		for (Join join : query.getJoins()) {
 			sql.append(join.getJoinType() == Join.INNER_JOIN ? " INNER JOIN " : " LEFT JOIN ")
-					.append(quote(join.getReferencedTableAlias())).append(' ').append(quote(join.getReferencedTableAlias())).append(" ON ");
+					.append(quote(join.getReferencedTableName())).append(' ').append(quote(join.getReferencedTableAlias())).append(" ON ");
 			for (int i = 0; i < join.getBaseTableColumns().length; i++) {
 				sql.append(i > 0 ? " AND " : "").append(quote(join.getBaseTableAlias())).append('.').append(quote(join.getBaseTableColumns()[i]))
 						.append(" = ").append(quote(join.getReferencedTableAlias())).append('.').append(quote(join.getReferencedTableColumns()[i]));

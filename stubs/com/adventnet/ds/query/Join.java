@@ -11,13 +11,24 @@ public class Join {
 
 	private final String baseTable;
 	private final String referencedTable;
+	private final String referencedTableName;
 	private final String[] baseColumns;
 	private final String[] referencedColumns;
 	private final int joinType;
 
 	public Join(String baseTable, String referencedTable, String[] baseColumns, String[] referencedColumns, int joinType) {
+		this(baseTable, new Table(referencedTable), baseColumns, referencedColumns, joinType);
+	}
+
+	/** A join to a table under an alias of its own (e.g. a second join of the same table). */
+	public Join(Table baseTable, Table referencedTable, String[] baseColumns, String[] referencedColumns, int joinType) {
+		this(baseTable.getTableAlias(), referencedTable, baseColumns, referencedColumns, joinType);
+	}
+
+	private Join(String baseTable, Table referencedTable, String[] baseColumns, String[] referencedColumns, int joinType) {
 		this.baseTable = baseTable;
-		this.referencedTable = referencedTable;
+		this.referencedTable = referencedTable.getTableAlias();
+		this.referencedTableName = referencedTable.getTableName();
 		this.baseColumns = baseColumns;
 		this.referencedColumns = referencedColumns;
 		this.joinType = joinType;
@@ -29,6 +40,10 @@ public class Join {
 
 	public String getReferencedTableAlias() {
 		return referencedTable;
+	}
+
+	public String getReferencedTableName() {
+		return referencedTableName;
 	}
 
 	public String[] getBaseTableColumns() {

@@ -39,7 +39,7 @@ public class SelectQueryImpl implements SelectQuery {
 
 	public void addJoin(Join join) {
 		joins.add(join);
-		tables.add(new Table(join.getReferencedTableAlias()));
+		tables.add(new Table(join.getReferencedTableName(), join.getReferencedTableAlias()));
 	}
 
 	public List<Join> getJoins() {

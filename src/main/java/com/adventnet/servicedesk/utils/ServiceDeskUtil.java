@@ -165,4 +165,9 @@ public class ServiceDeskUtil {
 	public String getSDWebUrl() throws DataAccessException {
 		return GlobalConfigUtil.getInstance().getGlobalConfigValue("SD_WEB_URL", "SERVER");
 	}
+
+	/** Whether the licence holds the module (e.g. "ChangeModule", "Custom Modules"); the licence server is asked every time. */
+	public boolean isModuleEnabled(String module) {
+		return LicenseStandIn.isModuleLicensed(module);
+	}
 }

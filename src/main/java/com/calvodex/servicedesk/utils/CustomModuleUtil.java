@@ -71,10 +71,14 @@ public class CustomModuleUtil {
 		return modules;
 	}
 
-	/** The id of the entity's module, or null. */
-	public static Long getEntityID(String entityName) throws DataAccessException {
-		SDModuleDetail module = getModuleDetails(entityName);
-		return module == null ? null : module.getId();
+	/** The id of the entity's module, or null; a failed read is an IllegalStateException. */
+	public static Long getEntityID(String entityName) {
+		try {
+			SDModuleDetail module = getModuleDetails(entityName);
+			return module == null ? null : module.getId();
+		} catch (DataAccessException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** The entity name of the module, or null. */
@@ -129,6 +133,16 @@ public class CustomModuleUtil {
 		DataObject dataObject = DataAccessUtil.getInstance().get(table, criteria);
 		dataObject.getRows(table).forEachRemaining(row -> values.add(row.getLong(column)));
 		return values;
+	}
+
+	/** Whether the module runs custom functions before and after its operations (pre/post hooks). */
+	public static boolean isPrePostHooksEnabled(Long entityId) throws DataAccessException {
+		return getModulesWithPrePostHooksEnabled().contains(entityId);
+	}
+
+	/** The modules whose pre/post hooks are enabled. */
+	public static ArrayList<Long> getModulesWithPrePostHooksEnabled() throws DataAccessException {
+		return new ArrayList<>(values("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "PRE_POST_HOOKS"), true, QueryConstants.EQUAL), "ENTITY_ID"));
 	}
 
 	/** Whether the licence holds custom modules. */

@@ -348,7 +348,7 @@ public class CustomFunctionHandler extends CachedEntityHandler{
 			criteria = criteria!=null?criteria.and(typeCriteria):typeCriteria;
 		}
 		if(criteria != null){
-			query.setCriteria(criteria);
+			query.setCriteria(SDPAPIUtil.mergeCriteria(query.getCriteria(), criteria));
 		}
 	}
 	

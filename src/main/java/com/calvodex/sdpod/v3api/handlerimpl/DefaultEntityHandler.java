@@ -3,10 +3,13 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
+import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
@@ -106,6 +109,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		boolean isList = apiRequest.operation == EntityOperation.GET && apiRequest.entityId == null;
 		apiRequest.navigationInfo = modifyNavigationInfo(apiRequest.entityId, apiRequest.navigationInfo);
 		apiRequest.authInfo = APIFrameworkUtil.getAuthInfoForCustomOperation(entity, apiRequest.operation, apiRequest.navigationInfo, operationName, isList);
+		NavigationInfo navigationInfo = apiRequest.navigationInfo;
+		if ("allowed_values".equals(operationName) && navigationInfo == null) {
+			// The allowed values are the records that the field asked for leads to from this entity.
+			Field field = entity.getFieldByName(apiRequest.inputData.getInputJSON().optString("field", null));
+			apiRequest.navigationInfo = field == null ? null : new NavigationInfo(entity, apiRequest.entityId, field);
+		}
 		// The check sees the stored record of a call on one record, and the input record of an add.
 		EntityBeanObject bean = apiRequest.operation == EntityOperation.ADD ? apiRequest.inputData.getBeanObjectInInput() : null;
 		if (apiRequest.entityId != null && operationName == null) {
@@ -115,7 +124,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		if (!isAuthorized(apiRequest.authInfo, entity.getRoles(apiRequest.operation.getName()), bean, apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
-		NavigationInfo navigationInfo = apiRequest.navigationInfo;
 		if (navigationInfo != null && apiRequest.entityId != null) {
 			validateRelationship(navigationInfo.getParentEntity(), navigationInfo.getParentId(), navigationInfo.getRefField(), new Long[] {apiRequest.entityId},
 					navigationInfo);
@@ -426,8 +434,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	public Criteria getCriteria(Rule rule, SelectQuery query) throws Exception {
 		Criteria criteria = null;
 		for (Expression expression : rule.getExpressions()) {
-			Field field = entity.getFieldByName(expression.getFieldName());
-			if (field == null || field.isDummyColumn()) {
+			// "<reference field>.<field>" searches on a field of the referred records.
+			String[] names = expression.getFieldName().split("\\.", 2);
+			Field field = entity.getFieldByName(names[0]);
+			Field valueField = names.length == 1 ? field : field == null || field.getRefEntity() == null ? null : field.getRefEntity().getFieldByName(names[1]);
+			if (valueField == null || (valueField != field && valueField.isDummyColumn())) {
 				throw new SDPAPIException(4001, "list_info.search_criteria");
 			}
 			Object value = expression.getValue();
@@ -435,18 +446,29 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				if (value instanceof Object[]) {
 					Object[] values = ((Object[]) value).clone();
 					for (int i = 0; i < values.length; i++) {
-						values[i] = FieldTypes.valueOf(field, values[i]);
+						values[i] = FieldTypes.valueOf(valueField, values[i]);
 					}
 					value = values;
 				} else if (!expression.getCondition().contains("like") && !expression.getCondition().contains("with") && !expression.getCondition().contains("contains")) {
-					value = FieldTypes.valueOf(field, value);
+					value = FieldTypes.valueOf(valueField, value);
 				}
 			} catch (NumberFormatException e) {
 				throw new SDPAPIException(4001, "list_info.search_criteria.value");
 			}
-			criteria = APIFrameworkUtil.mergeCriteria(criteria, getCriteriaForField(field, value, comparator(expression.getCondition())));
+			int comparator = comparator(expression.getCondition());
+			criteria = APIFrameworkUtil.mergeCriteria(criteria,
+					valueField == field ? getCriteriaForField(field, value, comparator) : getCriteriaForReferredField(field, valueField, value, comparator));
 		}
 		return criteria;
+	}
+
+	/** The records whose reference field points to a referred record whose field matches. */
+	private Criteria getCriteriaForReferredField(Field field, Field referredField, Object value, int comparator) {
+		Field referredIdentifier = field.getRefEntity().getIdentifierField();
+		SelectQuery subQuery = new SelectQueryImpl(Table.getTable(referredIdentifier.getTableName()));
+		subQuery.addSelectColumn(getColumn(referredIdentifier));
+		subQuery.setCriteria(new Criteria(getColumn(referredField), value, comparator, false));
+		return new Criteria(getColumn(field), new DerivedColumn(field.getColumnName(), subQuery), QueryConstants.IN);
 	}
 
 	protected static int comparator(String condition) throws SDPAPIException {
@@ -459,6 +481,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	}
 
 	protected Criteria getCriteriaForField(Field field, Object value, int comparator) throws Exception {
+		if (field.isDummyColumn()) {
+			throw new SDPAPIException(4001, "list_info.search_criteria");
+		}
 		return new Criteria(getColumn(field), value, comparator, false);
 	}
 

@@ -108,6 +108,13 @@ public class SDPAPIUtil extends CommonAPIUtil {
 				fromClient, transientObj, false, validationNeeded);
 	}
 
+	/** Updates the records of the ids with the data. */
+	public static APIRequest invokeBulkUpdateAPI(String entityName, Long[] ids, String reqPath, JSONObject data, Long userId, Boolean skipAuthorization,
+			Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport, Boolean validationNeeded) throws Exception {
+		return invokeBulkOperation(entityName, ids, EntityOperation.UPDATE, data, reqPath, skipAuthorization, skipBasicValidation, null, null, userId, trackKeys,
+				fromClient, transientObj, isImport, validationNeeded);
+	}
+
 	public static void writeFailureResponse(HttpServletResponse response, int statusCode, String message, JSONArray messages) {
 		JSONObject status = new JSONObject();
 		status.put("status_code", statusCode);

@@ -705,7 +705,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		}
 		ArrayList<Join> joins = new ArrayList<>();
 		criteria = getBaseCriteriaForAllowedValues(criteria, referringEntity, referringField, referringEntityId, thisEntityData, currentValueInDB, joins, apiRequest);
-		DefaultEntityHandler referringHandler = referringEntity == null ? this : (DefaultEntityHandler) referringEntity.getHandlerInstance();
+		DefaultEntityHandler referringHandler = referringEntity != null && referringEntity.getHandlerInstance() instanceof DefaultEntityHandler
+				? (DefaultEntityHandler) referringEntity.getHandlerInstance() : this;
 		return referringHandler.modifyCriteriaForReferEntityAllowedValues(criteria, entity, referringEntityId, referringField, thisEntityData, currentValueInDB,
 				joins, apiRequest);
 	}

@@ -352,9 +352,7 @@ public class JSONUtil {
 		File dirFile = new File(base_path);
 	  if (!dirFile.exists()) {
 		  logger.log(Level.INFO,"directory is not present, so creating directory");
-		  // mkdir creates only the last directory level, so the integration folder must already
-		  // exist.
-		  dirFile.mkdir();
+		  dirFile.mkdirs();
 	  }
 	  if(fileNamePrefix != null)
 	  {
@@ -543,7 +541,7 @@ public class JSONUtil {
 			outputJSON.put(field.getName(), new JSONObject(fieldValue.toString()));
 		} else if(fieldClass.isEnum()) {
 			outputJSON.put(field.getName(), fieldValue.toString());
-		} else if(fieldClass.equals(Boolean.class) || fieldClass.equals(String.class) || fieldClass.equals(Long.class) || fieldClass.equals(Integer.class) || (fieldClass.isPrimitive() && fieldClass.getName().equals("boolean"))) {
+		} else if(fieldClass.equals(Boolean.class) || fieldClass.equals(String.class) || fieldClass.equals(Long.class) || fieldClass.equals(Integer.class) || fieldClass.isPrimitive() || Number.class.isAssignableFrom(fieldClass)) {
 			outputJSON.put(field.getName(), fieldValue);
 		} else if (fieldValue instanceof Map)
 		{
@@ -570,11 +568,11 @@ public class JSONUtil {
             	  }
             	  if (val instanceof JSONArray)
             	  {
-            		  tempJSONObject.put(key.toString(), new JSONArray(val));
+            		  tempJSONObject.put(key.toString(), val);
             	  }
             	  else if (val instanceof JSONObject)
             	  {
-            		  tempJSONObject.put(key.toString(), new JSONObject(val));
+            		  tempJSONObject.put(key.toString(), val);
             	  }
               }
           }

@@ -104,3 +104,37 @@ INSERT INTO EntityCategoryConfig (CONFIG_ID, CATEGORY_ID, MAX_FIELDS, TOTAL_FIEL
 UPDATE EntityDefinition SET PRE_POST_HOOKS = TRUE WHERE API_NAME = 'request';
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (3, 'HelpdeskConfig');
 INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID, HELPDESKID) VALUES (4, 1, 3, 1);
+
+-- The notification types: the i18n key of each one's text, and whether it is common to all help
+-- desks. user-merge and site-association name a key for the others and one for the user who did it.
+INSERT INTO NotificationAttributes (NOTIFY_TYPE, MESSAGE_KEY, ISCOMMONNOTIFICATION) VALUES
+	('account-locked', 'sdp.notification.account-locked', TRUE),
+	('throttle-exceed', 'sdp.notification.throttle-exceed', TRUE),
+	('req-count', 'sdp.notification.req-count', TRUE),
+	('tech-count', 'sdp.notification.tech-count', TRUE),
+	('user-delete', 'sdp.notification.user-delete', TRUE),
+	('failed-user-count', 'sdp.notification.failed-user-count', TRUE),
+	('user-count', 'sdp.notification.user-count', TRUE),
+	('user-count-with-failure', 'sdp.notification.user-count-with-failure', TRUE),
+	('domain-error', 'sdp.notification.domain-error', TRUE),
+	('user-merge', 'sdp.notification.admin.usermerge,sdp.notification.admin.usermergeself', TRUE),
+	('site-association', 'sdp.notification.admin.site,sdp.notification.admin.site', TRUE),
+	('broadcast_message', 'sdp.notification.broadcast_message', FALSE),
+	('Announcement_ADD', 'sdp.notification.Announcement_ADD', FALSE),
+	('Announcement_UPDATE', 'sdp.notification.Announcement_UPDATE', FALSE),
+	('dc-announcement-failure', 'sdp.notification.dc-announcement-failure', FALSE),
+	('integration-key-before-expiry', 'sdp.notification.integration-key-before-expiry', TRUE),
+	('integration-key-after-expired', 'sdp.notification.integration-key-after-expired', TRUE),
+	('integration-key-assigned-role-delete', 'sdp.notification.integration-key-assigned-role-delete', TRUE),
+	('integration-key-reassign', 'sdp.notification.integration-key-reassign', TRUE),
+	('request-notes-mention', 'sdp.notification.request-notes-mention', FALSE),
+	('prob-note-mention', 'sdp.notification.prob-note-mention', FALSE),
+	('release-notes-mention', 'sdp.notification.release-notes-mention', FALSE),
+	('change-notes-mention', 'sdp.notification.change-notes-mention', FALSE),
+	('req-approval', 'sdp.notification.req-approval', FALSE),
+	('req-approved', 'sdp.notification.req-approved', FALSE),
+	('req-rejected', 'sdp.notification.req-rejected', FALSE);
+-- The technicians' notification bell: on, its count refreshed every minute; a locked account unlocks after 30 minutes.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DYNAMICNOTIFICATIONS', 'ISENABLED', 'true');
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('DYNAMICNOTIFICATIONS', 'REFRESHINTERVAL', '1');
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ACCOUNT_LOCKOUT', 'UNLOCK_INTERVAL', '30');

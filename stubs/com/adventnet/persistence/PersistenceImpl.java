@@ -64,7 +64,9 @@ public class PersistenceImpl implements Persistence {
 		Map<String, List<Integer>> positionsByAlias = new LinkedHashMap<>();
 		for (int i = 0; i < statement.columns.size(); i++) {
 			Column column = statement.columns.get(i);
-			if (column.getFunction() == null && column.getOperation() == null && column.getTableAlias() != null) {
+			// An aggregate aliased as the column it is taken of reads back into that column of the table's row.
+			boolean aggregateAsColumn = column.getFunction() != null && column.getColumnName().equalsIgnoreCase(column.getColumnAlias());
+			if ((column.getFunction() == null || aggregateAsColumn) && column.getOperation() == null && column.getTableAlias() != null) {
 				positionsByAlias.computeIfAbsent(column.getTableAlias().toUpperCase(), alias -> new ArrayList<>()).add(i);
 			}
 		}

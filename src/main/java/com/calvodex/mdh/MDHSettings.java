@@ -130,4 +130,30 @@ public class MDHSettings {
 	public DataObject getAllHelpdeskData(SelectQuery query) throws DataAccessException {
 		return SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.get(query);
 	}
+
+	/** The help desk of a record: records carry no desk of their own here, so it is the current desk, else the default one. */
+	public Long getHelpdeskId(Long moduleId) {
+		if (MDHThreadLocal.getHelpdesk() != null) {
+			return MDHThreadLocal.getHelpdesk();
+		}
+		for (Long helpdeskId : getHelpdeskDetails().keySet()) {
+			if (isDefaultHelpdesk(helpdeskId)) {
+				return helpdeskId;
+			}
+		}
+		return null;
+	}
+
+	public Object getHelpdeskName(Long helpdeskId) {
+		return getHelpdeskDetails().get(helpdeskId).get("NAME");
+	}
+
+	public Object getHelpdeskStatus(Long helpdeskId) {
+		return getHelpdeskDetails().get(helpdeskId).get("STATUS");
+	}
+
+	/** Whether the user owns the desk, i.e. holds its SDAdmin role. */
+	public boolean isPortalOwnerForHelpdesk(Long helpdeskId, Long userId) throws Exception {
+		return MDHUtil.getInstance().getSDAdminList(helpdeskId).containsKey(userId);
+	}
 }

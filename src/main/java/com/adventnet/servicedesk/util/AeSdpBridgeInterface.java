@@ -14,4 +14,13 @@ public interface AeSdpBridgeInterface {
 
 	/** Loads the help desk's own bot. */
 	void loadZiaBot(Long helpdeskId) throws Exception;
+
+	/** Whether the viewers of a request may chat with each other. */
+	boolean isCollaboratorsChatEnabled() throws Exception;
+
+	/** Ends the chat of the request's viewers, once the last one has left its page. */
+	void endCollaboratorsChat(Long id) throws Exception;
+
+	/** Notes that the user has an unread message in the chat. */
+	void updateChatNotifCount(Long fromUserId, Long toUserId, Long chatId) throws Exception;
 }

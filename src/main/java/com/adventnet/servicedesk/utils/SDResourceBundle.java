@@ -11,6 +11,11 @@ public class SDResourceBundle {
 		this.bundle = ResourcesUtil.getInstance().getResourceBundle(request);
 	}
 
+	/** The user's text: users have no language of their own here, so it is the default one. */
+	public SDResourceBundle(Long userId) {
+		this.bundle = ResourcesUtil.getInstance().getResourceBundle(null);
+	}
+
 	public String getString(String key) {
 		return bundle.getString(key);
 	}

@@ -18,6 +18,7 @@ import com.calvodex.mdh.MDHThreadLocal;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Vector;
 
@@ -169,5 +170,72 @@ public class ServiceDeskUtil {
 	/** Whether the licence holds the module (e.g. "ChangeModule", "Custom Modules"); the licence server is asked every time. */
 	public boolean isModuleEnabled(String module) {
 		return LicenseStandIn.isModuleLicensed(module);
+	}
+
+	/** Timesheets are not part of this program. */
+	public static boolean IS_TIMESHEET_ENABLED = false;
+
+	/** "Technician" for a user who holds the SDAdmin or SDTechnician role, else "Requester". */
+	public String getUserType(Long userId) throws DataAccessException {
+		return isUserContainsRole(userId, "SDAdmin") || isUserContainsRole(userId, "SDTechnician") ? "Technician" : "Requester";
+	}
+
+	/** Whether the user holds the role in the current help desk (or in all desks). */
+	public boolean isUserContainsRole(String roleName, Long userId) throws DataAccessException {
+		return isUserContainsRole(userId, roleName);
+	}
+
+	/** The user's name (AaaUser FIRST_NAME), or null. */
+	public String getUserName(Long userId) throws DataAccessException {
+		return (String) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL), "FIRST_NAME");
+	}
+
+	/** The table's rows, kept in the cache under the key until the table changes. */
+	private DataObject getTableCache(String key, String tableName) throws DataAccessException {
+		DataObject rows = (DataObject) CacheUtil.getFromCache(key);
+		if (rows == null) {
+			rows = DataAccessUtil.getInstance().get(tableName, null);
+			CacheUtil.addToCache(key, rows, Arrays.asList(tableName));
+		}
+		return rows;
+	}
+
+	/** The settings (GlobalConfig rows), from the cache. */
+	public DataObject getGlobalConfigCache() throws DataAccessException {
+		return getTableCache("GLOBALCONFIG_CACHE", "GlobalConfig");
+	}
+
+	/** The technicians of each support group (Queue_Technician rows), from the cache. */
+	public DataObject getQueueTechnicianCache() throws DataAccessException {
+		return getTableCache("QUEUE_TECHNICIAN_CACHE", "Queue_Technician");
+	}
+
+	/** The technicians mapped to the site (UserSiteMapping): their names by their ids. */
+	public Hashtable<Long, String> getAllTechnician(Long siteId) throws DataAccessException {
+		Hashtable<Long, String> technicians = new Hashtable<>();
+		Iterator<com.adventnet.persistence.Row> rows = DataAccessUtil.getInstance()
+				.get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "SITEID"), siteId, QueryConstants.EQUAL)).getRows("UserSiteMapping");
+		while (rows.hasNext()) {
+			Long userId = rows.next().getLong("USERID");
+			if ("Technician".equals(getUserType(userId))) {
+				technicians.put(userId, getUserName(userId));
+			}
+		}
+		return technicians;
+	}
+
+	/** The name of the Windows domain (DomainInfo) that users are imported from, or null. */
+	public String getDomainName(Long domainId) throws DataAccessException {
+		return (String) DBUtilities.getInstance().getResultObject("DomainInfo", new Criteria(Column.getColumn("DomainInfo", "DOMAINID"), domainId, QueryConstants.EQUAL), "DOMAINNAME");
+	}
+
+	/** The time as convertLongToDate shows it, or the default for none; every user sees the server's time zone. */
+	public static String getTimeAsString(Long userId, Long time, String defaultValue) {
+		return getTimeAsString(time == null ? -1L : time, defaultValue);
+	}
+
+	/** The time as convertLongToDate shows it, or the default for a negative time (none). */
+	public static String getTimeAsString(long time, String defaultValue) {
+		return time < 0 ? defaultValue : getInstance().convertLongToDate(time);
 	}
 }

@@ -8,6 +8,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.common.util.TechnicianKeyUtil;
+import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationServlet;
 
 import java.net.CookieManager;
 import java.net.URI;
@@ -16,6 +17,10 @@ import java.nio.charset.StandardCharsets;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.net.http.WebSocket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.annotations.ServletContainerInitializersStarter;
 import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
@@ -23,6 +28,7 @@ import org.eclipse.jetty.plus.annotation.ContainerInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainerInitializer;
 import org.json.JSONObject;
 
 /** The program as web.xml joins it, served once per test run on a free port. */
@@ -38,7 +44,10 @@ public final class WebAppServer {
 			Server server = new Server(0);
 			WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
 			webapp.setParentLoaderPriority(true);
-			webapp.setAttribute("org.eclipse.jetty.containerInitializers", java.util.List.of(new ContainerInitializer(new JettyJasperInitializer(), null)));
+			// The websocket container is handed the endpoint that Jetty finds by its annotation under jetty:run.
+			ContainerInitializer websocket = new ContainerInitializer(new WebSocketServerContainerInitializer(), null);
+			websocket.addApplicableTypeName(NotificationServlet.class.getName());
+			webapp.setAttribute("org.eclipse.jetty.containerInitializers", java.util.List.of(new ContainerInitializer(new JettyJasperInitializer(), null), websocket));
 			webapp.addBean(new ServletContainerInitializersStarter(webapp), true);
 			server.setHandler(webapp);
 			server.start();
@@ -113,5 +122,21 @@ public final class WebAppServer {
 		String query = inputData == null ? "" : "?input_data=" + URLEncoder.encode(inputData, StandardCharsets.UTF_8);
 		HttpRequest.Builder request = request("/api/v3/" + path + query).header("authtoken", adminKey).method(method, HttpRequest.BodyPublishers.noBody());
 		return new JSONObject(send(newClient(), request).body());
+	}
+
+	/** Opens the notifications' websocket as the client's signed-in user; each message that arrives goes to the queue. */
+	public static WebSocket openSocket(HttpClient client, BlockingQueue<JSONObject> received) throws Exception {
+		WebSocket socket = client.newWebSocketBuilder().buildAsync(URI.create(start().replace("http", "ws") + "/servlet/NotificationServlet"), new WebSocket.Listener() {
+			@Override
+			public CompletionStage<?> onText(WebSocket socket, CharSequence data, boolean last) {
+				received.add(new JSONObject(data.toString()));
+				socket.request(1);
+				return null;
+			}
+		}).join();
+		// The answer to entering a page of no module shows that the server has taken the socket in.
+		socket.sendText("{\"type\": \"registerNewPageUser\", \"module\": \"none\", \"id\": \"0\"}", true).join();
+		received.poll(5, TimeUnit.SECONDS);
+		return socket;
 	}
 }

@@ -18,7 +18,7 @@ import org.json.JSONObject;
  */
 public abstract class MailSender {
 
-	protected SDResourceBundle bnd = new SDResourceBundle(null);
+	protected SDResourceBundle bnd = new SDResourceBundle((javax.servlet.http.HttpServletRequest) null);
 	protected SenderConnectionMap senderConnectionMap;
 
 	protected String fromAddress;

@@ -608,8 +608,7 @@ public class TechnicianSpaceUtil {
 	
 	/**
 	 * Only an unread row is changed, so a repeated call does not decrement the count twice. A
-	 * UserNotifications row must exist, and when the count map exists it must hold this user's
-	 * entry.
+	 * UserNotifications row must exist; a count that is not cached is read afresh when asked for.
 	 */
 	public void markNotificationAsRead(Long dynamicNotifId, Long userID) throws Exception{
 		Criteria notifCrit = new Criteria(Column.getColumn("UserNotifications","DYNAMICNOTIFICATIONID"),dynamicNotifId ,0);
@@ -624,7 +623,7 @@ public class TechnicianSpaceUtil {
 		if (is_read == false) {
 		  
 			HashMap notifUserMap = (HashMap) CacheUtil.getFromCache("USER_NOTIFICATION_COUNT");
-			if ((notifUserMap != null)) {
+			if ((notifUserMap != null) && notifUserMap.get(userID) != null) {
 				JSONObject notifJSON = (JSONObject) notifUserMap.get(userID);
 				notifJSON.put("notifCount", notifJSON.getInt("notifCount") > 0 ? notifJSON.getInt("notifCount") - 1 : 0);
 				notifUserMap.put(userID, notifJSON);
@@ -706,7 +705,7 @@ public class TechnicianSpaceUtil {
 				ResourcesUtil.getInstance().delete(crit);
 			}
 			List paramList = new ArrayList();
-			paramList.add(notificationIds.toString());
+			paramList.add(java.util.Arrays.toString(notificationIds));
 			apiForm.addOperationStatus("0", MessageUtil.getInstance().constructMSGForm("success","sdp.api.notification.delete.success",paramList));
 			return true;
 		} catch(Exception e) {
@@ -1127,25 +1126,26 @@ public class TechnicianSpaceUtil {
 			DataObject notifDO = DataAccessUtil.getInstance().get(sqlImpl);
 			int unread_marked_count = 0;
 			HashMap notifUserMap = (HashMap) CacheUtil.getFromCache("USER_NOTIFICATION_COUNT");
-			// The count map must already hold this user's entry. Otherwise the exception is caught
-			// and 0 is returned with nothing changed.
-			int count = ((JSONObject) notifUserMap.get(userId)).getInt("notifCount");
+			JSONObject notifJSON = notifUserMap == null ? null : (JSONObject) notifUserMap.get(userId);
 			if (notifDO.containsTable("UserNotifications")) {
 				for (Iterator<Row> it = notifDO.getRows("UserNotifications"); it.hasNext();) {
 					Row row = (Row)it.next();
 					row.set("ISREAD", Boolean.valueOf(true));
+					notifDO.updateRow(row);
 					unread_marked_count++;
 				}
 				ResourcesUtil.getInstance().update(notifDO);
 			}
-			// For example, a cached 4 with 6 rows marked gives -2, which is stored as 0.
-			int new_count = count - unread_marked_count;
-			JSONObject notifJSON = (JSONObject) notifUserMap.get(userId);
+			// A count that is not cached is read afresh when it is asked for.
+			if (notifJSON != null) {
+			// For example, a cached 4 with 6 rows marked gives -2, which is stored and sent as 0.
+			int new_count = notifJSON.getInt("notifCount") - unread_marked_count;
 			notifJSON.put("notifCount", new_count > -1 ? new_count : 0);
 			notifUserMap.put(userId, notifJSON);
 			CacheUtil.addToCache("USER_NOTIFICATION_COUNT", notifUserMap, null);
-			Message notifCountMessage = new Message(Integer.toString(new_count), Long.valueOf(0L).longValue(), "dynNotif", "DynamicNotifications", "notifCount", userId.toString());
+			Message notifCountMessage = new Message(Integer.toString(Math.max(new_count, 0)), Long.valueOf(0L).longValue(), "dynNotif", "DynamicNotifications", "notifCount", userId.toString());
 			NotificationServlet.sendUserMessage(userId.toString(), notifCountMessage);
+			}
 			return unread_marked_count;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -133,4 +133,9 @@ public class SDPAPIUtil extends CommonAPIUtil {
 			LOGGER.log(Level.INFO, "Unable to write the failure response", e);
 		}
 	}
+
+	/** The user of the current request, or null. */
+	public static Long getCurrentUser() {
+		return com.adventnet.servicedesk.utils.ServiceDeskUtil.getInstance().getUserId();
+	}
 }

@@ -637,9 +637,8 @@ public class NotificationUtil {
 
     /**
      * Works on snapshot arrays from getChannels and getUsers, so removePageUser can delete
-     * channels from the map during the loop. Every channel is handled as module "request",
-     * whatever its key prefix. When the count reaches 0, the user is sent a removePageUser
-     * message.
+     * channels from the map during the loop. Each channel is handled as the module of its key
+     * prefix. When the count reaches 0, the user is sent a removePageUser message.
      */
     public void removeUserChannelInfo(String sessionId, String userId) throws Exception {
         Object[] allChannels = getChannels();
@@ -649,6 +648,7 @@ public class NotificationUtil {
 
             // A key without "##" makes this index throw and ends the whole loop.
             String woID = channelId.split("##")[1];
+            String module = channelId.split("##")[0];
 
             Channel channel = getChannel(channelId);
 
@@ -658,11 +658,11 @@ public class NotificationUtil {
                 String channelUserId = (String) user;
 
                 if (userId.equals(channelUserId)) {
-                    int count = removePageUser(userId, sessionId, "request", woID);
+                    int count = removePageUser(userId, sessionId, module, woID);
 
                     if (count == 0) {
-                        Message removeUserMessage = new Message(ServiceDeskUtil.getInstance().getUserName(Long.valueOf(Long.parseLong(userId))), 5000L, userId, "request", "removePageUser", woID);
-                        NotificationServlet.sendUserPageMessage(userId, removeUserMessage, "request", woID);
+                        Message removeUserMessage = new Message(ServiceDeskUtil.getInstance().getUserName(Long.valueOf(Long.parseLong(userId))), 5000L, userId, module, "removePageUser", woID);
+                        NotificationServlet.sendUserPageMessage(userId, removeUserMessage, module, woID);
                     }
                 }
             }

@@ -98,3 +98,8 @@ INSERT INTO ColumnAliases (COLUMNALIASESID, API_NAME, ALIASNAME, FIELD_TYPE, TAB
 INSERT INTO EntityFieldMapping (ENTITY_ID, FIELD_ID) VALUES (1, 1);
 INSERT INTO EntityCategories (CATEGORY_ID, NAME, DESCRIPTION) VALUES (2, 'Change', 'Fields of changes');
 INSERT INTO EntityCategoryConfig (CONFIG_ID, CATEGORY_ID, MAX_FIELDS, TOTAL_FIELDS) VALUES (2, 2, 100, 0);
+INSERT INTO SearchModule (NAME, TABLENAME) VALUES ('Request', 'Request'), ('Solution', NULL), ('Projects', NULL),
+	('Announcement', NULL), ('User', 'AaaUser'), ('Asset', NULL), ('Purchase_Order', NULL);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('LUCENE', 'isRequestIndexChangedAsMDHCompatible', 'false'),
+	('LUCENE', 'isSolutionIndexChangedAsMDHCompatible', 'false'), ('LUCENE', 'isAnouncementIndexChangedAsMDHCompatible', 'false'),
+	('LUCENE', 'isAssetIndexChangedAsMDHCompatible', 'false'), ('LUCENE', 'isUserIndexChangedAsMDHCompatible', 'false');

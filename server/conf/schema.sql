@@ -413,3 +413,12 @@ CREATE TABLE Request_MultiSelectFields (
 	MULTISELECTID BIGINT AUTO_INCREMENT PRIMARY KEY,
 	REQUESTID BIGINT NOT NULL REFERENCES Request(REQUESTID) ON DELETE CASCADE
 );
+
+-- The modules of the full-text (Lucene) index and the table each one indexes (none where this
+-- program holds no table of the module).
+
+CREATE TABLE SearchModule (
+	SEARCHMODULEID BIGINT AUTO_INCREMENT PRIMARY KEY,
+	NAME VARCHAR(100) NOT NULL UNIQUE,
+	TABLENAME VARCHAR(100)
+);

@@ -199,7 +199,7 @@ public class ReIndexData {
 	}
 
 	/**
-	 * The user flag is set only for the name "Requester". Names with no branch change no row, yet
+	 * The user flag is set for "User" and "Requester". Names with no branch change no row, yet
 	 * the fetched object is still written back. Nothing is written when the fetch holds no
 	 * GlobalConfig table.
 	 */
@@ -230,7 +230,7 @@ public class ReIndexData {
 				updateParamValueColumn(gcDO, announcementCriteria, paramvalue);
 			} else if ("Asset".equalsIgnoreCase(modulename)) {
 				updateParamValueColumn(gcDO, assetCriteria, paramvalue);
-			} else if ("Requester".equalsIgnoreCase(modulename)) {
+			} else if ("Requester".equalsIgnoreCase(modulename) || "User".equalsIgnoreCase(modulename)) {
 				updateParamValueColumn(gcDO, userCriteria, paramvalue);
 			}
 			SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.update(gcDO);

@@ -104,3 +104,8 @@ INSERT INTO EntityCategoryConfig (CONFIG_ID, CATEGORY_ID, MAX_FIELDS, TOTAL_FIEL
 UPDATE EntityDefinition SET PRE_POST_HOOKS = TRUE WHERE API_NAME = 'request';
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (3, 'HelpdeskConfig');
 INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID, HELPDESKID) VALUES (4, 1, 3, 1);
+INSERT INTO SearchModule (NAME, TABLENAME) VALUES ('Request', 'Request'), ('Solution', NULL), ('Projects', NULL),
+	('Announcement', NULL), ('User', 'AaaUser'), ('Asset', NULL), ('Purchase_Order', NULL);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('LUCENE', 'isRequestIndexChangedAsMDHCompatible', 'false'),
+	('LUCENE', 'isSolutionIndexChangedAsMDHCompatible', 'false'), ('LUCENE', 'isAnouncementIndexChangedAsMDHCompatible', 'false'),
+	('LUCENE', 'isAssetIndexChangedAsMDHCompatible', 'false'), ('LUCENE', 'isUserIndexChangedAsMDHCompatible', 'false');

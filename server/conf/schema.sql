@@ -492,3 +492,12 @@ CREATE TABLE Custom_Schedule_CFMapping (
 	NAME VARCHAR(250) NOT NULL,
 	CFDETAILID BIGINT NOT NULL REFERENCES CustomFunctionDetails(FUNCTIONID) ON DELETE CASCADE
 );
+
+-- The modules of the full-text (Lucene) index and the table each one indexes (none where this
+-- program holds no table of the module).
+
+CREATE TABLE SearchModule (
+	SEARCHMODULEID BIGINT AUTO_INCREMENT PRIMARY KEY,
+	NAME VARCHAR(100) NOT NULL UNIQUE,
+	TABLENAME VARCHAR(100)
+);

@@ -12,12 +12,16 @@
  *   </url>
  * </security-rules>
  *
- * Only "path" is required; the first <url> that matches wins.
+ * Only "path" is required; the first <url> that matches wins. <content-type name="csv"
+ * types="text/csv,text/plain"/> names the content types that an upload rule's allowed content
+ * type stands for.
  */
 package com.adventnet.iam.security;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,7 +36,10 @@ import org.w3c.dom.NodeList;
 
 public class SecurityFilterProperties {
 
+	private static volatile SecurityFilterProperties loaded;
+
 	private final List<URLRule> urlRules = new ArrayList<>();
+	private final Map<String, List<String>> contentTypes = new HashMap<>();
 
 	SecurityFilterProperties(File rulesFile) throws Exception {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -41,6 +48,20 @@ public class SecurityFilterProperties {
 		for (Element url : children(root, "url")) {
 			urlRules.add(toURLRule(url));
 		}
+		for (Element contentType : children(root, "content-type")) {
+			contentTypes.put(contentType.getAttribute("name"), Arrays.asList(contentType.getAttribute("types").split(",")));
+		}
+		loaded = this;
+	}
+
+	/** The configuration the security filter of this program loaded last, or null. */
+	public static SecurityFilterProperties getInstance() {
+		return loaded;
+	}
+
+	/** The content types of the name, or null when none is configured. */
+	List<String> getContentTypes(String name) {
+		return contentTypes.get(name);
 	}
 
 	/** The first rule whose path matches the URI, whatever the method; null when none. */

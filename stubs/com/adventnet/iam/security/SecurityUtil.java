@@ -4,6 +4,8 @@
  */
 package com.adventnet.iam.security;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.regex.Pattern;
 
 import javax.servlet.http.Cookie;
@@ -35,5 +37,14 @@ public class SecurityUtil {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Validates a file that the program reads through the API as the rule says (extension, size,
+	 * content type); throws IAMSecurityException with the failed check's code.
+	 */
+	public static void validateFileViaApi(UploadFileRule rule, File file, String fileName, SecurityFilterProperties context) throws IOException {
+		rule.check(new UploadedFileItem(fileName, null, file.length()));
+		rule.checkContentType(file, context);
 	}
 }

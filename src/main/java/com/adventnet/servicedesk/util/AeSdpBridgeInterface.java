@@ -3,6 +3,8 @@ package com.adventnet.servicedesk.util;
 import com.adventnet.ds.query.Criteria;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
+import org.json.JSONObject;
+
 /** The bridge to the automation engine's features, loaded by class name. */
 public interface AeSdpBridgeInterface {
 
@@ -14,4 +16,7 @@ public interface AeSdpBridgeInterface {
 
 	/** Loads the help desk's own bot. */
 	void loadZiaBot(Long helpdeskId) throws Exception;
+
+	/** Imports the project plan (MPP) of the uploaded file; the import's status. */
+	JSONObject importProject(Long attachmentId, JSONObject input) throws Exception;
 }

@@ -6,6 +6,8 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
+import org.json.JSONObject;
+
 import standin.zia.ZiaBotStandIn;
 
 /** The bot's action buttons are the entities of the group "zia_action_button". */
@@ -24,5 +26,10 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	/** The bot server loads the desk's bot. */
 	public void loadZiaBot(Long helpdeskId) {
 		ZiaBotStandIn.loadBot(helpdeskId);
+	}
+
+	/** Project plans belong to the projects module, which this program does not hold. */
+	public JSONObject importProject(Long attachmentId, JSONObject input) {
+		throw new UnsupportedOperationException("Project plans cannot be imported: the projects module is not available");
 	}
 }

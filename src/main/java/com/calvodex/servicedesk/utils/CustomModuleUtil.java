@@ -42,9 +42,13 @@ public class CustomModuleUtil {
 		return moduleDetail(new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), entityId, QueryConstants.EQUAL));
 	}
 
-	/** The module of that entity name, or null. */
-	public static SDModuleDetail getModuleDetails(String entityName) throws DataAccessException {
-		return moduleDetail(new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), entityName, QueryConstants.EQUAL));
+	/** The module of that entity name, or null; unchecked, as the import config asks it where nothing is declared. */
+	public static SDModuleDetail getModuleDetails(String entityName) {
+		try {
+			return moduleDetail(new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), entityName, QueryConstants.EQUAL));
+		} catch (DataAccessException e) {
+			throw new IllegalStateException("Unable to read the module " + entityName, e);
+		}
 	}
 
 	private static SDModuleDetail moduleDetail(Criteria criteria) throws DataAccessException {

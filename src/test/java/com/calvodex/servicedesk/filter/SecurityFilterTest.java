@@ -104,9 +104,8 @@ class SecurityFilterTest {
 		assertEquals("FILE_EXTENSION_NOT_ALLOWED", failureMessage(refused));
 		WebAppServer.setGlobalConfig("FileAttachment", "Upload_Throttle_Limit", "1");
 		try {
-			// past the filter the API answers: the path names no operation of requests
-			assertEquals(4007, new JSONObject(upload(client, "notes.txt").body()).getJSONObject("response_status").getJSONArray("messages").getJSONObject(0)
-					.getInt("status_code"));
+			// past the filter the API keeps the upload
+			assertEquals(200, upload(client, "notes.txt").statusCode());
 			HttpResponse<String> throttled = upload(client, "notes.txt");
 			assertEquals(429, throttled.statusCode());
 			assertEquals("URL_ROLLING_THROTTLES_LIMIT_EXCEEDED", failureMessage(throttled));

@@ -38,8 +38,11 @@ import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.servicedesk.imports.ImportUtil;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -49,6 +52,7 @@ import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.http.Part;
 import javax.transaction.Status;
 import javax.transaction.TransactionManager;
 
@@ -234,9 +238,27 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		return new APIResult(response);
 	}
 
-	/** A custom operation of the entity; the base knows none (4007). */
+	/**
+	 * A custom operation of the entity: _upload keeps the files of a multipart request for a later
+	 * import (their ids and names, as "files"), import imports one (ImportUtil.handleImport, its
+	 * status as "import"); the base knows no other (4007).
+	 */
+	@SuppressWarnings("unchecked")
 	public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
+		Object files = apiRequest.getTransientValue("files");
+		if ("_upload".equals(apiRequest.convenienceOperationName) && files != null) {
+			return operationResponse("files", AttachmentAPIUtil.getInstance().addTempAttachments((Collection<Part>) files, entity.getPluralName(), apiRequest.userId));
+		}
+		if ("import".equals(apiRequest.convenienceOperationName)) {
+			return operationResponse("import", ImportUtil.getInstance().handleImport(apiRequest));
+		}
 		throw new SDPAPIException(4007, apiRequest.convenienceOperationName);
+	}
+
+	private static APIResult operationResponse(String name, Object data) {
+		EntityOrRelationshipResponse response = new EntityOrRelationshipResponse(name);
+		response.setData(data);
+		return new APIResult(response);
 	}
 
 	private interface Work {

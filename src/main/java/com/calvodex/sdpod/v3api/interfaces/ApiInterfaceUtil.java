@@ -1,12 +1,16 @@
 package com.calvodex.sdpod.v3api.interfaces;
 
+import com.adventnet.iam.security.SecurityFilterProperties;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
 import com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil;
 
 import org.json.JSONObject;
 
-/** What the V3 framework asks of the program: error texts and the option entity of an additional field. */
+/**
+ * What the V3 framework asks of the program: error texts, the option entity of an additional
+ * field and the security filter's context to validate files with.
+ */
 public class ApiInterfaceUtil {
 
 	private static final ApiInterfaceUtil INSTANCE = new ApiInterfaceUtil();
@@ -26,5 +30,10 @@ public class ApiInterfaceUtil {
 	/** The entity of the options of the additional field: that of its category. */
 	public Entity getOptionEntityByUDFFieldId(Long fieldId) throws Exception {
 		return AdditionalFieldUtil.getOptionEntityByCategory(new JSONObject().put("name", AdditionalFieldUtil.getCategoryName(fieldId)));
+	}
+
+	/** The configuration the security filter loaded, against which files read through the API are validated. */
+	public SecurityFilterProperties getSecurityFilterContext() {
+		return SecurityFilterProperties.getInstance();
 	}
 }

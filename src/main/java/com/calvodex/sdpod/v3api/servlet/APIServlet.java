@@ -21,7 +21,10 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** /api/v3/<plural>[/<id>[/<operation>]] with the parameter input_data, answered as JSON. */
+/**
+ * /api/v3/<plural>[/<id>[/<operation>]] with the parameter input_data, answered as JSON; the file
+ * parts of a multipart request go to the handler as the transient value "files".
+ */
 public class APIServlet extends HttpServlet {
 
 	private static final Logger LOGGER = Logger.getLogger(APIServlet.class.getName());
@@ -35,6 +38,9 @@ public class APIServlet extends HttpServlet {
 			HashMap<String, Object> transientValues = new HashMap<>();
 			transientValues.put("ip_address", SDPAPIUtil.getClientIP(request));
 			transientValues.put("user_agent", request.getHeader("User-Agent"));
+			if (request.getContentType() != null && request.getContentType().startsWith("multipart/form-data")) {
+				transientValues.put("files", request.getParts());
+			}
 			APIRequest apiRequest = CommonAPIUtil.invokeAPICall(path.entity.getName(), path.entityId, operation, input, path.navigationInfo,
 					path.convenienceOperationName, path.convenienceOperationParam, false, false, true, null, true, transientValues, false);
 			JSONObject result = (apiRequest.result != null ? apiRequest.result.er : apiRequest.er).getResultJSON(operation);

@@ -1,5 +1,5 @@
 -- Seed data: the default help desk, a first administrator (password admin), a technician
--- without the SDAdmin role (password technician), a user who may not generate API keys
+-- without the SDAdmin role (password technician), a requester (no role) who may not generate API keys
 -- (guest, password guest) and the settings the security checks read.
 
 INSERT INTO HelpDesk (HELPDESKID, NAME, STATUS, ISDEFAULT) VALUES (1, 'Default Desk', 'Active', TRUE);
@@ -30,7 +30,6 @@ INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (3, 'guest');
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (3, 3, 'guest', '-');
 INSERT INTO AaaPassword (LOGIN_ID, PASSWORD) VALUES (3, '84983c60f7daadc1cb8698621f802c0d9f9a3c3c295c810748fb048115c186ec');
 INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (3, 3);
-INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID, HELPDESKID) VALUES (3, 3, 2, 1);
 
 INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (1, 'Head Office');
 INSERT INTO SiteDefinition (SITEID) VALUES (1);
@@ -98,3 +97,12 @@ INSERT INTO ColumnAliases (COLUMNALIASESID, API_NAME, ALIASNAME, FIELD_TYPE, TAB
 INSERT INTO EntityFieldMapping (ENTITY_ID, FIELD_ID) VALUES (1, 1);
 INSERT INTO EntityCategories (CATEGORY_ID, NAME, DESCRIPTION) VALUES (2, 'Change', 'Fields of changes');
 INSERT INTO EntityCategoryConfig (CONFIG_ID, CATEGORY_ID, MAX_FIELDS, TOTAL_FIELDS) VALUES (2, 2, 100, 0);
+
+-- The base filters of the request list view, public and made by the administrator: what a requester
+-- sees first, what a technician sees first, and the trash (no status holds a request there).
+INSERT INTO CustomFilterDetails (FILTERID, FILTERNAME, INTERNALNAME, FILTERMODULE, CRITERIA, ISPUBLIC, CREATEDBY, UPDATEDBY)
+	VALUES (1, 'sdp.requests.filter.allpendingrequester', 'All_Pending_Requester', 'request', '[{"field": "status", "condition": "is not", "value": "Closed"}]', TRUE, 1, 1);
+INSERT INTO CustomFilterDetails (FILTERID, FILTERNAME, INTERNALNAME, FILTERMODULE, CRITERIA, ISPUBLIC, CREATEDBY, UPDATEDBY)
+	VALUES (2, 'sdp.requests.filter.opensystem', 'Open_System', 'request', '[{"field": "status", "condition": "is", "value": "Open"}]', TRUE, 1, 1);
+INSERT INTO CustomFilterDetails (FILTERID, FILTERNAME, INTERNALNAME, FILTERMODULE, CRITERIA, ISPUBLIC, CREATEDBY, UPDATEDBY)
+	VALUES (3, 'sdp.requests.filter.trash', 'TRASH', 'request', '[{"field": "status", "condition": "is", "value": "Trash"}]', TRUE, 1, 1);

@@ -165,4 +165,30 @@ public class ServiceDeskUtil {
 	public String getSDWebUrl() throws DataAccessException {
 		return GlobalConfigUtil.getInstance().getGlobalConfigValue("SD_WEB_URL", "SERVER");
 	}
+
+	/** The class registered under the key (GlobalConfig UTIL_CLASS) to stand in for a utility, made by its no-argument constructor; null when none is. */
+	public static Object getUtilClassInstance(String key, Object[] args) throws Exception {
+		String className = GlobalConfigUtil.getInstance().getGlobalConfigValue(key, "UTIL_CLASS");
+		return className == null ? null : Class.forName(className).getDeclaredConstructor().newInstance();
+	}
+
+	/** "Technician" for a user who holds the SDAdmin or SDTechnician role, else "Requester". */
+	public String getUserType(Long userId) throws DataAccessException {
+		return isUserContainsRole(userId, "SDAdmin") || isUserContainsRole(userId, "SDTechnician") ? "Technician" : "Requester";
+	}
+
+	/** Whether the current user is a technician. */
+	public boolean isTechnician() throws DataAccessException {
+		return "Technician".equals(getUserType(getUserId()));
+	}
+
+	/** Whether this is the service desk build (GlobalConfig SERVER/BUILD_TYPE "servicedesk"). */
+	public boolean isServiceDeskBuild() throws DataAccessException {
+		return "servicedesk".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("BUILD_TYPE", "SERVER"));
+	}
+
+	/** The server home (server.dir), which holds the conf folder. */
+	public String getServerHomeDir() {
+		return SDDataManager.getInstance().getRootDir();
+	}
 }

@@ -40,6 +40,11 @@ public class DynamicField extends Field {
 		return Entity.getByName(fieldJSON.optString("entity", null));
 	}
 
+	@Override
+	public String getRefEntityName() {
+		return fieldJSON.optString("entity", null);
+	}
+
 	/** The criteria on the referred entity's records that the field may point to (JSON text), or null. */
 	public String getCriteria() {
 		return fieldJSON.optString("criteria", null);

@@ -1,5 +1,8 @@
 package com.calvodex.sdpod.v3api.entity;
 
+import com.adventnet.persistence.DataAccessException;
+import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
+
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -52,6 +55,27 @@ public class EntityFields {
 			}
 		}
 		return fields;
+	}
+
+	/** The fields of each group, by the group's name. */
+	public static Map<String, ArrayList<Field>> getGroupFieldsWithGroupName(Entity entity) {
+		Map<String, ArrayList<Field>> groups = new LinkedHashMap<>();
+		for (Field field : entity.getFields()) {
+			if (field.getGroup() != null) {
+				groups.computeIfAbsent(field.getGroup(), group -> new ArrayList<>()).add(field);
+			}
+		}
+		return groups;
+	}
+
+	/** The field a criteria names: a field of the entity, or an additional field of a UDF holder as "<holder>.<name>"; null for none. */
+	public static Field getCriteriaField(Entity entity, String fieldName) throws DataAccessException {
+		String[] names = fieldName.split("[.]", 2);
+		Field field = entity.getFieldByName(names[0]);
+		if (names.length == 1 || field == null) {
+			return names.length == 1 ? field : null;
+		}
+		return field.isUDFFieldHolder() ? UDFValueHandler.getDynamicField(field, names[1]) : null;
 	}
 
 	public static Field getIdentifierField(Entity entity) {

@@ -98,6 +98,21 @@ public class Field {
 		return definition.optBoolean("udf_holder");
 	}
 
+	/** The name a user sees ("display_name"), or null for a field that is not offered to a user. */
+	public String getDisplayName() {
+		return definition.optString("display_name", null);
+	}
+
+	/** Whether the field's value is picked from a list of values (a pick list's options). */
+	public boolean isSelectable() {
+		return definition.optBoolean("selectable");
+	}
+
+	/** Whether the field holds the fields of its group (the fields whose group is its name). */
+	public boolean isGroupHolder() {
+		return definition.optBoolean("group_holder");
+	}
+
 	@Override
 	public String toString() {
 		return entity.getName() + "." + name;

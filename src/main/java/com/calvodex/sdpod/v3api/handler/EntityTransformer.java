@@ -8,11 +8,12 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /** Turns stored values into the JSON of a record. */
 public class EntityTransformer {
 
-	/** A reference holds the referred record's partial data, a json field its object; null becomes JSON null. */
+	/** A reference holds the referred record's partial data, a json field its object or array; null becomes JSON null. */
 	public void putInJSONObject(EntityBeanObject bean, Field field, Object value, ListInfo listInfo) throws Exception {
 		if (value == null) {
 			bean.put(field.getName(), JSONObject.NULL);
@@ -27,7 +28,7 @@ public class EntityTransformer {
 			}
 			return;
 		}
-		bean.put(field.getName(), "json".equals(field.getType()) ? new JSONObject(value.toString()) : value);
+		bean.put(field.getName(), "json".equals(field.getType()) ? new JSONTokener(value.toString()).nextValue() : value);
 	}
 
 	/** Hook to reshape a record's JSON after its fields are in; records are kept as they are. */

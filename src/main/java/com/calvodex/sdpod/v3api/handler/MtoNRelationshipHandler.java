@@ -18,6 +18,7 @@ import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.ManyToManyRelationship;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -97,12 +98,7 @@ public abstract class MtoNRelationshipHandler implements EntityHandler {
 
 	/** The relationship's names and, for each field, its type, the entity it refers to and whether it is mandatory. */
 	public Object getMetaInfoFor(APIRequest apiRequest) throws Exception {
-		JSONObject fields = new JSONObject();
-		for (Field field : EntityFields.getFields(entity)) {
-			fields.put(field.getName(), new JSONObject().put("type", field.getType()).put("ref_entity", field.getRefEntityName()).put("mandatory", field.isMandatory()));
-		}
-		return new JSONObject().put("name", entity.getName()).put("plural_name", entity.getPluralName()).put("display_name", entity.getDisplayValue())
-				.put("fields", fields);
+		return APIFrameworkUtil.getMetaInfo(entity);
 	}
 
 	/** No record refers to a relationship's rows (4007). */

@@ -126,6 +126,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		if ("allowed_values".equals(operationName)) {
 			return getAllowedValuesOfField(apiRequest);
 		}
+		if ("metainfo".equals(operationName)) {
+			EntityOrRelationshipResponse response = new EntityOrRelationshipResponse("metainfo");
+			response.setData(APIFrameworkUtil.getMetaInfo(entity));
+			return new APIResult(response);
+		}
 		if (operationName != null) {
 			return handleOperation(apiRequest);
 		}
@@ -424,29 +429,52 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
 	/** The rule's expressions, all of them (AND); an unknown field or condition fails with 4001. */
 	public Criteria getCriteria(Rule rule, SelectQuery query) throws Exception {
-		Criteria criteria = null;
-		for (Expression expression : rule.getExpressions()) {
-			Field field = entity.getFieldByName(expression.getFieldName());
-			if (field == null || field.isDummyColumn()) {
-				throw new SDPAPIException(4001, "list_info.search_criteria");
+		return new EntityCriteriaRuleConvertor(this, entity, query, null).getCriteria(rule);
+	}
+
+	/** Turns the rules (criteria JSON) of the entity's records into query criteria of its fields' columns. */
+	public class EntityCriteriaRuleConvertor {
+
+		private final DefaultEntityHandler handler;
+		private final Entity ruleEntity;
+		private final SelectQuery query;
+
+		public EntityCriteriaRuleConvertor(DefaultEntityHandler handler, Entity ruleEntity, SelectQuery query, Object context) {
+			this.handler = handler;
+			this.ruleEntity = ruleEntity;
+			this.query = query;
+		}
+
+		/** The rule's expressions, all of them (AND); an unknown field or condition fails with 4001. */
+		public Criteria getCriteria(Rule rule) throws Exception {
+			Criteria criteria = null;
+			for (Expression expression : rule.getExpressions()) {
+				Field field = EntityFields.getCriteriaField(ruleEntity, expression.getFieldName());
+				if (field == null || field.isDummyColumn()) {
+					throw new SDPAPIException(4001, "list_info.search_criteria");
+				}
+				Object value = getQueryValue(field, expression.getCondition(), expression.getValue());
+				criteria = APIFrameworkUtil.mergeCriteria(criteria, handler.getCriteriaForField(field, value, comparator(expression.getCondition())));
 			}
-			Object value = expression.getValue();
+			return criteria;
+		}
+
+		/** The value the query compares the field's column with: the criteria's value (or each of its values) as the column holds it; text conditions keep the text. */
+		public Object getQueryValue(Field field, String condition, Object value) throws SDPAPIException {
 			try {
 				if (value instanceof Object[]) {
 					Object[] values = ((Object[]) value).clone();
 					for (int i = 0; i < values.length; i++) {
 						values[i] = FieldTypes.valueOf(field, values[i]);
 					}
-					value = values;
-				} else if (!expression.getCondition().contains("like") && !expression.getCondition().contains("with") && !expression.getCondition().contains("contains")) {
-					value = FieldTypes.valueOf(field, value);
+					return values;
 				}
+				boolean isText = condition.contains("like") || condition.contains("with") || condition.contains("contains");
+				return isText ? value : FieldTypes.valueOf(field, value);
 			} catch (NumberFormatException e) {
 				throw new SDPAPIException(4001, "list_info.search_criteria.value");
 			}
-			criteria = APIFrameworkUtil.mergeCriteria(criteria, getCriteriaForField(field, value, comparator(expression.getCondition())));
 		}
-		return criteria;
 	}
 
 	protected static int comparator(String condition) throws SDPAPIException {

@@ -47,7 +47,8 @@ public class UDFValueHandler {
 			Row row = rows.next();
 			CustomFieldType type = CustomFieldType.getFieldType(row.getString("FIELD_TYPE"));
 			JSONObject fieldJSON = new JSONObject().put("name", row.getString("API_NAME")).put("table", row.getString("TABLENAME"))
-					.put("column", row.getString("COLUMNNAME")).put("type", "BIGINT".equals(type.getDataType()) ? "long" : "string");
+					.put("column", row.getString("COLUMNNAME")).put("type", "BIGINT".equals(type.getDataType()) ? "long" : "string")
+					.put("display_name", row.getString("ALIASNAME")).put("selectable", type.isSelectable());
 			if (row.get("REFERENCE_ENTITY_ID") != null) {
 				fieldJSON.put("entity", CustomModuleUtil.getEntityName(row.getLong("REFERENCE_ENTITY_ID")));
 			} else if (type.isSelectable() && !AdditionalFieldUtil.saveSelectableValueAsText(module.getCategoryName())) {

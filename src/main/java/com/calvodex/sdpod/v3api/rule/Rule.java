@@ -1,5 +1,8 @@
 package com.calvodex.sdpod.v3api.rule;
 
+import com.adventnet.ds.query.Criteria;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,5 +29,10 @@ public class Rule {
 
 	public List<Expression> getExpressions() {
 		return expressions;
+	}
+
+	/** The rule as query criteria of the convertor's entity. */
+	public Criteria getAsCriteria(DefaultEntityHandler.EntityCriteriaRuleConvertor convertor) throws Exception {
+		return convertor.getCriteria(this);
 	}
 }

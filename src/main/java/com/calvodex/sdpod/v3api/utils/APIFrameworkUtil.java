@@ -11,6 +11,7 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
+import com.calvodex.sdpod.v3api.handlerimpl.UDFValueHandler;
 
 import java.util.Collection;
 import java.util.LinkedHashSet;
@@ -64,6 +65,30 @@ public class APIFrameworkUtil {
 			throws Exception {
 		return ((DefaultEntityHandler) referringField.getRefEntity().getHandlerInstance()).checkAllowedValueAndGetID(referringEntity, referringField,
 				referringEntityId, value, currentValueInDB);
+	}
+
+	/** The metainfo operation: the entity's names and, for each field, its type, display name, the entity it refers to and whether it is mandatory. */
+	public static JSONObject getMetaInfo(Entity entity) throws Exception {
+		JSONObject fields = new JSONObject();
+		for (Field field : EntityFields.getFields(entity)) {
+			fields.put(field.getName(), getFieldMetaInfo(field));
+		}
+		return new JSONObject().put("name", entity.getName()).put("plural_name", entity.getPluralName()).put("display_name", entity.getDisplayValue())
+				.put("fields", fields);
+	}
+
+	/** A UDF holder is of the type "udf", with the metainfo of its additional fields under "fields". */
+	private static JSONObject getFieldMetaInfo(Field field) throws Exception {
+		JSONObject meta = new JSONObject().put("type", field.getType()).put("display_name", field.getDisplayName()).put("ref_entity", field.getRefEntityName())
+				.put("mandatory", field.isMandatory());
+		if (field.isUDFFieldHolder()) {
+			JSONObject udfFields = new JSONObject();
+			for (Field udfField : UDFValueHandler.getDynamicFields(field).values()) {
+				udfFields.put(udfField.getName(), getFieldMetaInfo(udfField));
+			}
+			meta.put("type", "udf").put("fields", udfFields);
+		}
+		return meta;
 	}
 
 	/** Both criteria (AND); either may be null. */

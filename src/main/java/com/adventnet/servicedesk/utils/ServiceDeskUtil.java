@@ -166,6 +166,11 @@ public class ServiceDeskUtil {
 		return GlobalConfigUtil.getInstance().getGlobalConfigValue("SD_WEB_URL", "SERVER");
 	}
 
+	/** Whether the licence holds the module (e.g. "ChangeModule", "Custom Modules"); the licence server is asked every time. */
+	public boolean isModuleEnabled(String module) {
+		return LicenseStandIn.isModuleLicensed(module);
+	}
+
 	/** The class registered under the key (GlobalConfig UTIL_CLASS) to stand in for a utility, made by its no-argument constructor; null when none is. */
 	public static Object getUtilClassInstance(String key, Object[] args) throws Exception {
 		String className = GlobalConfigUtil.getInstance().getGlobalConfigValue(key, "UTIL_CLASS");

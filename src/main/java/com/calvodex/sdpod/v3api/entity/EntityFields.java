@@ -68,14 +68,20 @@ public class EntityFields {
 		return groups;
 	}
 
-	/** The field a criteria names: a field of the entity, or an additional field of a UDF holder as "<holder>.<name>"; null for none. */
+	/**
+	 * The field a criteria names: a field of the entity, an additional field of a UDF holder as
+	 * "<holder>.<name>" or a field of the records a reference field refers to as "<reference field>.<name>"; null for none.
+	 */
 	public static Field getCriteriaField(Entity entity, String fieldName) throws DataAccessException {
 		String[] names = fieldName.split("[.]", 2);
 		Field field = entity.getFieldByName(names[0]);
 		if (names.length == 1 || field == null) {
 			return names.length == 1 ? field : null;
 		}
-		return field.isUDFFieldHolder() ? UDFValueHandler.getDynamicField(field, names[1]) : null;
+		if (field.isUDFFieldHolder()) {
+			return UDFValueHandler.getDynamicField(field, names[1]);
+		}
+		return field.getRefEntity() == null ? null : field.getRefEntity().getFieldByName(names[1]);
 	}
 
 	public static Field getIdentifierField(Entity entity) {

@@ -7,17 +7,17 @@ import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.rule.Expression;
 
-/** Checks the expressions of a rule on an entity's records: each names a stored field of the entity. */
+/** Checks the expressions of a rule on an entity's records: each names a field of the entity. */
 public class EntityRuleValidator extends RuleValidator {
 
 	public EntityRuleValidator(Entity entity, EntityBeanObject bean) {
 		super(entity, bean);
 	}
 
-	/** 4001 with the criteria's field name when the entity has no such stored field. */
+	/** 4001 with the criteria's field name when the entity has no such field. */
 	public void validate(Expression expression) throws Exception {
 		Field field = EntityFields.getCriteriaField(entity, expression.getFieldName());
-		if (field == null || field.isDummyColumn()) {
+		if (field == null) {
 			throw new SDPAPIException(4001, expression.getFieldName());
 		}
 	}

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -34,17 +36,28 @@ import org.junit.jupiter.api.Test;
 /** I1 (imports through /api/v3/<entity>/_upload and /import, as a technician) and I2 (import config and bookkeeping). */
 class ImportUtilTest {
 
-	/** The key of guest, a technician (not the seeded technician, whose uploads SecurityFilterTest throttles). */
+	/** The key of a new technician (not the seeded technician, whose uploads SecurityFilterTest throttles). */
 	private static final String TECHNICIAN_KEY = "import-technician-key";
 	private static final String THREE_REQUESTS = "Subject,Asset\nPrinter jammed,PRN-1\nVPN down,NET-7\nMail bounce,\n";
 	private static String assetField;
+	private static Long importerId;
 
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppServer.start();
 		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+		Row account = new Row("AaaAccount");
+		account.set("LOGIN_ID", WebAppServer.createUser("importer", true));
+		Row role = new Row("SDAuthorizedRole");
+		role.set("ACCOUNT_ID", account.get("ACCOUNT_ID"));
+		role.set("ROLE_ID", 2L);
+		role.set("HELPDESKID", 1L);
 		Row row = new Row("TechnicianKeyDefinition");
-		row.set("LOGIN_ID", 3L);
+		row.set("LOGIN_ID", account.get("LOGIN_ID"));
+		dataObject.addRow(account);
+		dataObject.addRow(role);
+		importerId = (Long) DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), account.get("LOGIN_ID"), 0))
+				.getFirstValue("AaaLogin", "USER_ID");
 		row.set("TECHNICIANKEY", TechnicianKeyUtil.getInstance().getEncryptedTechKey(TECHNICIAN_KEY));
 		dataObject.addRow(row);
 		DataAccessUtil.getInstance().add(dataObject);
@@ -95,7 +108,7 @@ class ImportUtilTest {
 		for (Object row : api("GET", "import_histories", "{\"list_info\":{\"row_count\":100}}").getJSONArray("import_histories")) {
 			history = (JSONObject) row;
 		}
-		assertEquals(List.of("request", "requests.csv", 3L, 1), List.of(history.getString("entity"), history.getString("file_name"), history.getLong("imported_by"),
+		assertEquals(List.of("request", "requests.csv", importerId, 1), List.of(history.getString("entity"), history.getString("file_name"), history.getLong("imported_by"),
 				history.getInt("operation")));
 		assertImported(history.getJSONObject("import_status"), 3, 3, 0);
 		// the upload was taken: its file is gone

@@ -14,4 +14,7 @@ public interface AeSdpBridgeInterface {
 
 	/** Loads the help desk's own bot. */
 	void loadZiaBot(Long helpdeskId) throws Exception;
+
+	/** Whether the current user may open the projects tab. */
+	boolean isUserAllowedToViewProjectsTab() throws Exception;
 }

@@ -25,4 +25,9 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	public void loadZiaBot(Long helpdeskId) {
 		ZiaBotStandIn.loadBot(helpdeskId);
 	}
+
+	/** The projects tab is there when the Projects module is licensed. */
+	public boolean isUserAllowedToViewProjectsTab() {
+		return ServiceDeskUtil.getInstance().isModuleEnabled("Projects");
+	}
 }

@@ -16,7 +16,7 @@ public class SDResourceBundle {
 	}
 
 	/** The text with {0}, {1}, ... replaced by the arguments. */
-	public String getString(String key, String[] args) {
-		return java.text.MessageFormat.format(bundle.getString(key), (Object[]) args);
+	public String getString(String key, Object[] args) {
+		return java.text.MessageFormat.format(bundle.getString(key), args);
 	}
 }

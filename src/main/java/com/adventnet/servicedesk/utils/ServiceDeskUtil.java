@@ -165,4 +165,35 @@ public class ServiceDeskUtil {
 	public String getSDWebUrl() throws DataAccessException {
 		return GlobalConfigUtil.getInstance().getGlobalConfigValue("SD_WEB_URL", "SERVER");
 	}
+
+	/** Whether the module (e.g. "Dashboard") is licensed: the licence server is asked. */
+	public boolean isModuleEnabled(String module) {
+		return LicenseStandIn.isModuleLicensed(module);
+	}
+
+	/** "Technician" for the current user when he holds a technician's or an administrator's role, else "Requester". */
+	public String getUserType() throws DataAccessException {
+		return isUserContainsRole("SDTechnician") || isUserContainsRole("SDAdmin") ? "Technician" : "Requester";
+	}
+
+	public static SDAuthorizationUtil getSDAuthorizationUtil() {
+		return SDAuthorizationUtil.getInstance();
+	}
+
+	/** Whether this is the service desk build (GlobalConfig SERVER/BUILD_TYPE "servicedesk"). */
+	public boolean isServiceDeskBuild() throws DataAccessException {
+		return "servicedesk".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("BUILD_TYPE", "SERVER"));
+	}
+
+	/** Whether this node is a remote server of the installation (GlobalConfig SERVER/REMOTE_SERVER "true"). */
+	public boolean isRemoteServer() throws DataAccessException {
+		return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("REMOTE_SERVER", "SERVER"));
+	}
+
+	/** The login account's stored preference of the name, or null. */
+	public String getUserPreference(Long accountId, String prefName) throws DataAccessException {
+		Criteria criteria = new Criteria(Column.getColumn("UserPreference", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("UserPreference", "PREFNAME"), prefName, QueryConstants.EQUAL));
+		return (String) DBUtilities.getInstance().getResultObject("UserPreference", criteria, "PREFVALUE");
+	}
 }

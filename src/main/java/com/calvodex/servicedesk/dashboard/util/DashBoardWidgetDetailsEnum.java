@@ -674,7 +674,7 @@ public enum DashBoardWidgetDetailsEnum
 			String assetWidgetId = DashBoardUtil.getInstance().getWidgetId(firstGraph);
 			String assetSummayPrefixUrl = baseUrl != null ? baseUrl : "/AssetHomePage.do"; 
 			String assetSummarySuffixUrl = "requiredGraph=AssetSummary&layoutPosition=first"; // No I18N
-			String graphicReportUrl = baseUrl != null ? baseUrl : ""; 
+			String graphicReportUrl = baseUrl != null ? baseUrl : WIDGET_URL; 
 			String widgetDisplayName = ""; // No I18N
 			// if isGraph then graphicReportUrl, else assetSummaryPrefixUrl;
 			String url = null;
@@ -1828,7 +1828,8 @@ public enum DashBoardWidgetDetailsEnum
 	 * Not final and not set by the constructor. It is written by the request-based
 	 * getWidgetDetailJson just before it delegates. The five-argument overloads read it through
 	 * getSelectedFilter. An enum constant is a single instance, so this field is shared by every
-	 * caller of that constant. Calling the five-argument overload directly uses whatever value was
+	 * caller of that constant; the request-based form holds the constant's lock from the write to
+	 * the read. Calling the five-argument overload directly uses whatever value was
 	 * stored last, or null if none was ever stored.
 	 */
 	String viewType;
@@ -1952,7 +1953,7 @@ public enum DashBoardWidgetDetailsEnum
 	 * used, and only then the user's default dashboard view. It then delegates with a null
 	 * baseUrl, so each constant falls back to its own default URL.
 	 */
-	public JSONObject getWidgetDetailJson(HttpServletRequest request, SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid) throws Exception {
+	public synchronized JSONObject getWidgetDetailJson(HttpServletRequest request, SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid) throws Exception {
 		String viewType = request.getParameter("viewType");
 		if (viewType != null) {
 			this.viewType = viewType;

@@ -29,6 +29,7 @@ class DashBoardWidgetDetailsEnumTest {
 		WebAppServer.start();
 		savePreference("RequestsBy_UserDashboard", UTIL.getWidgetId("RequestsByCategory"));
 		savePreference("PendingProjByPriorityNType_UserDashboard", "ProjectType");
+		savePreference("All_Assets_UserDashboard", "ResourcesBySite");
 	}
 
 	@AfterEach
@@ -118,5 +119,12 @@ class DashBoardWidgetDetailsEnumTest {
 		assertEquals("Project", descriptor.get("module"));
 		assertEquals("Pending projects by Type", descriptor.get("widget_displayname"));
 		assertEquals("Priority", options(descriptor, 0).getJSONObject(0).get("id"));
+	}
+
+	@Test
+	void assetChartSavedAsTheChoiceIsFetchedFromTheWidgetUrl() throws Exception {
+		JSONObject descriptor = describe(DashBoardWidgetDetailsEnum.All_Assets, null);
+		assertEquals(true, descriptor.get("isgraph"));
+		assertEquals("/WidgetDetails.do?widgetId=" + UTIL.getWidgetId("ResourcesBySite"), descriptor.get("url"));
 	}
 }

@@ -99,6 +99,16 @@ INSERT INTO EntityFieldMapping (ENTITY_ID, FIELD_ID) VALUES (1, 1);
 INSERT INTO EntityCategories (CATEGORY_ID, NAME, DESCRIPTION) VALUES (2, 'Change', 'Fields of changes');
 INSERT INTO EntityCategoryConfig (CONFIG_ID, CATEGORY_ID, MAX_FIELDS, TOTAL_FIELDS) VALUES (2, 2, 100, 0);
 
+-- Custom functions run before and after the operations of requests; global functions are the
+-- administrator's to manage (HelpdeskConfig).
+UPDATE EntityDefinition SET PRE_POST_HOOKS = TRUE WHERE API_NAME = 'request';
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (3, 'HelpdeskConfig');
+INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID, HELPDESKID) VALUES (4, 1, 3, 1);
+INSERT INTO SearchModule (NAME, TABLENAME) VALUES ('Request', 'Request'), ('Solution', NULL), ('Projects', NULL),
+	('Announcement', NULL), ('User', 'AaaUser'), ('Asset', NULL), ('Purchase_Order', NULL);
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('LUCENE', 'isRequestIndexChangedAsMDHCompatible', 'false'),
+	('LUCENE', 'isSolutionIndexChangedAsMDHCompatible', 'false'), ('LUCENE', 'isAnouncementIndexChangedAsMDHCompatible', 'false'),
+	('LUCENE', 'isAssetIndexChangedAsMDHCompatible', 'false'), ('LUCENE', 'isUserIndexChangedAsMDHCompatible', 'false');
 -- The dashboard's widget catalogue: each report a widget shows, its title key, module, stored settings and,
 -- for a request widget whose chart counts requests, the Request column it counts by.
 INSERT INTO DashBoardWidget (WIDGETID, REPORTNAME, DISPLAYNAME, MODULE, GROUPBYCOLUMN, PROPERTIES) VALUES
@@ -191,5 +201,5 @@ INSERT INTO DashBoardWidget (WIDGETID, REPORTNAME, DISPLAYNAME, MODULE, GROUPBYC
 	(87, 'BUInboundRequests', 'sdp.dashboard.widget.BUInboundRequests', 'AllBU', NULL, NULL),
 	(88, 'BUContractSummary', 'scp.dashboard.widget.name.BUContractSummary', 'AllBUAccountContract', NULL, NULL);
 -- The permission to view requests, a role; the technician holds it.
-INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (3, 'ViewRequests');
-INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID, HELPDESKID) VALUES (4, 2, 3, 1);
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (4, 'ViewRequests');
+INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID, HELPDESKID) VALUES (5, 2, 4, 1);

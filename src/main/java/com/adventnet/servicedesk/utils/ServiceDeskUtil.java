@@ -166,7 +166,7 @@ public class ServiceDeskUtil {
 		return GlobalConfigUtil.getInstance().getGlobalConfigValue("SD_WEB_URL", "SERVER");
 	}
 
-	/** Whether the module (e.g. "Dashboard") is licensed: the licence server is asked. */
+	/** Whether the licence holds the module (e.g. "ChangeModule", "Custom Modules"); the licence server is asked every time. */
 	public boolean isModuleEnabled(String module) {
 		return LicenseStandIn.isModuleLicensed(module);
 	}

@@ -42,9 +42,13 @@ public class CustomModuleUtil {
 		return moduleDetail(new Criteria(Column.getColumn("EntityDefinition", "ENTITY_ID"), entityId, QueryConstants.EQUAL));
 	}
 
-	/** The module of that entity name, or null. */
-	public static SDModuleDetail getModuleDetails(String entityName) throws DataAccessException {
-		return moduleDetail(new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), entityName, QueryConstants.EQUAL));
+	/** The module of that entity name, or null; unchecked, as the import config asks it where nothing is declared. */
+	public static SDModuleDetail getModuleDetails(String entityName) {
+		try {
+			return moduleDetail(new Criteria(Column.getColumn("EntityDefinition", "API_NAME"), entityName, QueryConstants.EQUAL));
+		} catch (DataAccessException e) {
+			throw new IllegalStateException("Unable to read the module " + entityName, e);
+		}
 	}
 
 	private static SDModuleDetail moduleDetail(Criteria criteria) throws DataAccessException {
@@ -71,8 +75,8 @@ public class CustomModuleUtil {
 		return modules;
 	}
 
-	/** The id of the entity's module, or null. */
-	public static Long getEntityID(String entityName) throws DataAccessException {
+	/** The id of the entity's module, or null; a failed read is an IllegalStateException. */
+	public static Long getEntityID(String entityName) {
 		SDModuleDetail module = getModuleDetails(entityName);
 		return module == null ? null : module.getId();
 	}
@@ -129,6 +133,16 @@ public class CustomModuleUtil {
 		DataObject dataObject = DataAccessUtil.getInstance().get(table, criteria);
 		dataObject.getRows(table).forEachRemaining(row -> values.add(row.getLong(column)));
 		return values;
+	}
+
+	/** Whether the module runs custom functions before and after its operations (pre/post hooks). */
+	public static boolean isPrePostHooksEnabled(Long entityId) throws DataAccessException {
+		return getModulesWithPrePostHooksEnabled().contains(entityId);
+	}
+
+	/** The modules whose pre/post hooks are enabled. */
+	public static ArrayList<Long> getModulesWithPrePostHooksEnabled() throws DataAccessException {
+		return new ArrayList<>(values("EntityDefinition", new Criteria(Column.getColumn("EntityDefinition", "PRE_POST_HOOKS"), true, QueryConstants.EQUAL), "ENTITY_ID"));
 	}
 
 	/** Whether the licence holds custom modules. */

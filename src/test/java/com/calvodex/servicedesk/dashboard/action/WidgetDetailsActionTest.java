@@ -14,6 +14,7 @@ import com.calvodex.servicedesk.testutil.WebAppServer;
 
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
+import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -69,6 +70,7 @@ class WidgetDetailsActionTest {
 		}
 		HttpServletRequest request = mock(HttpServletRequest.class);
 		when(request.getParameter("widgetId")).thenReturn(requestsByTechnician);
+		when(request.getLocale()).thenReturn(Locale.ENGLISH);
 		AssociateCredential.setUserId(1L);
 		assertEquals("3", new JSONObject(DashBoardUtil.getInstance().getJSONData(request)).getJSONObject("Data").get("dashtech"));
 		when(request.getParameter("time")).thenReturn("this_week");

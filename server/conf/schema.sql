@@ -534,6 +534,20 @@ CREATE TABLE ImportIDMappings (
 	MODULE VARCHAR(100) NOT NULL
 );
 
+-- The saved filters of the list views (entity list_view_filter); FILTERNAME is an i18n key or the
+-- name a user gave, CRITERIA the V3 criteria array.
+CREATE TABLE CustomFilterDetails (
+	FILTERID BIGINT AUTO_INCREMENT PRIMARY KEY,
+	FILTERNAME VARCHAR(250) NOT NULL,
+	INTERNALNAME VARCHAR(250) NOT NULL,
+	FILTERMODULE VARCHAR(100) NOT NULL,
+	CRITERIA VARCHAR(4000) NOT NULL,
+	ISPUBLIC BOOLEAN DEFAULT FALSE,
+	CREATEDBY BIGINT REFERENCES AaaUser(USER_ID) ON DELETE SET NULL,
+	UPDATEDBY BIGINT REFERENCES AaaUser(USER_ID) ON DELETE SET NULL,
+	ISADVANCEDSEARCH BOOLEAN DEFAULT FALSE
+);
+
 -- The dashboard: its widget catalogue, and the users' preferences (saved dropdown choice of a widget
 -- on a view, graph types), by login account.
 CREATE TABLE DashBoardWidget (

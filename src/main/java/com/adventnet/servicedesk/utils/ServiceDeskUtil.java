@@ -171,9 +171,25 @@ public class ServiceDeskUtil {
 		return LicenseStandIn.isModuleLicensed(module);
 	}
 
-	/** "Technician" for the current user when he holds a technician's or an administrator's role, else "Requester". */
+	/** The class registered under the key (GlobalConfig UTIL_CLASS) to stand in for a utility, made by its no-argument constructor; null when none is. */
+	public static Object getUtilClassInstance(String key, Object[] args) throws Exception {
+		String className = GlobalConfigUtil.getInstance().getGlobalConfigValue(key, "UTIL_CLASS");
+		return className == null ? null : Class.forName(className).getDeclaredConstructor().newInstance();
+	}
+
+	/** "Technician" for a user who holds the SDAdmin or SDTechnician role, else "Requester". */
+	public String getUserType(Long userId) throws DataAccessException {
+		return isUserContainsRole(userId, "SDAdmin") || isUserContainsRole(userId, "SDTechnician") ? "Technician" : "Requester";
+	}
+
+	/** Whether the current user is a technician. */
+	public boolean isTechnician() throws DataAccessException {
+		return "Technician".equals(getUserType(getUserId()));
+	}
+
+	/** "Technician" or "Requester": the current user's type. */
 	public String getUserType() throws DataAccessException {
-		return isUserContainsRole("SDTechnician") || isUserContainsRole("SDAdmin") ? "Technician" : "Requester";
+		return getUserType(getUserId());
 	}
 
 	public static SDAuthorizationUtil getSDAuthorizationUtil() {
@@ -183,6 +199,11 @@ public class ServiceDeskUtil {
 	/** Whether this is the service desk build (GlobalConfig SERVER/BUILD_TYPE "servicedesk"). */
 	public boolean isServiceDeskBuild() throws DataAccessException {
 		return "servicedesk".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("BUILD_TYPE", "SERVER"));
+	}
+
+	/** The server home (server.dir), which holds the conf folder. */
+	public String getServerHomeDir() {
+		return SDDataManager.getInstance().getRootDir();
 	}
 
 	/** Whether this node is a remote server of the installation (GlobalConfig SERVER/REMOTE_SERVER "true"). */

@@ -32,4 +32,9 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	public JSONObject importProject(Long attachmentId, JSONObject input) {
 		throw new UnsupportedOperationException("Project plans cannot be imported: the projects module is not available");
 	}
+
+	/** The projects tab is there when the Projects module is licensed. */
+	public boolean isUserAllowedToViewProjectsTab() {
+		return ServiceDeskUtil.getInstance().isModuleEnabled("Projects");
+	}
 }

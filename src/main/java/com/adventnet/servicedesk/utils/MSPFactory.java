@@ -9,4 +9,8 @@ public class MSPFactory {
 	public static MSPAccountUtil getAccountUtil() {
 		return MSPAccountUtil.getInstance();
 	}
+
+	public static MSPBillingUtil getMSPBillingUtil() {
+		return MSPBillingUtil.getInstance();
+	}
 }

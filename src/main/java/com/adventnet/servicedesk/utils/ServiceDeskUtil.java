@@ -187,6 +187,15 @@ public class ServiceDeskUtil {
 		return "Technician".equals(getUserType(getUserId()));
 	}
 
+	/** "Technician" or "Requester": the current user's type. */
+	public String getUserType() throws DataAccessException {
+		return getUserType(getUserId());
+	}
+
+	public static SDAuthorizationUtil getSDAuthorizationUtil() {
+		return SDAuthorizationUtil.getInstance();
+	}
+
 	/** Whether this is the service desk build (GlobalConfig SERVER/BUILD_TYPE "servicedesk"). */
 	public boolean isServiceDeskBuild() throws DataAccessException {
 		return "servicedesk".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("BUILD_TYPE", "SERVER"));
@@ -195,5 +204,17 @@ public class ServiceDeskUtil {
 	/** The server home (server.dir), which holds the conf folder. */
 	public String getServerHomeDir() {
 		return SDDataManager.getInstance().getRootDir();
+	}
+
+	/** Whether this node is a remote server of the installation (GlobalConfig SERVER/REMOTE_SERVER "true"). */
+	public boolean isRemoteServer() throws DataAccessException {
+		return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("REMOTE_SERVER", "SERVER"));
+	}
+
+	/** The login account's stored preference of the name, or null. */
+	public String getUserPreference(Long accountId, String prefName) throws DataAccessException {
+		Criteria criteria = new Criteria(Column.getColumn("UserPreference", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("UserPreference", "PREFNAME"), prefName, QueryConstants.EQUAL));
+		return (String) DBUtilities.getInstance().getResultObject("UserPreference", criteria, "PREFVALUE");
 	}
 }

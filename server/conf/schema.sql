@@ -493,6 +493,79 @@ CREATE TABLE Custom_Schedule_CFMapping (
 	CFDETAILID BIGINT NOT NULL REFERENCES CustomFunctionDetails(FUNCTIONID) ON DELETE CASCADE
 );
 
+-- The modules of the full-text (Lucene) index and the table each one indexes (none where this
+-- program holds no table of the module).
+
+CREATE TABLE SearchModule (
+	SEARCHMODULEID BIGINT AUTO_INCREMENT PRIMARY KEY,
+	NAME VARCHAR(100) NOT NULL UNIQUE,
+	TABLENAME VARCHAR(100)
+);
+
+-- Imports: the files uploaded at /api/v3/<entity>/_upload (kept in fileAttachments/temp/<id>/ until
+-- an import takes them), each import's history with its status (JSON), and the records it added
+-- (CREATEDID) for the ids their lines gave (INPUTID).
+
+CREATE TABLE TempAttachment (
+	ATTACHMENTID BIGINT AUTO_INCREMENT PRIMARY KEY,
+	USERID BIGINT NOT NULL REFERENCES AaaUser(USER_ID) ON DELETE CASCADE,
+	ENTITY VARCHAR(100) NOT NULL,
+	FILENAME VARCHAR(250) NOT NULL,
+	UPLOADEDTIME BIGINT
+);
+
+CREATE TABLE ImportHistory (
+	IMPORTID BIGINT AUTO_INCREMENT PRIMARY KEY,
+	ENTITY VARCHAR(100),
+	IMPORTEDBY BIGINT REFERENCES AaaUser(USER_ID) ON DELETE SET NULL,
+	FILENAME VARCHAR(250),
+	IMPORTEDTIME BIGINT,
+	IMPORTSTATUS CLOB,
+	OPERATION INT,
+	PARENTENTITY VARCHAR(100),
+	PARENTENTITYID BIGINT
+);
+
+CREATE TABLE ImportIDMappings (
+	MAPPINGID BIGINT AUTO_INCREMENT PRIMARY KEY,
+	IMPORTID BIGINT NOT NULL REFERENCES ImportHistory(IMPORTID) ON DELETE CASCADE,
+	CREATEDID BIGINT NOT NULL,
+	INPUTID VARCHAR(250),
+	MODULE VARCHAR(100) NOT NULL
+);
+
+-- The saved filters of the list views (entity list_view_filter); FILTERNAME is an i18n key or the
+-- name a user gave, CRITERIA the V3 criteria array.
+CREATE TABLE CustomFilterDetails (
+	FILTERID BIGINT AUTO_INCREMENT PRIMARY KEY,
+	FILTERNAME VARCHAR(250) NOT NULL,
+	INTERNALNAME VARCHAR(250) NOT NULL,
+	FILTERMODULE VARCHAR(100) NOT NULL,
+	CRITERIA VARCHAR(4000) NOT NULL,
+	ISPUBLIC BOOLEAN DEFAULT FALSE,
+	CREATEDBY BIGINT REFERENCES AaaUser(USER_ID) ON DELETE SET NULL,
+	UPDATEDBY BIGINT REFERENCES AaaUser(USER_ID) ON DELETE SET NULL,
+	ISADVANCEDSEARCH BOOLEAN DEFAULT FALSE
+);
+
+-- The dashboard: its widget catalogue, and the users' preferences (saved dropdown choice of a widget
+-- on a view, graph types), by login account.
+CREATE TABLE DashBoardWidget (
+	WIDGETID BIGINT PRIMARY KEY,
+	REPORTNAME VARCHAR(100) NOT NULL UNIQUE,
+	DISPLAYNAME VARCHAR(250) NOT NULL,
+	MODULE VARCHAR(50) NOT NULL,
+	GROUPBYCOLUMN VARCHAR(100),
+	PROPERTIES VARCHAR(1000)
+);
+
+CREATE TABLE UserPreference (
+	ACCOUNT_ID BIGINT NOT NULL REFERENCES AaaAccount(ACCOUNT_ID) ON DELETE CASCADE,
+	PREFNAME VARCHAR(250) NOT NULL,
+	PREFVALUE VARCHAR(1000),
+	PRIMARY KEY (ACCOUNT_ID, PREFNAME)
+);
+
 -- Notifications of the technicians' notification bell: one DynamicNotifications row a
 -- notification (its record MODULE and MODULEID, NOTIFY_TYPE, the OWNERID who raised it), one
 -- UserNotifications row a recipient with his read mark; each user's last look at the list

@@ -7,6 +7,8 @@ import com.adventnet.persistence.DataAccessException;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.calvodex.sdpod.v3api.entity.Entity;
 
+import org.json.JSONObject;
+
 import standin.zia.ZiaBotStandIn;
 
 /** The bot's action buttons are the entities of the group "zia_action_button". */
@@ -25,6 +27,16 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
 	/** The bot server loads the desk's bot. */
 	public void loadZiaBot(Long helpdeskId) {
 		ZiaBotStandIn.loadBot(helpdeskId);
+	}
+
+	/** Project plans belong to the projects module, which this program does not hold. */
+	public JSONObject importProject(Long attachmentId, JSONObject input) {
+		throw new UnsupportedOperationException("Project plans cannot be imported: the projects module is not available");
+	}
+
+	/** The projects tab is there when the Projects module is licensed. */
+	public boolean isUserAllowedToViewProjectsTab() {
+		return ServiceDeskUtil.getInstance().isModuleEnabled("Projects");
 	}
 
 	/** The chat of a request's viewers is part of Request Collaboration, which the licence must hold. */

@@ -41,8 +41,11 @@ import com.calvodex.sdpod.v3api.rule.Rule;
 import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
+import com.calvodex.servicedesk.imports.ImportUtil;
+import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -52,6 +55,7 @@ import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.http.Part;
 import javax.transaction.Status;
 import javax.transaction.TransactionManager;
 
@@ -133,6 +137,11 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		}
 		if ("allowed_values".equals(operationName)) {
 			return getAllowedValuesOfField(apiRequest);
+		}
+		if ("metainfo".equals(operationName)) {
+			EntityOrRelationshipResponse response = new EntityOrRelationshipResponse("metainfo");
+			response.setData(APIFrameworkUtil.getMetaInfo(entity));
+			return new APIResult(response);
 		}
 		if (operationName != null) {
 			return handleOperation(apiRequest);
@@ -242,9 +251,27 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		return new APIResult(response);
 	}
 
-	/** A custom operation of the entity; the base knows none (4007). */
+	/**
+	 * A custom operation of the entity: _upload keeps the files of a multipart request for a later
+	 * import (their ids and names, as "files"), import imports one (ImportUtil.handleImport, its
+	 * status as "import"); the base knows no other (4007).
+	 */
+	@SuppressWarnings("unchecked")
 	public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
+		Object files = apiRequest.getTransientValue("files");
+		if ("_upload".equals(apiRequest.convenienceOperationName) && files != null) {
+			return operationResponse("files", AttachmentAPIUtil.getInstance().addTempAttachments((Collection<Part>) files, entity.getPluralName(), apiRequest.userId));
+		}
+		if ("import".equals(apiRequest.convenienceOperationName)) {
+			return operationResponse("import", ImportUtil.getInstance().handleImport(apiRequest));
+		}
 		throw new SDPAPIException(4007, apiRequest.convenienceOperationName);
+	}
+
+	private static APIResult operationResponse(String name, Object data) {
+		EntityOrRelationshipResponse response = new EntityOrRelationshipResponse(name);
+		response.setData(data);
+		return new APIResult(response);
 	}
 
 	private interface Work {
@@ -432,34 +459,56 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
 	/** The rule's expressions, all of them (AND); an unknown field or condition fails with 4001. */
 	public Criteria getCriteria(Rule rule, SelectQuery query) throws Exception {
-		Criteria criteria = null;
-		for (Expression expression : rule.getExpressions()) {
-			// "<reference field>.<field>" searches on a field of the referred records.
-			String[] names = expression.getFieldName().split("\\.", 2);
-			Field field = entity.getFieldByName(names[0]);
-			Field valueField = names.length == 1 ? field : field == null || field.getRefEntity() == null ? null : field.getRefEntity().getFieldByName(names[1]);
-			if (valueField == null || (valueField != field && valueField.isDummyColumn())) {
-				throw new SDPAPIException(4001, "list_info.search_criteria");
+		return new EntityCriteriaRuleConvertor(this, entity, query, null).getCriteria(rule);
+	}
+
+	/** Turns the rules (criteria JSON) of the entity's records into query criteria of its fields' columns. */
+	public class EntityCriteriaRuleConvertor {
+
+		private final DefaultEntityHandler handler;
+		private final Entity ruleEntity;
+		private final SelectQuery query;
+
+		public EntityCriteriaRuleConvertor(DefaultEntityHandler handler, Entity ruleEntity, SelectQuery query, Object context) {
+			this.handler = handler;
+			this.ruleEntity = ruleEntity;
+			this.query = query;
+		}
+
+		/** The rule's expressions, all of them (AND); an unknown field or condition fails with 4001. */
+		public Criteria getCriteria(Rule rule) throws Exception {
+			Criteria criteria = null;
+			for (Expression expression : rule.getExpressions()) {
+				// "<reference field>.<field>" searches on a field of the referred records, "<UDF holder>.<field>" on an additional field.
+				Field field = ruleEntity.getFieldByName(expression.getFieldName().split("\\.", 2)[0]);
+				Field valueField = EntityFields.getCriteriaField(ruleEntity, expression.getFieldName());
+				if (valueField == null || (valueField != field && valueField.isDummyColumn())) {
+					throw new SDPAPIException(4001, "list_info.search_criteria");
+				}
+				Object value = getQueryValue(valueField, expression.getCondition(), expression.getValue());
+				int comparator = comparator(expression.getCondition());
+				criteria = APIFrameworkUtil.mergeCriteria(criteria, valueField == field || valueField.isDynamicField()
+						? handler.getCriteriaForField(valueField, value, comparator) : handler.getCriteriaForReferredField(field, valueField, value, comparator));
 			}
-			Object value = expression.getValue();
+			return criteria;
+		}
+
+		/** The value the query compares the field's column with: the criteria's value (or each of its values) as the column holds it; text conditions keep the text. */
+		public Object getQueryValue(Field field, String condition, Object value) throws SDPAPIException {
 			try {
 				if (value instanceof Object[]) {
 					Object[] values = ((Object[]) value).clone();
 					for (int i = 0; i < values.length; i++) {
-						values[i] = FieldTypes.valueOf(valueField, values[i]);
+						values[i] = FieldTypes.valueOf(field, values[i]);
 					}
-					value = values;
-				} else if (!expression.getCondition().contains("like") && !expression.getCondition().contains("with") && !expression.getCondition().contains("contains")) {
-					value = FieldTypes.valueOf(valueField, value);
+					return values;
 				}
+				boolean isText = condition.contains("like") || condition.contains("with") || condition.contains("contains");
+				return isText ? value : FieldTypes.valueOf(field, value);
 			} catch (NumberFormatException e) {
 				throw new SDPAPIException(4001, "list_info.search_criteria.value");
 			}
-			int comparator = comparator(expression.getCondition());
-			criteria = APIFrameworkUtil.mergeCriteria(criteria,
-					valueField == field ? getCriteriaForField(field, value, comparator) : getCriteriaForReferredField(field, valueField, value, comparator));
 		}
-		return criteria;
 	}
 
 	/** The records whose reference field points to a referred record whose field matches. */

@@ -170,4 +170,9 @@ public class ServiceDeskUtil {
 	public boolean isModuleEnabled(String module) {
 		return LicenseStandIn.isModuleLicensed(module);
 	}
+
+	/** Whether the GlobalConfig setting of the category is "true", e.g. ("ApprovalAction", "RequiresLogin"). */
+	public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
+		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
+	}
 }

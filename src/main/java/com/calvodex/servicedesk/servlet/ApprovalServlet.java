@@ -98,6 +98,7 @@ public class ApprovalServlet extends HttpServlet {
 			
 		if(!ServiceDeskUtil.getInstance().isModuleEnabled((String)moduleMap.get(module))){
 			out.print(constructOutputJson(bnd.getString("sdp.change.license.error"), "failed", 4000L ).toString());					
+			return;
 		}
 
 			if(ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("ApprovalAction", "RequiresLogin")
@@ -431,7 +432,7 @@ public class ApprovalServlet extends HttpServlet {
 				: new JSONObject();
 		if (stageId != null) {
 			JSONObject searh = new JSONObject();
-			searh.put("Failed", "stage.id");
+			searh.put("field", "stage.id");
 			searh.put("value", stageId);
 			searh.put("condition", "=");
 			list_info.put("search_criteria", searh);

@@ -233,7 +233,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		return navigationInfo;
 	}
 
-	private APIResult recordResponse(Object data, EntityMessages messages) {
+	protected APIResult recordResponse(Object data, EntityMessages messages) {
 		EntityOrRelationshipResponse response = new EntityOrRelationshipResponse(entity.getName());
 		response.setData(data);
 		if (messages != null) {
@@ -352,7 +352,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	}
 
 	/** A page of records as list_info asks: search, sort, start index, row count and total count. */
-	private APIResult list(APIRequest apiRequest) throws Exception {
+	protected APIResult list(APIRequest apiRequest) throws Exception {
 		ListInfo listInfo = apiRequest.inputData.getListInfo();
 		SelectQuery query = getSelectQueryWithoutSelectColumns();
 		addSelectColumnsToSelectQuery(query, listInfo);
@@ -360,7 +360,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		NavigationInfo navigationInfo = apiRequest.navigationInfo;
 		if (navigationInfo != null) {
 			for (Field field : entity.getFields()) {
-				if (field.getRefEntity() == navigationInfo.getParentEntity()) {
+				if (field.getRefEntity() == navigationInfo.getParentEntity() && !field.isDummyColumn()) {
 					criteria = APIFrameworkUtil.mergeCriteria(criteria, new Criteria(getColumn(field), navigationInfo.getParentId(), QueryConstants.EQUAL));
 				}
 			}
@@ -437,6 +437,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			// "<reference field>.<field>" searches on a field of the referred records.
 			String[] names = expression.getFieldName().split("\\.", 2);
 			Field field = entity.getFieldByName(names[0]);
+			if (names.length > 1 && names[1].contains(".") && field != null && field.getRefEntity() != null) {
+				criteria = APIFrameworkUtil.mergeCriteria(criteria, getCriteriaForReferredPath(field, new Expression(names[1], expression.getCondition(), expression.getValue())));
+				continue;
+			}
 			Field valueField = names.length == 1 ? field : field == null || field.getRefEntity() == null ? null : field.getRefEntity().getFieldByName(names[1]);
 			if (valueField == null || (valueField != field && valueField.isDummyColumn())) {
 				throw new SDPAPIException(4001, "list_info.search_criteria");
@@ -471,7 +475,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		return new Criteria(getColumn(field), new DerivedColumn(field.getColumnName(), subQuery), QueryConstants.IN);
 	}
 
+	/** "<reference field>.<reference field>.<field>": the records whose reference points to a referred record that the rest of the path selects. */
+	private Criteria getCriteriaForReferredPath(Field field, Expression rest) throws Exception {
+		DefaultEntityHandler referred = (DefaultEntityHandler) field.getRefEntity().getHandlerInstance();
+		SelectQuery subQuery = referred.getSelectQueryWithoutSelectColumns();
+		subQuery.addSelectColumn(referred.getColumn(field.getRefEntity().getIdentifierField()));
+		Rule rule = new Rule();
+		rule.getExpressions().add(rest);
+		subQuery.setCriteria(referred.getCriteria(rule, subQuery));
+		return new Criteria(getColumn(field), new DerivedColumn(field.getColumnName(), subQuery), QueryConstants.IN);
+	}
+
+	/** The comparator of the condition; "=" is "is". */
 	protected static int comparator(String condition) throws SDPAPIException {
+		if ("=".equals(condition)) {
+			return QueryConstants.EQUAL;
+		}
 		for (int i = 0; i < CONDITIONS.length; i++) {
 			if (CONDITIONS[i].equalsIgnoreCase(condition)) {
 				return i;
@@ -586,6 +605,15 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			apiRequest.inputData.setCurrentEntityID(null);
 			try {
 				apiRequest.navigationInfo = modifyNavigationInfo(null, apiRequest.navigationInfo);
+				NavigationInfo parent = apiRequest.navigationInfo;
+				if (parent != null) {
+					// A record added under a parent record (e.g. /requests/1/approval_levels) refers to it.
+					for (Field field : entity.getFields()) {
+						if (field.getRefEntity() == parent.getParentEntity() && !field.isDummyColumn() && !bean.has(field.getName())) {
+							bean.put(field.getName(), new JSONObject().put("id", parent.getParentId()));
+						}
+					}
+				}
 				EntityListenerUtil.beforeDBEventListeners(EntityListenerUtil.getEntityEvent(apiRequest, null, bean, null, null));
 				DataObject newDO = convertToDO(apiRequest);
 				Row identifierRow = newDO.getFirstRow(entity.getIdentifierField().getTableName());

@@ -11,7 +11,7 @@ public class Rule {
 
 	private final List<Expression> expressions = new ArrayList<>();
 
-	/** A rule of one criteria object or an array of them. */
+	/** A rule of one criteria object (with its children) or an array of them. */
 	public static Rule fromJSON(Object criteria) {
 		Rule rule = new Rule();
 		if (criteria instanceof JSONArray) {
@@ -20,6 +20,11 @@ public class Rule {
 			}
 		} else {
 			rule.expressions.add(Expression.fromJSON((JSONObject) criteria));
+			// Its "children" (each with "logical_operator": "AND") hold too.
+			JSONArray children = ((JSONObject) criteria).optJSONArray("children");
+			if (children != null) {
+				rule.expressions.addAll(fromJSON(children).expressions);
+			}
 		}
 		return rule;
 	}

@@ -6,6 +6,7 @@ import com.adventnet.license.LicenseStandIn;
 import com.calvodex.common.util.CommonAPIUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityLocator;
@@ -132,5 +133,56 @@ public class SDPAPIUtil extends CommonAPIUtil {
 		} catch (IOException e) {
 			LOGGER.log(Level.INFO, "Unable to write the failure response", e);
 		}
+	}
+
+	/** The parent record of a nested path (e.g. the request 1 of /requests/1/approval_levels), or null. */
+	public static NavigationInfo getNavigationInfo(String path) throws SDPAPIException {
+		return EntityLocator.getURIParseResult(path).navigationInfo;
+	}
+
+	/** A list of the entity's records (or the named list operation) under the parent record of the navigation. */
+	public static APIRequest invokeListAPICall(String entityName, JSONObject inputData, NavigationInfo navigationInfo, String reqPath, String firstTokenInPath,
+			Long userId, Boolean skipAuthorization, Boolean fromClient, String convenienceOperation, String convenienceOperationParam, HashMap transientObj,
+			Boolean skipBasicValidation) throws Exception {
+		return invokeAPICall(entityName, null, EntityOperation.GET, inputData, navigationInfo, convenienceOperation, convenienceOperationParam, skipAuthorization,
+				skipBasicValidation, fromClient, userId, false, transientObj, false, false, reqPath, firstTokenInPath, false);
+	}
+
+	/** One record of the entity, under the path. */
+	public static APIRequest invokeGetAPI(String entityName, Long entityId, String reqPath, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation,
+			Boolean fromClient, HashMap transientObj) throws Exception {
+		return invokeOnPath(entityName, entityId, EntityOperation.GET, null, reqPath, null, null, userId, skipAuthorization, skipBasicValidation, false, fromClient,
+				transientObj, false, false);
+	}
+
+	/** Adds the record of the data under the path. */
+	public static APIRequest invokeAddAPI(String entityName, String reqPath, JSONObject data, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation,
+			Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport, Boolean validationNeeded) throws Exception {
+		return invokeOnPath(entityName, null, EntityOperation.ADD, data, reqPath, null, null, userId, skipAuthorization, skipBasicValidation, trackKeys, fromClient,
+				transientObj, isImport, validationNeeded);
+	}
+
+	/** Updates the record with the data. */
+	public static APIRequest invokeUpdateAPI(String entityName, Long entityId, String reqPath, JSONObject data, Long userId, Boolean skipAuthorization,
+			Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport, Boolean validationNeeded) throws Exception {
+		return invokeOnPath(entityName, entityId, EntityOperation.UPDATE, data, reqPath, null, null, userId, skipAuthorization, skipBasicValidation, trackKeys,
+				fromClient, transientObj, isImport, validationNeeded);
+	}
+
+	/** A custom operation (e.g. approve) of the record under the path. */
+	public static APIRequest invokeConvenienceOperation(String entityName, Long entityId, String reqPath, EntityOperation operation, JSONObject data,
+			Long userId, String convenienceOperation, String convenienceOperationParam, Boolean skipAuthorization, Boolean skipBasicValidation,
+			Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean validationNeeded) throws Exception {
+		return invokeOnPath(entityName, entityId, operation, data, reqPath, convenienceOperation, convenienceOperationParam, userId, skipAuthorization,
+				skipBasicValidation, trackKeys, fromClient, transientObj, false, validationNeeded);
+	}
+
+	/** One call of the entity; its parent record is the path's (none without a path). */
+	private static APIRequest invokeOnPath(String entityName, Long entityId, EntityOperation operation, JSONObject data, String reqPath,
+			String convenienceOperation, String convenienceOperationParam, Long userId, Boolean skipAuthorization, Boolean skipBasicValidation,
+			Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport, Boolean validationNeeded) throws Exception {
+		URIParseResult path = reqPath == null ? new URIParseResult() : EntityLocator.getURIParseResult(reqPath);
+		return invokeAPICall(entityName, entityId, operation, data, path.navigationInfo, convenienceOperation, convenienceOperationParam, skipAuthorization,
+				skipBasicValidation, fromClient, userId, trackKeys, transientObj, isImport, false, reqPath, path.firstTokenInPath, validationNeeded);
 	}
 }

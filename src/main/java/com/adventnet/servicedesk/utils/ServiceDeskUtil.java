@@ -217,4 +217,9 @@ public class ServiceDeskUtil {
 				.and(new Criteria(Column.getColumn("UserPreference", "PREFNAME"), prefName, QueryConstants.EQUAL));
 		return (String) DBUtilities.getInstance().getResultObject("UserPreference", criteria, "PREFVALUE");
 	}
+
+	/** Whether the GlobalConfig setting of the category is "true", e.g. ("ApprovalAction", "RequiresLogin"). */
+	public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
+		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
+	}
 }

@@ -212,6 +212,11 @@ INSERT INTO DashBoardWidget (WIDGETID, REPORTNAME, DISPLAYNAME, MODULE, GROUPBYC
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (4, 'ViewRequests');
 INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID, HELPDESKID) VALUES (5, 2, 4, 1);
 
+-- Approvals: their statuses and stages, and whether approving by link needs a signed-in user.
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'Pending Approval'), (2, 'Approved'), (3, 'Rejected');
+INSERT INTO ApprovalStage (STAGEID, NAME) VALUES (1, 'Stage 1'), (2, 'Stage 2'), (3, 'Stage 3');
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ApprovalAction', 'RequiresLogin', 'false');
+
 -- The notification types: the i18n key of each one's text, and whether it is common to all help
 -- desks. user-merge and site-association name a key for the others and one for the user who did it.
 INSERT INTO NotificationAttributes (NOTIFY_TYPE, MESSAGE_KEY, ISCOMMONNOTIFICATION) VALUES

@@ -3,7 +3,7 @@ package com.adventnet.servicedesk.common;
 import org.jsoup.Jsoup;
 import org.jsoup.safety.Safelist;
 
-/** Text helpers. */
+/** Text helpers of the program. */
 public class StringUtil {
 
 	private static final StringUtil INSTANCE = new StringUtil();
@@ -13,6 +13,11 @@ public class StringUtil {
 
 	public static StringUtil getInstance() {
 		return INSTANCE;
+	}
+
+	/** The text with each occurrence of find replaced by repl. */
+	public String replaceSomeString(String src, String find, String repl) {
+		return src.replace(find, repl);
 	}
 
 	/** The HTML with only the safe elements and attributes kept (no scripts, no event handlers). */

@@ -222,6 +222,11 @@ public class ServiceDeskUtil {
 		return (String) DBUtilities.getInstance().getResultObject("UserPreference", criteria, "PREFVALUE");
 	}
 
+	/** Whether the GlobalConfig setting of the category is "true", e.g. ("ApprovalAction", "RequiresLogin"). */
+	public boolean getGlobalConfigParamValueAsBooleanLiteral(String category, String parameter) throws DataAccessException {
+		return Boolean.parseBoolean(GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category));
+	}
+
 	/** Whether the user holds the role in the current help desk (or in all desks). */
 	public boolean isUserContainsRole(String roleName, Long userId) throws DataAccessException {
 		return isUserContainsRole(userId, roleName);

@@ -1,10 +1,12 @@
 package com.calvodex.servicedesk.notification.util;
 
+import static com.calvodex.servicedesk.testutil.WebAppServer.api;
 import static com.calvodex.servicedesk.testutil.WebAppServer.createUser;
 import static com.calvodex.servicedesk.testutil.WebAppServer.newClient;
 import static com.calvodex.servicedesk.testutil.WebAppServer.openSocket;
 import static com.calvodex.servicedesk.testutil.WebAppServer.signIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.authentication.filter.AssociateCredential;
@@ -150,5 +152,19 @@ class TechnicianSpaceUtilTest {
 		request.put("type", "selected_technicians");
 		TechnicianSpaceUtil.addDynamicNotifEntries(technicians, loggedIn, request, owner, "broadcast_message", "BROADCAST");
 		assertEquals(List.of(1, 2), List.of(readMarks(away).size(), readMarks(signedIn).size()));
+	}
+
+	@Test
+	void theUsersPendingApprovalOfARequestIsFound() throws Exception {
+		long requestId = api("POST", "requests", "{\"request\": {\"subject\": \"A laptop\"}}").getJSONObject("request").getLong("id");
+		String levels = "requests/" + requestId + "/approval_levels";
+		long levelId = api("POST", levels, "{\"approval_level\": {\"stage\": {\"id\": 1}}}").getJSONObject("approval_level").getLong("id");
+		long approvalId = api("POST", levels + "/" + levelId + "/approvals", "{\"approval\": {\"approver\": {\"id\": 2}}}").getJSONObject("approval").getLong("id");
+		TechnicianSpaceUtil spaces = TechnicianSpaceUtil.getInstance();
+		AssociateCredential.setUserId(2L);
+		assertEquals(approvalId, spaces.getApprovalIdForUser(requestId));
+		AssociateCredential.setUserId(1L);
+		assertNull(spaces.getApprovalIdForUser(requestId));
+		assertEquals(2L, spaces.getPOApprovalStatusID("Approved"));
 	}
 }

@@ -211,3 +211,8 @@ INSERT INTO DashBoardWidget (WIDGETID, REPORTNAME, DISPLAYNAME, MODULE, GROUPBYC
 -- The permission to view requests, a role; the technician holds it.
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (4, 'ViewRequests');
 INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID, HELPDESKID) VALUES (5, 2, 4, 1);
+-- The statuses of requests, and a support group of the technician.
+INSERT INTO StatusDefinition (STATUSID, STATUSNAME, STATUSTYPE, STOPTIMER) VALUES (1, 'Open', 'pending', FALSE), (2, 'Onhold', 'pending', TRUE),
+	(3, 'Resolved', 'completed', TRUE), (4, 'Closed', 'completed', TRUE), (5, 'Cancelled', 'cancelled', TRUE);
+INSERT INTO SupportGroup (GROUPID, GROUPNAME) VALUES (1, 'Service Desk');
+INSERT INTO SupportGroupTechnician (GROUPID, TECHNICIANID) VALUES (1, 2);

@@ -39,6 +39,11 @@ public class Field {
 		return definition.optString("type", null);
 	}
 
+	/** DATE for a field of the type "date", else OTHER. */
+	public FieldType getFieldType() {
+		return "date".equals(getType()) ? FieldType.DATE : FieldType.OTHER;
+	}
+
 	/** The entity the field refers to, or null. */
 	public Entity getRefEntity() {
 		return definition.has("ref_entity") ? Entity.getByName(definition.getString("ref_entity")) : null;

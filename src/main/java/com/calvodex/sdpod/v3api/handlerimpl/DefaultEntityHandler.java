@@ -43,6 +43,7 @@ import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 import com.calvodex.servicedesk.imports.ImportUtil;
 import com.calvodex.servicedesk.v3api.utils.AttachmentAPIUtil;
+import com.calvodex.servicedesk.v3api.utils.PlaceHolder;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -487,15 +488,39 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				}
 				Object value = getQueryValue(valueField, expression.getCondition(), expression.getValue());
 				int comparator = comparator(expression.getCondition());
+				if (value instanceof Long[] && comparator <= QueryConstants.NOT_EQUAL) {
+					// A date range (e.g. last_7_days; both ends included): "is" selects within it, "is not" outside it.
+					Long[] range = (Long[]) value;
+					boolean within = comparator == QueryConstants.EQUAL;
+					Criteria from = handler.getCriteriaForField(valueField, range[0], within ? QueryConstants.GREATER_EQUAL : QueryConstants.LESS_THAN);
+					Criteria to = handler.getCriteriaForField(valueField, range[1], within ? QueryConstants.LESS_EQUAL : QueryConstants.GREATER_THAN);
+					criteria = APIFrameworkUtil.mergeCriteria(criteria, within ? from.and(to) : from.or(to));
+					continue;
+				}
 				criteria = APIFrameworkUtil.mergeCriteria(criteria, valueField == field || valueField.isDynamicField()
 						? handler.getCriteriaForField(valueField, value, comparator) : handler.getCriteriaForReferredField(field, valueField, value, comparator));
 			}
 			return criteria;
 		}
 
-		/** The value the query compares the field's column with: the criteria's value (or each of its values) as the column holds it; text conditions keep the text. */
+		/**
+		 * The value the query compares the field's column with: the criteria's value (or each of its values) as the column holds it; text conditions keep the
+		 * text. A placeholder (e.g. current_user, is_pending, or last_7_days, a date range) stands for its value.
+		 */
 		public Object getQueryValue(Field field, String condition, Object value) throws SDPAPIException {
 			try {
+				boolean isText = condition.contains("like") || condition.contains("with") || condition.contains("contains");
+				Object token = value instanceof JSONObject ? ((JSONObject) value).opt("id") : value;
+				if (!isText && token instanceof String) {
+					try {
+						value = PlaceHolder.getHolder((String) token).getReplaceVal(null, field);
+						if (value instanceof Long[]) {
+							return value;
+						}
+					} catch (IllegalArgumentException notAPlaceHolder) {
+						// a plain value, e.g. the status "Open"
+					}
+				}
 				if (value instanceof Object[]) {
 					Object[] values = ((Object[]) value).clone();
 					for (int i = 0; i < values.length; i++) {
@@ -503,7 +528,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 					}
 					return values;
 				}
-				boolean isText = condition.contains("like") || condition.contains("with") || condition.contains("contains");
 				return isText ? value : FieldTypes.valueOf(field, value);
 			} catch (NumberFormatException e) {
 				throw new SDPAPIException(4001, "list_info.search_criteria.value");

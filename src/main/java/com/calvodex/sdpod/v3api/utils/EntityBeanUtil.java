@@ -33,4 +33,9 @@ public class EntityBeanUtil {
 	public static EntityBeanObject getTempObject(Entity entity, Long id) throws Exception {
 		return ((PreDefaultEntityHandler) entity.getHandlerInstance()).get(id);
 	}
+
+	/** The record of that id of the entity of that name. */
+	public static EntityBeanObject getTempObject(String entityName, Long id) throws Exception {
+		return getTempObject(Entity.getByName(entityName), id);
+	}
 }

@@ -10,14 +10,12 @@ import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
+import com.adventnet.servicedesk.common.DateTime;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.SDResourceBundle;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.utils.DButilities;
 
-import java.time.DayOfWeek;
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -144,31 +142,11 @@ public class DashBoardUtil {
 
 	/** Requests created in the period (this_week, last_month, last_7_days, ...); null for no period. */
 	private Criteria getCreatedTimeCriteria(String time) {
-		if (time == null) {
+		Long[] range = time == null ? null : DateTime.getFromToTimes(time);
+		if (range == null) {
 			return null;
 		}
-		LocalDate today = LocalDate.now();
-		LocalDate week = today.with(DayOfWeek.MONDAY);
-		LocalDate month = today.withDayOfMonth(1);
-		LocalDate year = today.withDayOfYear(1);
-		LocalDate from;
-		LocalDate to;
-		switch (time) {
-		case "this_week": from = week; to = week.plusWeeks(1); break;
-		case "last_week": from = week.minusWeeks(1); to = week; break;
-		case "this_month": from = month; to = month.plusMonths(1); break;
-		case "last_month": from = month.minusMonths(1); to = month; break;
-		case "this_year": from = year; to = year.plusYears(1); break;
-		case "last_year": from = year.minusYears(1); to = year; break;
-		case "last_7_days": from = today.minusDays(6); to = today.plusDays(1); break;
-		case "last_30_days": from = today.minusDays(29); to = today.plusDays(1); break;
-		default: return null;
-		}
 		Column created = Column.getColumn("Request", "CREATEDTIME");
-		return new Criteria(created, toMillis(from), QueryConstants.GREATER_EQUAL).and(new Criteria(created, toMillis(to), QueryConstants.LESS_THAN));
-	}
-
-	private static long toMillis(LocalDate date) {
-		return date.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
+		return new Criteria(created, range[0], QueryConstants.GREATER_EQUAL).and(new Criteria(created, range[1], QueryConstants.LESS_EQUAL));
 	}
 }

@@ -3,7 +3,9 @@ package com.calvodex.servicedesk.v3api.utils;
 import com.adventnet.iam.security.IAMSecurityException;
 import com.adventnet.iam.security.URLRule;
 import com.adventnet.license.LicenseStandIn;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.common.util.CommonAPIUtil;
+import com.calvodex.sdpod.v3api.APIContext;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.URIParseResult;
@@ -132,5 +134,15 @@ public class SDPAPIUtil extends CommonAPIUtil {
 		} catch (IOException e) {
 			LOGGER.log(Level.INFO, "Unable to write the failure response", e);
 		}
+	}
+
+	/** The user the current request acts for, else the signed-in user. */
+	public static Long getCurrentUser() {
+		return APIContext.getLoggedInUserId();
+	}
+
+	/** The signed-in user of the thread, or null. */
+	public static Object getLoggedInUser() {
+		return ServiceDeskUtil.getInstance().getUserId();
 	}
 }

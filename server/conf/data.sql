@@ -211,8 +211,16 @@ INSERT INTO DashBoardWidget (WIDGETID, REPORTNAME, DISPLAYNAME, MODULE, GROUPBYC
 -- The permission to view requests, a role; the technician holds it.
 INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (4, 'ViewRequests');
 INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID, HELPDESKID) VALUES (5, 2, 4, 1);
--- The statuses of requests, and a support group of the technician.
+
+-- Approvals: their statuses and stages, and whether approving by link needs a signed-in user.
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'Pending Approval'), (2, 'Approved'), (3, 'Rejected');
+INSERT INTO ApprovalStage (STAGEID, NAME) VALUES (1, 'Stage 1'), (2, 'Stage 2'), (3, 'Stage 3');
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ApprovalAction', 'RequiresLogin', 'false');
+
+-- The statuses of requests, the approval statuses that placeholders name besides those above, and a support group
+-- of the technician.
 INSERT INTO StatusDefinition (STATUSID, STATUSNAME, STATUSTYPE, STOPTIMER) VALUES (1, 'Open', 'pending', FALSE), (2, 'Onhold', 'pending', TRUE),
 	(3, 'Resolved', 'completed', TRUE), (4, 'Closed', 'completed', TRUE), (5, 'Cancelled', 'cancelled', TRUE);
 INSERT INTO SupportGroup (GROUPID, GROUPNAME) VALUES (1, 'Service Desk');
 INSERT INTO SupportGroupTechnician (GROUPID, TECHNICIANID) VALUES (1, 2);
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (4, 'To Be Sent'), (5, 'Pending Clarification');

@@ -566,6 +566,50 @@ CREATE TABLE UserPreference (
 	PRIMARY KEY (ACCOUNT_ID, PREFNAME)
 );
 
+-- Approvals of requests: the approval levels of a request (PR_ApprovalLevel ties each to its
+-- request), each of a stage and with its status; the approvals of a level, each of one approver,
+-- with the key of the approval link; the clarifications asked on an approval and their replies
+-- (PARENTID: the clarification replied to).
+CREATE TABLE ApprovalStatusDefinition (
+	STATUSID BIGINT PRIMARY KEY,
+	STATUSNAME VARCHAR(100) NOT NULL
+);
+
+CREATE TABLE ApprovalStage (
+	STAGEID BIGINT PRIMARY KEY,
+	NAME VARCHAR(100) NOT NULL
+);
+
+CREATE TABLE ApprovalLevel (
+	ID BIGINT AUTO_INCREMENT PRIMARY KEY,
+	STAGE_ID BIGINT DEFAULT 1 REFERENCES ApprovalStage(STAGEID),
+	STATUS_ID BIGINT DEFAULT 1 REFERENCES ApprovalStatusDefinition(STATUSID)
+);
+
+CREATE TABLE PR_ApprovalLevel (
+	LEVELID BIGINT PRIMARY KEY REFERENCES ApprovalLevel(ID) ON DELETE CASCADE,
+	ENTITYID BIGINT NOT NULL REFERENCES Request(REQUESTID) ON DELETE CASCADE
+);
+
+CREATE TABLE ApprovalDetails (
+	APPROVALID BIGINT AUTO_INCREMENT PRIMARY KEY,
+	APPROVAL_LEVEL_ID BIGINT NOT NULL REFERENCES ApprovalLevel(ID) ON DELETE CASCADE,
+	APPROVERID BIGINT NOT NULL REFERENCES AaaUser(USER_ID) ON DELETE CASCADE,
+	STATUSID BIGINT DEFAULT 1 REFERENCES ApprovalStatusDefinition(STATUSID),
+	APPROVALKEY VARCHAR(100) NOT NULL,
+	COMMENTS VARCHAR(2000)
+);
+
+CREATE TABLE ApprovalClarification (
+	CLARIFICATIONID BIGINT AUTO_INCREMENT PRIMARY KEY,
+	APPROVALID BIGINT REFERENCES ApprovalDetails(APPROVALID) ON DELETE CASCADE,
+	PARENTID BIGINT REFERENCES ApprovalClarification(CLARIFICATIONID) ON DELETE CASCADE,
+	DESCRIPTION VARCHAR(4000) NOT NULL,
+	STATUS VARCHAR(20) DEFAULT 'pending',
+	CREATEDBY BIGINT REFERENCES AaaUser(USER_ID) ON DELETE SET NULL,
+	CREATEDTIME BIGINT
+);
+
 -- Placeholders: the statuses of requests (STATUSTYPE pending, completed or cancelled; STOPTIMER: the
 -- request's timer stops in it), and the support groups with their technicians.
 CREATE TABLE StatusDefinition (

@@ -98,3 +98,12 @@ INSERT INTO ColumnAliases (COLUMNALIASESID, API_NAME, ALIASNAME, FIELD_TYPE, TAB
 INSERT INTO EntityFieldMapping (ENTITY_ID, FIELD_ID) VALUES (1, 1);
 INSERT INTO EntityCategories (CATEGORY_ID, NAME, DESCRIPTION) VALUES (2, 'Change', 'Fields of changes');
 INSERT INTO EntityCategoryConfig (CONFIG_ID, CATEGORY_ID, MAX_FIELDS, TOTAL_FIELDS) VALUES (2, 2, 100, 0);
+
+-- The most options a field may have; the category of users' additional fields, and the user
+-- templates (users, organization users, technicians) whose attributes they are.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('UDF_Framework', 'Max_Option_Limit', '1000');
+INSERT INTO EntityCategories (CATEGORY_ID, NAME, DESCRIPTION) SELECT MAX(CATEGORY_ID) + 1, 'User', 'Fields of users' FROM EntityCategories;
+INSERT INTO EntityCategoryConfig (CONFIG_ID, CATEGORY_ID, MAX_FIELDS, TOTAL_FIELDS) SELECT MAX(CONFIG_ID) + 1, (SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'User'), 100, 0 FROM EntityCategoryConfig;
+INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, CATEGORY_ID) SELECT MAX(ENTITY_ID) + 1, 'user', (SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'User') FROM EntityDefinition;
+INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, CATEGORY_ID) SELECT MAX(ENTITY_ID) + 1, 'orguser', (SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'User') FROM EntityDefinition;
+INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, CATEGORY_ID) SELECT MAX(ENTITY_ID) + 1, 'technician', (SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'User') FROM EntityDefinition;

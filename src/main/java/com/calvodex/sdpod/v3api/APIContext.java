@@ -3,10 +3,14 @@ package com.calvodex.sdpod.v3api;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /** The API request that the current thread serves. */
 public class APIContext {
 
 	private static final ThreadLocal<APIRequest> REQUEST = new ThreadLocal<>();
+	private static final ThreadLocal<Map<String, Object>> VALUES = ThreadLocal.withInitial(HashMap::new);
 
 	private APIContext() {
 	}
@@ -35,5 +39,10 @@ public class APIContext {
 	public static NavigationInfo getNavigationInfo() {
 		APIRequest apiRequest = REQUEST.get();
 		return apiRequest == null ? null : apiRequest.navigationInfo;
+	}
+
+	/** Values the current thread keeps across the API calls it makes. */
+	public static Map<String, Object> getThreadLocal() {
+		return VALUES.get();
 	}
 }

@@ -10,6 +10,9 @@ import org.json.JSONObject;
 public class APIResult {
 
 	public EntityOrRelationshipResponse er;
+	/** The file the call answers with instead of JSON (an export), and its name; else null. */
+	public String fileName;
+	public byte[] fileContent;
 
 	public APIResult(EntityOrRelationshipResponse er) {
 		this.er = er;

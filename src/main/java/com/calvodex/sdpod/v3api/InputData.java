@@ -117,9 +117,12 @@ public class InputData {
 		return inputJSON.optString("context", null);
 	}
 
-	/** The record in the input, under the entity's name (else the input itself). */
+	/** The record in the input, under the entity's name or an ancestor's (else the input itself). */
 	public EntityBeanObject getBeanObjectInInput() {
 		JSONObject record = inputJSON.optJSONObject(entity.getName());
+		for (Entity ancestor = entity.getParentEntity(); record == null && ancestor != null; ancestor = ancestor.getParentEntity()) {
+			record = inputJSON.optJSONObject(ancestor.getName());
+		}
 		return EntityBeanObject.fromJSON(entity, record == null ? inputJSON : record);
 	}
 }

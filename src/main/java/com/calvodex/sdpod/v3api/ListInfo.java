@@ -7,6 +7,7 @@ import com.calvodex.sdpod.v3api.rule.Rule;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -76,6 +77,7 @@ public class ListInfo {
 	private int startIndex;
 	private int rowCount;
 	private String sortField;
+	private JSONArray sortFields;
 	private boolean ascending;
 	private boolean hasMoreRows;
 	private Integer totalCount;
@@ -108,6 +110,19 @@ public class ListInfo {
 		List<String> fields = new ArrayList<>();
 		listInfo.getJSONArray("fields_required").forEach(field -> fields.add(field.toString()));
 		return fields;
+	}
+
+	public void setFieldsRequired(List<String> fields) {
+		listInfo.put("fields_required", fields);
+	}
+
+	/** The sort by several fields ([{"field", "order"}]) that replaces the sort field, or null. */
+	public JSONArray getSortFields() {
+		return sortFields;
+	}
+
+	public void setSortFields(JSONArray sortFields) {
+		this.sortFields = sortFields;
 	}
 
 	/** The search_criteria as a rule, or null when there is none. */

@@ -29,13 +29,10 @@ public class SDPMetaDataUtil {
 		return query;
 	}
 
-	/** The column of the table that refers to the referred table, or null when none does. */
+	/** The referring column of the foreign key between the two tables (in whichever of them refers to the other), or null when none links them. */
 	public static String getReferringColumnName(String tableName, String refTableName, Entity entity) {
 		ForeignKeyDefinition fk = QueryConstructor.getSuitableFK(tableName, refTableName);
-		if (fk == null) {
-			return null;
-		}
-		return fk.getSlaveTableName().equalsIgnoreCase(tableName) ? fk.getFkColumns().get(0) : fk.getFkRefColumns().get(0);
+		return fk == null ? null : fk.getFkColumns().get(0);
 	}
 
 	/** The tables of the DataObject that refer to the table. */

@@ -2,7 +2,11 @@ package com.calvodex.servicedesk.additionalfields;
 
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handlerimpl.PreDefaultEntityHandler;
+import com.calvodex.sdpod.v3api.listener.EntityEvent;
 
 import java.util.Map;
 
@@ -21,6 +25,19 @@ public class DefaultUDFAgent implements AdditionalFieldAgent {
 	}
 
 	public void fieldsAuthorization(AuthInfo authInfo, EntityBeanObject fieldBean, APIRequest apiRequest) {
+	}
+
+	/** A request on a field's options is one on the field: udf_field's checks, with the roles of the category's config. */
+	public void optionsAuthorization(AuthInfo authInfo, EntityBeanObject optionBean, APIRequest apiRequest) throws Exception {
+		Entity udfField = Entity.getByName("udf_field");
+		AuthInfo fieldInfo = new AuthInfo(udfField, authInfo.operation);
+		fieldInfo.referringField = authInfo.parentInfo.getRefField();
+		if (!((PreDefaultEntityHandler) udfField.getHandlerInstance()).isAuthorized(fieldInfo, null, authInfo.parentInfo.getParentBean(), apiRequest)) {
+			throw new SDPAPIException(4002);
+		}
+	}
+
+	public void optionsPostDBOperations(EntityEvent event, boolean isBulkCompletion) {
 	}
 
 	public int getMaxOptionsAllowedLimit(String fieldType) {

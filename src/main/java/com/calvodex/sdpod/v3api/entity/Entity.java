@@ -185,9 +185,14 @@ public class Entity {
 		return definition.optBoolean("dynamic");
 	}
 
+	/** The entity it descends from ("parent_entity"), or null. */
+	public Entity getParentEntity() {
+		return getByName(definition.optString("parent_entity", null));
+	}
+
 	/** Whether the entity descends, through the definitions' "parent_entity", from the given one. */
 	public boolean isDescendantOf(Entity ancestor) {
-		Entity parent = getByName(definition.optString("parent_entity", null));
+		Entity parent = getParentEntity();
 		return parent != null && (parent == ancestor || parent.isDescendantOf(ancestor));
 	}
 

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.entity;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.URIParseResult;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
+import com.calvodex.sdpod.v3api.interfaces.ApiInterfaceUtil;
 
 /** Finds the entity, record, parent and operation of an API path. */
 public class EntityLocator {
@@ -10,6 +11,14 @@ public class EntityLocator {
 	private static final String PREFIX = "/api/v3";
 
 	private EntityLocator() {
+	}
+
+	private static Entity getOptionEntity(Long fieldId) throws SDPAPIException {
+		try {
+			return ApiInterfaceUtil.getApiInterfaceImpl().getOptionEntityByUDFFieldId(fieldId);
+		} catch (Exception e) {
+			throw new SDPAPIException(4004, e.getMessage());
+		}
 	}
 
 	/**
@@ -37,6 +46,11 @@ public class EntityLocator {
 			if (result.entityId != null && result.convenienceOperationName == null && field != null && field.getRefEntity() != null) {
 				result.navigationInfo = new NavigationInfo(result.entity, result.entityId, field);
 				result.entity = field.getRefEntity();
+				if (result.entity == Entity.getByName("option")) {
+					// The options of an additional field are those of its category's option entity.
+					Entity optionEntity = getOptionEntity(result.entityId);
+					result.entity = optionEntity == null ? result.entity : optionEntity;
+				}
 				result.entityId = null;
 			} else if (result.convenienceOperationName == null) {
 				result.convenienceOperationName = token;

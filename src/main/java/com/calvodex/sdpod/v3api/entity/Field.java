@@ -84,6 +84,26 @@ public class Field {
 		return definition.optBoolean("inactive");
 	}
 
+	/** The flag that marks a record deleted, which a delete sets instead of removing the record ("mark_as_deleted"). */
+	public boolean isMarkAsDeletedField() {
+		return definition.optBoolean("mark_as_deleted");
+	}
+
+	/** Whether the field's records are kept in a table of their own that refers to the field's entity ("standalone_crud"). */
+	public boolean isStandaloneCRUD() {
+		return definition.optBoolean("standalone_crud");
+	}
+
+	/** Of a UDF holder: the module whose additional fields it holds in a template table, or null. */
+	public String getUdfModuleName() {
+		return definition.optString("udf_module_name", null);
+	}
+
+	/** Of a UDF holder: its template table, or null. */
+	public String getUdfTemplateTableName() {
+		return definition.optString("udf_template_table", null);
+	}
+
 	/** A field without a column of its own. */
 	public boolean isDummyColumn() {
 		return getColumnName() == null;

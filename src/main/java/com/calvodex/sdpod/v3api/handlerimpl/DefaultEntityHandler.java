@@ -7,6 +7,8 @@ import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
+import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
@@ -31,6 +33,7 @@ import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldTypes;
 import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.listener.EntityListenerUtil;
+import com.calvodex.sdpod.v3api.listener.EventType;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.MessageType;
 import com.calvodex.sdpod.v3api.rule.Expression;
@@ -39,6 +42,7 @@ import com.calvodex.sdpod.v3api.rulevalidator.RuleValidator;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -52,6 +56,9 @@ import java.util.logging.Logger;
 import javax.transaction.Status;
 import javax.transaction.TransactionManager;
 
+import org.apache.poi.hssf.usermodel.HSSFRow;
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -151,17 +158,27 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		}
 	}
 
-	/** Updates or deletes each record of a bulk call; a failure is recorded for its record and the others go on. */
+	/**
+	 * Adds, updates or deletes each record of a bulk call, between the listeners' bulk initiation
+	 * and completion events; a failure is recorded for its record and the others go on.
+	 */
 	private APIResult handleBulk(APIRequest apiRequest) throws Exception {
-		apiRequest.authInfo = new AuthInfo(entity, apiRequest.operation);
+		apiRequest.authInfo = APIFrameworkUtil.getAuthInfoForCustomOperation(entity, apiRequest.operation, apiRequest.navigationInfo, null, false);
 		if (!isAuthorized(apiRequest.authInfo, entity.getRoles(apiRequest.operation.getName()), null, apiRequest)) {
 			throw new SDPAPIException(4002);
 		}
 		apiRequest.er = new EntityOrRelationshipResponse(entity.getPluralName());
+		EntityListenerUtil.bulkInitiationEventListeners(EntityListenerUtil.getEntityEvent(apiRequest, null, null, null, null));
 		if (apiRequest.operation == EntityOperation.ADD) {
 			add(apiRequest);
-			return new APIResult(apiRequest.er);
+		} else {
+			editOrDeleteEach(apiRequest);
 		}
+		EntityListenerUtil.bulkCompletionEventListeners(EntityListenerUtil.getEntityEvent(apiRequest, null, null, null, null));
+		return new APIResult(apiRequest.er);
+	}
+
+	private void editOrDeleteEach(APIRequest apiRequest) {
 		JSONArray records = new JSONArray();
 		for (Long id : apiRequest.inputData.getEntityIDs()) {
 			apiRequest.inputData.setCurrentEntityID(id);
@@ -179,7 +196,6 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			}
 		}
 		apiRequest.er.setData(records.length() > 0 ? records : null);
-		return new APIResult(apiRequest.er);
 	}
 
 	private static SDPAPIException asAPIException(Exception e) {
@@ -234,9 +250,56 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		return new APIResult(response);
 	}
 
-	/** A custom operation of the entity; the base knows none (4007). */
+	/** A custom operation of the entity: export; the base knows no other (4007). */
 	public APIResult handleOperation(APIRequest apiRequest) throws SDPAPIException, Exception {
+		if ("export".equals(apiRequest.convenienceOperationName)) {
+			return export(apiRequest);
+		}
 		throw new SDPAPIException(4007, apiRequest.convenienceOperationName);
+	}
+
+	/**
+	 * {"export": {"title", "no_header"}}: all the records a list gives, as an xls file named by the
+	 * title; a row a record, a column each of the list's required fields (else of all fields), under
+	 * a header row of the field names unless no_header.
+	 */
+	private APIResult export(APIRequest apiRequest) throws Exception {
+		JSONObject settings = apiRequest.inputData.getInputJSON().getJSONObject("export");
+		ListInfo listInfo = new ListInfo(1, Integer.MAX_VALUE - 1);
+		apiRequest.inputData.listInfoObj = listInfo;
+		JSONArray records = ((ListResponse) list(apiRequest).er).getList();
+		List<String> fields = listInfo.getRequiredFields();
+		if (fields == null) {
+			fields = new ArrayList<>();
+			for (Field field : entity.getFields()) {
+				fields.add(field.getName());
+			}
+		}
+		try (HSSFWorkbook workbook = new HSSFWorkbook(); ByteArrayOutputStream file = new ByteArrayOutputStream()) {
+			HSSFSheet sheet = workbook.createSheet(entity.getPluralName());
+			if (!settings.optBoolean("no_header")) {
+				HSSFRow header = sheet.createRow(0);
+				for (int i = 0; i < fields.size(); i++) {
+					header.createCell(i).setCellValue(fields.get(i));
+				}
+			}
+			for (Object record : records) {
+				HSSFRow row = sheet.createRow(sheet.getPhysicalNumberOfRows());
+				for (int i = 0; i < fields.size(); i++) {
+					Object value = ((JSONObject) record).opt(fields.get(i));
+					if (value instanceof Number) {
+						row.createCell(i).setCellValue(((Number) value).doubleValue());
+					} else if (value != null && value != JSONObject.NULL) {
+						row.createCell(i).setCellValue(value instanceof JSONObject ? ((JSONObject) value).optString("name") : value.toString());
+					}
+				}
+			}
+			workbook.write(file);
+			APIResult result = new APIResult(new EntityOrRelationshipResponse(entity.getName()));
+			result.fileName = settings.optString("title", entity.getPluralName()) + ".xls";
+			result.fileContent = file.toByteArray();
+			return result;
+		}
 	}
 
 	private interface Work {
@@ -396,6 +459,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
 	/** Sorts by the list_info's sort field, else the default sort field, else the name field. */
 	protected void handleSortField(ListInfo input, SelectQuery query) throws Exception {
+		if (input.getSortFields() != null) {
+			for (Object sortField : input.getSortFields()) {
+				JSONObject sort = (JSONObject) sortField;
+				query.addSortColumn(new SortColumn(getColumn(entity.getFieldByName(sort.getString("field"))), !"desc".equals(sort.optString("order"))));
+			}
+			return;
+		}
 		Field field = input.getSortField() != null ? entity.getFieldByName(input.getSortField()) : entity.getDefaultSortField();
 		if (input.getSortField() != null && field == null) {
 			throw new SDPAPIException(4001, "list_info.sort_field");
@@ -573,7 +643,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				Long newId = identifierRow.getLong(entity.getIdentifierField().getColumnName());
 				apiRequest.inputData.setCurrentEntityID(newId);
 				added.put(get(newId));
-				EntityListenerUtil.afterDBEventListeners(EntityListenerUtil.getEntityEvent(apiRequest, null, get(newId), null, null));
+				EntityListenerUtil.afterDBEventListeners(EntityListenerUtil.getEntityEvent(apiRequest, null, storedWithInput(newId, bean), null, null));
 			} catch (Exception e) {
 				handleError(apiRequest, asAPIException(e));
 			}
@@ -589,6 +659,13 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		for (Field field : entity.getFields()) {
 			if (field.isMandatory() && (!input.has(field.getName()) || input.isNull(field.getName()))) {
 				throw new SDPAPIException(4012, field.getName());
+			}
+		}
+		NavigationInfo navigationInfo = apiRequest.navigationInfo;
+		for (Field field : entity.getFields()) {
+			// A record added under a parent record's path refers to that parent.
+			if (navigationInfo != null && field.getRefEntity() == navigationInfo.getParentEntity() && !field.isDummyColumn() && input.isNull(field.getName())) {
+				input.put(field.getName(), new JSONObject().put("id", navigationInfo.getParentId()));
 			}
 		}
 		DataObject newDO = DataAccessUtil.getInstance().constructDataObject();
@@ -627,8 +704,19 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, newBean);
 			DataAccessUtil.getInstance().update(newDO);
 		});
-		EntityListenerUtil.afterDBEventListeners(EntityListenerUtil.getEntityEvent(apiRequest, oldBean, get(id), null, null));
+		EntityListenerUtil.afterDBEventListeners(EntityListenerUtil.getEntityEvent(apiRequest, oldBean, storedWithInput(id, changed), null, null));
 		return get(id);
+	}
+
+	/** The stored record, with the values of the input that it does not hold (those of fields without a column). */
+	private EntityBeanObject storedWithInput(Long id, EntityBeanObject input) throws Exception {
+		EntityBeanObject stored = get(id);
+		for (String key : input.keySet()) {
+			if (!stored.has(key)) {
+				stored.put(key, input.get(key));
+			}
+		}
+		return stored;
 	}
 
 	private void delete(APIRequest apiRequest, Long id) throws Exception {
@@ -641,8 +729,37 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		DataObject entityDO = getEntityDO(id);
 		EntityBeanObject entityJSON = convertToJSON(apiRequest, entityDO);
 		apiRequest.authInfo.oldBean = entityJSON;
-		handleDelete(entityDO, apiRequest, entityJSON);
-		EntityListenerUtil.afterDBEventListeners(EntityListenerUtil.getEntityEvent(apiRequest, entityJSON, entityJSON, null, null));
+		// A record that a field marks deleted stays, marked; any other is removed.
+		boolean marked = getMarkAsDeletedField() != null;
+		if (marked) {
+			markAsDeleted(entity, new Long[] {id}, List.of(apiRequest));
+		} else {
+			handleDelete(entityDO, apiRequest, entityJSON);
+		}
+		EntityListenerUtil.afterDBEventListeners(EntityListenerUtil.getEntityEvent(apiRequest, entityJSON, entityJSON, marked ? EventType.MARKED_AS_DELETED : null, null));
+	}
+
+	private Field getMarkAsDeletedField() {
+		for (Field field : entity.getFields()) {
+			if (field.isMarkAsDeletedField()) {
+				return field;
+			}
+		}
+		return null;
+	}
+
+	/** Marks the records deleted: sets their mark_as_deleted field; any failure is 4004. */
+	protected void markAsDeleted(Entity entity, Long[] ids, List<APIRequest> reqList) throws SDPAPIException {
+		Field field = getMarkAsDeletedField();
+		UpdateQuery update = new UpdateQueryImpl(field.getTableName());
+		update.setUpdateColumn(field.getColumnName(), Boolean.TRUE);
+		update.setCriteria(new Criteria(getColumn(entity.getIdentifierField()), ids, QueryConstants.IN));
+		try {
+			DataAccessUtil.getInstance().update(update);
+		} catch (Exception e) {
+			LOGGER.log(Level.SEVERE, e.getMessage(), e);
+			throw new SDPAPIException(4004);
+		}
 	}
 
 	/** Writes the record's history when deletes are recorded, then removes the record (its child rows go with it). */

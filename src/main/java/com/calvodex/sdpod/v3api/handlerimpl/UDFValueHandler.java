@@ -47,12 +47,16 @@ public class UDFValueHandler {
 			Row row = rows.next();
 			CustomFieldType type = CustomFieldType.getFieldType(row.getString("FIELD_TYPE"));
 			JSONObject fieldJSON = new JSONObject().put("name", row.getString("API_NAME")).put("table", row.getString("TABLENAME"))
-					.put("column", row.getString("COLUMNNAME")).put("type", "BIGINT".equals(type.getDataType()) ? "long" : "string");
+					.put("column", row.getString("COLUMNNAME")).put("type", "BIGINT".equals(type.getDataType()) ? "long" : "string")
+					.put("refer_field", row.get("REFERENCE_COLUMN_ID"));
 			if (row.get("REFERENCE_ENTITY_ID") != null) {
 				fieldJSON.put("entity", CustomModuleUtil.getEntityName(row.getLong("REFERENCE_ENTITY_ID")));
 			} else if (type.isSelectable() && !AdditionalFieldUtil.saveSelectableValueAsText(module.getCategoryName())) {
 				Object optionEntity = AdditionalFieldUtil.getConfig(module.getCategoryName(), "option_entity");
 				fieldJSON.put("entity", optionEntity == null ? "option" : optionEntity);
+			} else if (type.isSelectable()) {
+				// The category keeps the option's name itself.
+				fieldJSON.put("type", "string");
 			}
 			fields.put(row.getString("API_NAME"), new DynamicField(udfHolder, fieldJSON, row.getLong("COLUMNALIASESID")));
 		}

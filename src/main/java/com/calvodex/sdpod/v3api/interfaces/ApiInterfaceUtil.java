@@ -23,8 +23,9 @@ public class ApiInterfaceUtil {
 		return SDResourceBundle.getI18nMsg("api.error." + code);
 	}
 
-	/** The entity of the options of the additional field: that of its category. */
+	/** The entity of the options of the additional field: that of its category; null for no field. */
 	public Entity getOptionEntityByUDFFieldId(Long fieldId) throws Exception {
-		return AdditionalFieldUtil.getOptionEntityByCategory(new JSONObject().put("name", AdditionalFieldUtil.getCategoryName(fieldId)));
+		String category = AdditionalFieldUtil.getCategoryName(fieldId);
+		return category == null ? null : AdditionalFieldUtil.getOptionEntityByCategory(new JSONObject().put("name", category));
 	}
 }

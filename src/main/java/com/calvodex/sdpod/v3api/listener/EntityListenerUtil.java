@@ -35,6 +35,37 @@ public class EntityListenerUtil {
 		}
 	}
 
+	/** Tells the listeners that hear of the operation (ListenerEvents) that the records of a bulk call are about to be written. */
+	public static void bulkInitiationEventListeners(EntityEvent event) throws Exception {
+		for (EntityListener listener : listeners(event)) {
+			if (hearsOf(listener, "bulkInitiationEvent", event.getType())) {
+				listener.bulkInitiationEvent(event);
+			}
+		}
+	}
+
+	/** Tells the listeners that hear of the operation (ListenerEvents) that the records of a bulk call are written. */
+	public static void bulkCompletionEventListeners(EntityEvent event) throws Exception {
+		for (EntityListener listener : listeners(event)) {
+			if (hearsOf(listener, "bulkCompletionEvent", event.getType())) {
+				listener.bulkCompletionEvent(event);
+			}
+		}
+	}
+
+	private static boolean hearsOf(EntityListener listener, String method, EventType type) throws NoSuchMethodException {
+		EntityListener.ListenerEvents events = listener.getClass().getMethod(method, EntityEvent.class).getAnnotation(EntityListener.ListenerEvents.class);
+		if (events == null) {
+			return true;
+		}
+		for (EntityListener.ListenerEvent listenerEvent : events.value()) {
+			if (listenerEvent.eventType() == type) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** The listeners the entity's definition names, each made once. */
 	private static List<EntityListener> listeners(EntityEvent event) throws ReflectiveOperationException {
 		List<EntityListener> listeners = new ArrayList<>();

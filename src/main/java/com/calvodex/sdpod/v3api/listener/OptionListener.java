@@ -35,7 +35,7 @@ public class OptionListener implements EntityListener {
 					inputData.put("default_value", bean.getId());
 					SDPAPIUtil.invokeUpdateAPI("udf_field", fieldObj.getId(), null, inputData, apiRequest.userId, true, true, false, false, null, false, false);
 				} else if (!fieldObj.isNull("default_value")) {
-					Long currentDefaultValue = ((EntityBeanObject) fieldObj.get("default_value")).getId();
+					Long currentDefaultValue = fieldObj.get("default_value") instanceof JSONObject ? fieldObj.getEntityBeanObject("default_value").getId() : fieldObj.getLong("default_value");
 					if (currentDefaultValue.equals(bean.getId())) {
 						SDPAPIUtil.invokeUpdateAPI("udf_field", fieldObj.getId(), null, new JSONObject().put("default_value", JSONObject.NULL), apiRequest.userId, true, true, false, false, null, false, false);
 					}

@@ -18,6 +18,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -35,8 +36,24 @@ public class APIServlet extends HttpServlet {
 			HashMap<String, Object> transientValues = new HashMap<>();
 			transientValues.put("ip_address", SDPAPIUtil.getClientIP(request));
 			transientValues.put("user_agent", request.getHeader("User-Agent"));
-			APIRequest apiRequest = CommonAPIUtil.invokeAPICall(path.entity.getName(), path.entityId, operation, input, path.navigationInfo,
-					path.convenienceOperationName, path.convenienceOperationParam, false, false, true, null, true, transientValues, false);
+			// A bulk call: the records to add under the plural name, or the ids of the records to delete.
+			JSONArray records = input == null || operation != EntityOperation.ADD ? null : input.optJSONArray(path.entity.getPluralName());
+			JSONArray ids = input == null || operation != EntityOperation.DELETE ? null : input.optJSONArray("ids");
+			APIRequest apiRequest;
+			if (path.entityId == null && path.convenienceOperationName == null && (records != null || ids != null)) {
+				Long[] entityIds = ids == null ? null : ids.toList().stream().map(id -> Long.valueOf(id.toString())).toArray(Long[]::new);
+				apiRequest = CommonAPIUtil.invokeBulkOperation(path.entity.getName(), entityIds, operation, records, path.navigationInfo, request.getPathInfo(),
+						path.firstTokenInPath, false, false, null, null, null, false, true, transientValues, false, false);
+			} else {
+				apiRequest = CommonAPIUtil.invokeAPICall(path.entity.getName(), path.entityId, operation, input, path.navigationInfo,
+						path.convenienceOperationName, path.convenienceOperationParam, false, false, true, null, true, transientValues, false);
+			}
+			if (apiRequest.result != null && apiRequest.result.fileContent != null) {
+				response.setContentType(getServletContext().getMimeType(apiRequest.result.fileName));
+				response.setHeader("Content-Disposition", "attachment; filename=\"" + apiRequest.result.fileName + "\"");
+				response.getOutputStream().write(apiRequest.result.fileContent);
+				return;
+			}
 			JSONObject result = (apiRequest.result != null ? apiRequest.result.er : apiRequest.er).getResultJSON(operation);
 			response.setStatus(apiRequest.er.getFinalStatus() == MessageType.SUCCESS ? HttpServletResponse.SC_OK : HttpServletResponse.SC_BAD_REQUEST);
 			if (apiRequest.er.getETag() != null) {

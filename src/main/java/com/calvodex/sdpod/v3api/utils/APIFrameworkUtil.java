@@ -73,4 +73,15 @@ public class APIFrameworkUtil {
 		}
 		return second == null ? first : first.and(second);
 	}
+
+	/** The records must belong to the parent record of the path, as the handler of the entity (the parent's) checks. */
+	public static void validateURL(NavigationInfo navigationInfo, Entity entity, Long[] ids) throws Exception {
+		((DefaultEntityHandler) entity.getHandlerInstance()).validateRelationship(navigationInfo.getParentEntity(), navigationInfo.getParentId(),
+				navigationInfo.getRefField(), ids, navigationInfo);
+	}
+
+	/** Whether the values differ, null and JSON null being alike. */
+	public static boolean valueDiffers(Object oldValue, Object newValue, Object context) {
+		return !String.valueOf(oldValue == JSONObject.NULL ? null : oldValue).equals(String.valueOf(newValue == JSONObject.NULL ? null : newValue));
+	}
 }

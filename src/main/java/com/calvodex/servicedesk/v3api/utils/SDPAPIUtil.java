@@ -108,6 +108,22 @@ public class SDPAPIUtil extends CommonAPIUtil {
 				fromClient, transientObj, false, validationNeeded);
 	}
 
+	/** A list of the entity's records under the navigation (the path reqPath), or its custom operation of GET. */
+	public static APIRequest invokeListAPICall(String entityName, JSONObject inputData, NavigationInfo navigationInfo, String reqPath, String firstTokenInPath,
+			Long userId, boolean skipAuthorization, boolean fromClient, String convenienceOperation, String convenienceOperationParam, HashMap transientObj,
+			boolean validationNeeded) throws Exception {
+		return invokeAPICall(entityName, null, EntityOperation.GET, inputData, navigationInfo, convenienceOperation, convenienceOperationParam, skipAuthorization,
+				false, fromClient, userId, false, transientObj, false, false, reqPath, firstTokenInPath, validationNeeded);
+	}
+
+	/** Updates the record (under the path reqPath, when one is given) with the input. */
+	public static APIRequest invokeUpdateAPI(String entityName, Long id, String reqPath, JSONObject inputData, Long userId, boolean skipAuthorization,
+			boolean skipBasicValidation, boolean trackKeys, boolean fromClient, HashMap transientObj, boolean isImport, boolean validationNeeded) throws Exception {
+		URIParseResult path = reqPath == null ? new URIParseResult() : EntityLocator.getURIParseResult(reqPath);
+		return invokeAPICall(entityName, id, EntityOperation.UPDATE, inputData, path.navigationInfo, null, null, skipAuthorization, skipBasicValidation, fromClient,
+				userId, trackKeys, transientObj, isImport, false, reqPath, path.firstTokenInPath, validationNeeded);
+	}
+
 	public static void writeFailureResponse(HttpServletResponse response, int statusCode, String message, JSONArray messages) {
 		JSONObject status = new JSONObject();
 		status.put("status_code", statusCode);

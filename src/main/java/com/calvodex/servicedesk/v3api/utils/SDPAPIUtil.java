@@ -108,6 +108,13 @@ public class SDPAPIUtil extends CommonAPIUtil {
 				fromClient, transientObj, false, validationNeeded);
 	}
 
+	/** Updates the records of the ids with the data. */
+	public static APIRequest invokeBulkUpdateAPI(String entityName, Long[] ids, String reqPath, JSONObject data, Long userId, Boolean skipAuthorization,
+			Boolean skipBasicValidation, Boolean trackKeys, Boolean fromClient, HashMap transientObj, Boolean isImport, Boolean validationNeeded) throws Exception {
+		return invokeBulkOperation(entityName, ids, EntityOperation.UPDATE, data, reqPath, skipAuthorization, skipBasicValidation, null, null, userId, trackKeys,
+				fromClient, transientObj, isImport, validationNeeded);
+	}
+
 	/** A list of the entity's records under the navigation (the path reqPath), or its custom operation of GET. */
 	public static APIRequest invokeListAPICall(String entityName, JSONObject inputData, NavigationInfo navigationInfo, String reqPath, String firstTokenInPath,
 			Long userId, boolean skipAuthorization, boolean fromClient, String convenienceOperation, String convenienceOperationParam, HashMap transientObj,

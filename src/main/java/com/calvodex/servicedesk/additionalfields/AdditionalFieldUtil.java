@@ -595,7 +595,7 @@ public class AdditionalFieldUtil {
 				}
 			}
 			if (isValidUDFField && field.getRefEntity() != null
-					&& field.getRefEntity().getName().equals("option")) {
+					&& (field.getRefEntity().getName().equals("option") || field.getRefEntity().isDescendantOf(Entity.getByName("option")))) {
 				String condition = criteriaJSON.optString("condition");
 				if (condition.equals("starts with") || condition.equals("ends with") || condition.equals("contains")
 						|| condition.equals("not contains")) {
@@ -649,7 +649,7 @@ public class AdditionalFieldUtil {
 						}
 						// A single "value" input receives only the first transformed element.
 						if (criteriaJSON.has("value")) {
-							criteriaJSON.put("value", transformedValues.optJSONObject(0));
+							criteriaJSON.put("value", transformedValues.opt(0));
 						} else {
 							criteriaJSON.put("values", transformedValues);
 						}
@@ -1495,7 +1495,7 @@ public class AdditionalFieldUtil {
 			DynamicField field = (DynamicField) UDFValueHandler.getDynamicField(
 					EntityFields.getFieldByName(Entity.getByName(entityName), holderName), name);
 			String reqPath = "/udf_fields/" + field.getId() + "/options";
-			APIRequest apiRequest = SDPAPIUtil.invokeListAPICall("option", jObj, reqPath, null, Boolean.valueOf(false),
+			APIRequest apiRequest = SDPAPIUtil.invokeListAPICall("option", new JSONObject().put("list_info", jObj), reqPath, null, Boolean.valueOf(false),
 					Boolean.valueOf(false));
 			JSONObject pickJSON = apiRequest.result.getResultJSON(EntityOperation.GET);
 			if (SDPAPIUtil.isAPICallSuccessfull(apiRequest)) {

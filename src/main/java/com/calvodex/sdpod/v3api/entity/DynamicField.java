@@ -40,6 +40,11 @@ public class DynamicField extends Field {
 		return Entity.getByName(fieldJSON.optString("entity", null));
 	}
 
+	@Override
+	public String getRefEntityName() {
+		return fieldJSON.optString("entity", null);
+	}
+
 	/** The additional field this lookup field looks up ("refer_field"), or null. */
 	public Long getReferFieldId() {
 		return fieldJSON.has("refer_field") ? fieldJSON.getLong("refer_field") : null;

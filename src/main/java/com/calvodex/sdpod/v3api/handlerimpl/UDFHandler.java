@@ -453,7 +453,7 @@ public class UDFHandler extends AdminEntityHandler {
 
 		// Option requests may have pre-resolved the field bean under the transient "field_<id>".
 		// If so, it is used without another allowed-value check.
-		if((referringEntity.isDescendantOf(Entity.getByName("option")) || referringEntity.equals(Entity.getByName("option"))) && apiRequest.getTransientValue("field_" + thisEntityJSON.get("id")) != null){		
+		if((referringEntity.isDescendantOf(Entity.getByName("option")) || referringEntity.equals(Entity.getByName("option"))) && apiRequest.getTransientValue("field_" + thisEntityJSON.opt("id")) != null){		
 			return ((EntityBeanObject)apiRequest.getTransientValue("field_" + thisEntityJSON.get("id"))).getId();
 		}
 		return super.checkAllowedValueAndGetID(referringEntity, referringField, referringEntityId, thisEntityJSON, currentValueInDB);

@@ -502,6 +502,38 @@ CREATE TABLE SearchModule (
 	TABLENAME VARCHAR(100)
 );
 
+-- Imports: the files uploaded at /api/v3/<entity>/_upload (kept in fileAttachments/temp/<id>/ until
+-- an import takes them), each import's history with its status (JSON), and the records it added
+-- (CREATEDID) for the ids their lines gave (INPUTID).
+
+CREATE TABLE TempAttachment (
+	ATTACHMENTID BIGINT AUTO_INCREMENT PRIMARY KEY,
+	USERID BIGINT NOT NULL REFERENCES AaaUser(USER_ID) ON DELETE CASCADE,
+	ENTITY VARCHAR(100) NOT NULL,
+	FILENAME VARCHAR(250) NOT NULL,
+	UPLOADEDTIME BIGINT
+);
+
+CREATE TABLE ImportHistory (
+	IMPORTID BIGINT AUTO_INCREMENT PRIMARY KEY,
+	ENTITY VARCHAR(100),
+	IMPORTEDBY BIGINT REFERENCES AaaUser(USER_ID) ON DELETE SET NULL,
+	FILENAME VARCHAR(250),
+	IMPORTEDTIME BIGINT,
+	IMPORTSTATUS CLOB,
+	OPERATION INT,
+	PARENTENTITY VARCHAR(100),
+	PARENTENTITYID BIGINT
+);
+
+CREATE TABLE ImportIDMappings (
+	MAPPINGID BIGINT AUTO_INCREMENT PRIMARY KEY,
+	IMPORTID BIGINT NOT NULL REFERENCES ImportHistory(IMPORTID) ON DELETE CASCADE,
+	CREATEDID BIGINT NOT NULL,
+	INPUTID VARCHAR(250),
+	MODULE VARCHAR(100) NOT NULL
+);
+
 -- Options of additional fields: the field's default value, description and privacy flags, and the
 -- pictures of options; the additional fields of users (their category keeps options as text).
 ALTER TABLE ColumnAliases ADD COLUMN DEFAULT_VALUE VARCHAR(250);

@@ -1,12 +1,16 @@
 package com.calvodex.sdpod.v3api.interfaces;
 
+import com.adventnet.iam.security.SecurityFilterProperties;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.utils.SDResourceBundle;
 import com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil;
 
 import org.json.JSONObject;
 
-/** What the V3 framework asks of the program: error texts and the option entity of an additional field. */
+/**
+ * What the V3 framework asks of the program: error texts, the option entity of an additional
+ * field and the security filter's context to validate files with.
+ */
 public class ApiInterfaceUtil {
 
 	private static final ApiInterfaceUtil INSTANCE = new ApiInterfaceUtil();
@@ -27,5 +31,10 @@ public class ApiInterfaceUtil {
 	public Entity getOptionEntityByUDFFieldId(Long fieldId) throws Exception {
 		String category = AdditionalFieldUtil.getCategoryName(fieldId);
 		return category == null ? null : AdditionalFieldUtil.getOptionEntityByCategory(new JSONObject().put("name", category));
+	}
+
+	/** The configuration the security filter loaded, against which files read through the API are validated. */
+	public SecurityFilterProperties getSecurityFilterContext() {
+		return SecurityFilterProperties.getInstance();
 	}
 }

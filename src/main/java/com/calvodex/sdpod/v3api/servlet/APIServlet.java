@@ -22,7 +22,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** /api/v3/<plural>[/<id>[/<operation>]] with the parameter input_data, answered as JSON. */
+/**
+ * /api/v3/<plural>[/<id>[/<operation>]] with the parameter input_data, answered as JSON; the file
+ * parts of a multipart request go to the handler as the transient value "files".
+ */
 public class APIServlet extends HttpServlet {
 
 	private static final Logger LOGGER = Logger.getLogger(APIServlet.class.getName());
@@ -36,6 +39,9 @@ public class APIServlet extends HttpServlet {
 			HashMap<String, Object> transientValues = new HashMap<>();
 			transientValues.put("ip_address", SDPAPIUtil.getClientIP(request));
 			transientValues.put("user_agent", request.getHeader("User-Agent"));
+			if (request.getContentType() != null && request.getContentType().startsWith("multipart/form-data")) {
+				transientValues.put("files", request.getParts());
+			}
 			// A bulk call: the records to add under the plural name, or the ids of the records to delete.
 			JSONArray records = input == null || operation != EntityOperation.ADD ? null : input.optJSONArray(path.entity.getPluralName());
 			JSONArray ids = input == null || operation != EntityOperation.DELETE ? null : input.optJSONArray("ids");

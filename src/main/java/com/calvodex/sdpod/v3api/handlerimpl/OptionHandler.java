@@ -597,8 +597,8 @@ public class OptionHandler extends DefaultEntityHandler {
                 APIContext.getThreadLocal().put("udf_field_" + apiRequest.inputData.getInputJSON().getLong("parentEntityId"), entityBeanObject);
                 apiResult = super.handleOperation(apiRequest);
             } catch (Exception e) {
-                // Import errors are logged here, not rethrown.
                 LOGGER.log(Level.SEVERE, "Error occured while import.", e);
+                throw e;
             } finally {
                  // Removed in finally so the entry does not outlive this import on a reused
                  // thread.

@@ -1,5 +1,5 @@
 -- Seed data: the default help desk, a first administrator (password admin), a technician
--- without the SDAdmin role (password technician), a user who may not generate API keys
+-- without the SDAdmin role (password technician), a requester (no role) who may not generate API keys
 -- (guest, password guest) and the settings the security checks read.
 
 INSERT INTO HelpDesk (HELPDESKID, NAME, STATUS, ISDEFAULT) VALUES (1, 'Default Desk', 'Active', TRUE);
@@ -30,7 +30,6 @@ INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (3, 'guest');
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (3, 3, 'guest', '-');
 INSERT INTO AaaPassword (LOGIN_ID, PASSWORD) VALUES (3, '84983c60f7daadc1cb8698621f802c0d9f9a3c3c295c810748fb048115c186ec');
 INSERT INTO AaaAccount (ACCOUNT_ID, LOGIN_ID) VALUES (3, 3);
-INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID, HELPDESKID) VALUES (3, 3, 2, 1);
 
 INSERT INTO SDOrganization (ORG_ID, NAME) VALUES (1, 'Head Office');
 INSERT INTO SiteDefinition (SITEID) VALUES (1);
@@ -109,6 +108,109 @@ INSERT INTO SearchModule (NAME, TABLENAME) VALUES ('Request', 'Request'), ('Solu
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('LUCENE', 'isRequestIndexChangedAsMDHCompatible', 'false'),
 	('LUCENE', 'isSolutionIndexChangedAsMDHCompatible', 'false'), ('LUCENE', 'isAnouncementIndexChangedAsMDHCompatible', 'false'),
 	('LUCENE', 'isAssetIndexChangedAsMDHCompatible', 'false'), ('LUCENE', 'isUserIndexChangedAsMDHCompatible', 'false');
+
+-- The base filters of the request list view, public and made by the administrator: what a requester
+-- sees first, what a technician sees first, and the trash (no status holds a request there).
+INSERT INTO CustomFilterDetails (FILTERID, FILTERNAME, INTERNALNAME, FILTERMODULE, CRITERIA, ISPUBLIC, CREATEDBY, UPDATEDBY)
+	VALUES (1, 'sdp.requests.filter.allpendingrequester', 'All_Pending_Requester', 'request', '[{"field": "status", "condition": "is not", "value": "Closed"}]', TRUE, 1, 1);
+INSERT INTO CustomFilterDetails (FILTERID, FILTERNAME, INTERNALNAME, FILTERMODULE, CRITERIA, ISPUBLIC, CREATEDBY, UPDATEDBY)
+	VALUES (2, 'sdp.requests.filter.opensystem', 'Open_System', 'request', '[{"field": "status", "condition": "is", "value": "Open"}]', TRUE, 1, 1);
+INSERT INTO CustomFilterDetails (FILTERID, FILTERNAME, INTERNALNAME, FILTERMODULE, CRITERIA, ISPUBLIC, CREATEDBY, UPDATEDBY)
+	VALUES (3, 'sdp.requests.filter.trash', 'TRASH', 'request', '[{"field": "status", "condition": "is", "value": "Trash"}]', TRUE, 1, 1);
+-- The dashboard's widget catalogue: each report a widget shows, its title key, module, stored settings and,
+-- for a request widget whose chart counts requests, the Request column it counts by.
+INSERT INTO DashBoardWidget (WIDGETID, REPORTNAME, DISPLAYNAME, MODULE, GROUPBYCOLUMN, PROPERTIES) VALUES
+	(1, 'RequestsByTechnician', 'sdp.dashboard.displayname.requests.bytechnician', 'Request', 'TECHNICIANID', NULL),
+	(2, 'RequestsByCategory', 'sdp.dashboard.displayname.requests.bycategory', 'Request', NULL, NULL),
+	(3, 'RequestsByLevel', 'sdp.dashboard.displayname.requests.bylevel', 'Request', NULL, NULL),
+	(4, 'RequestsByPriority', 'sdp.dashboard.displayname.requests.bypriority', 'Request', NULL, NULL),
+	(5, 'RequestsByMode', 'sdp.dashboard.displayname.requests.bymode', 'Request', NULL, NULL),
+	(6, 'RequestsByService', 'sdp.dashboard.displayname.requests.byservice', 'Request', NULL, NULL),
+	(7, 'RequestSummaryByTime', 'sdp.dashboard.widget.RequestSummaryByTime', 'Request', 'STATUS', NULL),
+	(8, 'OpenRequestsByLevel', 'sdp.dashboard.displayname.open.requests.bylevel', 'Request', NULL, NULL),
+	(9, 'OpenRequestsByPriority', 'sdp.dashboard.displayname.open.requests.bypriority', 'Request', NULL, NULL),
+	(10, 'OpenRequestsByMode', 'sdp.dashboard.displayname.open.requests.bymode', 'Request', NULL, NULL),
+	(11, 'OpenRequestsByCategory', 'sdp.dashboard.displayname.open.requests.bycategory', 'Request', NULL, NULL),
+	(12, 'OpenRequestsByServiceCategory', 'sdp.dashboard.displayname.open.requests.byservicecategory', 'Request', NULL, NULL),
+	(13, 'SLAViolationByPriority', 'sdp.dashboard.displayname.slaviolated.requests.bypriority', 'Request', NULL, NULL),
+	(14, 'SLAViolationByGroup', 'sdp.dashboard.displayname.slaviolated.requests.bygroup', 'Request', NULL, NULL),
+	(15, 'SLAViolationByTechnician', 'sdp.dashboard.displayname.slaviolated.requests.bytechnician', 'Request', NULL, NULL),
+	(16, 'SLAViolationByLevel', 'sdp.dashboard.displayname.slaviolated.requests.bylevel', 'Request', NULL, NULL),
+	(17, 'SLAViolationByCategory', 'sdp.dashboard.displayname.slaviolated.requests.bycategory', 'Request', NULL, NULL),
+	(18, 'SLAViolationByServiceCategory', 'sdp.dashboard.displayname.slaviolated.requests.byservicecategory', 'Request', NULL, NULL),
+	(19, 'NewOpenRequests', 'sdp.dashboard.widget.NewOpenRequests', 'Request', NULL, NULL),
+	(20, 'SLAViolatedRequests', 'sdp.dashboard.widget.SLAViolatedRequests', 'Request', NULL, NULL),
+	(21, 'OLAViolatedRequests', 'sdp.dashboard.widget.OLAViolatedRequests', 'Request', NULL, NULL),
+	(22, 'RequestsApproachingOLA', 'sdp.dashboard.widget.RequestsApproachingOLA', 'Request', NULL, NULL),
+	(23, 'OLAViolationByGroup', 'group.ola.violation', 'Request', NULL, NULL),
+	(24, 'RequestsApprochingSLA', 'sdp.dashboard.widget.RequestsApprochingSLA', 'Request', NULL, NULL),
+	(25, 'RequestsReceivedInLastXDays', 'sdp.dashboard.widget.RequestsReceivedInLastXDays', 'Request', NULL, '{"Request_Received_In_Last_X_Days": "7"}'),
+	(26, 'RequestsClosedInLastXDays', 'sdp.dashboard.widget.RequestsClosedInLastXDays', 'Request', NULL, '{"Request_Closed_In_Last_X_Days": "7"}'),
+	(27, 'RequestsInflowByTime', 'sdp.dashboard.widget.RequestsInflowByTime', 'Request', 'STATUS', NULL),
+	(28, 'OpenChangeByType', 'sdp.dashboard.widget.OpenChangeByType', 'Change', NULL, NULL),
+	(29, 'UnapprovedChangeByType', 'sdp.dashboard.widget.UnapprovedChangeByType', 'Change', NULL, NULL),
+	(30, 'ProblemByType', 'sdp.dashboard.widget.ProblemByType', 'Problem', NULL, NULL),
+	(31, 'AssetSummary', 'sdp.dashboard.widget.AssetSummary', 'Asset', NULL, NULL),
+	(32, 'ResourcesBySite', 'sdp.dashboard.widget.ResourcesBySite', 'Asset', NULL, NULL),
+	(33, 'ResourcesByRegion', 'sdp.dashboard.widget.ResourcesByRegion', 'Asset', NULL, NULL),
+	(34, 'ResourcesByState', 'sdp.dashboard.widget.ResourcesByState', 'Asset', NULL, NULL),
+	(35, 'WSByOS', 'sdp.dashboard.widget.WSByOS', 'Asset', NULL, NULL),
+	(36, 'WSByDomain', 'sdp.dashboard.widget.WSByDomain', 'Asset', NULL, NULL),
+	(37, 'WSByManufacturer', 'sdp.dashboard.widget.WSByManufacturer', 'Asset', NULL, NULL),
+	(38, 'WSByProcessorType', 'sdp.dashboard.widget.WSByProcessorType', 'Asset', NULL, NULL),
+	(39, 'WSByDepartment', 'sdp.dashboard.widget.WSByDepartment', 'Asset', NULL, NULL),
+	(40, 'WSBySite', 'sdp.dashboard.widget.WSBySite', 'Asset', NULL, NULL),
+	(41, 'WSByRegion', 'sdp.dashboard.widget.WSByRegion', 'Asset', NULL, NULL),
+	(42, 'WSUnaudited', 'sdp.dashboard.widget.WSUnaudited', 'Asset', NULL, NULL),
+	(43, 'WSByStates', 'sdp.dashboard.widget.WSByStates', 'Asset', NULL, NULL),
+	(44, 'SWVendorsByVolume', 'sdp.dashboard.widget.SWVendorsByVolume', 'Asset', NULL, NULL),
+	(45, 'MicrosoftCompliance', 'sdp.dashboard.widget.MicrosoftCompliance', 'Asset', NULL, NULL),
+	(46, 'AllSWCompliance', 'sdp.dashboard.widget.AllSWCompliance', 'Asset', NULL, NULL),
+	(47, 'SWRarelyUsed', 'sdp.dashboard.widget.SWRarelyUsed', 'Asset', NULL, NULL),
+	(48, 'SWByCategory', 'sdp.dashboard.widget.SWByCategory', 'Asset', NULL, NULL),
+	(49, 'SWVendorNC', 'sdp.dashboard.widget.SWVendorNC', 'Asset', NULL, NULL),
+	(50, 'POSummary', 'sdp.dashboard.widget.POSummary', 'Asset', NULL, NULL),
+	(51, 'ContractSummary', 'sdp.dashboard.widget.ContractSummary', 'Asset', NULL, NULL),
+	(52, 'ProjectCreatedNClosed', 'sdp.dashboard.widget.ProjectCreatedNClosed', 'Project', NULL, NULL),
+	(53, 'ProjectDelayedNOnSchedule', 'sdp.dashboard.widget.ProjectDelayedNOnSchedule', 'Project', NULL, NULL),
+	(54, 'Revenue', 'sdp.dashboard.widget.Revenue', 'MSP_Executive', NULL, NULL),
+	(55, 'TimeSpent', 'sdp.dashboard.widget.TimeSpent', 'MSP_Executive', NULL, NULL),
+	(56, 'TopServices_TimeSpent', 'sdp.dashboard.widget.TopServices_TimeSpent', 'MSP_Executive', NULL, NULL),
+	(57, 'CSAT', 'sdp.dashboard.widget.CSAT', 'MSP_Executive', NULL, NULL),
+	(58, 'CSAT_Tech', 'sdp.dashboard.widget.CSAT_Tech', 'MSP_Executive', NULL, NULL),
+	(59, 'Revenue_Total', 'sdp.dashboard.widget.Revenue_Total', 'MSP_Executive', NULL, NULL),
+	(60, 'Tech_Assoc', 'sdp.dashboard.widget.Tech_Assoc', 'MSP_Executive', NULL, NULL),
+	(61, 'Hours_Billed', 'sdp.dashboard.widget.Hours_Billed', 'MSP_Executive', NULL, NULL),
+	(62, 'Assets_Managed', 'sdp.dashboard.widget.Assets_Managed', 'MSP_Executive', NULL, NULL),
+	(63, 'CSAT_Total', 'sdp.dashboard.widget.CSAT_Total', 'MSP_Executive', NULL, NULL),
+	(64, 'Tickets_Total', 'sdp.dashboard.widget.Tickets_Total', 'MSP_Executive', NULL, NULL),
+	(65, 'RequestFlow', 'sdp.dashboard.widget.RequestFlow', 'MSP_Executive', NULL, NULL),
+	(66, 'TechTimeSpent', 'sdp.dashboard.widget.TechTimeSpent', 'MSP_Executive', NULL, NULL),
+	(67, 'ReqSerTimeSpent', 'sdp.dashboard.widget.ReqSerTimeSpent', 'MSP_Executive', NULL, NULL),
+	(68, 'Contract_Revenue', 'sdp.dashboard.widget.Contract_Revenue', 'MSP_Executive', NULL, NULL),
+	(69, 'SLARequests', 'sdp.dashboard.widget.SLARequests', 'MSP_Executive', NULL, NULL),
+	(70, 'WorklogCost', 'sdp.dashboard.widget.WorklogCost', 'MSP_Executive', NULL, NULL),
+	(71, 'TopAccount_Product', 'sdp.dashboard.widget.TopAccount_Product', 'Customer', NULL, NULL),
+	(72, 'TopAccount_Req', 'sdp.dashboard.widget.TopAccount_Req', 'Customer', NULL, NULL),
+	(73, 'AccountsByTimeZone', 'sdp.dashboard.widget.AccountsByTimeZone', 'Customer', NULL, NULL),
+	(74, 'AccountsByIndustry', 'sdp.dashboard.widget.AccountsByIndustry', 'Customer', NULL, NULL),
+	(75, 'TopContacts_Req', 'sdp.dashboard.widget.TopContacts_Req', 'Requester', NULL, NULL),
+	(76, 'AccountAndContactSummary', 'scp.dashboard.widget.name.AccountAndContactSummary', 'Requester', NULL, NULL),
+	(77, 'RequestsVsProducts', 'sdp.dashboard.widget.RequestsVsProducts', 'Request', NULL, NULL),
+	(78, 'RequestsVsContracts', 'sdp.dashboard.widget.RequestsVsContracts', 'Request', NULL, NULL),
+	(79, 'ORByAccount', 'sdp.reports.reportHome.ORByAccount', 'Request', NULL, NULL),
+	(80, 'ContractExpirySummary', 'scp.dashboard.widget.name.ContractExpirySummary', 'AccountContract', NULL, NULL),
+	(81, 'ContractCreationSummary', 'scp.dashboard.widget.name.ContractCreationSummary', 'AccountContract', NULL, NULL),
+	(82, 'BUPendingRequestsByStatus', 'scp.dashboard.widget.name.BUPendingRequestsByStatus', 'AllBU', NULL, NULL),
+	(83, 'BUPendingRequestsBySrep', 'scp.dashboard.widget.name.BUPendingRequestsBySrep', 'AllBU', NULL, NULL),
+	(84, 'RequestApprochingFRSLA', 'scp.dashboard.widget.name.RequestApprochingFRSLA', 'AllBU', NULL, NULL),
+	(85, 'RequestApprochingSLA', 'scp.dashboard.widget.name.RequestApprochingSLA', 'AllBU', NULL, NULL),
+	(86, 'BURequestsBySLA', 'sdp.dashboard.widget.BURequestsBySLA', 'AllBU', NULL, NULL),
+	(87, 'BUInboundRequests', 'sdp.dashboard.widget.BUInboundRequests', 'AllBU', NULL, NULL),
+	(88, 'BUContractSummary', 'scp.dashboard.widget.name.BUContractSummary', 'AllBUAccountContract', NULL, NULL);
+-- The permission to view requests, a role; the technician holds it.
+INSERT INTO AaaRole (ROLE_ID, NAME) VALUES (4, 'ViewRequests');
+INSERT INTO SDAuthorizedRole (SDROLEID, ACCOUNT_ID, ROLE_ID, HELPDESKID) VALUES (5, 2, 4, 1);
 
 -- The most options a field may have; the category of users' additional fields, and the user
 -- templates (users, organization users, technicians) whose attributes they are.

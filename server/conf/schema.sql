@@ -534,6 +534,38 @@ CREATE TABLE ImportIDMappings (
 	MODULE VARCHAR(100) NOT NULL
 );
 
+-- The saved filters of the list views (entity list_view_filter); FILTERNAME is an i18n key or the
+-- name a user gave, CRITERIA the V3 criteria array.
+CREATE TABLE CustomFilterDetails (
+	FILTERID BIGINT AUTO_INCREMENT PRIMARY KEY,
+	FILTERNAME VARCHAR(250) NOT NULL,
+	INTERNALNAME VARCHAR(250) NOT NULL,
+	FILTERMODULE VARCHAR(100) NOT NULL,
+	CRITERIA VARCHAR(4000) NOT NULL,
+	ISPUBLIC BOOLEAN DEFAULT FALSE,
+	CREATEDBY BIGINT REFERENCES AaaUser(USER_ID) ON DELETE SET NULL,
+	UPDATEDBY BIGINT REFERENCES AaaUser(USER_ID) ON DELETE SET NULL,
+	ISADVANCEDSEARCH BOOLEAN DEFAULT FALSE
+);
+
+-- The dashboard: its widget catalogue, and the users' preferences (saved dropdown choice of a widget
+-- on a view, graph types), by login account.
+CREATE TABLE DashBoardWidget (
+	WIDGETID BIGINT PRIMARY KEY,
+	REPORTNAME VARCHAR(100) NOT NULL UNIQUE,
+	DISPLAYNAME VARCHAR(250) NOT NULL,
+	MODULE VARCHAR(50) NOT NULL,
+	GROUPBYCOLUMN VARCHAR(100),
+	PROPERTIES VARCHAR(1000)
+);
+
+CREATE TABLE UserPreference (
+	ACCOUNT_ID BIGINT NOT NULL REFERENCES AaaAccount(ACCOUNT_ID) ON DELETE CASCADE,
+	PREFNAME VARCHAR(250) NOT NULL,
+	PREFVALUE VARCHAR(1000),
+	PRIMARY KEY (ACCOUNT_ID, PREFNAME)
+);
+
 -- Options of additional fields: the field's default value, description and privacy flags, and the
 -- pictures of options; the additional fields of users (their category keeps options as text).
 ALTER TABLE ColumnAliases ADD COLUMN DEFAULT_VALUE VARCHAR(250);

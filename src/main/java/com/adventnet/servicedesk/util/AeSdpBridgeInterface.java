@@ -19,4 +19,7 @@ public interface AeSdpBridgeInterface {
 
 	/** Imports the project plan (MPP) of the uploaded file; the import's status. */
 	JSONObject importProject(Long attachmentId, JSONObject input) throws Exception;
+
+	/** Whether the current user may open the projects tab. */
+	boolean isUserAllowedToViewProjectsTab() throws Exception;
 }

@@ -170,4 +170,51 @@ public class ServiceDeskUtil {
 	public boolean isModuleEnabled(String module) {
 		return LicenseStandIn.isModuleLicensed(module);
 	}
+
+	/** The class registered under the key (GlobalConfig UTIL_CLASS) to stand in for a utility, made by its no-argument constructor; null when none is. */
+	public static Object getUtilClassInstance(String key, Object[] args) throws Exception {
+		String className = GlobalConfigUtil.getInstance().getGlobalConfigValue(key, "UTIL_CLASS");
+		return className == null ? null : Class.forName(className).getDeclaredConstructor().newInstance();
+	}
+
+	/** "Technician" for a user who holds the SDAdmin or SDTechnician role, else "Requester". */
+	public String getUserType(Long userId) throws DataAccessException {
+		return isUserContainsRole(userId, "SDAdmin") || isUserContainsRole(userId, "SDTechnician") ? "Technician" : "Requester";
+	}
+
+	/** Whether the current user is a technician. */
+	public boolean isTechnician() throws DataAccessException {
+		return "Technician".equals(getUserType(getUserId()));
+	}
+
+	/** "Technician" or "Requester": the current user's type. */
+	public String getUserType() throws DataAccessException {
+		return getUserType(getUserId());
+	}
+
+	public static SDAuthorizationUtil getSDAuthorizationUtil() {
+		return SDAuthorizationUtil.getInstance();
+	}
+
+	/** Whether this is the service desk build (GlobalConfig SERVER/BUILD_TYPE "servicedesk"). */
+	public boolean isServiceDeskBuild() throws DataAccessException {
+		return "servicedesk".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("BUILD_TYPE", "SERVER"));
+	}
+
+	/** The server home (server.dir), which holds the conf folder. */
+	public String getServerHomeDir() {
+		return SDDataManager.getInstance().getRootDir();
+	}
+
+	/** Whether this node is a remote server of the installation (GlobalConfig SERVER/REMOTE_SERVER "true"). */
+	public boolean isRemoteServer() throws DataAccessException {
+		return "true".equalsIgnoreCase(GlobalConfigUtil.getInstance().getGlobalConfigValue("REMOTE_SERVER", "SERVER"));
+	}
+
+	/** The login account's stored preference of the name, or null. */
+	public String getUserPreference(Long accountId, String prefName) throws DataAccessException {
+		Criteria criteria = new Criteria(Column.getColumn("UserPreference", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("UserPreference", "PREFNAME"), prefName, QueryConstants.EQUAL));
+		return (String) DBUtilities.getInstance().getResultObject("UserPreference", criteria, "PREFVALUE");
+	}
 }

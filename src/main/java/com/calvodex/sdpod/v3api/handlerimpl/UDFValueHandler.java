@@ -48,7 +48,8 @@ public class UDFValueHandler {
 			CustomFieldType type = CustomFieldType.getFieldType(row.getString("FIELD_TYPE"));
 			JSONObject fieldJSON = new JSONObject().put("name", row.getString("API_NAME")).put("table", row.getString("TABLENAME"))
 					.put("column", row.getString("COLUMNNAME")).put("type", "BIGINT".equals(type.getDataType()) ? "long" : "string")
-					.put("refer_field", row.get("REFERENCE_COLUMN_ID"));
+					.put("refer_field", row.get("REFERENCE_COLUMN_ID"))
+					.put("display_name", row.getString("ALIASNAME")).put("selectable", type.isSelectable());
 			if (row.get("REFERENCE_ENTITY_ID") != null) {
 				fieldJSON.put("entity", CustomModuleUtil.getEntityName(row.getLong("REFERENCE_ENTITY_ID")));
 			} else if (type.isSelectable() && !AdditionalFieldUtil.saveSelectableValueAsText(module.getCategoryName())) {

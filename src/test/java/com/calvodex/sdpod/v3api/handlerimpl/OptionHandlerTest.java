@@ -9,7 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.authentication.filter.AssociateCredential;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -152,8 +155,12 @@ class OptionHandlerTest {
 	void aCategoryKeepingOptionsAsTextRemovesOnlyOptionsNoRecordHolds() throws Exception {
 		long fieldId = field("user", "Pick List", "");
 		List<Long> ids = add(fieldId, "First", "Second");
-		String apiName = udfField(fieldId).getString("name");
-		api("PUT", "users/2", "{\"user\":{\"user_udf_fields\":{\"" + apiName + "\":\"First\"}}}");
+		DataObject userFields = DataAccessUtil.getInstance().constructDataObject();
+		Row row = new Row("User_Fields");
+		row.set("USERID", 2L);
+		row.set(udfField(fieldId).getString("column_name"), "First");
+		userFields.addRow(row);
+		DataAccessUtil.getInstance().add(userFields);
 		options(fieldId, "DELETE", "/" + ids.get(0), null);
 		options(fieldId, "DELETE", "/" + ids.get(1), null);
 		assertEquals(List.of("First:1"), listed(fieldId));

@@ -610,6 +610,23 @@ CREATE TABLE ApprovalClarification (
 	CREATEDTIME BIGINT
 );
 
+-- Options of additional fields: the field's default value, description and privacy flags, and the
+-- pictures of options; the additional fields of users (their category keeps options as text).
+ALTER TABLE ColumnAliases ADD COLUMN DEFAULT_VALUE VARCHAR(250);
+ALTER TABLE ColumnAliases ADD COLUMN DESCRIPTION VARCHAR(1000);
+ALTER TABLE ColumnAliases ADD COLUMN IS_PII BOOLEAN DEFAULT FALSE;
+ALTER TABLE ColumnAliases ADD COLUMN IS_ENCRYPTED BOOLEAN DEFAULT FALSE;
+
+CREATE TABLE UDF_PickListImages (
+	PickListID BIGINT NOT NULL REFERENCES UDF_PickListValues(PickListID) ON DELETE CASCADE,
+	MEDIAID BIGINT NOT NULL,
+	PRIMARY KEY (PickListID, MEDIAID)
+);
+
+CREATE TABLE User_Fields (
+	USERID BIGINT PRIMARY KEY REFERENCES AaaUser(USER_ID) ON DELETE CASCADE
+);
+
 -- Placeholders: the statuses of requests (STATUSTYPE pending, completed or cancelled; STOPTIMER: the
 -- request's timer stops in it), and the support groups with their technicians.
 CREATE TABLE StatusDefinition (

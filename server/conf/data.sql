@@ -225,3 +225,11 @@ INSERT INTO EntityCategoryConfig (CONFIG_ID, CATEGORY_ID, MAX_FIELDS, TOTAL_FIEL
 INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, CATEGORY_ID) SELECT MAX(ENTITY_ID) + 1, 'user', (SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'User') FROM EntityDefinition;
 INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, CATEGORY_ID) SELECT MAX(ENTITY_ID) + 1, 'orguser', (SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'User') FROM EntityDefinition;
 INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, CATEGORY_ID) SELECT MAX(ENTITY_ID) + 1, 'technician', (SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'User') FROM EntityDefinition;
+
+-- The statuses of requests, the approval statuses that placeholders name besides those above, and a support group
+-- of the technician.
+INSERT INTO StatusDefinition (STATUSID, STATUSNAME, STATUSTYPE, STOPTIMER) VALUES (1, 'Open', 'pending', FALSE), (2, 'Onhold', 'pending', TRUE),
+	(3, 'Resolved', 'completed', TRUE), (4, 'Closed', 'completed', TRUE), (5, 'Cancelled', 'cancelled', TRUE);
+INSERT INTO SupportGroup (GROUPID, GROUPNAME) VALUES (1, 'Service Desk');
+INSERT INTO SupportGroupTechnician (GROUPID, TECHNICIANID) VALUES (1, 2);
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (4, 'To Be Sent'), (5, 'Pending Clarification');

@@ -217,6 +217,23 @@ INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (1, 'Pending 
 INSERT INTO ApprovalStage (STAGEID, NAME) VALUES (1, 'Stage 1'), (2, 'Stage 2'), (3, 'Stage 3');
 INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('ApprovalAction', 'RequiresLogin', 'false');
 
+-- The most options a field may have; the category of users' additional fields, and the user
+-- templates (users, organization users, technicians) whose attributes they are.
+INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES ('UDF_Framework', 'Max_Option_Limit', '1000');
+INSERT INTO EntityCategories (CATEGORY_ID, NAME, DESCRIPTION) SELECT MAX(CATEGORY_ID) + 1, 'User', 'Fields of users' FROM EntityCategories;
+INSERT INTO EntityCategoryConfig (CONFIG_ID, CATEGORY_ID, MAX_FIELDS, TOTAL_FIELDS) SELECT MAX(CONFIG_ID) + 1, (SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'User'), 100, 0 FROM EntityCategoryConfig;
+INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, CATEGORY_ID) SELECT MAX(ENTITY_ID) + 1, 'user', (SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'User') FROM EntityDefinition;
+INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, CATEGORY_ID) SELECT MAX(ENTITY_ID) + 1, 'orguser', (SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'User') FROM EntityDefinition;
+INSERT INTO EntityDefinition (ENTITY_ID, API_NAME, CATEGORY_ID) SELECT MAX(ENTITY_ID) + 1, 'technician', (SELECT CATEGORY_ID FROM EntityCategories WHERE NAME = 'User') FROM EntityDefinition;
+
+-- The statuses of requests, the approval statuses that placeholders name besides those above, and a support group
+-- of the technician.
+INSERT INTO StatusDefinition (STATUSID, STATUSNAME, STATUSTYPE, STOPTIMER) VALUES (1, 'Open', 'pending', FALSE), (2, 'Onhold', 'pending', TRUE),
+	(3, 'Resolved', 'completed', TRUE), (4, 'Closed', 'completed', TRUE), (5, 'Cancelled', 'cancelled', TRUE);
+INSERT INTO SupportGroup (GROUPID, GROUPNAME) VALUES (1, 'Service Desk');
+INSERT INTO Queue_Technician (QUEUEID, TECHNICIANID) VALUES (1, 2);
+INSERT INTO ApprovalStatusDefinition (STATUSID, STATUSNAME) VALUES (4, 'To Be Sent'), (5, 'Pending Clarification');
+
 -- The notification types: the i18n key of each one's text, and whether it is common to all help
 -- desks. user-merge and site-association name a key for the others and one for the user who did it.
 INSERT INTO NotificationAttributes (NOTIFY_TYPE, MESSAGE_KEY, ISCOMMONNOTIFICATION) VALUES

@@ -610,13 +610,49 @@ CREATE TABLE ApprovalClarification (
 	CREATEDTIME BIGINT
 );
 
+-- Options of additional fields: the field's default value, description and privacy flags, and the
+-- pictures of options; the additional fields of users (their category keeps options as text).
+ALTER TABLE ColumnAliases ADD COLUMN DEFAULT_VALUE VARCHAR(250);
+ALTER TABLE ColumnAliases ADD COLUMN DESCRIPTION VARCHAR(1000);
+ALTER TABLE ColumnAliases ADD COLUMN IS_PII BOOLEAN DEFAULT FALSE;
+ALTER TABLE ColumnAliases ADD COLUMN IS_ENCRYPTED BOOLEAN DEFAULT FALSE;
+
+CREATE TABLE UDF_PickListImages (
+	PickListID BIGINT NOT NULL REFERENCES UDF_PickListValues(PickListID) ON DELETE CASCADE,
+	MEDIAID BIGINT NOT NULL,
+	PRIMARY KEY (PickListID, MEDIAID)
+);
+
+CREATE TABLE User_Fields (
+	USERID BIGINT PRIMARY KEY REFERENCES AaaUser(USER_ID) ON DELETE CASCADE
+);
+
+-- Placeholders: the statuses of requests (STATUSTYPE pending, completed or cancelled; STOPTIMER: the
+-- request's timer stops in it), and the support groups with their technicians.
+CREATE TABLE StatusDefinition (
+	STATUSID BIGINT PRIMARY KEY,
+	STATUSNAME VARCHAR(50) NOT NULL UNIQUE,
+	STATUSTYPE VARCHAR(20) NOT NULL,
+	STOPTIMER BOOLEAN DEFAULT FALSE
+);
+
+CREATE TABLE SupportGroup (
+	GROUPID BIGINT AUTO_INCREMENT PRIMARY KEY,
+	GROUPNAME VARCHAR(250) NOT NULL
+);
+
+CREATE TABLE Queue_Technician (
+	QUEUEID BIGINT NOT NULL REFERENCES SupportGroup(GROUPID) ON DELETE CASCADE,
+	TECHNICIANID BIGINT NOT NULL REFERENCES AaaUser(USER_ID) ON DELETE CASCADE,
+	PRIMARY KEY (QUEUEID, TECHNICIANID)
+);
+
 -- Notifications of the technicians' notification bell: one DynamicNotifications row a
 -- notification (its record MODULE and MODULEID, NOTIFY_TYPE, the OWNERID who raised it), one
 -- UserNotifications row a recipient with his read mark; each user's last look at the list
 -- (UserViewTime); the text key of each type (NotificationAttributes); and what some types name:
 -- imports from a domain (UserOpNotification, DomainInfo), locked accounts (LockedAccountDetails,
--- AaaAccBadLoginStatus), integration keys, unread chats (Chat_Notifications) and the technicians
--- of the support groups (Queue_Technician).
+-- AaaAccBadLoginStatus), integration keys and unread chats (Chat_Notifications).
 
 CREATE TABLE DynamicNotifications (
 	DYNAMICNOTIFICATIONID BIGINT AUTO_INCREMENT PRIMARY KEY,
@@ -681,10 +717,4 @@ CREATE TABLE Chat_Notifications (
 	TO_USER BIGINT NOT NULL REFERENCES AaaUser(USER_ID) ON DELETE CASCADE,
 	CHATID BIGINT NOT NULL,
 	PRIMARY KEY (TO_USER, CHATID)
-);
-
-CREATE TABLE Queue_Technician (
-	QUEUEID BIGINT NOT NULL,
-	TECHNICIANID BIGINT NOT NULL REFERENCES AaaUser(USER_ID) ON DELETE CASCADE,
-	PRIMARY KEY (QUEUEID, TECHNICIANID)
 );

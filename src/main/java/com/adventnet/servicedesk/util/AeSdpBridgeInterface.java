@@ -22,4 +22,13 @@ public interface AeSdpBridgeInterface {
 
 	/** Whether the current user may open the projects tab. */
 	boolean isUserAllowedToViewProjectsTab() throws Exception;
+
+	/** Whether the viewers of a request may chat with each other. */
+	boolean isCollaboratorsChatEnabled() throws Exception;
+
+	/** Ends the chat of the request's viewers, once the last one has left its page. */
+	void endCollaboratorsChat(Long id) throws Exception;
+
+	/** Notes that the user has an unread message in the chat. */
+	void updateChatNotifCount(Long fromUserId, Long toUserId, Long chatId) throws Exception;
 }

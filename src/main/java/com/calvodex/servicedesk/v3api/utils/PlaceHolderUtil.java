@@ -117,7 +117,7 @@ public class PlaceHolderUtil {
 
 	/** The support groups the current user is a technician of. */
 	public Object getGroupsForUser(Field field) {
-		return lookUp(field, "SupportGroupTechnician", "GROUPID", "GROUPID", ofCurrentUser("SupportGroupTechnician", "TECHNICIANID"));
+		return lookUp(field, "Queue_Technician", "QUEUEID", "QUEUEID", ofCurrentUser("Queue_Technician", "TECHNICIANID"));
 	}
 
 	public Object getDepartmentForUser(Field field) {

@@ -53,7 +53,7 @@ class DashBoardWidgetDetailsEnumTest {
 		AssociateCredential.setUserId(1L);
 		HttpServletRequest request = mock(HttpServletRequest.class);
 		when(request.getParameter("viewType")).thenReturn(viewType);
-		return widget.getWidgetDetailJson(request, new SDResourceBundle(null), 1L, "3", "w1");
+		return widget.getWidgetDetailJson(request, new SDResourceBundle((javax.servlet.http.HttpServletRequest) null), 1L, "3", "w1");
 	}
 
 	private static JSONArray options(JSONObject descriptor, int group) {

@@ -11,11 +11,11 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.security.SecureRandom;
 import java.util.HexFormat;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * The technicians' API keys, one TechnicianKeyDefinition row per login. A key is stored only in
@@ -24,7 +24,6 @@ import java.util.Map;
 public class TechnicianKeyUtil {
 
 	private static final TechnicianKeyUtil INSTANCE = new TechnicianKeyUtil();
-	private static final SecureRandom RANDOM = new SecureRandom();
 
 	private TechnicianKeyUtil() {
 	}
@@ -35,10 +34,7 @@ public class TechnicianKeyUtil {
 
 	/** A new random key, in the form of a UUID in upper case. */
 	public String generateTechAPIKey(String loginName, String domainName) {
-		byte[] bytes = new byte[16];
-		RANDOM.nextBytes(bytes);
-		String hex = HexFormat.of().withUpperCase().formatHex(bytes);
-		return hex.substring(0, 8) + "-" + hex.substring(8, 12) + "-" + hex.substring(12, 16) + "-" + hex.substring(16, 20) + "-" + hex.substring(20);
+		return UUID.randomUUID().toString().toUpperCase();
 	}
 
 	public String getEncryptedTechKey(String techKey) {

@@ -92,9 +92,8 @@ public class SDPAPIUtil extends CommonAPIUtil {
 	/** A list of the entity's records under the path (e.g. /udf_fields/12/options). */
 	public static APIRequest invokeListAPICall(String entityName, JSONObject inputData, String reqPath, Long userId, Boolean skipAuthorization, Boolean fromClient)
 			throws Exception {
-		URIParseResult path = EntityLocator.getURIParseResult(reqPath);
-		return invokeAPICall(entityName, null, EntityOperation.GET, inputData, path.navigationInfo, null, null, skipAuthorization, false, fromClient, userId, false,
-				null, false, false, reqPath, path.firstTokenInPath, false);
+		return invokeOnPath(entityName, null, EntityOperation.GET, inputData, reqPath, null, null, userId, skipAuthorization, false, false, fromClient, null, false,
+				false);
 	}
 
 	/** Adds the records of the array under the path. */

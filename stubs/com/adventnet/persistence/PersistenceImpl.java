@@ -73,7 +73,7 @@ public class PersistenceImpl implements Persistence {
 		Map<String, Set<List<Object>>> seen = new HashMap<>();
 		for (Object[] record : values) {
 			for (Map.Entry<String, List<Integer>> entry : positionsByAlias.entrySet()) {
-				String tableName = codeName(query, entry.getKey());
+				String tableName = SqlBuilder.tableOf(query, entry.getKey());
 				Row row = new Row(tableName, false);
 				boolean allNull = true;
 				for (int position : entry.getValue()) {
@@ -92,16 +92,6 @@ public class PersistenceImpl implements Persistence {
 			}
 		}
 		return result;
-	}
-
-	/** The table name as the query spelled it, for the alias (upper case). */
-	private static String codeName(SelectQuery query, String alias) {
-		for (com.adventnet.ds.query.Table table : query.getTableList()) {
-			if (table.getTableAlias().equalsIgnoreCase(alias)) {
-				return table.getTableName();
-			}
-		}
-		return alias;
 	}
 
 	public List<Object[]> getValues(SelectQuery query) throws DataAccessException {

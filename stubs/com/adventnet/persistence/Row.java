@@ -5,7 +5,6 @@
 package com.adventnet.persistence;
 
 import com.adventnet.db.persistence.metadata.TableDefinition;
-import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 
 import java.sql.Types;
 import java.util.ArrayList;
@@ -34,10 +33,7 @@ public class Row implements Cloneable {
 
 	Row(String tableName, boolean isNew) {
 		this.tableName = tableName;
-		this.definition = MetaDataUtil.getTableDefinitionByName(tableName);
-		if (definition == null) {
-			throw new IllegalArgumentException("No such table: " + tableName);
-		}
+		this.definition = SqlBuilder.definition(tableName);
 		if (isNew) {
 			for (String column : definition.getColumnNames()) {
 				if (definition.isGenerated(column)) {

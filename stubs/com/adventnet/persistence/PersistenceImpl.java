@@ -47,10 +47,7 @@ public class PersistenceImpl implements Persistence {
 	}
 
 	public DataObject get(String tableName, Criteria criteria) throws DataAccessException {
-		SelectQuery query = new com.adventnet.ds.query.SelectQueryImpl(com.adventnet.ds.query.Table.getTable(tableName));
-		query.addSelectColumn(Column.getColumn(tableName, "*"));
-		query.setCriteria(criteria);
-		return get(query);
+		return get(java.util.Collections.singletonList(tableName), criteria);
 	}
 
 	public DataObject get(List<String> tableNames, Criteria criteria) throws DataAccessException {

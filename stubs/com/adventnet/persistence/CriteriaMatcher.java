@@ -52,11 +52,9 @@ class CriteriaMatcher {
 		boolean caseSensitive = criteria.isCaseSensitive();
 		switch (criteria.getComparator()) {
 			case QueryConstants.EQUAL:
-				return isMulti(expected) ? in(actual, expected, caseSensitive) : equal(actual, expected, caseSensitive);
-			case QueryConstants.NOT_EQUAL:
-				return isMulti(expected) ? !in(actual, expected, caseSensitive) : !equal(actual, expected, caseSensitive);
 			case QueryConstants.IN:
 				return in(actual, expected, caseSensitive);
+			case QueryConstants.NOT_EQUAL:
 			case QueryConstants.NOT_IN:
 				return !in(actual, expected, caseSensitive);
 			case QueryConstants.LIKE:

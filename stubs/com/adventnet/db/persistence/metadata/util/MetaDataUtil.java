@@ -84,8 +84,8 @@ public class MetaDataUtil {
 			Map<String, ForeignKeyDefinition> fks = new LinkedHashMap<>();
 			try (ResultSet rs = meta.getImportedKeys(null, "PUBLIC", tableName)) {
 				while (rs.next()) {
-					ForeignKeyDefinition fk = fks.computeIfAbsent(rs.getString("FK_NAME"),
-							name -> new ForeignKeyDefinition(tableName, getTableNameSafely(rs)));
+					String masterTable = rs.getString("PKTABLE_NAME");
+					ForeignKeyDefinition fk = fks.computeIfAbsent(rs.getString("FK_NAME"), name -> new ForeignKeyDefinition(tableName, masterTable));
 					fk.getFkColumns().add(rs.getString("FKCOLUMN_NAME"));
 					fk.getFkRefColumns().add(rs.getString("PKCOLUMN_NAME"));
 				}
@@ -94,14 +94,6 @@ public class MetaDataUtil {
 			return definition;
 		} catch (SQLException e) {
 			throw new IllegalStateException("Unable to read the definition of " + tableName, e);
-		}
-	}
-
-	private static String getTableNameSafely(ResultSet rs) {
-		try {
-			return rs.getString("PKTABLE_NAME");
-		} catch (SQLException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 }

@@ -40,10 +40,6 @@ public class WritableDataObject implements DataObject {
 		rows.values().forEach(list -> list.forEach(Row::makeImmutable));
 	}
 
-	public boolean isImmutable() {
-		return immutable;
-	}
-
 	private List<Row> table(String tableName) {
 		List<Row> list = rows.get(tableName);
 		if (list == null) {

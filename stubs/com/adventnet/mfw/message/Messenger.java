@@ -25,10 +25,6 @@ public class Messenger {
 		}
 	}
 
-	public static void unsubscribe(String topic, MessageListener listener) {
-		SUBSCRIBERS.getOrDefault(topic, List.of()).remove(listener);
-	}
-
 	public static void publish(String topic, Object message) {
 		for (MessageListener listener : SUBSCRIBERS.getOrDefault(topic, List.of())) {
 			listener.onMessage(message);

@@ -12,7 +12,6 @@ import java.util.List;
 public class CacheRepositoryImpl {
 
 	private DataObjectCache dataObjectCache;
-	private boolean cloneData = true;
 
 	public CacheRepositoryImpl() {
 	}
@@ -21,13 +20,9 @@ public class CacheRepositoryImpl {
 		dataObjectCache = new DataObjectCache(maxSize);
 	}
 
-	/** Whether a DataObject read from the cache is handed out as a copy. */
+	/** Whether a DataObject read from the cache is handed out as a copy: always. */
 	public boolean getCloningStatus() {
-		return cloneData;
-	}
-
-	public void setCloningStatus(boolean cloneData) {
-		this.cloneData = cloneData;
+		return true;
 	}
 
 	public Object addToCache(Object refId, Object data) {

@@ -223,7 +223,7 @@ public class SqlBuilder {
 			return;
 		}
 		sql.append(fold ? "LOWER(?)" : "?");
-		params.add(value instanceof UniqueValueHolder ? ((UniqueValueHolder) value).getValue() : value);
+		params.add(value);
 	}
 
 	public static Statement update(UpdateQuery query) {

@@ -284,11 +284,6 @@ public class MailUtilities {
 
 	/** The MAILCONFIG rows (category, parameter, value), cached until the table is written. */
 	public DataObject getMailConfigCache() throws DataAccessException {
-		DataObject mailConfig = (DataObject) CacheUtil.getFromCache("MAILCONFIG");
-		if (mailConfig == null) {
-			mailConfig = DataAccessUtil.getInstance().get("MAILCONFIG", null);
-			CacheUtil.addToCache("MAILCONFIG", mailConfig, List.of("MAILCONFIG"));
-		}
-		return mailConfig;
+		return CacheUtil.getTableCache("MAILCONFIG", "MAILCONFIG");
 	}
 }

@@ -1,6 +1,9 @@
 package com.adventnet.servicedesk.util;
 
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.cache.CacheManager;
+import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +36,16 @@ public class CacheUtil {
 
 	public static void addToLRUCache(String key, Object id, Object value, List<String> tableNames) {
 		addToCache(lruKey(key, id), value, tableNames);
+	}
+
+	/** The table's rows, kept in the cache under the key until the table is written. */
+	public static DataObject getTableCache(String key, String tableName) throws DataAccessException {
+		DataObject rows = (DataObject) getFromCache(key);
+		if (rows == null) {
+			rows = DataAccessUtil.getInstance().get(tableName, null);
+			addToCache(key, rows, List.of(tableName));
+		}
+		return rows;
 	}
 
 	private static String lruKey(String key, Object id) {

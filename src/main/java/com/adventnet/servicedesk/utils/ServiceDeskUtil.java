@@ -237,24 +237,14 @@ public class ServiceDeskUtil {
 		return (String) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL), "FIRST_NAME");
 	}
 
-	/** The table's rows, kept in the cache under the key until the table changes. */
-	private DataObject getTableCache(String key, String tableName) throws DataAccessException {
-		DataObject rows = (DataObject) CacheUtil.getFromCache(key);
-		if (rows == null) {
-			rows = DataAccessUtil.getInstance().get(tableName, null);
-			CacheUtil.addToCache(key, rows, Arrays.asList(tableName));
-		}
-		return rows;
-	}
-
 	/** The settings (GlobalConfig rows), from the cache. */
 	public DataObject getGlobalConfigCache() throws DataAccessException {
-		return getTableCache("GLOBALCONFIG_CACHE", "GlobalConfig");
+		return CacheUtil.getTableCache("GLOBALCONFIG_CACHE", "GlobalConfig");
 	}
 
 	/** The technicians of each support group (Queue_Technician rows), from the cache. */
 	public DataObject getQueueTechnicianCache() throws DataAccessException {
-		return getTableCache("QUEUE_TECHNICIAN_CACHE", "Queue_Technician");
+		return CacheUtil.getTableCache("QUEUE_TECHNICIAN_CACHE", "Queue_Technician");
 	}
 
 	/** The technicians mapped to the site (UserSiteMapping): their names by their ids. */

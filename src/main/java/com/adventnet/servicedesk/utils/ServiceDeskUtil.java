@@ -57,14 +57,12 @@ public class ServiceDeskUtil {
 		if (userId == null) {
 			return null;
 		}
-		DataObject logins = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
-		return logins.containsTable("AaaLogin") ? logins.getFirstRow("AaaLogin").getLong("LOGIN_ID") : null;
+		return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL), "LOGIN_ID");
 	}
 
 	/** The user of the login, or null. */
 	public Long getUserIdForLogin(Long loginId) throws DataAccessException {
-		DataObject logins = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
-		return logins.containsTable("AaaLogin") ? logins.getFirstRow("AaaLogin").getLong("USER_ID") : null;
+		return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL), "USER_ID");
 	}
 
 	/** The user's SDUser and UserDepartment rows, kept in the LRU cache until those tables change. */

@@ -136,9 +136,9 @@ public class MDHSettings {
 		if (MDHThreadLocal.getHelpdesk() != null) {
 			return MDHThreadLocal.getHelpdesk();
 		}
-		for (Long helpdeskId : getHelpdeskDetails().keySet()) {
-			if (isDefaultHelpdesk(helpdeskId)) {
-				return helpdeskId;
+		for (Row desk : getHelpdeskDetails().values()) {
+			if (Boolean.TRUE.equals(desk.getBoolean("ISDEFAULT"))) {
+				return desk.getLong(HELPDESK_COLUMN);
 			}
 		}
 		return null;

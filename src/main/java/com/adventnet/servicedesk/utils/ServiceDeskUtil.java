@@ -57,14 +57,12 @@ public class ServiceDeskUtil {
 		if (userId == null) {
 			return null;
 		}
-		DataObject logins = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL));
-		return logins.containsTable("AaaLogin") ? logins.getFirstRow("AaaLogin").getLong("LOGIN_ID") : null;
+		return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "USER_ID"), userId, QueryConstants.EQUAL), "LOGIN_ID");
 	}
 
 	/** The user of the login, or null. */
 	public Long getUserIdForLogin(Long loginId) throws DataAccessException {
-		DataObject logins = DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL));
-		return logins.containsTable("AaaLogin") ? logins.getFirstRow("AaaLogin").getLong("USER_ID") : null;
+		return (Long) DBUtilities.getInstance().getResultObject("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL), "USER_ID");
 	}
 
 	/** The user's SDUser and UserDepartment rows, kept in the LRU cache until those tables change. */
@@ -237,24 +235,14 @@ public class ServiceDeskUtil {
 		return (String) DBUtilities.getInstance().getResultObject("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL), "FIRST_NAME");
 	}
 
-	/** The table's rows, kept in the cache under the key until the table changes. */
-	private DataObject getTableCache(String key, String tableName) throws DataAccessException {
-		DataObject rows = (DataObject) CacheUtil.getFromCache(key);
-		if (rows == null) {
-			rows = DataAccessUtil.getInstance().get(tableName, null);
-			CacheUtil.addToCache(key, rows, Arrays.asList(tableName));
-		}
-		return rows;
-	}
-
 	/** The settings (GlobalConfig rows), from the cache. */
 	public DataObject getGlobalConfigCache() throws DataAccessException {
-		return getTableCache("GLOBALCONFIG_CACHE", "GlobalConfig");
+		return CacheUtil.getTableCache("GLOBALCONFIG_CACHE", "GlobalConfig");
 	}
 
 	/** The technicians of each support group (Queue_Technician rows), from the cache. */
 	public DataObject getQueueTechnicianCache() throws DataAccessException {
-		return getTableCache("QUEUE_TECHNICIAN_CACHE", "Queue_Technician");
+		return CacheUtil.getTableCache("QUEUE_TECHNICIAN_CACHE", "Queue_Technician");
 	}
 
 	/** The technicians mapped to the site (UserSiteMapping): their names by their ids. */

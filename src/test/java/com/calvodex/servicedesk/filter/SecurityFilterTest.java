@@ -6,9 +6,6 @@ import static com.calvodex.servicedesk.testutil.WebAppServer.send;
 import static com.calvodex.servicedesk.testutil.WebAppServer.signIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.common.util.TechnicianKeyUtil;
 import com.calvodex.servicedesk.testutil.WebAppServer;
 
@@ -29,14 +26,7 @@ class SecurityFilterTest {
 	}
 
 	private static void addKey(long loginId, String key, long validity) throws Exception {
-		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
-		Row row = new Row("TechnicianKeyDefinition");
-		row.set("LOGIN_ID", loginId);
-		row.set("TECHNICIANKEY", TechnicianKeyUtil.getInstance().getEncryptedTechKey(key));
-		row.set("STATUS", "active");
-		row.set("VALIDITY", validity);
-		dataObject.addRow(row);
-		DataAccessUtil.getInstance().add(dataObject);
+		TechnicianKeyUtil.getInstance().addTechnicianKeyInfo(key, String.valueOf(validity), loginId);
 	}
 
 	private static HttpResponse<String> get(HttpClient client, String path, String authToken) throws Exception {

@@ -9,11 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.common.util.TechnicianKeyUtil;
 import com.calvodex.servicedesk.testutil.WebAppServer;
 
@@ -52,15 +51,11 @@ class ImportUtilTest {
 		role.set("ACCOUNT_ID", account.get("ACCOUNT_ID"));
 		role.set("ROLE_ID", 2L);
 		role.set("HELPDESKID", 1L);
-		Row row = new Row("TechnicianKeyDefinition");
-		row.set("LOGIN_ID", account.get("LOGIN_ID"));
 		dataObject.addRow(account);
 		dataObject.addRow(role);
-		importerId = (Long) DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), account.get("LOGIN_ID"), 0))
-				.getFirstValue("AaaLogin", "USER_ID");
-		row.set("TECHNICIANKEY", TechnicianKeyUtil.getInstance().getEncryptedTechKey(TECHNICIAN_KEY));
-		dataObject.addRow(row);
 		DataAccessUtil.getInstance().add(dataObject);
+		TechnicianKeyUtil.getInstance().addTechnicianKeyInfo(TECHNICIAN_KEY, null, account.getLong("LOGIN_ID"));
+		importerId = ServiceDeskUtil.getInstance().getUserIdForLogin(account.getLong("LOGIN_ID"));
 		assetField = api("POST", "udf_fields", "{\"udf_field\":{\"display_name\":\"Asset\",\"field_type\":\"Single Line\",\"module\":{\"name\":\"request\"}}}")
 				.getJSONObject("udf_field").getString("name");
 	}

@@ -110,14 +110,8 @@ public final class WebAppServer {
 	/** A V3 call as the administrator, by his API key; the response JSON. */
 	public static JSONObject api(String method, String path, String inputData) throws Exception {
 		if (adminKey == null) {
-			Long loginId = 1L;
 			adminKey = "admin-api-key";
-			DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
-			Row row = new Row("TechnicianKeyDefinition");
-			row.set("LOGIN_ID", loginId);
-			row.set("TECHNICIANKEY", TechnicianKeyUtil.getInstance().getEncryptedTechKey(adminKey));
-			dataObject.addRow(row);
-			DataAccessUtil.getInstance().add(dataObject);
+			TechnicianKeyUtil.getInstance().addTechnicianKeyInfo(adminKey, null, 1L);
 		}
 		String query = inputData == null ? "" : "?input_data=" + URLEncoder.encode(inputData, StandardCharsets.UTF_8);
 		HttpRequest.Builder request = request("/api/v3/" + path + query).header("authtoken", adminKey).method(method, HttpRequest.BodyPublishers.noBody());

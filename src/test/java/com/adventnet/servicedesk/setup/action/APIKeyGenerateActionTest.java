@@ -13,6 +13,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.common.util.TechnicianKeyUtil;
 
 import java.net.http.HttpClient;
@@ -57,8 +58,7 @@ class APIKeyGenerateActionTest {
 		assertEquals(1, keys.size());
 		assertEquals(TechnicianKeyUtil.getInstance().getEncryptedTechKey(key), keys.get(0).getString("TECHNICIANKEY"));
 		assertEquals(-1L, keys.get(0).getLong("VALIDITY"));
-		Long userId = (Long) DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0))
-				.getFirstValue("AaaLogin", "USER_ID");
+		Long userId = ServiceDeskUtil.getInstance().getUserIdForLogin(loginId);
 		// the history is written after the response is sent
 		List<Row> histories = rows("UserDeptHistory", "USERID", userId);
 		for (int i = 0; i < 50 && histories.isEmpty(); i++) {

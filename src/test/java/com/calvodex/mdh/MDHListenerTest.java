@@ -140,20 +140,8 @@ class MDHListenerTest {
 	void administratorsOfADeskLeaveItsTechnicianOut() throws Exception {
 		Long deskId = createDesk("Security");
 		try {
-			Long loginId = WebAppServer.createUser("deskadmin", false);
-			DataObject roles = DataAccessUtil.getInstance().constructDataObject();
-			Row account = new Row("AaaAccount");
-			account.set("LOGIN_ID", loginId);
-			roles.addRow(account);
-			Object[][] grants = {{account.get("ACCOUNT_ID"), 1L}, {2L, 2L}};
-			for (Object[] grant : grants) {
-				Row role = new Row("SDAuthorizedRole");
-				role.set("ACCOUNT_ID", grant[0]);
-				role.set("ROLE_ID", grant[1]);
-				role.set("HELPDESKID", deskId);
-				roles.addRow(role);
-			}
-			DataAccessUtil.getInstance().add(roles);
+			WebAppServer.createUser("deskadmin", false, 1L, deskId);
+			WebAppServer.grantRole(2L, 2L, deskId);
 
 			JSONArray admins = api("GET", "helpdesks/" + deskId + "/administrators", null).getJSONArray("administrators");
 			Set<String> names = new HashSet<>();

@@ -9,9 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.common.util.TechnicianKeyUtil;
 import com.calvodex.servicedesk.testutil.WebAppServer;
@@ -44,18 +41,9 @@ class ImportUtilTest {
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppServer.start();
-		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
-		Row account = new Row("AaaAccount");
-		account.set("LOGIN_ID", WebAppServer.createUser("importer", true));
-		Row role = new Row("SDAuthorizedRole");
-		role.set("ACCOUNT_ID", account.get("ACCOUNT_ID"));
-		role.set("ROLE_ID", 2L);
-		role.set("HELPDESKID", 1L);
-		dataObject.addRow(account);
-		dataObject.addRow(role);
-		DataAccessUtil.getInstance().add(dataObject);
-		TechnicianKeyUtil.getInstance().addTechnicianKeyInfo(TECHNICIAN_KEY, null, account.getLong("LOGIN_ID"));
-		importerId = ServiceDeskUtil.getInstance().getUserIdForLogin(account.getLong("LOGIN_ID"));
+		Long loginId = WebAppServer.createUser("importer", true, 2L, 1L);
+		TechnicianKeyUtil.getInstance().addTechnicianKeyInfo(TECHNICIAN_KEY, null, loginId);
+		importerId = ServiceDeskUtil.getInstance().getUserIdForLogin(loginId);
 		assetField = api("POST", "udf_fields", "{\"udf_field\":{\"display_name\":\"Asset\",\"field_type\":\"Single Line\",\"module\":{\"name\":\"request\"}}}")
 				.getJSONObject("udf_field").getString("name");
 	}

@@ -105,6 +105,28 @@ public final class WebAppServer {
 		return login.getLong("LOGIN_ID");
 	}
 
+	/** A user as createUser makes him, whose login account holds the role in the help desk; his login id. */
+	public static Long createUser(String name, boolean canGenerateAuthtoken, long roleId, long helpdeskId) throws Exception {
+		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+		Row account = new Row("AaaAccount");
+		account.set("LOGIN_ID", createUser(name, canGenerateAuthtoken));
+		dataObject.addRow(account);
+		DataAccessUtil.getInstance().add(dataObject);
+		grantRole(account.getLong("ACCOUNT_ID"), roleId, helpdeskId);
+		return account.getLong("LOGIN_ID");
+	}
+
+	/** Gives the login account the role in the help desk. */
+	public static void grantRole(Long accountId, long roleId, long helpdeskId) throws Exception {
+		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
+		Row role = new Row("SDAuthorizedRole");
+		role.set("ACCOUNT_ID", accountId);
+		role.set("ROLE_ID", roleId);
+		role.set("HELPDESKID", helpdeskId);
+		dataObject.addRow(role);
+		DataAccessUtil.getInstance().add(dataObject);
+	}
+
 	private static String adminKey;
 
 	/** A V3 call as the administrator, by his API key; the response JSON. */

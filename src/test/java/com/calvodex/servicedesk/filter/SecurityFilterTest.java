@@ -12,6 +12,7 @@ import com.calvodex.servicedesk.testutil.WebAppServer;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -77,26 +78,21 @@ class SecurityFilterTest {
 		assertEquals(403, get(newClient(), "/api/v3/requests", "guest-key").statusCode());
 	}
 
-	private static HttpResponse<String> upload(HttpClient client, String fileName) throws Exception {
-		String boundary = "----boundary";
-		String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"attachment\"; filename=\"" + fileName
-				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\nhello\r\n--" + boundary + "--\r\n";
-		return send(client, request("/api/v3/requests/_upload").header("authtoken", "upload-key")
-				.header("Content-Type", "multipart/form-data; boundary=" + boundary).POST(HttpRequest.BodyPublishers.ofString(body)));
+	private static HttpResponse<String> upload(String fileName) throws Exception {
+		return WebAppServer.upload("upload-key", "requests/_upload", fileName, "hello".getBytes(StandardCharsets.UTF_8));
 	}
 
 	@Test
 	void uploadsFollowTheAttachmentSettingsAndThrottle() throws Exception {
 		addKey(2L, "upload-key", -1L);
-		HttpClient client = newClient();
-		HttpResponse<String> refused = upload(client, "run.exe");
+		HttpResponse<String> refused = upload("run.exe");
 		assertEquals(400, refused.statusCode());
 		assertEquals("FILE_EXTENSION_NOT_ALLOWED", failureMessage(refused));
 		WebAppServer.setGlobalConfig("FileAttachment", "Upload_Throttle_Limit", "1");
 		try {
 			// past the filter the API keeps the upload
-			assertEquals(200, upload(client, "notes.txt").statusCode());
-			HttpResponse<String> throttled = upload(client, "notes.txt");
+			assertEquals(200, upload("notes.txt").statusCode());
+			HttpResponse<String> throttled = upload("notes.txt");
 			assertEquals(429, throttled.statusCode());
 			assertEquals("URL_ROLLING_THROTTLES_LIMIT_EXCEEDED", failureMessage(throttled));
 		} finally {

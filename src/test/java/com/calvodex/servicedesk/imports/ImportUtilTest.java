@@ -1,9 +1,6 @@
 package com.calvodex.servicedesk.imports;
 
 import static com.calvodex.servicedesk.testutil.WebAppServer.api;
-import static com.calvodex.servicedesk.testutil.WebAppServer.newClient;
-import static com.calvodex.servicedesk.testutil.WebAppServer.request;
-import static com.calvodex.servicedesk.testutil.WebAppServer.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,8 +11,6 @@ import com.calvodex.common.util.TechnicianKeyUtil;
 import com.calvodex.servicedesk.testutil.WebAppServer;
 
 import java.io.ByteArrayOutputStream;
-import java.net.URLEncoder;
-import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,21 +45,14 @@ class ImportUtilTest {
 
 	/** Uploads the file to /api/v3/requests/_upload with the key; its attachment id. */
 	private static long upload(String key, String fileName, byte[] content) throws Exception {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--b\r\nContent-Disposition: form-data; name=\"attachment\"; filename=\"" + fileName + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(content);
-		body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
-		String response = send(newClient(), request("/api/v3/requests/_upload").header("authtoken", key).header("Content-Type", "multipart/form-data; boundary=b")
-				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))).body();
-		return new JSONObject(response).getJSONArray("files").getJSONObject(0).getLong("id");
+		return new JSONObject(WebAppServer.upload(key, "requests/_upload", fileName, content).body()).getJSONArray("files").getJSONObject(0).getLong("id");
 	}
 
 	/** The import of the upload into request as the technician; its status. */
 	private static JSONObject importRequests(long attachmentId, String fileFormat, String more, String mapping) throws Exception {
 		String input = "{\"attachment_id\":" + attachmentId + ",\"import_module\":\"request\",\"import_entity\":\"request\",\"file_format\":\"" + fileFormat + "\"" + more
 				+ ",\"mappings\":{\"request\":" + mapping + "}}";
-		return new JSONObject(send(newClient(), request("/api/v3/requests/import?input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8))
-				.header("authtoken", TECHNICIAN_KEY).POST(HttpRequest.BodyPublishers.noBody())).body()).getJSONObject("import");
+		return api(TECHNICIAN_KEY, "POST", "requests/import", input).getJSONObject("import");
 	}
 
 	private static String subjectAndAsset() {
@@ -139,7 +127,7 @@ class ImportUtilTest {
 		assertEquals(List.of("validation_failure", "mandatory fields absent"), List.of(unmapped.getString("status"), unmapped.getString("message")));
 
 		// the administrator's upload is no file of the technician
-		long othersAttachment = upload("admin-api-key", "requests.csv", THREE_REQUESTS.getBytes(StandardCharsets.UTF_8));
+		long othersAttachment = upload(WebAppServer.ADMIN_KEY, "requests.csv", THREE_REQUESTS.getBytes(StandardCharsets.UTF_8));
 		assertEquals("authentication_failure", importRequests(othersAttachment, "CSV", "", subjectAndAsset()).getString("status"));
 
 		// a file that is no CSV text

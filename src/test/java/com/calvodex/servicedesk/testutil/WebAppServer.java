@@ -10,6 +10,7 @@ import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.common.util.TechnicianKeyUtil;
 import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationServlet;
 
+import java.io.ByteArrayOutputStream;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -127,17 +128,34 @@ public final class WebAppServer {
 		DataAccessUtil.getInstance().add(dataObject);
 	}
 
-	private static String adminKey;
+	/** The administrator's API key, stored by the first call through api. */
+	public static final String ADMIN_KEY = "admin-api-key";
+	private static boolean adminKeyStored;
 
 	/** A V3 call as the administrator, by his API key; the response JSON. */
 	public static JSONObject api(String method, String path, String inputData) throws Exception {
-		if (adminKey == null) {
-			adminKey = "admin-api-key";
-			TechnicianKeyUtil.getInstance().addTechnicianKeyInfo(adminKey, null, 1L);
+		if (!adminKeyStored) {
+			TechnicianKeyUtil.getInstance().addTechnicianKeyInfo(ADMIN_KEY, null, 1L);
+			adminKeyStored = true;
 		}
+		return api(ADMIN_KEY, method, path, inputData);
+	}
+
+	/** A V3 call by the API key; the response JSON. */
+	public static JSONObject api(String key, String method, String path, String inputData) throws Exception {
 		String query = inputData == null ? "" : "?input_data=" + URLEncoder.encode(inputData, StandardCharsets.UTF_8);
-		HttpRequest.Builder request = request("/api/v3/" + path + query).header("authtoken", adminKey).method(method, HttpRequest.BodyPublishers.noBody());
+		HttpRequest.Builder request = request("/api/v3/" + path + query).header("authtoken", key).method(method, HttpRequest.BodyPublishers.noBody());
 		return new JSONObject(send(newClient(), request).body());
+	}
+
+	/** Uploads the file to the V3 path (such as requests/_upload) by the API key. */
+	public static HttpResponse<String> upload(String key, String path, String fileName, byte[] content) throws Exception {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--b\r\nContent-Disposition: form-data; name=\"attachment\"; filename=\"" + fileName + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(content);
+		body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
+		return send(newClient(), request("/api/v3/" + path).header("authtoken", key).header("Content-Type", "multipart/form-data; boundary=b")
+				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray())));
 	}
 
 	/** Opens the notifications' websocket as the client's signed-in user; each message that arrives goes to the queue. */

@@ -25,9 +25,7 @@ import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -214,11 +212,11 @@ class OptionHandlerTest {
 		long fieldId = field("request", "Pick List", "");
 		List<Long> ids = add(fieldId, "Red", "Green", "Blue");
 		options(fieldId, "DELETE", "/" + ids.get(1), null);
-		String path = "/api/v3/udf_fields/" + fieldId + "/options/";
-		HttpResponse<byte[]> response = WebAppServer.newClient().send(WebAppServer.request(path + "export").header("authtoken", "admin-api-key").build(),
-				HttpResponse.BodyHandlers.ofByteArray());
+		String path = "udf_fields/" + fieldId + "/options/";
+		HttpResponse<byte[]> response = WebAppServer.newClient().send(WebAppServer.request("/api/v3/" + path + "export").header("authtoken", WebAppServer.ADMIN_KEY)
+				.build(), HttpResponse.BodyHandlers.ofByteArray());
 		assertTrue(response.headers().firstValue("Content-Disposition").get().contains(udfField(fieldId).getString("name") + "_options.xls"));
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		ByteArrayOutputStream copy = new ByteArrayOutputStream();
 		try (HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(response.body()))) {
 			HSSFSheet sheet = workbook.getSheetAt(0);
 			assertEquals(2, sheet.getPhysicalNumberOfRows());
@@ -227,12 +225,9 @@ class OptionHandlerTest {
 			sheet.getRow(0).getCell(0).setCellValue("name");
 			sheet.getRow(0).getCell(1).setCellValue("index");
 			sheet.getRow(1).getCell(0).setCellValue("Purple");
-			body.write("--b\r\nContent-Disposition: form-data; name=\"file\"; filename=\"copy.xls\"\r\n\r\n".getBytes(StandardCharsets.UTF_8));
-			workbook.write(body);
-			body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
+			workbook.write(copy);
 		}
-		String upload = WebAppServer.send(WebAppServer.newClient(), WebAppServer.request(path + "_upload").header("authtoken", "admin-api-key")
-				.header("Content-Type", "multipart/form-data; boundary=b").POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))).body();
+		String upload = WebAppServer.upload(WebAppServer.ADMIN_KEY, path + "_upload", "copy.xls", copy.toByteArray()).body();
 		String input = "{\"attachment_id\":" + new JSONObject(upload).getJSONArray("files").getJSONObject(0).getLong("id") + ",\"import_module\":\"options\","
 				+ "\"file_format\":\"XLS\",\"mappings\":{\"request_option\":{\"name\":\"name\",\"index\":\"index\"}},\"parentEntityId\":" + fieldId;
 		JSONObject failed = options(fieldId, "POST", "/import", input + "}").getJSONObject("response_status").getJSONArray("messages").getJSONObject(0);

@@ -1,25 +1,16 @@
 package com.calvodex.servicedesk.imports;
 
 import static com.calvodex.servicedesk.testutil.WebAppServer.api;
-import static com.calvodex.servicedesk.testutil.WebAppServer.newClient;
-import static com.calvodex.servicedesk.testutil.WebAppServer.request;
-import static com.calvodex.servicedesk.testutil.WebAppServer.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.ds.query.Column;
-import com.adventnet.ds.query.Criteria;
-import com.adventnet.persistence.DataObject;
-import com.adventnet.persistence.Row;
-import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.common.util.TechnicianKeyUtil;
 import com.calvodex.servicedesk.testutil.WebAppServer;
 
 import java.io.ByteArrayOutputStream;
-import java.net.URLEncoder;
-import java.net.http.HttpRequest;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -45,43 +36,23 @@ class ImportUtilTest {
 	@BeforeAll
 	static void start() throws Exception {
 		WebAppServer.start();
-		DataObject dataObject = DataAccessUtil.getInstance().constructDataObject();
-		Row account = new Row("AaaAccount");
-		account.set("LOGIN_ID", WebAppServer.createUser("importer", true));
-		Row role = new Row("SDAuthorizedRole");
-		role.set("ACCOUNT_ID", account.get("ACCOUNT_ID"));
-		role.set("ROLE_ID", 2L);
-		role.set("HELPDESKID", 1L);
-		Row row = new Row("TechnicianKeyDefinition");
-		row.set("LOGIN_ID", account.get("LOGIN_ID"));
-		dataObject.addRow(account);
-		dataObject.addRow(role);
-		importerId = (Long) DataAccessUtil.getInstance().get("AaaLogin", new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), account.get("LOGIN_ID"), 0))
-				.getFirstValue("AaaLogin", "USER_ID");
-		row.set("TECHNICIANKEY", TechnicianKeyUtil.getInstance().getEncryptedTechKey(TECHNICIAN_KEY));
-		dataObject.addRow(row);
-		DataAccessUtil.getInstance().add(dataObject);
+		Long loginId = WebAppServer.createUser("importer", true, 2L, 1L);
+		TechnicianKeyUtil.getInstance().addTechnicianKeyInfo(TECHNICIAN_KEY, null, loginId);
+		importerId = ServiceDeskUtil.getInstance().getUserIdForLogin(loginId);
 		assetField = api("POST", "udf_fields", "{\"udf_field\":{\"display_name\":\"Asset\",\"field_type\":\"Single Line\",\"module\":{\"name\":\"request\"}}}")
 				.getJSONObject("udf_field").getString("name");
 	}
 
 	/** Uploads the file to /api/v3/requests/_upload with the key; its attachment id. */
 	private static long upload(String key, String fileName, byte[] content) throws Exception {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		body.write(("--b\r\nContent-Disposition: form-data; name=\"attachment\"; filename=\"" + fileName + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(content);
-		body.write("\r\n--b--\r\n".getBytes(StandardCharsets.UTF_8));
-		String response = send(newClient(), request("/api/v3/requests/_upload").header("authtoken", key).header("Content-Type", "multipart/form-data; boundary=b")
-				.POST(HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()))).body();
-		return new JSONObject(response).getJSONArray("files").getJSONObject(0).getLong("id");
+		return new JSONObject(WebAppServer.upload(key, "requests/_upload", fileName, content).body()).getJSONArray("files").getJSONObject(0).getLong("id");
 	}
 
 	/** The import of the upload into request as the technician; its status. */
 	private static JSONObject importRequests(long attachmentId, String fileFormat, String more, String mapping) throws Exception {
 		String input = "{\"attachment_id\":" + attachmentId + ",\"import_module\":\"request\",\"import_entity\":\"request\",\"file_format\":\"" + fileFormat + "\"" + more
 				+ ",\"mappings\":{\"request\":" + mapping + "}}";
-		return new JSONObject(send(newClient(), request("/api/v3/requests/import?input_data=" + URLEncoder.encode(input, StandardCharsets.UTF_8))
-				.header("authtoken", TECHNICIAN_KEY).POST(HttpRequest.BodyPublishers.noBody())).body()).getJSONObject("import");
+		return api(TECHNICIAN_KEY, "POST", "requests/import", input).getJSONObject("import");
 	}
 
 	private static String subjectAndAsset() {
@@ -156,7 +127,7 @@ class ImportUtilTest {
 		assertEquals(List.of("validation_failure", "mandatory fields absent"), List.of(unmapped.getString("status"), unmapped.getString("message")));
 
 		// the administrator's upload is no file of the technician
-		long othersAttachment = upload("admin-api-key", "requests.csv", THREE_REQUESTS.getBytes(StandardCharsets.UTF_8));
+		long othersAttachment = upload(WebAppServer.ADMIN_KEY, "requests.csv", THREE_REQUESTS.getBytes(StandardCharsets.UTF_8));
 		assertEquals("authentication_failure", importRequests(othersAttachment, "CSV", "", subjectAndAsset()).getString("status"));
 
 		// a file that is no CSV text

@@ -21,14 +21,11 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
@@ -38,13 +35,13 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+
+import standin.StandInHttp;
 
 public class EwsServerStandIn {
 
@@ -97,7 +94,7 @@ public class EwsServerStandIn {
 			return new EwsServerStandIn(HttpServer.create(address, 0), mailbox);
 		}
 		HttpsServer server = HttpsServer.create(address, 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext("localhost")));
+		server.setHttpsConfigurator(new HttpsConfigurator(StandInHttp.selfSignedContext("localhost")));
 		return new EwsServerStandIn(server, mailbox);
 	}
 
@@ -134,52 +131,6 @@ public class EwsServerStandIn {
 		server.stop(0);
 	}
 
-	/**
-	 * A key and certificate for the host name, localhost and 127.0.0.1 issued by a CA of its own (a
-	 * self-signed one, made with it), so the server's certificate chain has two certificates, as a
-	 * real server's has.
-	 */
-	public static SSLContext selfSignedContext(String hostName) throws Exception {
-		File dir = Files.createTempDirectory("ews-standin").toFile();
-		String store = new File(dir, "standin.p12").getPath();
-		String request = new File(dir, "server.csr").getPath();
-		String caPem = new File(dir, "ca.pem").getPath();
-		String serverPem = new File(dir, "server.pem").getPath();
-		keytool("-genkeypair", "-alias", "ca", "-keyalg", "RSA", "-dname", "CN=EWS stand-in CA", "-ext", "bc:c", "-validity", "30", "-keystore", store);
-		keytool("-genkeypair", "-alias", "server", "-keyalg", "RSA", "-dname", "CN=" + hostName, "-validity", "30", "-keystore", store);
-		keytool("-certreq", "-alias", "server", "-keystore", store, "-file", request);
-		keytool("-gencert", "-alias", "ca", "-keystore", store, "-infile", request, "-outfile", serverPem, "-rfc",
-				"-ext", "SAN=dns:" + hostName + ",dns:localhost,ip:127.0.0.1", "-validity", "30");
-		keytool("-exportcert", "-alias", "ca", "-keystore", store, "-file", caPem, "-rfc");
-		Files.write(new File(serverPem).toPath(), Files.readAllBytes(new File(caPem).toPath()), java.nio.file.StandardOpenOption.APPEND);
-		keytool("-importcert", "-alias", "server", "-keystore", store, "-file", serverPem, "-noprompt");
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(store)) {
-			keyStore.load(in, "standin".toCharArray());
-		}
-		keyStore.deleteEntry("ca");
-		for (File file : dir.listFiles()) {
-			file.delete();
-		}
-		dir.delete();
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(keyStore, "standin".toCharArray());
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(kmf.getKeyManagers(), null, null);
-		return context;
-	}
-
-	private static void keytool(String... args) throws Exception {
-		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "keytool"));
-		command.addAll(List.of(args));
-		command.addAll(List.of("-storetype", "PKCS12", "-storepass", "standin"));
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		if (process.waitFor() != 0) {
-			throw new IOException("keytool " + args[0] + " failed: " + output);
-		}
-	}
-
 	private void handle(HttpExchange exchange) throws IOException {
 		int status = 200;
 		String body;
@@ -211,13 +162,9 @@ public class EwsServerStandIn {
 		} catch (Exception e) {
 			status = 500;
 			body = "<?xml version=\"1.0\" encoding=\"utf-8\"?><s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body><s:Fault>"
-					+ "<faultcode>s:Client</faultcode><faultstring>" + escape(String.valueOf(e.getMessage())) + "</faultstring></s:Fault></s:Body></s:Envelope>";
+					+ "<faultcode>s:Client</faultcode><faultstring>" + StandInHttp.escape(String.valueOf(e.getMessage())) + "</faultstring></s:Fault></s:Body></s:Envelope>";
 		}
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		exchange.getResponseBody().write(bytes);
-		exchange.close();
+		StandInHttp.send(exchange, status, "text/xml", body);
 	}
 
 	/** Saves each message (SaveOnly) or sends it at once (SendOnly, SendAndSaveCopy). */
@@ -259,7 +206,7 @@ public class EwsServerStandIn {
 		for (Element id : children(child(request, "ItemIds"), "ItemId")) {
 			Message message = saved(id.getAttribute("Id"));
 			result.append(success("GetItem", "<m:Items><t:Message>" + itemId(id.getAttribute("Id")) + "<t:InternetMessageId>"
-					+ escape(message.internetMessageId) + "</t:InternetMessageId></t:Message></m:Items>"));
+					+ StandInHttp.escape(message.internetMessageId) + "</t:InternetMessageId></t:Message></m:Items>"));
 		}
 		return "<m:GetItemResponse " + NAMESPACES + "><m:ResponseMessages>" + result + "</m:ResponseMessages></m:GetItemResponse>";
 	}
@@ -407,10 +354,6 @@ public class EwsServerStandIn {
 
 	private static String itemId(String id) {
 		return "<t:ItemId Id=\"" + id + "\" ChangeKey=\"CK\"/>";
-	}
-
-	private static String escape(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
 	private static Element child(Element parent, String localName) {

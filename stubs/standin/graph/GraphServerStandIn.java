@@ -40,7 +40,6 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -58,7 +57,7 @@ import javax.mail.internet.MimePart;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import standin.ews.EwsServerStandIn;
+import standin.StandInHttp;
 
 public class GraphServerStandIn {
 
@@ -91,7 +90,7 @@ public class GraphServerStandIn {
 	/** Starts on the port of 127.0.0.1 (0: a free one) with the mailbox folder and the OAuth stand-in's keys URL. */
 	public static GraphServerStandIn start(int port, File mailbox, String jwks) throws Exception {
 		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.setHttpsConfigurator(new HttpsConfigurator(EwsServerStandIn.selfSignedContext("graph.microsoft.com")));
+		server.setHttpsConfigurator(new HttpsConfigurator(StandInHttp.selfSignedContext("graph.microsoft.com")));
 		return new GraphServerStandIn(server, mailbox, jwks);
 	}
 
@@ -134,12 +133,7 @@ public class GraphServerStandIn {
 			if (path.group(1) != null && !URLDecoder.decode(path.group(1), StandardCharsets.UTF_8).equalsIgnoreCase(user)) {
 				throw new GraphError(403, "ErrorAccessDenied", "Access is denied. Check credentials and try again.");
 			}
-			Map<String, String> query = new HashMap<>();
-			String rawQuery = exchange.getRequestURI().getRawQuery();
-			for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
-				String[] nameAndValue = pair.split("=", 2);
-				query.put(URLDecoder.decode(nameAndValue[0], StandardCharsets.UTF_8), nameAndValue.length > 1 ? URLDecoder.decode(nameAndValue[1], StandardCharsets.UTF_8) : "");
-			}
+			Map<String, String> query = StandInHttp.parse(exchange.getRequestURI().getRawQuery());
 			if (path.group(2) == null) {
 				String[] names = mailbox.list((dir, name) -> name.endsWith(".eml"));
 				Arrays.sort(names);
@@ -164,11 +158,7 @@ public class GraphServerStandIn {
 			status = 500;
 			body = new JSONObject().put("error", new JSONObject().put("code", "InternalServerError").put("message", String.valueOf(e)));
 		}
-		byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length);
-		exchange.getResponseBody().write(bytes);
-		exchange.close();
+		StandInHttp.send(exchange, status, "application/json", body.toString());
 	}
 
 	/** The token's user (upn) when the OAuth stand-in signed the token and it has not expired. */

@@ -39,12 +39,13 @@ import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
+
+import standin.StandInHttp;
 
 public class OauthServerStandIn {
 
@@ -130,9 +131,9 @@ public class OauthServerStandIn {
 		String path = exchange.getRequestURI().getPath();
 		try {
 			if (path.endsWith("/oauth2/v2.0/authorize")) {
-				authorize(exchange, parse(exchange.getRequestURI().getRawQuery()));
+				authorize(exchange, StandInHttp.parse(exchange.getRequestURI().getRawQuery()));
 			} else if (path.endsWith("/oauth2/v2.0/token") && "POST".equals(exchange.getRequestMethod())) {
-				token(exchange, parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+				token(exchange, StandInHttp.parse(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
 			} else if (path.endsWith("/discovery/v2.0/keys")) {
 				RSAPublicKey publicKey = (RSAPublicKey) key.getPublic();
 				send(exchange, 200, "application/json", "{\"keys\":[{\"kty\":\"RSA\",\"use\":\"sig\",\"alg\":\"RS256\",\"kid\":\"standin\",\"n\":\""
@@ -162,8 +163,8 @@ public class OauthServerStandIn {
 			answer.put("state", params.get("state"));
 		}
 		if ("form_post".equals(params.get("response_mode"))) {
-			StringBuilder form = new StringBuilder("<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"" + html(redirectUri) + "\">");
-			answer.forEach((name, value) -> form.append("<input type=\"hidden\" name=\"").append(name).append("\" value=\"").append(html(value)).append("\">"));
+			StringBuilder form = new StringBuilder("<html><body onload=\"document.forms[0].submit()\"><form method=\"post\" action=\"" + StandInHttp.escape(redirectUri) + "\">");
+			answer.forEach((name, value) -> form.append("<input type=\"hidden\" name=\"").append(name).append("\" value=\"").append(StandInHttp.escape(value)).append("\">"));
 			send(exchange, 200, "text/html", form.append("<noscript><input type=\"submit\"></noscript></form></body></html>").toString());
 		} else {
 			exchange.getResponseHeaders().set("Location", redirectUri + (redirectUri.contains("?") ? "&" : "?") + answer.entrySet().stream()
@@ -177,7 +178,7 @@ public class OauthServerStandIn {
 		String basic = exchange.getRequestHeaders().getFirst("Authorization");
 		if (basic != null && basic.startsWith("Basic ")) {
 			String[] pair = new String(Base64.getDecoder().decode(basic.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
-			credentials.add(new String[] {decode(pair[0]), pair.length > 1 ? decode(pair[1]) : null});
+			credentials.add(new String[] {URLDecoder.decode(pair[0], StandardCharsets.UTF_8), pair.length > 1 ? URLDecoder.decode(pair[1], StandardCharsets.UTF_8) : null});
 		}
 		if (params.containsKey("client_id")) {
 			credentials.add(new String[] {params.get("client_id"), params.get("client_secret")});
@@ -235,24 +236,9 @@ public class OauthServerStandIn {
 		return "{\"error\":\"" + error + "\",\"error_description\":\"" + json(description) + "\"}";
 	}
 
-	private static Map<String, String> parse(String form) {
-		Map<String, String> params = new HashMap<>();
-		if (form != null && !form.isEmpty()) {
-			for (String pair : form.split("&")) {
-				String[] nameAndValue = pair.split("=", 2);
-				params.put(decode(nameAndValue[0]), nameAndValue.length > 1 ? decode(nameAndValue[1]) : "");
-			}
-		}
-		return params;
-	}
-
 	private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {
-		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", contentType + "; charset=utf-8");
 		exchange.getResponseHeaders().set("Cache-Control", "no-store");
-		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		exchange.getResponseBody().write(bytes);
-		exchange.close();
+		StandInHttp.send(exchange, status, contentType, body);
 	}
 
 	private static String random() {
@@ -271,15 +257,7 @@ public class OauthServerStandIn {
 		return BASE64URL.encodeToString(text.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static String decode(String text) {
-		return URLDecoder.decode(text, StandardCharsets.UTF_8);
-	}
-
 	private static String json(String text) {
 		return text == null ? "" : text.replace("\\", "\\\\").replace("\"", "\\\"");
-	}
-
-	private static String html(String text) {
-		return text == null ? "" : text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

@@ -67,8 +67,8 @@ public class SenderConnectionMap {
 		if (proxyId != null) {
 			HashMap<String, String> proxy = HttpClientUtil.fetchProxyDetails();
 			String proxyUser = proxy.get("proxyUsername");
-			service.setWebProxy(proxyUser.isEmpty() ? new WebProxy(proxy.get("proxyHost"), Integer.parseInt(proxy.get("proxyPort")))
-					: new WebProxy(proxy.get("proxyHost"), Integer.parseInt(proxy.get("proxyPort")), new WebProxyCredentials(proxyUser, proxy.get("proxyPassword"), "")));
+			service.setWebProxy(new WebProxy(proxy.get("proxyHost"), Integer.parseInt(proxy.get("proxyPort")),
+					proxyUser.isEmpty() ? null : new WebProxyCredentials(proxyUser, proxy.get("proxyPassword"), "")));
 		}
 		return service;
 	}

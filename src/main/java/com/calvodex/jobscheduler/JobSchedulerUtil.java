@@ -1,16 +1,14 @@
 package com.calvodex.jobscheduler;
 
-import com.adventnet.servicedesk.server.utils.SDDataManager;
+import com.calvodex.servicedesk.sdpapi.util.SDPAPIUtil;
 
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.Properties;
+import java.util.Map;
 
 /** The job scheduler's modules and the classes that do their work, from conf/jobexecutors.properties. */
 public class JobSchedulerUtil {
 
-	private static Properties executors;
+	private static Map<String, String> executors;
 
 	private JobSchedulerUtil() {
 	}
@@ -18,12 +16,8 @@ public class JobSchedulerUtil {
 	/** The class that does the module's work, or null when this program holds none. */
 	public static synchronized String getJobExecutorClassName(String moduleName) throws IOException {
 		if (executors == null) {
-			Properties properties = new Properties();
-			try (InputStream in = new FileInputStream(SDDataManager.getInstance().getConfDir() + "jobexecutors.properties")) {
-				properties.load(in);
-			}
-			executors = properties;
+			executors = SDPAPIUtil.getInstance().getModuleClassNamesMap(moduleName, "jobexecutors.properties");
 		}
-		return executors.getProperty(moduleName);
+		return executors.get(moduleName);
 	}
 }

@@ -1,12 +1,12 @@
 package com.adventnet.servicedesk.admin.util;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.servicedesk.v3api.utils.CustomPermissionUtil;
 
 import java.util.List;
 import java.util.Vector;
-
-import org.json.JSONArray;
 
 public class AdminUtil {
 
@@ -26,23 +26,11 @@ public class AdminUtil {
 	public Vector<String> getModules(Object context, List<String> excludedModules) throws Exception {
 		Vector<String> modules = new Vector<>();
 		for (Entity entity : Entity.getAll()) {
-			if ("admin".equalsIgnoreCase(entity.getGroup()) && !excludedModules.contains(entity.getName()) && mayRead(entity)) {
+			if ("admin".equalsIgnoreCase(entity.getGroup()) && !excludedModules.contains(entity.getName())
+					&& CustomPermissionUtil.isUserAllowed(entity.getName(), EntityOperation.GET, null, ServiceDeskUtil.getInstance().getUserId())) {
 				modules.add(entity.getName());
 			}
 		}
 		return modules;
-	}
-
-	private static boolean mayRead(Entity entity) throws Exception {
-		JSONArray roles = entity.getRoles("get");
-		if (roles == null) {
-			return true;
-		}
-		for (Object role : roles) {
-			if (ServiceDeskUtil.getInstance().isUserContainsRole(role.toString())) {
-				return true;
-			}
-		}
-		return false;
 	}
 }

@@ -1,6 +1,7 @@
 package com.calvodex.servicedesk.v3api.utils;
 
 import com.adventnet.iam.security.IAMSecurityException;
+import com.adventnet.iam.security.SecurityRequestWrapper;
 import com.adventnet.iam.security.URLRule;
 import com.adventnet.license.LicenseStandIn;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -56,8 +57,7 @@ public class SDPAPIUtil extends CommonAPIUtil {
 
 	/** The client's address: the first X-Forwarded-For entry, else the remote address. */
 	public static String getClientIP(HttpServletRequest request) {
-		String forwarded = request.getHeader("X-Forwarded-For");
-		return forwarded != null && !forwarded.isBlank() ? forwarded.split(",")[0].trim() : request.getRemoteAddr();
+		return SecurityRequestWrapper.getInstance(request).getRemoteUserIPAddr();
 	}
 
 	/** Whether the licence holds the entity: a licence module (e.g. "custom_module") is asked by its name, an entity whose definition names a licence module by that module; an entity whose definition names none is in every edition. */

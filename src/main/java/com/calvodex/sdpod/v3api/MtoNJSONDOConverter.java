@@ -13,7 +13,6 @@ import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.sdpod.v3api.entity.FieldTypes;
 import com.calvodex.sdpod.v3api.entity.ManyToManyRelationship;
-import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.sdpod.v3api.utils.DButilities;
 import com.calvodex.sdpod.v3api.utils.DataAccessUtil;
@@ -71,7 +70,7 @@ public class MtoNJSONDOConverter {
 			return FieldTypes.valueOf(field, value);
 		}
 		JSONObject reference = value instanceof JSONObject ? (JSONObject) value : new JSONObject().put(refEntity.getIdentifierField().getName(), value);
-		return ((DefaultEntityHandler) refEntity.getHandlerInstance()).checkAllowedValueAndGetID(apiRequest.entity, field, null, reference, null);
+		return APIFrameworkUtil.checkAllowedValueAndGetId(apiRequest.entity, field, null, reference, null);
 	}
 
 	/** The stored row whose primary key holds the values of the request's current record; empty when there is none. */

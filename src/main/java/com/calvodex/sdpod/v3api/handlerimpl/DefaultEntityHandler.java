@@ -677,8 +677,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				return null;
 			}
 			JSONObject reference = input instanceof JSONObject ? (JSONObject) input : new JSONObject().put(refEntity.getIdentifierField().getName(), input);
-			return ((DefaultEntityHandler) refEntity.getHandlerInstance()).checkAllowedValueAndGetID(entity, field, recordId, reference,
-					currentValueInDB instanceof Long ? (Long) currentValueInDB : null);
+			return APIFrameworkUtil.checkAllowedValueAndGetId(entity, field, recordId, reference, currentValueInDB instanceof Long ? (Long) currentValueInDB : null);
 		}
 		try {
 			return FieldTypes.valueOf(field, input);

@@ -470,19 +470,29 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		}
 	}
 
-	/** The records of the query for the list_info's page; sets has_more_rows and, when asked, the total count. */
+	/** The records of the query for the list_info's page. */
 	private JSONArray page(SelectQuery query, ListInfo listInfo, String[] fieldNames) throws Exception {
 		DataObject dataObject = DataAccessUtil.getInstance().get(query);
-		Iterator<Row> rows = dataObject.getRows(entity.getIdentifierField().getTableName());
+		return page(dataObject.getRows(entity.getIdentifierField().getTableName()), listInfo, row -> {
+			EntityBeanObject bean = toBean(dataObject, row, fieldNames, listInfo);
+			entity.getTransformer().transformEntityJSON(bean, listInfo, null, APIContext.getNavigationInfo());
+			return bean;
+		});
+	}
+
+	private interface RecordOfRow {
+		Object make(Row row) throws Exception;
+	}
+
+	/** The records of the rows on the list_info's page; sets has_more_rows and, when asked, the total count. */
+	private static JSONArray page(Iterator<Row> rows, ListInfo listInfo, RecordOfRow record) throws Exception {
 		JSONArray list = new JSONArray();
 		int position = 0;
 		while (rows.hasNext()) {
 			Row row = rows.next();
 			position++;
 			if (position >= listInfo.getStartIndex() && list.length() < listInfo.getRowCount()) {
-				EntityBeanObject bean = toBean(dataObject, row, fieldNames, listInfo);
-				entity.getTransformer().transformEntityJSON(bean, listInfo, null, APIContext.getNavigationInfo());
-				list.put(bean);
+				list.put(record.make(row));
 			}
 		}
 		listInfo.setHasMoreRows(position >= listInfo.getStartIndex() + listInfo.getRowCount());
@@ -1319,42 +1329,33 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				getHistoryScopeCriteria(apiRequest.navigationInfo)));
 		query.addSortColumn(new SortColumn(Column.getColumn(historyTable, "HISTORYID"), false));
 		DataObject dataObject = DataAccessUtil.getInstance().get(query);
-		JSONArray list = new JSONArray();
-		Iterator<Row> rows = dataObject.getRows(historyTable);
-		int position = 0;
-		while (rows.hasNext()) {
-			Row row = rows.next();
-			position++;
-			if (position < listInfo.getStartIndex() || list.length() >= listInfo.getRowCount()) {
-				continue;
-			}
-			JSONObject entry = new JSONObject();
-			entry.put("id", row.get("HISTORYID"));
-			DataObject diffDO = diffTable == null ? null
-					: dataObject.getDataObject(diffTable, new Criteria(Column.getColumn(diffTable, "HISTORYID"), row.get("HISTORYID"), QueryConstants.EQUAL));
-			String operation = transformOperationName(row.getString("OPERATION"), diffDO);
-			entry.put("operation", operation);
-			entry.put("time", new JSONObject().put("value", row.get("OPERATIONTIME")));
-			entry.put("performed_by", getUserObject(null, row.getLong("OPERATIONOWNERID")));
-			JSONArray diff = new JSONArray();
-			if (diffTable != null) {
-				Iterator<Row> diffRows = dataObject.getRows(diffTable, new Criteria(Column.getColumn(diffTable, "HISTORYID"), row.get("HISTORYID"), QueryConstants.EQUAL));
-				while (diffRows.hasNext()) {
-					Row diffRow = diffRows.next();
-					String column = diffRow.getString("COLUMNNAME");
-					Object previous = transformHistoryDiffRow(diffRow, operation, column, diffRow.get("PREV_VALUE"), diffRow.get("CURRENT_VALUE"), false);
-					if (previous != null) {
-						diff.put(previous);
-					}
+		JSONArray list = page(dataObject.getRows(historyTable), listInfo, row -> historyEntry(dataObject, row, diffTable));
+		return new APIResult(new ListResponse("history", list, listInfo, null, list.length(), false));
+	}
+
+	/** The entry of the history row, with the diff of its diff rows in the DataObject. */
+	private JSONObject historyEntry(DataObject dataObject, Row row, String diffTable) throws Exception {
+		JSONObject entry = new JSONObject();
+		entry.put("id", row.get("HISTORYID"));
+		DataObject diffDO = diffTable == null ? null
+				: dataObject.getDataObject(diffTable, new Criteria(Column.getColumn(diffTable, "HISTORYID"), row.get("HISTORYID"), QueryConstants.EQUAL));
+		String operation = transformOperationName(row.getString("OPERATION"), diffDO);
+		entry.put("operation", operation);
+		entry.put("time", new JSONObject().put("value", row.get("OPERATIONTIME")));
+		entry.put("performed_by", getUserObject(null, row.getLong("OPERATIONOWNERID")));
+		JSONArray diff = new JSONArray();
+		if (diffTable != null) {
+			Iterator<Row> diffRows = dataObject.getRows(diffTable, new Criteria(Column.getColumn(diffTable, "HISTORYID"), row.get("HISTORYID"), QueryConstants.EQUAL));
+			while (diffRows.hasNext()) {
+				Row diffRow = diffRows.next();
+				String column = diffRow.getString("COLUMNNAME");
+				Object previous = transformHistoryDiffRow(diffRow, operation, column, diffRow.get("PREV_VALUE"), diffRow.get("CURRENT_VALUE"), false);
+				if (previous != null) {
+					diff.put(previous);
 				}
 			}
-			entry.put("diff", diff);
-			list.put(transformHistoryJson(entry, row));
 		}
-		listInfo.setHasMoreRows(position >= listInfo.getStartIndex() + listInfo.getRowCount());
-		if (listInfo.getTotalCount()) {
-			listInfo.setTotalCount(position);
-		}
-		return new APIResult(new ListResponse("history", list, listInfo, null, list.length(), false));
+		entry.put("diff", diff);
+		return transformHistoryJson(entry, row);
 	}
 }

@@ -1086,25 +1086,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	private APIResult getAllowedValuesOfField(APIRequest apiRequest) throws Exception {
 		JSONObject input = apiRequest.inputData.getInputJSON();
 		NavigationInfo navigationInfo = apiRequest.navigationInfo;
-		if (navigationInfo != null && navigationInfo.getRefField().getRefEntity() == entity) {
-			ListInfo listInfo = apiRequest.inputData.getListInfo();
-			AllowedValues allowedValues = getAllowedValues(navigationInfo.getParentEntity(), navigationInfo.getRefField(), navigationInfo.getParentId(), input,
-					null, listInfo);
-			JSONArray list = new JSONArray();
-			allowedValues.get().forEach(value -> list.put(new JSONObject(value)));
-			return new APIResult(new ListResponse(allowedValues.getFieldName(), list, listInfo, null, list.length(), false));
-		}
-		Field field = entity.getFieldByName(input.optString("field", null));
-		if (field == null || field.getRefEntity() == null) {
-			throw new SDPAPIException(4001, "field");
-		}
-		Object currentId = getCurrentValueInDb(entity, field, apiRequest.entityId);
 		ListInfo listInfo = apiRequest.inputData.getListInfo();
-		AllowedValues allowedValues = ((DefaultEntityHandler) field.getRefEntity().getHandlerInstance()).getAllowedValues(entity, field,
-				apiRequest.entityId, input, currentId, listInfo);
+		AllowedValues allowedValues;
+		if (navigationInfo != null && navigationInfo.getRefField().getRefEntity() == entity) {
+			allowedValues = getAllowedValues(navigationInfo.getParentEntity(), navigationInfo.getRefField(), navigationInfo.getParentId(), input, null, listInfo);
+		} else {
+			Field field = entity.getFieldByName(input.optString("field", null));
+			if (field == null || field.getRefEntity() == null) {
+				throw new SDPAPIException(4001, "field");
+			}
+			Object currentId = getCurrentValueInDb(entity, field, apiRequest.entityId);
+			allowedValues = ((DefaultEntityHandler) field.getRefEntity().getHandlerInstance()).getAllowedValues(entity, field, apiRequest.entityId, input,
+					currentId, listInfo);
+		}
 		JSONArray list = new JSONArray();
 		allowedValues.get().forEach(value -> list.put(new JSONObject(value)));
-		return new APIResult(new ListResponse(field.getName(), list, listInfo, null, list.length(), false));
+		return new APIResult(new ListResponse(allowedValues.getFieldName(), list, listInfo, null, list.length(), false));
 	}
 
 	public boolean isValidEntity(Long[] ids) throws Exception {

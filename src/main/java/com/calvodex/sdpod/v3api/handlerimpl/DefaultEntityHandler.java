@@ -900,11 +900,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	/** Writes the record's history when deletes are recorded, then removes the record (its child rows go with it). */
 	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
 		Long id = entityJSON.getId();
-		EntityBeanObject oldBean = toBean(entityDO, entityDO.getFirstRow(entity.getIdentifierField().getTableName()), null, null);
 		DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
 		inTransaction(apiRequest, () -> {
 			if (isHistoryToBeCapturedForDelete()) {
-				addHistoryForOperation(id, "delete", null, historyDO, entityDO, apiRequest.navigationInfo, oldBean, null);
+				addHistoryForOperation(id, "delete", null, historyDO, entityDO, apiRequest.navigationInfo, entityJSON, null);
 				DataAccessUtil.getInstance().add(historyDO);
 			}
 			DataAccessUtil.getInstance().delete(new Criteria(getColumn(entity.getIdentifierField()), id, QueryConstants.EQUAL));

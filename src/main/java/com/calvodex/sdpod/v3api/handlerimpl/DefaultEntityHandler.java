@@ -777,8 +777,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				});
 				Long newId = identifierRow.getLong(entity.getIdentifierField().getColumnName());
 				apiRequest.inputData.setCurrentEntityID(newId);
-				added.put(get(newId));
-				EntityListenerUtil.afterDBEventListeners(EntityListenerUtil.getEntityEvent(apiRequest, null, storedWithInput(newId, bean), null, null));
+				EntityBeanObject stored = get(newId);
+				added.put(stored.clone());
+				EntityListenerUtil.afterDBEventListeners(EntityListenerUtil.getEntityEvent(apiRequest, null, storedWithInput(stored, bean), null, null));
 			} catch (Exception e) {
 				handleError(apiRequest, asAPIException(e));
 			}
@@ -839,13 +840,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, newBean);
 			DataAccessUtil.getInstance().update(newDO);
 		});
-		EntityListenerUtil.afterDBEventListeners(EntityListenerUtil.getEntityEvent(apiRequest, oldBean, storedWithInput(id, changed), null, null));
+		EntityListenerUtil.afterDBEventListeners(EntityListenerUtil.getEntityEvent(apiRequest, oldBean, storedWithInput(get(id), changed), null, null));
 		return get(id);
 	}
 
 	/** The stored record, with the values of the input that it does not hold (those of fields without a column). */
-	private EntityBeanObject storedWithInput(Long id, EntityBeanObject input) throws Exception {
-		EntityBeanObject stored = get(id);
+	private static EntityBeanObject storedWithInput(EntityBeanObject stored, EntityBeanObject input) {
 		for (String key : input.keySet()) {
 			if (!stored.has(key)) {
 				stored.put(key, input.get(key));

@@ -22,7 +22,7 @@ public class EntityBeanUtil {
 		for (Field field : currentBean.getEntity().getFields()) {
 			Object previous = oldBean == null ? null : oldBean.opt(field.getName());
 			Object current = currentBean.opt(field.getName());
-			if (currentBean.has(field.getName()) && !String.valueOf(previous).equals(String.valueOf(current))) {
+			if (currentBean.has(field.getName()) && APIFrameworkUtil.valueDiffers(previous, current, null)) {
 				diffs.put(field.getName(), new FieldDiff(field, previous == null ? JSONObject.NULL : previous, current));
 			}
 		}

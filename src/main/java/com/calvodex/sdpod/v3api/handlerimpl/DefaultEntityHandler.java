@@ -155,7 +155,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		}
 		switch (apiRequest.operation) {
 			case GET:
-				return isList ? list(apiRequest) : recordResponse(convertToJSON(apiRequest, getEntityDO(apiRequest.entityId)), null);
+				return isList ? list(apiRequest) : recordResponse(bean, null);
 			case ADD:
 				add(apiRequest);
 				return new APIResult(apiRequest.er);

@@ -155,7 +155,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		}
 		switch (apiRequest.operation) {
 			case GET:
-				return isList ? list(apiRequest) : recordResponse(convertToJSON(apiRequest, getEntityDO(apiRequest.entityId)), null);
+				return isList ? list(apiRequest) : recordResponse(bean, null);
 			case ADD:
 				add(apiRequest);
 				return new APIResult(apiRequest.er);
@@ -470,19 +470,29 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		}
 	}
 
-	/** The records of the query for the list_info's page; sets has_more_rows and, when asked, the total count. */
+	/** The records of the query for the list_info's page. */
 	private JSONArray page(SelectQuery query, ListInfo listInfo, String[] fieldNames) throws Exception {
 		DataObject dataObject = DataAccessUtil.getInstance().get(query);
-		Iterator<Row> rows = dataObject.getRows(entity.getIdentifierField().getTableName());
+		return page(dataObject.getRows(entity.getIdentifierField().getTableName()), listInfo, row -> {
+			EntityBeanObject bean = toBean(dataObject, row, fieldNames, listInfo);
+			entity.getTransformer().transformEntityJSON(bean, listInfo, null, APIContext.getNavigationInfo());
+			return bean;
+		});
+	}
+
+	private interface RecordOfRow {
+		Object make(Row row) throws Exception;
+	}
+
+	/** The records of the rows on the list_info's page; sets has_more_rows and, when asked, the total count. */
+	private static JSONArray page(Iterator<Row> rows, ListInfo listInfo, RecordOfRow record) throws Exception {
 		JSONArray list = new JSONArray();
 		int position = 0;
 		while (rows.hasNext()) {
 			Row row = rows.next();
 			position++;
 			if (position >= listInfo.getStartIndex() && list.length() < listInfo.getRowCount()) {
-				EntityBeanObject bean = toBean(dataObject, row, fieldNames, listInfo);
-				entity.getTransformer().transformEntityJSON(bean, listInfo, null, APIContext.getNavigationInfo());
-				list.put(bean);
+				list.put(record.make(row));
 			}
 		}
 		listInfo.setHasMoreRows(position >= listInfo.getStartIndex() + listInfo.getRowCount());
@@ -677,8 +687,7 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				return null;
 			}
 			JSONObject reference = input instanceof JSONObject ? (JSONObject) input : new JSONObject().put(refEntity.getIdentifierField().getName(), input);
-			return ((DefaultEntityHandler) refEntity.getHandlerInstance()).checkAllowedValueAndGetID(entity, field, recordId, reference,
-					currentValueInDB instanceof Long ? (Long) currentValueInDB : null);
+			return APIFrameworkUtil.checkAllowedValueAndGetId(entity, field, recordId, reference, currentValueInDB instanceof Long ? (Long) currentValueInDB : null);
 		}
 		try {
 			return FieldTypes.valueOf(field, input);
@@ -768,8 +777,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				});
 				Long newId = identifierRow.getLong(entity.getIdentifierField().getColumnName());
 				apiRequest.inputData.setCurrentEntityID(newId);
-				added.put(get(newId));
-				EntityListenerUtil.afterDBEventListeners(EntityListenerUtil.getEntityEvent(apiRequest, null, storedWithInput(newId, bean), null, null));
+				EntityBeanObject stored = get(newId);
+				added.put(stored.clone());
+				EntityListenerUtil.afterDBEventListeners(EntityListenerUtil.getEntityEvent(apiRequest, null, storedWithInput(stored, bean), null, null));
 			} catch (Exception e) {
 				handleError(apiRequest, asAPIException(e));
 			}
@@ -830,13 +840,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			addHistoryForOperation(id, "edit", null, newDO, oldDO, apiRequest.navigationInfo, oldBean, newBean);
 			DataAccessUtil.getInstance().update(newDO);
 		});
-		EntityListenerUtil.afterDBEventListeners(EntityListenerUtil.getEntityEvent(apiRequest, oldBean, storedWithInput(id, changed), null, null));
+		EntityListenerUtil.afterDBEventListeners(EntityListenerUtil.getEntityEvent(apiRequest, oldBean, storedWithInput(get(id), changed), null, null));
 		return get(id);
 	}
 
 	/** The stored record, with the values of the input that it does not hold (those of fields without a column). */
-	private EntityBeanObject storedWithInput(Long id, EntityBeanObject input) throws Exception {
-		EntityBeanObject stored = get(id);
+	private static EntityBeanObject storedWithInput(EntityBeanObject stored, EntityBeanObject input) {
 		for (String key : input.keySet()) {
 			if (!stored.has(key)) {
 				stored.put(key, input.get(key));
@@ -891,11 +900,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	/** Writes the record's history when deletes are recorded, then removes the record (its child rows go with it). */
 	protected void handleDelete(DataObject entityDO, APIRequest apiRequest, EntityBeanObject entityJSON) throws Exception {
 		Long id = entityJSON.getId();
-		EntityBeanObject oldBean = toBean(entityDO, entityDO.getFirstRow(entity.getIdentifierField().getTableName()), null, null);
 		DataObject historyDO = DataAccessUtil.getInstance().constructDataObject();
 		inTransaction(apiRequest, () -> {
 			if (isHistoryToBeCapturedForDelete()) {
-				addHistoryForOperation(id, "delete", null, historyDO, entityDO, apiRequest.navigationInfo, oldBean, null);
+				addHistoryForOperation(id, "delete", null, historyDO, entityDO, apiRequest.navigationInfo, entityJSON, null);
 				DataAccessUtil.getInstance().add(historyDO);
 			}
 			DataAccessUtil.getInstance().delete(new Criteria(getColumn(entity.getIdentifierField()), id, QueryConstants.EQUAL));
@@ -1077,25 +1085,22 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	private APIResult getAllowedValuesOfField(APIRequest apiRequest) throws Exception {
 		JSONObject input = apiRequest.inputData.getInputJSON();
 		NavigationInfo navigationInfo = apiRequest.navigationInfo;
-		if (navigationInfo != null && navigationInfo.getRefField().getRefEntity() == entity) {
-			ListInfo listInfo = apiRequest.inputData.getListInfo();
-			AllowedValues allowedValues = getAllowedValues(navigationInfo.getParentEntity(), navigationInfo.getRefField(), navigationInfo.getParentId(), input,
-					null, listInfo);
-			JSONArray list = new JSONArray();
-			allowedValues.get().forEach(value -> list.put(new JSONObject(value)));
-			return new APIResult(new ListResponse(allowedValues.getFieldName(), list, listInfo, null, list.length(), false));
-		}
-		Field field = entity.getFieldByName(input.optString("field", null));
-		if (field == null || field.getRefEntity() == null) {
-			throw new SDPAPIException(4001, "field");
-		}
-		Object currentId = getCurrentValueInDb(entity, field, apiRequest.entityId);
 		ListInfo listInfo = apiRequest.inputData.getListInfo();
-		AllowedValues allowedValues = ((DefaultEntityHandler) field.getRefEntity().getHandlerInstance()).getAllowedValues(entity, field,
-				apiRequest.entityId, input, currentId, listInfo);
+		AllowedValues allowedValues;
+		if (navigationInfo != null && navigationInfo.getRefField().getRefEntity() == entity) {
+			allowedValues = getAllowedValues(navigationInfo.getParentEntity(), navigationInfo.getRefField(), navigationInfo.getParentId(), input, null, listInfo);
+		} else {
+			Field field = entity.getFieldByName(input.optString("field", null));
+			if (field == null || field.getRefEntity() == null) {
+				throw new SDPAPIException(4001, "field");
+			}
+			Object currentId = getCurrentValueInDb(entity, field, apiRequest.entityId);
+			allowedValues = ((DefaultEntityHandler) field.getRefEntity().getHandlerInstance()).getAllowedValues(entity, field, apiRequest.entityId, input,
+					currentId, listInfo);
+		}
 		JSONArray list = new JSONArray();
 		allowedValues.get().forEach(value -> list.put(new JSONObject(value)));
-		return new APIResult(new ListResponse(field.getName(), list, listInfo, null, list.length(), false));
+		return new APIResult(new ListResponse(allowedValues.getFieldName(), list, listInfo, null, list.length(), false));
 	}
 
 	public boolean isValidEntity(Long[] ids) throws Exception {
@@ -1320,42 +1325,33 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 				getHistoryScopeCriteria(apiRequest.navigationInfo)));
 		query.addSortColumn(new SortColumn(Column.getColumn(historyTable, "HISTORYID"), false));
 		DataObject dataObject = DataAccessUtil.getInstance().get(query);
-		JSONArray list = new JSONArray();
-		Iterator<Row> rows = dataObject.getRows(historyTable);
-		int position = 0;
-		while (rows.hasNext()) {
-			Row row = rows.next();
-			position++;
-			if (position < listInfo.getStartIndex() || list.length() >= listInfo.getRowCount()) {
-				continue;
-			}
-			JSONObject entry = new JSONObject();
-			entry.put("id", row.get("HISTORYID"));
-			DataObject diffDO = diffTable == null ? null
-					: dataObject.getDataObject(diffTable, new Criteria(Column.getColumn(diffTable, "HISTORYID"), row.get("HISTORYID"), QueryConstants.EQUAL));
-			String operation = transformOperationName(row.getString("OPERATION"), diffDO);
-			entry.put("operation", operation);
-			entry.put("time", new JSONObject().put("value", row.get("OPERATIONTIME")));
-			entry.put("performed_by", getUserObject(null, row.getLong("OPERATIONOWNERID")));
-			JSONArray diff = new JSONArray();
-			if (diffTable != null) {
-				Iterator<Row> diffRows = dataObject.getRows(diffTable, new Criteria(Column.getColumn(diffTable, "HISTORYID"), row.get("HISTORYID"), QueryConstants.EQUAL));
-				while (diffRows.hasNext()) {
-					Row diffRow = diffRows.next();
-					String column = diffRow.getString("COLUMNNAME");
-					Object previous = transformHistoryDiffRow(diffRow, operation, column, diffRow.get("PREV_VALUE"), diffRow.get("CURRENT_VALUE"), false);
-					if (previous != null) {
-						diff.put(previous);
-					}
+		JSONArray list = page(dataObject.getRows(historyTable), listInfo, row -> historyEntry(dataObject, row, diffTable));
+		return new APIResult(new ListResponse("history", list, listInfo, null, list.length(), false));
+	}
+
+	/** The entry of the history row, with the diff of its diff rows in the DataObject. */
+	private JSONObject historyEntry(DataObject dataObject, Row row, String diffTable) throws Exception {
+		JSONObject entry = new JSONObject();
+		entry.put("id", row.get("HISTORYID"));
+		DataObject diffDO = diffTable == null ? null
+				: dataObject.getDataObject(diffTable, new Criteria(Column.getColumn(diffTable, "HISTORYID"), row.get("HISTORYID"), QueryConstants.EQUAL));
+		String operation = transformOperationName(row.getString("OPERATION"), diffDO);
+		entry.put("operation", operation);
+		entry.put("time", new JSONObject().put("value", row.get("OPERATIONTIME")));
+		entry.put("performed_by", getUserObject(null, row.getLong("OPERATIONOWNERID")));
+		JSONArray diff = new JSONArray();
+		if (diffTable != null) {
+			Iterator<Row> diffRows = dataObject.getRows(diffTable, new Criteria(Column.getColumn(diffTable, "HISTORYID"), row.get("HISTORYID"), QueryConstants.EQUAL));
+			while (diffRows.hasNext()) {
+				Row diffRow = diffRows.next();
+				String column = diffRow.getString("COLUMNNAME");
+				Object previous = transformHistoryDiffRow(diffRow, operation, column, diffRow.get("PREV_VALUE"), diffRow.get("CURRENT_VALUE"), false);
+				if (previous != null) {
+					diff.put(previous);
 				}
 			}
-			entry.put("diff", diff);
-			list.put(transformHistoryJson(entry, row));
 		}
-		listInfo.setHasMoreRows(position >= listInfo.getStartIndex() + listInfo.getRowCount());
-		if (listInfo.getTotalCount()) {
-			listInfo.setTotalCount(position);
-		}
-		return new APIResult(new ListResponse("history", list, listInfo, null, list.length(), false));
+		entry.put("diff", diff);
+		return transformHistoryJson(entry, row);
 	}
 }

@@ -406,6 +406,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 
 	/** The record of the identifier row, with the fields named (all when null) read from its rows in the DataObject. */
 	private EntityBeanObject toBean(DataObject dataObject, Row identifierRow, String[] fieldNames, ListInfo listInfo) throws Exception {
+		return toBean(dataObject, identifierRow, fieldNames, listInfo, new HashMap<>());
+	}
+
+	/** As above, with the additional fields of each UDF holder read once into dynamicFields for all the records of a list. */
+	private EntityBeanObject toBean(DataObject dataObject, Row identifierRow, String[] fieldNames, ListInfo listInfo,
+			Map<Field, Map<String, Field>> dynamicFields) throws Exception {
 		EntityBeanObject bean = entity.getNewBeanObject();
 		List<Field> fields = new ArrayList<>();
 		if (fieldNames == null) {
@@ -418,7 +424,12 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		for (Field field : fields) {
 			if (field.isUDFFieldHolder()) {
 				JSONObject values = new JSONObject();
-				for (Field udfField : UDFValueHandler.getDynamicFields(field).values()) {
+				Map<String, Field> udfFields = dynamicFields.get(field);
+				if (udfFields == null) {
+					udfFields = UDFValueHandler.getDynamicFields(field);
+					dynamicFields.put(field, udfFields);
+				}
+				for (Field udfField : udfFields.values()) {
 					Object value = valueInRows(dataObject, identifierRow, udfField);
 					values.put(udfField.getName(), value == null ? JSONObject.NULL : value);
 				}
@@ -473,8 +484,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 	/** The records of the query for the list_info's page. */
 	private JSONArray page(SelectQuery query, ListInfo listInfo, String[] fieldNames) throws Exception {
 		DataObject dataObject = DataAccessUtil.getInstance().get(query);
+		Map<Field, Map<String, Field>> dynamicFields = new HashMap<>();
 		return page(dataObject.getRows(entity.getIdentifierField().getTableName()), listInfo, row -> {
-			EntityBeanObject bean = toBean(dataObject, row, fieldNames, listInfo);
+			EntityBeanObject bean = toBean(dataObject, row, fieldNames, listInfo, dynamicFields);
 			entity.getTransformer().transformEntityJSON(bean, listInfo, null, APIContext.getNavigationInfo());
 			return bean;
 		});
@@ -720,8 +732,9 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			}
 			if (field.isUDFFieldHolder()) {
 				JSONObject values = input.getJSONObject(key);
+				Map<String, Field> udfFields = UDFValueHandler.getDynamicFields(field);
 				for (String name : values.keySet()) {
-					Field udfField = UDFValueHandler.getDynamicField(field, name);
+					Field udfField = udfFields.get(name);
 					if (udfField == null) {
 						throw new SDPAPIException(4001, key + "." + name);
 					}
@@ -1140,9 +1153,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		DataObject dataObject = DataAccessUtil.getInstance().get(query);
 		JSONArray list = new JSONArray();
 		Iterator<Row> rows = dataObject.getRows(entity.getIdentifierField().getTableName());
+		Map<Field, Map<String, Field>> dynamicFields = new HashMap<>();
 		while (rows.hasNext()) {
 			EntityBeanObject bean = toBean(dataObject, rows.next(),
-					partialFieldNames(), null);
+					partialFieldNames(), null, dynamicFields);
 			bean.setPartialObject(true);
 			list.put(bean);
 		}

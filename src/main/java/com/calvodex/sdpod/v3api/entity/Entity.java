@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * An entity of the V3 API, as server/conf/entities.json defines it: its name and plural name,
- * display name, group, handler class, tables (the first holds the identifier), history tables,
+ * display name, group, handler and transformer classes, tables (the first holds the identifier), history tables,
  * cache key, personality, roles per operation, write protection and fields.
  */
 public class Entity {
@@ -32,7 +32,7 @@ public class Entity {
 	private final String name;
 	private final JSONObject definition;
 	private final Map<String, Field> fields = new LinkedHashMap<>();
-	private final EntityTransformer transformer = new EntityTransformer();
+	private final EntityTransformer transformer;
 	private APIHandler handler;
 
 	Entity(String name, JSONObject definition) {
@@ -41,6 +41,11 @@ public class Entity {
 		JSONObject fieldDefinitions = definition.getJSONObject("fields");
 		for (String fieldName : fieldDefinitions.keySet()) {
 			fields.put(fieldName, new Field(this, fieldName, fieldDefinitions.getJSONObject(fieldName)));
+		}
+		try {
+			transformer = (EntityTransformer) Class.forName(definition.optString("transformer", EntityTransformer.class.getName())).getConstructor().newInstance();
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException("Unable to create the transformer of " + name, e);
 		}
 	}
 

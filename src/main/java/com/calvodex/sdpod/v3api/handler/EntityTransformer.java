@@ -32,6 +32,6 @@ public class EntityTransformer {
 	}
 
 	/** Hook to reshape a record's JSON after its fields are in; records are kept as they are. */
-	public void transformEntityJSON(EntityBeanObject bean, ListInfo listInfo, Object context, NavigationInfo navigationInfo) {
+	public void transformEntityJSON(EntityBeanObject bean, ListInfo listInfo, Object context, NavigationInfo navigationInfo) throws Exception {
 	}
 }

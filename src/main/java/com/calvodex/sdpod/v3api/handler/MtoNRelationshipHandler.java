@@ -8,6 +8,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AllowedValues;
 import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.EntityOrRelationshipResponse;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.ListInfo;
 import com.calvodex.sdpod.v3api.ListResponse;
@@ -52,6 +53,16 @@ public abstract class MtoNRelationshipHandler implements EntityHandler {
 			} else if (apiRequest.operation == EntityOperation.DELETE) {
 				apiRequest.result = delete(apiRequest);
 			} else {
+				if (apiRequest.isBulkOperation()) {
+					// A bulk call answers every row, under the plural name, as a bulk call of an entity does.
+					JSONArray rows = new JSONArray();
+					apiRequest.er = new EntityOrRelationshipResponse(entity.getPluralName()) {
+						@Override
+						public void setData(Object row) {
+							super.setData(rows.put(row));
+						}
+					};
+				}
 				if (apiRequest.operation == EntityOperation.ADD) {
 					add(apiRequest);
 				} else {

@@ -124,7 +124,10 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		if ("allowed_values".equals(operationName) && navigationInfo == null) {
 			// The allowed values are the records that the field asked for leads to from this entity.
 			Field field = entity.getFieldByName(apiRequest.inputData.getInputJSON().optString("field", null));
-			apiRequest.navigationInfo = field == null ? null : new NavigationInfo(entity, apiRequest.entityId, field);
+			if (field == null) {
+				throw new SDPAPIException(4001, "field");
+			}
+			apiRequest.navigationInfo = new NavigationInfo(entity, apiRequest.entityId, field);
 		}
 		// The check sees the stored record of a call on one record, and the input record of an add.
 		EntityBeanObject bean = apiRequest.operation == EntityOperation.ADD ? apiRequest.inputData.getBeanObjectInInput() : null;
@@ -1332,8 +1335,8 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 			tables.add(diffTable);
 		}
 		SelectQuery query = buildHistorySelectQuery(tables, apiRequest.navigationInfo);
-		for (String table : tables) {
-			query.addSelectColumn(Column.getColumn(table, "*"));
+		for (Table table : query.getTableList()) {
+			query.addSelectColumn(Column.getColumn(table.getTableName(), "*"));
 		}
 		query.setCriteria(APIFrameworkUtil.mergeCriteria(getHistoryFilterCriteria(listInfo, apiRequest.entityId, apiRequest.navigationInfo),
 				getHistoryScopeCriteria(apiRequest.navigationInfo)));
@@ -1353,6 +1356,19 @@ public class DefaultEntityHandler extends PreDefaultEntityHandler {
 		entry.put("operation", operation);
 		entry.put("time", new JSONObject().put("value", row.get("OPERATIONTIME")));
 		entry.put("performed_by", getUserObject(null, row.getLong("OPERATIONOWNERID")));
+		// Where the history query joins the record, the entry holds its partial fields and references as stored (a reference by its id).
+		Field identifier = entity.getIdentifierField();
+		Row record = identifier.getTableName().equalsIgnoreCase(entity.getHistoryTable()) ? null
+				: dataObject.getRow(identifier.getTableName(), new Criteria(getColumn(identifier), row.get(getHistoryFKColumnName()), QueryConstants.EQUAL));
+		if (record != null) {
+			JSONObject stored = new JSONObject();
+			for (Field field : entity.getFields()) {
+				if ((field.isPartial() || field.getRefEntity() != null) && identifier.getTableName().equalsIgnoreCase(field.getTableName())) {
+					stored.put(field.getName(), record.get(field.getColumnName()));
+				}
+			}
+			entry.put(entity.getName(), stored);
+		}
 		JSONArray diff = new JSONArray();
 		if (diffTable != null) {
 			Iterator<Row> diffRows = dataObject.getRows(diffTable, new Criteria(Column.getColumn(diffTable, "HISTORYID"), row.get("HISTORYID"), QueryConstants.EQUAL));

@@ -1,10 +1,16 @@
 package com.calvodex.sdpod.v3api.handlerimpl;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
+import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.AuthInfo;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.utils.APIFrameworkUtil;
 import com.calvodex.servicedesk.customfilter.util.CustomFilterUtil;
 
 import org.json.JSONArray;
@@ -38,6 +44,16 @@ public class ListViewFilterHandler extends DefaultEntityHandler {
 				return util.isAllowedToDeleteFilter(apiRequest.userId, module, bean);
 			default:
 				return util.isAllowedToViewFilter(apiRequest.userId, module, bean);
+		}
+	}
+
+	/** A list holds the filters the user may view, by the rule of a single GET: all for an administrator, else the public ones and his own. */
+	@Override
+	public void applyScopingRulesForSelectQuery(SelectQuery query, APIRequest apiRequest) throws Exception {
+		if (!ServiceDeskUtil.getInstance().isUserContainsRole(apiRequest.userId, "SDAdmin")) {
+			Criteria viewable = new Criteria(Column.getColumn("CustomFilterDetails", "ISPUBLIC"), true, QueryConstants.EQUAL)
+					.or(new Criteria(Column.getColumn("CustomFilterDetails", "CREATEDBY"), apiRequest.userId, QueryConstants.EQUAL));
+			query.setCriteria(APIFrameworkUtil.mergeCriteria(query.getCriteria(), viewable));
 		}
 	}
 

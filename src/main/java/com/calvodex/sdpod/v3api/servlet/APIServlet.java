@@ -42,14 +42,16 @@ public class APIServlet extends HttpServlet {
 			if (request.getContentType() != null && request.getContentType().startsWith("multipart/form-data")) {
 				transientValues.put("files", request.getParts());
 			}
-			// A bulk call: the records to add under the plural name, or the ids of the records to delete.
+			// A bulk call: the records to add under the plural name, or the ids of the records to delete
+			// or of an operation on no record (with its input).
 			JSONArray records = input == null || operation != EntityOperation.ADD ? null : input.optJSONArray(path.entity.getPluralName());
-			JSONArray ids = input == null || operation != EntityOperation.DELETE ? null : input.optJSONArray("ids");
+			JSONArray ids = input == null || (operation != EntityOperation.DELETE && path.convenienceOperationName == null) ? null : input.optJSONArray("ids");
 			APIRequest apiRequest;
-			if (path.entityId == null && path.convenienceOperationName == null && (records != null || ids != null)) {
+			if (path.entityId == null && (path.convenienceOperationName == null && records != null || ids != null)) {
 				Long[] entityIds = ids == null ? null : ids.toList().stream().map(id -> Long.valueOf(id.toString())).toArray(Long[]::new);
-				apiRequest = CommonAPIUtil.invokeBulkOperation(path.entity.getName(), entityIds, operation, records, path.navigationInfo, request.getPathInfo(),
-						path.firstTokenInPath, false, false, null, null, null, false, true, transientValues, false, false);
+				apiRequest = CommonAPIUtil.invokeBulkOperation(path.entity.getName(), entityIds, operation, path.convenienceOperationName == null ? records : input,
+						path.navigationInfo, request.getPathInfo(), path.firstTokenInPath, false, false, path.convenienceOperationName, path.convenienceOperationParam,
+						null, false, true, transientValues, false, false);
 			} else {
 				apiRequest = CommonAPIUtil.invokeAPICall(path.entity.getName(), path.entityId, operation, input, path.navigationInfo,
 						path.convenienceOperationName, path.convenienceOperationParam, false, false, true, null, true, transientValues, false);

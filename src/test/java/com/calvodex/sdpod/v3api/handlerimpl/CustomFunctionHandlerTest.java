@@ -6,13 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.authentication.filter.AssociateCredential;
 import com.adventnet.persistence.DBConnections;
 import com.calvodex.common.util.CommonAPIUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
 import com.calvodex.sdpod.v3api.SDPAPIException;
-import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.servicedesk.testutil.WebAppServer;
 
 import java.sql.Connection;
@@ -164,19 +162,11 @@ class CustomFunctionHandlerTest {
 		JSONObject disabled = api("PUT", "custom_functions/" + first + "/disable", null).getJSONObject("response_status");
 		assertEquals("The custom functions are disabled.", disabled.getJSONArray("messages").getJSONObject(0).getString("message"));
 		assertTrue(search("is_active", false).contains(first));
-		APIRequest enabled;
-		AssociateCredential.setUserId(1L);
-		try {
-			CommonAPIUtil.invokeBulkOperation("custom_function", new Long[] {first, second}, EntityOperation.UPDATE, null, (NavigationInfo) null, null, null, false,
-					false, "disable", null, 1L, false, false, null, false, false);
-			assertTrue(search("is_active", false).containsAll(List.of(first, second)));
-			enabled = CommonAPIUtil.invokeBulkOperation("custom_function", new Long[] {first, second}, EntityOperation.UPDATE, null, (NavigationInfo) null,
-					null, null, false, false, "enable", null, 1L, false, false, null, false, false);
-		} finally {
-			AssociateCredential.setUserId(null);
-		}
-		assertEquals("The custom functions are enabled.", enabled.er.getResultJSON(EntityOperation.UPDATE).getJSONObject("response_status").getJSONArray("messages")
-				.getJSONObject(0).getString("message"));
+		String both = "{\"ids\":[" + first + "," + second + "]}";
+		api("PUT", "custom_functions/disable", both);
+		assertTrue(search("is_active", false).containsAll(List.of(first, second)));
+		JSONObject enabled = api("PUT", "custom_functions/enable", both).getJSONObject("response_status");
+		assertEquals("The custom functions are enabled.", enabled.getJSONArray("messages").getJSONObject(0).getString("message"));
 		assertTrue(search("is_active", true).containsAll(List.of(first, second)));
 	}
 
@@ -204,5 +194,6 @@ class CustomFunctionHandlerTest {
 		sql("INSERT INTO EntityDefinition (ENTITY_ID, API_NAME) VALUES (901, 'problem')");
 		JSONArray modules = api("GET", "custom_functions/allowed_values", "{\"field\":\"module\"}").getJSONArray("module");
 		assertEquals(List.of("request"), values(modules, "name"));
+		assertEquals(4001, code(api("GET", "custom_functions/allowed_values", "{\"field\":\"colour\"}")));
 	}
 }

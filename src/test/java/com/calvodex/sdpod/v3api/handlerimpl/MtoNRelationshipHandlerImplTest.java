@@ -76,8 +76,9 @@ class MtoNRelationshipHandlerImplTest {
 
 	@Test
 	void bulkCallsRecordAMissingRowAndGoOn() throws Exception {
-		JSONObject added = call("priority_matrix", EntityOperation.ADD, new JSONArray("[" + row(3, 1, 1) + "," + row(3, 2, 2) + "]"), null, 1L);
+		JSONObject added = api("POST", "priority_matrices", "{\"priority_matrices\":[" + row(3, 1, 1) + "," + row(3, 2, 2) + "]}");
 		assertEquals("success", added.getJSONObject("response_status").getString("status"));
+		assertEquals(2, added.getJSONArray("priority_matrices").getJSONObject(1).getJSONObject("urgency").getInt("id"));
 		JSONObject edited = call("priority_matrix", EntityOperation.UPDATE, new JSONArray("[" + row(3, 3, 1) + "," + row(3, 1, 3) + "]"), null, 1L);
 		assertEquals(4001, failure(edited, 0));
 		JSONArray rows = list("{\"search_fields\":{\"impact\":3,\"urgency\":1}}").getJSONArray("priority_matrices");

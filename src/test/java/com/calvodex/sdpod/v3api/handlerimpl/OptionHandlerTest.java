@@ -187,12 +187,29 @@ class OptionHandlerTest {
 		List<Long> ids = add(fieldId, "x", "y", "z");
 		options(fieldId, "PUT", "/organize", "{\"ids\":\"" + ids.get(2) + "\"}");
 		options(fieldId, "DELETE", "/" + ids.get(1), null);
+		JSONArray values = allowedValues(fieldId);
+		assertEquals(List.of("z", "x"), List.of(values.getJSONObject(0).getString("name"), values.getJSONObject(1).getString("name")));
+		assertEquals(2, values.length());
+	}
+
+	/** The allowed values of the field on a request: its options. */
+	private static JSONArray allowedValues(long fieldId) throws Exception {
 		Field field = UDFValueHandler.getDynamicField(Entity.getByName("request").getFieldByName("udf_fields"), udfField(fieldId).getString("name"));
 		APIRequest request = SDPAPIUtil.invokeAPICall(field.getRefEntityName(), null, EntityOperation.GET, new JSONObject(), new NavigationInfo(field.getEntity(), null, field),
 				"allowed_values", null, true, true, false, null, true, null, false);
-		JSONArray values = request.result.er.getResultJSON(EntityOperation.GET).getJSONArray(field.getName());
-		assertEquals(List.of("z", "x"), List.of(values.getJSONObject(0).getString("name"), values.getJSONObject(1).getString("name")));
-		assertEquals(2, values.length());
+		return request.result.er.getResultJSON(EntityOperation.GET).getJSONArray(field.getName());
+	}
+
+	@Test
+	void anOptionReadsBackTheAttributesOfItsFieldsConfig() throws Exception {
+		long fieldId = field("request", "Pick List", "");
+		api("PUT", "udf_fields/" + fieldId, "{\"udf_field\":{\"options_additional_attribute_config\":{\"colour\":{\"type\":\"string\"},\"trays\":{\"type\":\"string\"}}}}");
+		long id = options(fieldId, "POST", "", "{\"option\":{\"name\":\"HP\",\"additional_attributes\":{\"colour\":\"blue\",\"trays\":\"3\"}}}")
+				.getJSONObject("request_option").getLong("id");
+		JSONObject attributes = new JSONObject("{\"colour\":\"blue\",\"trays\":\"3\"}");
+		assertTrue(attributes.similar(options(fieldId, "GET", "/" + id, null).getJSONObject("request_option").get("additional_attributes")));
+		assertTrue(attributes.similar(options(fieldId, "GET", "", null).getJSONArray("options").getJSONObject(0).get("additional_attributes")));
+		assertTrue(attributes.similar(allowedValues(fieldId).getJSONObject(0).get("additional_attributes")));
 	}
 
 	@Test
@@ -200,6 +217,9 @@ class OptionHandlerTest {
 		long fieldId = field("request", "Radio", "");
 		long id = options(fieldId, "POST", "", "{\"option\":{\"name\":\"Yes\",\"default\":true}}").getJSONObject("request_option").getLong("id");
 		assertEquals(String.valueOf(id), udfField(fieldId).getString("default_value"));
+		JSONObject change = api("GET", "udf_fields/history", "{\"module\":{\"name\":\"request\"},\"list_info\":{\"search_criteria\":{\"field\":\"udf_field\","
+				+ "\"condition\":\"is\",\"value\":" + fieldId + "}}}").getJSONArray("history").getJSONObject(0).getJSONArray("diff").getJSONObject(0);
+		assertEquals("Yes", change.getJSONObject("current_value").getString("name"));
 		options(fieldId, "PUT", "/" + id, "{\"option\":{\"default\":false}}");
 		assertTrue(udfField(fieldId).isNull("default_value"));
 		options(fieldId, "PUT", "/" + id, "{\"option\":{\"default\":true}}");

@@ -129,6 +129,9 @@ class CustomFilterUtilTest {
 		Map<String, String> technician = UTIL.getFilterAsMap("request");
 		assertTrue(technician.keySet().containsAll(List.of("1", "2", "3", technicians)));
 		assertFalse(technician.containsKey(administrators));
+		List<String> listed = SDPAPIUtil.invokeAPICall("list_view_filter", null, EntityOperation.GET, new JSONObject("{\"list_info\":{\"row_count\":100}}"), null, false, 2L)
+				.result.er.getResultJSON(EntityOperation.GET).getJSONArray("list_view_filters").toList().stream().map(f -> String.valueOf(((Map<?, ?>) f).get("id"))).toList();
+		assertTrue(listed.contains(technicians) && !listed.contains(administrators), listed.toString());
 		JSONObject first = UTIL.getCustomFilterList("request", 2L).getJSONObject(0);
 		assertEquals("All_Pending_Requester", first.getString("name"));
 		assertEquals("All Pending Requests", first.getString("display_name"));

@@ -9,6 +9,7 @@ import com.calvodex.sdpod.v3api.handler.NavigationInfo;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -50,30 +51,39 @@ public class ProcessMappedFields {
 		status.put("failed_records", new JSONArray());
 	}
 
-	/** Imports every line after the headers; the status: completed, with the counts and each failure by line. */
+	/**
+	 * Imports every line after the headers; the status: completed (an empty file too), with the counts
+	 * and each failure by line, or file_validation_failure at a line that can't be read, with the
+	 * counts of the lines before it.
+	 */
 	public JSONObject importDataFromFile(Long importHistoryId, ImportFileReader reader, ArrayList<String> entities) throws Exception {
-		Vector<String> headers = new Vector<>(reader.getAllFieldsInLine());
 		JSONObject mappings = input.getJSONObject("mappings");
-		int lineNo = 1;
-		for (List<String> fields = reader.getAllFieldsInLine(); fields != null; fields = reader.getAllFieldsInLine()) {
-			lineNo++;
-			if (fields.stream().allMatch(String::isBlank)) {
-				continue;
-			}
-			status.increment("total_records");
-			Vector<String> line = new Vector<>(fields);
-			try {
-				Long addedId = write(importHistoryId, entities.get(0), toRecord(mappings.getJSONObject(entities.get(0)), headers, line), lineNo);
-				for (int i = 1; addedId != null && i < entities.size(); i++) {
-					JSONObject record = toRecord(mappings.getJSONObject(entities.get(i)), headers, line);
-					if (!record.isEmpty()) {
-						record.put(referringField(Entity.getByName(entities.get(i)), entities.get(0)).getName(), addedId);
-						add(importHistoryId, entities.get(i), record, lineNo, null);
-					}
+		try {
+			List<String> headerLine = reader.getAllFieldsInLine();
+			Vector<String> headers = new Vector<>(headerLine == null ? List.of() : headerLine);
+			int lineNo = 1;
+			for (List<String> fields = reader.getAllFieldsInLine(); fields != null; fields = reader.getAllFieldsInLine()) {
+				lineNo++;
+				if (fields.stream().allMatch(String::isBlank)) {
+					continue;
 				}
-			} catch (Exception e) {
-				failed(lineNo, entities.get(0), new JSONObject().put("message", String.valueOf(e.getMessage())));
+				status.increment("total_records");
+				Vector<String> line = new Vector<>(fields);
+				try {
+					Long addedId = write(importHistoryId, entities.get(0), toRecord(mappings.getJSONObject(entities.get(0)), headers, line), lineNo);
+					for (int i = 1; addedId != null && i < entities.size(); i++) {
+						JSONObject record = toRecord(mappings.getJSONObject(entities.get(i)), headers, line);
+						if (!record.isEmpty()) {
+							record.put(referringField(Entity.getByName(entities.get(i)), entities.get(0)).getName(), addedId);
+							add(importHistoryId, entities.get(i), record, lineNo, null);
+						}
+					}
+				} catch (Exception e) {
+					failed(lineNo, entities.get(0), new JSONObject().put("message", String.valueOf(e.getMessage())));
+				}
 			}
+		} catch (UncheckedIOException e) {
+			return status.put("status", "file_validation_failure").put("message", "The file can't be read: " + e.getMessage());
 		}
 		return status.put("status", "completed");
 	}

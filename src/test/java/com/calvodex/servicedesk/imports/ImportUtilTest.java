@@ -75,15 +75,29 @@ class ImportUtilTest {
 		assertImported(importRequests(attachmentId, "CSV", "", subjectAndAsset()), 3, 3, 0);
 		assertEquals("PRN-1", requestsNamed("CSV printer").getJSONObject(0).getJSONObject("udf_fields").getString(assetField));
 
-		JSONObject history = null;
-		for (Object row : api("GET", "import_histories", "{\"list_info\":{\"row_count\":100}}").getJSONArray("import_histories")) {
-			history = (JSONObject) row;
-		}
+		JSONObject history = lastImportHistory();
 		assertEquals(List.of("request", "requests.csv", importerId, 1), List.of(history.getString("entity"), history.getString("file_name"), history.getLong("imported_by"),
 				history.getInt("operation")));
 		assertImported(history.getJSONObject("import_status"), 3, 3, 0);
 		// the upload was taken: its file is gone
 		assertEquals("fileNotFound", importRequests(attachmentId, "CSV", "", subjectAndAsset()).getString("status"));
+	}
+
+	private static JSONObject lastImportHistory() throws Exception {
+		JSONObject history = null;
+		for (Object row : api("GET", "import_histories", "{\"list_info\":{\"row_count\":100}}").getJSONArray("import_histories")) {
+			history = (JSONObject) row;
+		}
+		return history;
+	}
+
+	@Test
+	void anEmptyFileIsCompletedAndAnUnreadableLineEndsTheImport() throws Exception {
+		assertImported(importRequests(upload(TECHNICIAN_KEY, "empty.csv", new byte[0]), "CSV", "", subjectAndAsset()), 0, 0, 0);
+		long broken = upload(TECHNICIAN_KEY, "broken.csv", "Subject,Asset\nBefore the jam,PRN-2\n3,\"Printer jam\n".getBytes(StandardCharsets.UTF_8));
+		JSONObject status = importRequests(broken, "CSV", "", subjectAndAsset());
+		assertEquals(List.of("file_validation_failure", 1), List.of(status.getString("status"), status.getInt("added")));
+		assertEquals("file_validation_failure", lastImportHistory().getJSONObject("import_status").getString("status"));
 	}
 
 	private static byte[] workbook(String csv) throws Exception {

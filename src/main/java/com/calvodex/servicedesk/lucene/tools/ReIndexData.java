@@ -143,12 +143,11 @@ public class ReIndexData {
 					}
 				} else {
 					SchemaBrowserUtil.loadAllDDs();
-					// A failure is only printed; the success banner and the flag update still
-					// follow.
 					try {
 						LuceneIndexUtil.getInstance().reIndexData(moduleName);
 					} catch (Exception e) {
 						System.out.println("Exception while reindexing data " + e);
+						return;
 					}
 					System.out.println("********************************************************");
 					System.out.println("***** Successfully reindexed the data given module *****");

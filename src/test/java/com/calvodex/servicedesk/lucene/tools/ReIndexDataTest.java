@@ -113,6 +113,16 @@ class ReIndexDataTest {
 	}
 
 	@Test
+	void aFailedReIndexIsNoSuccessAndLeavesTheFlag() throws Exception {
+		Path home = temp.resolve("failed");
+		Files.createDirectories(home.resolve("index"));
+		Files.writeString(home.resolve("index/Request"), "a file where the folder goes");
+		String output = run(home, freePort(), "Request");
+		assertTrue(output.contains("Exception while reindexing data") && !output.contains("Successfully reindexed"), output);
+		assertEquals("false", flags(home).get("isRequestIndexChangedAsMDHCompatible"));
+	}
+
+	@Test
 	void allModuleSetsEveryFlag() throws Exception {
 		Path home = temp.resolve("all");
 		run(home, freePort(), "AllModule");

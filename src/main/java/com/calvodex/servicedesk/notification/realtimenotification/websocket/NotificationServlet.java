@@ -73,7 +73,7 @@ public class NotificationServlet {
 				send(session, new JSONObject().put("type", "pageUsers").put("module", module).put("id", id)
 						.put("users", util.registerNewPageUser(id, module, userId, session.getId())).toString());
 				sendUserPageMessage(userId, pageMessage(userId, module, "newPageUser", id), module, id);
-			} else if (util.removePageUser(userId, session.getId(), module, id) == 0) {
+			} else if ("removePageUser".equals(request.getString("type")) && util.removePageUser(userId, session.getId(), module, id) == 0) {
 				sendUserPageMessage(userId, pageMessage(userId, module, "removePageUser", id), module, id);
 			}
 		}

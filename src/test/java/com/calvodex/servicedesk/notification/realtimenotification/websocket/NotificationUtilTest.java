@@ -50,9 +50,12 @@ class NotificationUtilTest {
 		assertEquals(List.of("newPageUser", "2", "technician"), List.of(told.get("type"), told.get("from"), told.get("text")));
 
 		// A page of another module, left when the socket closes.
+		// A message of another type changes nothing.
+		technicianSocket.sendText(new JSONObject().put("type", "hello").put("module", "request").put("id", "5").toString(), true).join();
 		NotificationUtil.getInstance().subscribePageModule("change");
 		enter(technicianSocket, "change", "7");
 		next(toTechnician);
+		assertEquals(Set.of("1", "2"), NotificationUtil.getInstance().getPageUsersMap("request", "5").keySet());
 		enter(adminSocket, "change", "7");
 		assertEquals(1, next(toAdmin).getJSONArray("users").length());
 		technicianSocket.sendClose(WebSocket.NORMAL_CLOSURE, "").join();

@@ -109,17 +109,17 @@ public class FileUploader extends HttpServlet {
 						return;
 					}
 					finally{
-						if(outs!=null)
-						{
-							outs.flush();
-							outs.close();
-						}
 						if(bis!=null)
 						{
 							bis.close();
 						}
 						if(isSecureFileExist){
 							AttachmentUtil.getInstance().deleteAttachmentFile(file);
+						}
+						if(outs!=null)
+						{
+							outs.flush();
+							outs.close();
 						}
 					} 
 

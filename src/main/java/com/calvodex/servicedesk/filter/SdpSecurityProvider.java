@@ -68,8 +68,8 @@ public class SdpSecurityProvider extends DefaultSecurityProvider
     {
     	if (ZSecConstants.TRUSTED_FEATURES.CORS.value == type)
     	{
-    		//Always pass through the validation
-    		return true;
+    		//Only the server's own origin is trusted
+    		return super.isTrusted(request, origin, type);
     	}
     	return super.isTrusted(request, origin, type);
     }

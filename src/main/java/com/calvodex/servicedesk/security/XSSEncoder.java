@@ -1,6 +1,6 @@
 package com.calvodex.servicedesk.security;
 
-import org.owasp.esapi.codecs.HTMLEntityCodec;
+import org.owasp.esapi.codecs.OracleCodec;
 import org.owasp.esapi.reference.DefaultEncoder;
 
 public class XSSEncoder{
@@ -43,7 +43,7 @@ public class XSSEncoder{
 
     public String encodeSQL(String data)throws Exception
     {
-        return DefaultEncoder.getInstance().encodeForSQL(new HTMLEntityCodec(), data);
+        return DefaultEncoder.getInstance().encodeForSQL(new OracleCodec(), data);
     }
 
     public String encodeHTML(String data)throws Exception
@@ -90,10 +90,11 @@ public class XSSEncoder{
     }
     
     public String getEscapedMailContent(String htmlMailContent, String hasTxt, String hasHtml){
-        if(htmlMailContent.indexOf("<script>")>=0){
-            htmlMailContent=htmlMailContent.replaceAll("<script>", "&lt;script&gt;");
-            htmlMailContent=htmlMailContent.replaceAll("</script>","&lt;/script&gt;");
+        if(htmlMailContent.toLowerCase().indexOf("<script")>=0){
+            htmlMailContent=htmlMailContent.replaceAll("(?i)<(script[^>]*)>", "&lt;$1&gt;");
+            htmlMailContent=htmlMailContent.replaceAll("(?i)</(script\\s*)>","&lt;/$1&gt;");
         }
+        htmlMailContent=htmlMailContent.replaceAll("(?i)<(?=[^<>]*\\son\\w+\\s*=)", "&lt;");
         if(hasTxt.equals("Yes") && hasHtml.equals("No")){
             htmlMailContent=htmlMailContent.replaceAll("<br>","\n");
             htmlMailContent=htmlMailContent.replaceAll("<", "&lt;");

@@ -398,6 +398,15 @@ public class ApprovalServlet extends HttpServlet {
 			JSONObject userCrit = mlaApprrUtil.getChildCriteria("approver.id", logged_in_user_id, "=", "AND");
 			childCritArray.put(userCrit);
 		}
+		// A GET may name the approval and level it reads or decides on: the key must open that one
+		if (request.getMethod().equals("GET")) {
+			if (request.getParameter("approval_level_id") != null) {
+				childCritArray.put(mlaApprrUtil.getChildCriteria("approval_level.id", request.getParameter("approval_level_id"), "=", "AND"));
+			}
+			if (request.getParameter("approval_id") != null) {
+				childCritArray.put(mlaApprrUtil.getChildCriteria("id", request.getParameter("approval_id"), "=", "AND"));
+			}
+		}
 		keyCrit.put("children", childCritArray);
 
 		// LIST_INFO Creation

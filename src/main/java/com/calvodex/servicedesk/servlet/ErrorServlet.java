@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.servlet;
 import com.adventnet.iam.security.IAMSecurityException;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import javax.servlet.DispatcherType;
@@ -58,7 +59,7 @@ public class ErrorServlet extends HttpServlet {
 					request.getRequestDispatcher("/jsp/pagenotfound.jsp").forward(request, response);
 				} 
 			}catch(Exception e){
-				log.info("Came to ErrorServlet - Error Not handled ");
+				log.log(Level.INFO, "Came to ErrorServlet - Error Not handled ", e);
 			}
 	}
 }

@@ -7,15 +7,25 @@ import static com.calvodex.servicedesk.testutil.WebAppServer.signIn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.net.http.HttpClient;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
@@ -96,6 +106,30 @@ class FileUploaderTest {
 		for (int i = 0; i < 50 && secret.exists(); i++) {
 			Thread.sleep(20);
 		}
+		assertFalse(secret.exists());
+
+		// A client that goes away mid-download: the unzipped copy still goes.
+		HttpServletRequest request = mock(HttpServletRequest.class);
+		when(request.getParameter("task")).thenReturn("fileDownloader");
+		when(request.getParameter("module")).thenReturn("request");
+		when(request.getParameter("attachKey")).thenReturn("fu-secret");
+		when(request.getProtocol()).thenReturn("HTTP/1.1");
+		HttpServletResponse response = mock(HttpServletResponse.class);
+		when(response.getWriter()).thenReturn(new PrintWriter(new StringWriter()));
+		when(response.getOutputStream()).thenReturn(new ServletOutputStream() {
+			public void write(int b) throws IOException {
+				throw new IOException("Broken pipe");
+			}
+			public void flush() throws IOException {
+				throw new IOException("Broken pipe");
+			}
+			public boolean isReady() {
+				return true;
+			}
+			public void setWriteListener(WriteListener listener) {
+			}
+		});
+		new FileUploader().service(request, response);
 		assertFalse(secret.exists());
 	}
 

@@ -101,11 +101,14 @@ class SecurityFilterTest {
 	}
 
 	@Test
-	void anyOriginIsTrustedForCors() throws Exception {
+	void onlyTheServersOwnOriginIsTrustedForCors() throws Exception {
 		addKey(2L, "cors-key", -1L);
 		HttpResponse<String> response = send(newClient(), request("/api/v3/entity_categories").header("authtoken", "cors-key")
 				.header("Origin", "https://elsewhere.example"));
-		assertEquals("https://elsewhere.example", response.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
+		assertEquals(null, response.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
 		assertEquals(200, response.statusCode());
+		String own = WebAppServer.start();
+		response = send(newClient(), request("/api/v3/entity_categories").header("authtoken", "cors-key").header("Origin", own));
+		assertEquals(own, response.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
 	}
 }

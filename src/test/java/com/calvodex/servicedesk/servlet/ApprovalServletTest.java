@@ -216,6 +216,12 @@ class ApprovalServletTest {
 			AssociateCredential.setUserId(null);
 		}
 		assertThrows(NumberFormatException.class, () -> call("error-tech", "GET", "clarification_get", null));
+		long otherLevel = level(1, 3, "error-guest");
+		String other = String.valueOf(authorize("error-guest").getLong("id"));
+		String own = String.valueOf(authorize("error-tech").getLong("id"));
+		assertNotNull(invoke("authorizeApprovalAction", request("GET", null, "key", "error-tech", "approval_id", own)));
+		assertNull(invoke("authorizeApprovalAction", request("GET", null, "key", "error-tech", "approval_id", other)));
+		assertNull(invoke("authorizeApprovalAction", request("GET", null, "key", "error-tech", "approval_level_id", String.valueOf(otherLevel))));
 		try {
 			WebAppServer.setGlobalConfig("ApprovalAction", "RequiresLogin", "true");
 			assertTrue(ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("ApprovalAction", "RequiresLogin"));

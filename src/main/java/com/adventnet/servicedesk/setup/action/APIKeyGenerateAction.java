@@ -96,7 +96,7 @@ public class APIKeyGenerateAction extends Action{
    		catch(Exception e)
    		  {
    		  	 res.setStatus(400); 	 
-   		  	 logger.log(Level.INFO,"Error when generating Technician API KEY for login name " ,e.getMessage());
+   		  	 logger.log(Level.INFO,"Error when generating Technician API KEY for login name " + req.getParameter("loginName"), e);
 						generateAPIAjaxResponse(ResourcesUtil.getInstance().getResourceBundle(req).getString("sdp.admin.tech.sdpapi.key.keygenerateerr"),"201",res);
    		  }		  
    		return null;

@@ -238,12 +238,15 @@ public class PKIXPathUtil {
 				Authenticator authenticator = new Authenticator() {
 					@Override
 					protected PasswordAuthentication getPasswordAuthentication() {
+						if(getRequestorType() != RequestorType.PROXY) {
+							return null;
+						}
 						return new PasswordAuthentication(
 								proxyJson.getString("proxyUsername"), proxyJson.getString("proxyPassword").toCharArray());
 					}
 				};
 				// Authenticator.setDefault is JVM-wide. The credentials apply to every later proxy
-				// authentication in the process, not just this socket.
+				// authentication in the process, not just this socket, and to no server's.
 				Authenticator.setDefault(authenticator);
 			}
 			logger.log(Level.INFO, "Opening connection to {0}:{1} via proxy...", new Object[]{maskHost(host),port});
@@ -308,6 +311,9 @@ public class PKIXPathUtil {
 		else{
 			socket = new Socket(host, port);
 		}
+		// The same 10-second read timeout as the handshake, so a server that never sends its
+		// greeting fails instead of blocking.
+		socket.setSoTimeout(10000);
 		// The reader and writer stay unclosed, because closing them would close the socket that is
 		// then wrapped for TLS.
 		BufferedReader reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -587,13 +593,13 @@ public class PKIXPathUtil {
 	}
 
 	public void removeCustomTrustStore(String module,JSONObject paramMap) throws Exception{
-		removeCustomTrustStore(module, null, paramMap);
+		removeCustomTrustStore(module, getHelpdeskId(), paramMap);
 	}
 
 	public void removeCustomTrustStore(String module,Long helpdeskId,JSONObject paramMap) throws Exception{
 		Criteria removalCriteria = new Criteria(Column.getColumn("ModuleDefinition", "MODULE"), module, QueryConstants.EQUAL);
-		DataObject custom_truststore_Dobj = getCustomTrustStoreDO(removalCriteria);
-		// The method returns here when nothing matched for this module in the current helpdesk.
+		DataObject custom_truststore_Dobj = getCustomTrustStoreDO(removalCriteria, helpdeskId);
+		// The method returns here when nothing matched for this module in the given helpdesk.
 		if(custom_truststore_Dobj.isEmpty() && custom_truststore_Dobj.containsTable("CustomTrustStore")) {
 			logger.log(Level.INFO,"No Custom Trust Store found for module in current helpdesk "+module);
 			return;
@@ -602,7 +608,7 @@ public class PKIXPathUtil {
 		if(customTrustStoreRow != null) {
 			// The file is deleted before the row. The deleted Row object still holds TRUSTSTOREID
 			// and MODULEID for the history entry.
-			String keyStoreFilePath = getInstanceSpecificDirectory(customTrustStoreRow.getString("FILENAME"));
+			String keyStoreFilePath = getInstanceSpecificDirectory(customTrustStoreRow.getString("FILENAME"), helpdeskId);
 			File file = new File(keyStoreFilePath);
 			if (file.exists()) {
 				FileAccessAPI.getInstance().deleteFile(keyStoreFilePath);
@@ -665,10 +671,13 @@ public class PKIXPathUtil {
 	}
 
 	private DataObject getCustomTrustStoreDO(Criteria fetchCriteria) throws Exception {
-		Long helpdeskId = getHelpdeskId();
+		return getCustomTrustStoreDO(fetchCriteria, getHelpdeskId());
+	}
+
+	private DataObject getCustomTrustStoreDO(Criteria fetchCriteria, Long helpdeskId) throws Exception {
 		Criteria helpDeskCriteria = new Criteria(Column.getColumn("CustomTrustStore", "HELPDESKID"),helpdeskId, QueryConstants.EQUAL);
-		// Every lookup is limited to the current helpdesk. In ESM operations the HELPDESKID
-		// compared is null.
+		// Every lookup is limited to one helpdesk, the current one unless given. In ESM operations
+		// the HELPDESKID compared is null.
 		fetchCriteria = fetchCriteria != null ? fetchCriteria.and(helpDeskCriteria) : helpDeskCriteria;
 		return SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.get(Arrays.asList("CustomTrustStore", "ModuleDefinition"), fetchCriteria);
 	}

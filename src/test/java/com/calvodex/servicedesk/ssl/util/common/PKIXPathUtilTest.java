@@ -2,6 +2,8 @@ package com.calvodex.servicedesk.ssl.util.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
@@ -9,8 +11,11 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.calvodex.mdh.MDHThreadLocal;
 
 import java.io.File;
+import java.net.Authenticator;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,5 +84,47 @@ class PKIXPathUtilTest {
 		assertEquals(List.of("Module=" + module + " by 2"), history("remove_custom_truststore", module));
 		assertEquals(PKIXPathUtil.ErrorCode.PKIX_FAILED.getErrorCode(),
 				util.getHandshakeStatusWithCustomTrustStore("localhost", port, null, module).getInt("code"));
+	}
+	@Test
+	void theStoreOfTheHelpdeskGivenIsRemoved() throws Exception {
+		PKIXPathUtil util = PKIXPathUtil.getInstance();
+		String module = "TEST_DESK_STORE";
+		util.addorUpdateCustomTrustStoreForModule(module, "localhost", tlsServer.getPort(), true, new JSONObject().put("connect_with_proxy", false));
+		util.copyTrustStore(module, null, 1L);
+		File desk = new File(PKIXPathUtil.CUSTOM_TRUSTSTORE_PATH + "1", module + ".keystore");
+		assertTrue(desk.exists());
+
+		util.removeCustomTrustStore(module, 1L, null);
+		assertFalse(desk.exists());
+		assertTrue(new File(PKIXPathUtil.CUSTOM_TRUSTSTORE_PATH + "esm_directory", module + ".keystore").exists());
+		assertTrue(util.isCustomTrustStoreConfigured(module));
+		MDHThreadLocal.setHelpdeskId(1L);
+		try {
+			assertFalse(util.isCustomTrustStoreConfigured(module));
+		} finally {
+			MDHThreadLocal.setHelpdeskId(null);
+		}
+		util.removeCustomTrustStore(module, null);
+	}
+
+	@Test
+	void theProxyCredentialsOfACheckAnswerOnlyAProxy() {
+		JSONObject proxy = new JSONObject().put("proxyHost", "127.0.0.1").put("proxyPort", 9).put("proxyUsername", "proxyuser").put("proxyPassword", "proxypass");
+		try {
+			PKIXPathUtil.getInstance().getHandshakeStatus("localhost", tlsServer.getPort(), proxy);
+			assertEquals("proxyuser", Authenticator.requestPasswordAuthentication("www.example.com", null, 443, "https", "", "basic", null,
+					Authenticator.RequestorType.PROXY).getUserName());
+			assertNull(Authenticator.requestPasswordAuthentication("www.example.com", null, 443, "https", "", "basic", null, Authenticator.RequestorType.SERVER));
+		} finally {
+			Authenticator.setDefault(null);
+		}
+	}
+
+	/** A TLS server waits for the client to speak first, so it sends no SMTP greeting. */
+	@Test
+	void aStartTlsCheckOfAServerThatSendsNoGreetingFails() {
+		JSONObject status = assertTimeoutPreemptively(Duration.ofSeconds(30),
+				() -> PKIXPathUtil.getInstance().getHandshakeStatus("localhost", tlsServer.getPort(), (JSONObject) null, true));
+		assertEquals(PKIXPathUtil.ErrorCode.UNKNOWN_ERROR.getErrorCode(), status.getInt("code"));
 	}
 }

@@ -177,7 +177,7 @@ public class GraphUtil {
         return clientBuilder.addInterceptor(loggingInterceptor).addInterceptor(new GraphInterceptor()).build();
     }
 
-    private static GraphServiceClient<Request> assignGraphServiceClient(OkHttpClient httpClient, GraphServiceClient<Request> client, boolean isIncoming) {
+    private static synchronized GraphServiceClient<Request> assignGraphServiceClient(OkHttpClient httpClient, GraphServiceClient<Request> client, boolean isIncoming) {
         if (isIncoming) {
             incomingOkHttpClientMap.put(MDHThreadLocal.getHelpdesk(), httpClient);
             incomingGraphServiceClientMap.put(MDHThreadLocal.getHelpdesk(), client);

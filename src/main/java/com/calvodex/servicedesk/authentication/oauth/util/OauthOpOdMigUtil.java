@@ -57,9 +57,9 @@ public class OauthOpOdMigUtil extends OauthUtil {
 
     /**
      * Returns null when no proxy details exist, so requests go direct. When both username and
-     * password are non-empty, it installs a JVM-wide default Authenticator on every call. This
-     * affects all authenticated connections in the process. A non-numeric port throws
-     * NumberFormatException.
+     * password are non-empty, it installs a JVM-wide default Authenticator on every call. It
+     * answers the proxy authentication of every connection in the process, and no server's. A
+     * non-numeric port throws NumberFormatException.
      */
     private Proxy getProxy() throws Exception {
         HashMap<String, String> proxyMap = HttpClientUtil.fetchProxyDetails();
@@ -69,6 +69,9 @@ public class OauthOpOdMigUtil extends OauthUtil {
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
+                        if (getRequestorType() != RequestorType.PROXY) {
+                            return null;
+                        }
                         return new PasswordAuthentication(proxyMap.get("proxyUsername"), proxyMap.get("proxyPassword").toCharArray());
                     }
                 });

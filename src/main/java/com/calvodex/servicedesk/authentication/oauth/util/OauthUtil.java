@@ -83,7 +83,7 @@ public class OauthUtil {
             String host = ServiceDeskUtil.getInstance().getSDWebUrl();
             redirectUri = URI.create(protocol+"://"+host+"/servlet/OauthServlet");
         } catch (Exception e) {
-            logger.log(Level.SEVERE, "Exception while setting Host in OauthUtil!");
+            logger.log(Level.SEVERE, "Exception while setting Host in OauthUtil!", e);
         }
     }
 

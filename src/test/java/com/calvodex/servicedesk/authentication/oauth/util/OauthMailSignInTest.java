@@ -5,6 +5,7 @@ import static com.calvodex.servicedesk.testutil.WebAppServer.send;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,6 +23,7 @@ import com.nimbusds.oauth2.sdk.AuthorizationCode;
 import com.nimbusds.oauth2.sdk.Scope;
 import com.nimbusds.oauth2.sdk.token.BearerAccessToken;
 
+import java.net.Authenticator;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -198,6 +200,27 @@ class OauthMailSignInTest {
 			migration.ensureAndStoreTokens(client, tokens);
 			assertEquals(tokens.getAccessToken().getValue(), migration.getAccessTokenValue(client.get("credentialid")));
 		} finally {
+			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("NetworkProxyDetails", "PROXYID"), row.get("PROXYID"), QueryConstants.EQUAL));
+		}
+	}
+	@Test
+	void theMigrationsProxyCredentialsAnswerOnlyAProxy() throws Exception {
+		JSONObject client = OauthUtil.getInstance().getOauthClientJson(addCredential("migration", "a+b&c"));
+		DataObject proxy = DataAccessUtil.getInstance().constructDataObject();
+		Row row = new Row("NetworkProxyDetails");
+		row.set("PROXYHOST", "127.0.0.1");
+		row.set("PROXYPORT", provider.getPort());
+		row.set("USERNAME", "proxyuser");
+		row.set("PASSWORD", "proxypass");
+		proxy.addRow(row);
+		DataAccessUtil.getInstance().add(proxy);
+		try {
+			assertThrows(Exception.class, () -> OauthOpOdMigUtil.getInstance().obtainTokensFromCode(client, new AuthorizationCode("unknown")));
+			assertEquals("proxyuser", Authenticator.requestPasswordAuthentication("www.example.com", null, 443, "https", "", "basic", null,
+					Authenticator.RequestorType.PROXY).getUserName());
+			assertNull(Authenticator.requestPasswordAuthentication("www.example.com", null, 443, "https", "", "basic", null, Authenticator.RequestorType.SERVER));
+		} finally {
+			Authenticator.setDefault(null);
 			DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("NetworkProxyDetails", "PROXYID"), row.get("PROXYID"), QueryConstants.EQUAL));
 		}
 	}

@@ -566,7 +566,7 @@ public class PKIXPathUtil {
 		boolean isModuleRowPresent = true;
 		Long moduleID = addModuleDefinition(module);
 		Criteria fetchRowCriteria = new Criteria(Column.getColumn("ModuleDefinition", "MODULE"), module, QueryConstants.EQUAL);
-		DataObject custom_truststore_Dobj = getCustomTrustStoreDO(fetchRowCriteria);
+		DataObject custom_truststore_Dobj = getCustomTrustStoreDO(fetchRowCriteria, getHelpdeskId());
 		Row customTrustStoreRow = custom_truststore_Dobj.getRow("CustomTrustStore");
 		if(customTrustStoreRow == null){
 			customTrustStoreRow = new Row("CustomTrustStore");
@@ -663,21 +663,17 @@ public class PKIXPathUtil {
 		// An empty cached object also triggers a reload, so a helpdesk with no stores re-queries
 		// every time. The cache entry is tied to both tables for invalidation.
 		if(customTrustStoreJson == null || customTrustStoreJson.isEmpty()){
-			DataObject customTrustStoreDO = getCustomTrustStoreDO(null);
+			DataObject customTrustStoreDO = getCustomTrustStoreDO(null, getHelpdeskId());
 			customTrustStoreJson = convertCustomTrustStoreDOToJSON(customTrustStoreDO);
 			CacheUtil.addToCache(cacheName, customTrustStoreJson, Arrays.asList("CustomTrustStore","ModuleDefinition"));
 		}
 		return customTrustStoreJson;
 	}
 
-	private DataObject getCustomTrustStoreDO(Criteria fetchCriteria) throws Exception {
-		return getCustomTrustStoreDO(fetchCriteria, getHelpdeskId());
-	}
-
 	private DataObject getCustomTrustStoreDO(Criteria fetchCriteria, Long helpdeskId) throws Exception {
 		Criteria helpDeskCriteria = new Criteria(Column.getColumn("CustomTrustStore", "HELPDESKID"),helpdeskId, QueryConstants.EQUAL);
-		// Every lookup is limited to one helpdesk, the current one unless given. In ESM operations
-		// the HELPDESKID compared is null.
+		// Every lookup is limited to one helpdesk: the current one, or the one a removal names. In
+		// ESM operations the HELPDESKID compared is null.
 		fetchCriteria = fetchCriteria != null ? fetchCriteria.and(helpDeskCriteria) : helpDeskCriteria;
 		return SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITHOUT_NOTIFICATION.get(Arrays.asList("CustomTrustStore", "ModuleDefinition"), fetchCriteria);
 	}

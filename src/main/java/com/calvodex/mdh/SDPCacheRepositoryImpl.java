@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -22,7 +23,7 @@ public class SDPCacheRepositoryImpl extends CacheRepositoryImpl {
 	private DataObjectCache dataObjectCache = null;
 	private HashSet<String> readOnlyStaticKeys;
 	private HashSet<String> readOnlyDynamicKeys;
-	private Set<Object> mdhCacheKeys = new HashSet<>();
+	private Set<Object> mdhCacheKeys = ConcurrentHashMap.newKeySet();
 	private Field doField = null;
 	private static final String HYPHEN = "-";
 	private static final String IS_ENDSWITH_HELPDESKID_REGEX = "(?iu)^(\\w+).*(-\\d+)$";
@@ -73,6 +74,7 @@ public class SDPCacheRepositoryImpl extends CacheRepositoryImpl {
 		try {
 			Long helpdeskId = getPortaId();
 			if (helpdeskId != null) {
+				mdhCacheKeys.add(refId);
 				refId = refId + HYPHEN + helpdeskId;
 			}
 		} catch (Exception e) {
@@ -169,8 +171,8 @@ public class SDPCacheRepositoryImpl extends CacheRepositoryImpl {
 				helpdeskId = getPortaId();
 			}
 			if (helpdeskId != null) {
-				// Only keys recorded by the four-argument addToCache get the suffix; all other
-				// keys are looked up as given.
+				// Only keys recorded by addToCache get the suffix; all other keys are looked up
+				// as given.
 				if (mdhCacheKeys.contains(refId)) {
 					refId = refId + HYPHEN + helpdeskId;
 				}

@@ -48,6 +48,14 @@ class SDPCacheRepositoryImplTest {
 	}
 
 	@Test
+	void entryAddedWithoutTablesIsFoundInItsDesk() {
+		DataObject roles = new WritableDataObject();
+		MDHThreadLocal.setHelpdeskId(1L);
+		repository.addToCache("DeskRolesNoTables", roles);
+		assertSame(roles, repository.getFromCache("DeskRolesNoTables", null, false));
+	}
+
+	@Test
 	void entryIsDroppedWhenItsTableIsWritten() throws Exception {
 		MDHThreadLocal.setHelpdeskId(1L);
 		CacheUtil.addToCache("DESK_ROLES", new WritableDataObject(), List.of("SDAuthorizedRole"));

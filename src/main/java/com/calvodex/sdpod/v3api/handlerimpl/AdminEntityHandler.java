@@ -93,7 +93,8 @@ public class AdminEntityHandler extends DefaultEntityHandler {
         String[]allowedFields=new String[0];
 
         Field deletedField = APIFrameworkUtil.getInactiveField(entity);
-        List<String> fieldsRequired = APIContext.getAPIRequest().inputData.listInfoObj.getRequiredFields();
+        ListInfo listInfo = APIContext.getAPIRequest().inputData.listInfoObj;
+        List<String> fieldsRequired = listInfo != null ? listInfo.getRequiredFields() : null;
         if (fieldsRequired != null && fieldsRequired.size() > 0) {
             // Copied so the fields added below do not go into the list held by the list info.
             fieldsRequired = new ArrayList<>(fieldsRequired);

@@ -376,7 +376,10 @@ public class CachedEntityHandler extends AdminEntityHandler
                 referringEntity.getName(), referringField.getName()
             });
             allowedValuesList = new AllowedValues(referringField.getName(), listInfo);
-            listInfo.setAllowedValuesInfo(referringEntity, referringField, referringEntityId, currentValueInDB);
+            if (listInfo != null)
+            {
+                listInfo.setAllowedValuesInfo(referringEntity, referringField, referringEntityId, currentValueInDB);
+            }
             DataObject dobj = getFromCache();
             Criteria crit = propagateAllowedValuesCriteria(referringEntity, referringField, referringEntityId, null, currentValueInDB, APIContext.getAPIRequest(), null);
             String[] fieldsForAllowedValues = getFieldsForAllowedValues();

@@ -2,12 +2,19 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static com.calvodex.servicedesk.testutil.WebAppServer.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.persistence.DBConnections;
+import com.calvodex.sdpod.v3api.APIContext;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.servicedesk.testutil.WebAppServer;
 
 import java.sql.Connection;
 import java.sql.Statement;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -52,6 +59,17 @@ class CachedEntityHandlerTest {
 		assertEquals(1, values.length());
 		assertEquals("Zone B", values.getJSONObject(0).getString("name"));
 		assertEquals(2, page.getJSONObject("list_info").getInt("total_count"));
+
+		// In a request without list info, every allowed record comes back.
+		Entity config = Entity.getByName("entity_category_config");
+		APIContext.setAPIRequest(APIRequest.getInstance(new InputData(config), null, false, EntityOperation.ADD, false, 1L));
+		try {
+			List<String> all = ((CachedEntityHandler) Entity.getByName("entity_category").getHandlerInstance())
+					.getAllowedValues(config, config.getFieldByName("category"), null, null, null, null).get().stream().map(value -> (String) value.get("name")).toList();
+			assertTrue(all.contains("Zone B") && !all.contains("Zone C"), all.toString());
+		} finally {
+			APIContext.setAPIRequest(null);
+		}
 	}
 
 	@Test

@@ -294,9 +294,8 @@ public class AdminEntityHandler extends DefaultEntityHandler {
                 searchCriteria.put(jsonObject);
             }
 
-            JSONArray actualIds = new JSONArray();
-
             for(int index = 0; index < searchCriteria.length(); index++){
+                JSONArray actualIds = new JSONArray();
                 JSONObject jsonObject = searchCriteria.getJSONObject(index);
                 switch (jsonObject.getString("condition"))
                 {
@@ -782,11 +781,12 @@ public class AdminEntityHandler extends DefaultEntityHandler {
 
         Criteria criteria = new Criteria(Column.getColumn(historyTable, "ENTITY"), entity.getName(), 0);
 
+        // Only the diff row that holds the record's name, as in getPartialDataForDeletedRecords.
         Criteria c = new Criteria(Column.getColumn("AdminAuditHistoryDiff", "COLUMNNAME"),
-                entity.getName(), 0);
+                new Object[]{entity.getName(), nameField.getName()}, 8);
         Criteria c1 = new Criteria(Column.getColumn("AdminAuditHistory", "OPERATION"), "delete", 0);
         c = c.and(c1);
-        criteria = criteria.and(c1);
+        criteria = criteria.and(c);
 
         // Here the search is resolved against history columns, so field names map through
         // historyColumns and historyDiffColumns rather than entity fields.

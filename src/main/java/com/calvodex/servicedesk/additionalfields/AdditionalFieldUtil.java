@@ -87,7 +87,7 @@ public class AdditionalFieldUtil {
 	 * @return JsonObject udfConfig
 	 *
 	 */
-	private static JSONObject getUdfConfig() {
+	private static synchronized JSONObject getUdfConfig() {
 		// Loaded once; later edits to the file are not seen by this process.
 		if (udfConfig == null) {
 			loadUdfConfig();
@@ -237,7 +237,7 @@ public class AdditionalFieldUtil {
 	 * @return udfAgent
 	 *
 	 */
-	public static AdditionalFieldAgent getCategoryInstance(String category) throws Exception {
+	public static synchronized AdditionalFieldAgent getCategoryInstance(String category) throws Exception {
 		// Once an agent is cached for a category, later changes to its configured agent are not
 		// picked up.
 		if (udfAgentMap.containsKey(category)) {
@@ -940,7 +940,7 @@ public class AdditionalFieldUtil {
 		// The field and all of its child fields are switched together. The transient
 		// "field_<id>_status" value records draft or published for later steps of the same API
 		// request.
-		List<Long> childIds = getChildUDFColumnIds(fieldId);
+		List<Long> childIds = new ArrayList<>(getChildUDFColumnIds(fieldId));
 		childIds.add(fieldId);
 
 		UpdateQuery updateQuery = new UpdateQueryImpl("ColumnAliases");
@@ -1237,7 +1237,7 @@ public class AdditionalFieldUtil {
 		if(entityId != null){
 			Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), "sdp.common.title", 0);
 			crit = crit.or(new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), "sdp.common.description", 0));
-			crit.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, 0));
+			crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, 0));
 			DataObject dobj = DataAccessUtil.getInstance().get("ColumnAliases", crit);
 			List<Long> fieldIds = new ArrayList<>();
 			Iterator<Row> rows = dobj.getRows("ColumnAliases");
@@ -1250,7 +1250,7 @@ public class AdditionalFieldUtil {
 			long totalFields = DButilities.getInstance().executeAndGetCountFromDB(selectQuery,1);
 			UpdateQuery updateQuery=new UpdateQueryImpl("EntityCategoryConfig");
 			updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig","CATEGORY_ID"),categoryId,0));
-			updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig","ENTITY_ID"),entityId,0));
+			updateQuery.setCriteria(updateQuery.getCriteria().and(new Criteria(Column.getColumn("EntityCategoryConfig","ENTITY_ID"),entityId,0)));
 			updateQuery.setUpdateColumn("TOTAL_FIELDS",totalFields);
 			DataAccessUtil.getInstance().update(updateQuery);
 		} else {

@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -51,7 +52,7 @@ public class CustomFilterUtil
 	private static Logger logger = Logger.getLogger(CustomFilterUtil.class.getName());
 	private static CustomFilterUtil filterUtil = null;
 	private static Properties properties = null;
-	private static HashMap<String, CustomFilterModuleInterface> instances = new HashMap<String, CustomFilterModuleInterface>();
+	private static Map<String, CustomFilterModuleInterface> instances = Collections.synchronizedMap(new HashMap<String, CustomFilterModuleInterface>());
 	protected static final Map<String, String> HREF_MAP = new HashMap<String, String>();
 	private static final Map<String, String> I18N_MAP = new HashMap<String, String>();
 	public static final Map<String, List<String>> PLACEHOLDERS = new HashMap<String, List<String>>();
@@ -106,8 +107,7 @@ public class CustomFilterUtil
 	    I18N_MAP.put("OLA_TIMER", "common.ola.timer");
 	    I18N_MAP.put("OLA_STATUS", "common.ola.isviolated");
 		
-		PLACEHOLDERS.put("user", Arrays.asList("logged_in_user","none"));
-		PLACEHOLDERS.put("user", Arrays.asList("system_user","none"));
+		PLACEHOLDERS.put("user", Arrays.asList("logged_in_user","system_user","none"));
 		PLACEHOLDERS.put("technician", Arrays.asList("logged_in_user","none"));
 		PLACEHOLDERS.put("department",Arrays.asList("my_department","none"));
 		PLACEHOLDERS.put("site",Arrays.asList("my_site","none"));

@@ -93,7 +93,8 @@ public class AdminEntityHandler extends DefaultEntityHandler {
         String[]allowedFields=new String[0];
 
         Field deletedField = APIFrameworkUtil.getInactiveField(entity);
-        List<String> fieldsRequired = APIContext.getAPIRequest().inputData.listInfoObj.getRequiredFields();
+        ListInfo listInfo = APIContext.getAPIRequest().inputData.listInfoObj;
+        List<String> fieldsRequired = listInfo != null ? listInfo.getRequiredFields() : null;
         if (fieldsRequired != null && fieldsRequired.size() > 0) {
             // Copied so the fields added below do not go into the list held by the list info.
             fieldsRequired = new ArrayList<>(fieldsRequired);
@@ -293,9 +294,8 @@ public class AdminEntityHandler extends DefaultEntityHandler {
                 searchCriteria.put(jsonObject);
             }
 
-            JSONArray actualIds = new JSONArray();
-
             for(int index = 0; index < searchCriteria.length(); index++){
+                JSONArray actualIds = new JSONArray();
                 JSONObject jsonObject = searchCriteria.getJSONObject(index);
                 switch (jsonObject.getString("condition"))
                 {
@@ -781,11 +781,12 @@ public class AdminEntityHandler extends DefaultEntityHandler {
 
         Criteria criteria = new Criteria(Column.getColumn(historyTable, "ENTITY"), entity.getName(), 0);
 
+        // Only the diff row that holds the record's name, as in getPartialDataForDeletedRecords.
         Criteria c = new Criteria(Column.getColumn("AdminAuditHistoryDiff", "COLUMNNAME"),
-                entity.getName(), 0);
+                new Object[]{entity.getName(), nameField.getName()}, 8);
         Criteria c1 = new Criteria(Column.getColumn("AdminAuditHistory", "OPERATION"), "delete", 0);
         c = c.and(c1);
-        criteria = criteria.and(c1);
+        criteria = criteria.and(c);
 
         // Here the search is resolved against history columns, so field names map through
         // historyColumns and historyDiffColumns rather than entity fields.

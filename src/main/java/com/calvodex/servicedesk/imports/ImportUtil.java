@@ -107,8 +107,11 @@ public class ImportUtil {
 	protected  Vector getHeadersFromFile(File file,FileType fileType,int sheetNo) throws ExcelException,Exception{
 		Vector headers= new Vector();
 		ImportFileReader reader= getReader(file, fileType,sheetNo);
-		headers.addAll(reader.getAllFieldsInLine());
-		reader.close();
+		try {
+			headers.addAll(reader.getAllFieldsInLine());
+		} finally {
+			reader.close();
+		}
 		return headers;
 	}
 	
@@ -120,12 +123,17 @@ public class ImportUtil {
 	protected ImportFileReader getReader(File file,ImportUtil.FileType fileType,int sheetNo) throws ExcelException,Exception {
 		ImportFileReader reader =null;
 		InputStream in = new FileInputStream(file);
-		if(ImportUtil.FileType.XLS == fileType || ImportUtil.FileType.XLSX == fileType){
-			reader = new ExcelReader(in,sheetNo);
-		}
-		else{
-			getInstance().validateCSVFile(file);
-			reader = new ImportCSVReader(new InputStreamReader(in, Charset.forName("UTF-8")),',', '"', true, true);	//No I18N		
+		try {
+			if(ImportUtil.FileType.XLS == fileType || ImportUtil.FileType.XLSX == fileType){
+				reader = new ExcelReader(in,sheetNo);
+			}
+			else{
+				getInstance().validateCSVFile(file);
+				reader = new ImportCSVReader(new InputStreamReader(in, Charset.forName("UTF-8")),',', '"', true, true);	//No I18N		
+			}
+		} catch (Exception e) {
+			in.close();
+			throw e;
 		}
 		return reader;
 	}
@@ -347,7 +355,7 @@ public class ImportUtil {
     /**
      * The config file is read only once; later changes to it are not picked up.
      */
-    private static JSONObject getImportConfig() {
+    private static synchronized JSONObject getImportConfig() {
     	if(importConfig == null) {
     		loadImportConfig();
     	}
@@ -671,7 +679,7 @@ public class ImportUtil {
 	public ArrayList<String> getEntitiesToImportWith(ArrayList<String> entityList, String associatedEntityName, String module) {
 		getInstance();
 		JSONArray entities_to_import = (JSONArray) getConfig(module, "entities_to_import"); //No I18N
-		for (int i=0; i<entities_to_import.length(); i++)
+		for (int i=0; entities_to_import != null && i<entities_to_import.length(); i++)
 		{
 			JSONObject entity_to_import = entities_to_import.getJSONObject(i);
 			String entityName = entity_to_import.getString("entity"); //No I18N

@@ -167,4 +167,18 @@ class ImportUtilTest {
 		// project plans: the bridge has no projects module
 		assertNull(ImportUtil.getInstance().handleMppImport(1L, new JSONObject()));
 	}
+
+	@Test
+	void aModuleWithoutEntitiesToImportImportsItsEntityAlone() throws Exception {
+		java.lang.reflect.Field importConfig = ImportUtil.class.getDeclaredField("importConfig");
+		importConfig.setAccessible(true);
+		ImportUtil.getConfig("request", "agent");
+		JSONObject config = (JSONObject) importConfig.get(null);
+		config.put("notes", new JSONObject().put("upload_to", "notes"));
+		try {
+			assertEquals(List.of("note"), ImportUtil.getInstance().getEntitiesToImportWith(new ArrayList<>(List.of("note")), "note", "notes"));
+		} finally {
+			config.remove("notes");
+		}
+	}
 }

@@ -10,12 +10,14 @@ import com.calvodex.mdh.MDHUsers;
 import com.calvodex.servicedesk.notification.plugin.NotificationActionInvoker;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -30,9 +32,9 @@ import org.json.JSONObject;
 public class NotificationUtil {
 
     private static NotificationUtil instance = null;
-    private Map<String, User> activeUsers = new HashMap<>();
+    private Map<String, User> activeUsers = Collections.synchronizedMap(new HashMap<>());
     private List<Message> chatMemoryMessages;
-    private Map<String, Channel> activeChannels = new HashMap<>();
+    private Map<String, Channel> activeChannels = Collections.synchronizedMap(new HashMap<>());
     private List<String> activeModules;
     private List<String> activePageModules;
     private Map<String, List> userOpendTechChats;
@@ -40,16 +42,16 @@ public class NotificationUtil {
 
     private NotificationUtil() {
         super();
-        this.chatMemoryMessages = new ArrayList<>();
-        this.activeModules = new ArrayList<>();
-        this.activePageModules = new ArrayList<>();
-        this.userOpendTechChats = new HashMap<>();
+        this.chatMemoryMessages = new CopyOnWriteArrayList<>();
+        this.activeModules = new CopyOnWriteArrayList<>();
+        this.activePageModules = new CopyOnWriteArrayList<>();
+        this.userOpendTechChats = Collections.synchronizedMap(new HashMap<>());
     }
 
     /**
      * Creates the instance on the first call; every caller afterwards shares the same maps.
      */
-    public static NotificationUtil getInstance() {
+    public static synchronized NotificationUtil getInstance() {
         if (instance == null) {
             instance = new NotificationUtil();
         }
@@ -260,9 +262,8 @@ public class NotificationUtil {
     }
 
     /**
-     * Removes only the first message matching both id and type. The break right after remove stops
-     * the for-each before it advances over the changed list, which would otherwise throw
-     * ConcurrentModificationException.
+     * Removes only the first message matching both id and type: the break right after remove stops
+     * the for-each, which goes over a snapshot of the list.
      */
     public void removeChatMemoryMessage(String chat_id, String type) {
 

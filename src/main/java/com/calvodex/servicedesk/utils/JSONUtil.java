@@ -365,9 +365,9 @@ public class JSONUtil {
 					 File json_File = new File(base_path);
 					 json_File.createNewFile();
 					 FileWriter fw = new FileWriter(json_File.getAbsoluteFile());
-					 BufferedWriter bw = new BufferedWriter(fw);
-					 bw.write(completeJSONFileObject.toString());
-					 bw.close();
+					 try (BufferedWriter bw = new BufferedWriter(fw)) {
+						 bw.write(completeJSONFileObject.toString());
+					 }
 					 jsonFilePath = base_path;
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -578,9 +578,8 @@ public class JSONUtil {
           }
           outputJSON.put(field.getName(),tempJSONObject);
 		} else if(fieldValue instanceof Class) {
-			// Strips the 6-character prefix of Class.toString, so "class java.lang.String" becomes
-			// "java.lang.String".
-			outputJSON.put(field.getName(), fieldValue.toString().substring(6));
+			// The class's name, e.g. "java.lang.String", "java.util.List" or "int".
+			outputJSON.put(field.getName(), ((Class) fieldValue).getName());
 		} else if(fieldValue instanceof Iterable) {
 			JSONArray arr = new JSONArray();
 			Iterator iter = ((Iterable) fieldValue).iterator();

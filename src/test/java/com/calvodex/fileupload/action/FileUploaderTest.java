@@ -36,7 +36,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** W11: /servlet/FileUploader?task=fileDownloader for a signed-in technician. */
+/** /servlet/FileUploader?task=fileDownloader for a signed-in technician. */
 class FileUploaderTest {
 
 	private static final File FOLDER = new File(System.getProperty("server.dir"), "fileAttachments/FileUploaderTest");

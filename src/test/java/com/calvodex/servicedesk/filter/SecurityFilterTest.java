@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** W4–W8 through the security filter, SdpSecurityProvider and SdpAuthenticationProviderImpl. */
+/** Requests through the security filter, SdpSecurityProvider and SdpAuthenticationProviderImpl. */
 class SecurityFilterTest {
 
 	@BeforeAll

@@ -11,7 +11,7 @@ import com.adventnet.servicedesk.server.utils.SDDataManager;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** M1: an outgoing mail built with OutgoingMailBuilder. */
+/** An outgoing mail built with OutgoingMailBuilder. */
 class OutgoingMailBuilderTest {
 
 	@BeforeAll

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * W12: approval by link. The licence check refuses every request at /servlet/ApprovalServlet; what
+ * Approval by link. The licence check refuses every request at /servlet/ApprovalServlet; what
  * lies behind it is run through the servlet's own methods, on approvals made through /api/v3.
  */
 class ApprovalServletTest {

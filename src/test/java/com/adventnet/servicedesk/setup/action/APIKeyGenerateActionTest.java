@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** W10: /APIKeyGenerate.do?module=generateAPIKeyFromPersonalize as a signed-in user. */
+/** /APIKeyGenerate.do?module=generateAPIKeyFromPersonalize as a signed-in user. */
 class APIKeyGenerateActionTest {
 
 	private static final Pattern RESULT = Pattern.compile("<result><STATUS>(\\d+)</STATUS><MESSAGE>(.*)</MESSAGE></result>");

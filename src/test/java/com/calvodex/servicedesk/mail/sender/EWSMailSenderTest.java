@@ -31,7 +31,7 @@ import standin.ews.EwsServerStandIn;
 import standin.ews.EwsServerStandIn.Attachment;
 import standin.ews.EwsServerStandIn.Message;
 
-/** M2: mail sent through Exchange Web Services, to the EWS stand-in. */
+/** Mail sent through Exchange Web Services, to the EWS stand-in. */
 class EWSMailSenderTest {
 
 	private static EwsServerStandIn exchange;

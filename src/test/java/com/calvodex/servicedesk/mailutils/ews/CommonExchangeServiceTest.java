@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.ews.EwsServerStandIn;
 
-/** M3: the outgoing Exchange service uses the custom trust store of its module for https. */
+/** The outgoing Exchange service uses the custom trust store of its module for https. */
 class CommonExchangeServiceTest {
 
 	private static final String MODULE = "OUTGOING_EWS_BASIC_MAIL_SERVER";

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.graph.GraphServerStandIn;
 import standin.oauth.OauthServerStandIn;
 
-/** M4: each help desk's Graph client, through the Graph and OAuth stand-ins, and the throttle of Graph calls. */
+/** Each help desk's Graph client, through the Graph and OAuth stand-ins, and the throttle of Graph calls. */
 class GraphUtilTest {
 
 	private static final String MAIL = "From: Alice <alice@example.com>\r\nTo: servicedesk@example.com\r\nSubject: Printer on floor 2\r\n"

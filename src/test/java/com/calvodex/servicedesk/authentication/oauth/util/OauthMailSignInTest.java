@@ -44,7 +44,7 @@ import standin.ews.EwsServerStandIn;
 import standin.oauth.OauthServerStandIn;
 
 /**
- * M5 to M7: the OAuth sign-in of a mailbox through /servlet/OauthServlet, its token kept valid, and
+ * The OAuth sign-in of a mailbox through /servlet/OauthServlet, its token kept valid, and
  * the migration's token flow, with the OAuth stand-in as the provider.
  */
 class OauthMailSignInTest {

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.ews.EwsServerStandIn;
 
-/** M8: the TLS handshake check and a module's custom trust store, against a loopback TLS server. */
+/** The TLS handshake check and a module's custom trust store, against a loopback TLS server. */
 class PKIXPathUtilTest {
 
 	private static EwsServerStandIn tlsServer;

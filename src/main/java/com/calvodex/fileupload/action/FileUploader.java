@@ -2,6 +2,7 @@ package com.calvodex.fileupload.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.iam.security.SecurityUtil;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.kbase.util.AttachmentUtil;
@@ -144,7 +145,7 @@ public class FileUploader extends HttpServlet {
 	}
 
 	private String getFilePath(String attachKey) throws Exception {
-		Criteria cri = new Criteria( Column.getColumn( "SDeskAttachment", "ATTACHMENTKEY"), attachKey, 0 );
+		Criteria cri = new Criteria( Column.getColumn( "SDeskAttachment", "ATTACHMENTKEY"), attachKey, QueryConstants.EQUAL );
 		DataObject dObj =  DataAccessUtil.getInstance().get("SDeskAttachment", cri);
 		if ( dObj.containsTable("SDeskAttachment") ) {
 			// the leading ".." of the stored path is replaced by the attachment root
@@ -154,7 +155,7 @@ public class FileUploader extends HttpServlet {
 	}
 	
 	private Long getFileAuthenticationID(String attachKey) throws Exception {
-		DataObject dObj =  DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria( Column.getColumn( "SDeskAttachment", "ATTACHMENTKEY"), attachKey, 0 ));
+		DataObject dObj =  DataAccessUtil.getInstance().get("SDeskAttachment", new Criteria( Column.getColumn( "SDeskAttachment", "ATTACHMENTKEY"), attachKey, QueryConstants.EQUAL ));
 	    if ( dObj.containsTable("SDeskAttachment") ) {
 	    	return dObj.getFirstRow("SDeskAttachment").getLong("AUTHENTICATIONID");
 		}

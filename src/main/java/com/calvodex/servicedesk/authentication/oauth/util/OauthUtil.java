@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.authentication.oauth.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.CacheUtil;
@@ -148,7 +149,7 @@ public class OauthUtil {
         TokenResponse response = TokenResponse.parse(resp);
 
         if (response.indicatesSuccess()) {
-            AccessTokenResponse successResponse = (AccessTokenResponse) response.toSuccessResponse();
+            AccessTokenResponse successResponse = response.toSuccessResponse();
             OauthTokens oauthTokens = new OauthTokens(successResponse.getTokens());
             logger.log(Level.INFO, "Authorization tokens obtained successfully. RefreshTokenExists = " + (oauthTokens.getRefreshToken() != null));
             return oauthTokens;
@@ -228,7 +229,7 @@ public class OauthUtil {
         TokenResponse response = TokenResponse.parse(resp);
 
         if (response.indicatesSuccess()) {
-            AccessTokenResponse successResponse = (AccessTokenResponse) response.toSuccessResponse();
+            AccessTokenResponse successResponse = response.toSuccessResponse();
             OauthTokens oauthTokens = new OauthTokens(successResponse.getTokens());
             logger.log(Level.INFO, "Authorization tokens refreshed successfully for CredId " + oauthJson.get("credentialid") + ". RefreshTokenExists = " + (oauthTokens.getRefreshToken() != null));
             return oauthTokens;
@@ -256,7 +257,7 @@ public class OauthUtil {
     public DataObject getOauthCredentialDO() throws Exception{
         DataObject dataObject=(DataObject) CacheUtil.getFromCache("MAIL_OAUTH_CREDENTIAL_DO");
         if (dataObject == null) {
-            dataObject = DataAccessUtil.getInstance().get("OauthCredential", (Criteria) null);
+            dataObject = DataAccessUtil.getInstance().get("OauthCredential", null);
             CacheUtil.addToCache("MAIL_OAUTH_CREDENTIAL_DO", dataObject, Collections.singletonList("OauthCredential"));
         }
         return dataObject;
@@ -265,7 +266,7 @@ public class OauthUtil {
     public DataObject getOauthTokenDO() throws Exception{
         DataObject dataObject=(DataObject) CacheUtil.getFromCache("MAIL_OAUTH_TOKEN_DO");
         if (dataObject == null) {
-            dataObject = DataAccessUtil.getInstance().get("OauthToken", (Criteria) null);
+            dataObject = DataAccessUtil.getInstance().get("OauthToken", null);
             CacheUtil.addToCache("MAIL_OAUTH_TOKEN_DO", dataObject, Collections.singletonList("OauthToken"));
         }
         return dataObject;
@@ -273,13 +274,13 @@ public class OauthUtil {
 
     public Row getOauthCredentialRow(Object credId) throws Exception {
         DataObject dataObject = getOauthCredentialDO();
-        Criteria credIdCriteria = new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), credId, 0);
+        Criteria credIdCriteria = new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), credId, QueryConstants.EQUAL);
         return dataObject.getRow("OauthCredential", credIdCriteria);
     }
 
     protected Row getFirstOauthTokenRow(Object credId) throws Exception {
         DataObject dataObject = getOauthTokenDO();
-        Criteria credIdCriteria = new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), credId, 0);
+        Criteria credIdCriteria = new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), credId, QueryConstants.EQUAL);
         return dataObject.getRow("OauthToken", credIdCriteria);
     }
 
@@ -308,7 +309,7 @@ public class OauthUtil {
 
         AccessToken accessToken = new BearerAccessToken(row.getString("ACCESSTOKEN"));
         RefreshToken refreshToken = row.getString("REFRESHTOKEN") == null ? null : new RefreshToken(row.getString("REFRESHTOKEN"));
-        Long accessTokenExpiry = (Long) row.getLong("ACCESSTOKENEXPIRY");
+        Long accessTokenExpiry = row.getLong("ACCESSTOKENEXPIRY");
         return new OauthTokens(accessToken, refreshToken, accessTokenExpiry);
     }
 
@@ -320,7 +321,7 @@ public class OauthUtil {
         DataObject newDO = ResourcesUtil.getInstance().constructDataObject();
         boolean exists = false;
         if (overwrite) {
-            Criteria credIdCriteria = new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), credId, 0);
+            Criteria credIdCriteria = new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), credId, QueryConstants.EQUAL);
             oldDO = DataAccessUtil.getInstance().get("OauthToken", credIdCriteria);
             row = oldDO.getRow("OauthToken");
             exists = row != null;
@@ -357,7 +358,7 @@ public class OauthUtil {
 
         // update condition
         if (oauthCredID != null) {
-            Criteria pkCriteria = new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), oauthCredID, 0);
+            Criteria pkCriteria = new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), oauthCredID, QueryConstants.EQUAL);
             dataObject = DataAccessUtil.getInstance().get("OauthCredential", pkCriteria);
             oauthRow = dataObject.getFirstRow("OauthCredential");
         }
@@ -386,12 +387,12 @@ public class OauthUtil {
     }
 
     public void deleteOAuthCredentials(Object oauthCredID) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), oauthCredID, 0);
+        Criteria c = new Criteria(Column.getColumn("OauthCredential", "CREDENTIALID"), oauthCredID, QueryConstants.EQUAL);
         ResourcesUtil.getInstance().delete(c);
     }
 
     public void deleteOAuthTokens(Object oauthCredID) throws Exception {
-        Criteria c = new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), oauthCredID, 0);
+        Criteria c = new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), oauthCredID, QueryConstants.EQUAL);
         ResourcesUtil.getInstance().delete(c);
     }
 }

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.mail.sender;
 import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.notification.util.Base64Coder;
 import com.calvodex.servicedesk.mailutils.MailAttachment;
+import com.calvodex.servicedesk.mailutils.MailErrorCodes;
 import com.calvodex.servicedesk.mailutils.MailException;
 import com.calvodex.servicedesk.mailutils.OutgoingMail;
 
@@ -152,7 +153,7 @@ public class EWSMailSender extends MailSender {
 			throw mse;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			throw new MailException("Mail sending failed by EWS.", ex, 413);
+			throw new MailException("Mail sending failed by EWS.", ex, MailErrorCodes.MAIL_SENDING_FAILED);
 		}
 	}
 

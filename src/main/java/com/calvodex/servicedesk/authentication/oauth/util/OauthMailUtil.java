@@ -2,10 +2,12 @@ package com.calvodex.servicedesk.authentication.oauth.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.servicedesk.mailutils.MailAuthType;
+import com.calvodex.servicedesk.mailutils.MailErrorCodes;
 import com.calvodex.servicedesk.mailutils.MailException;
 import com.calvodex.servicedesk.ssl.util.mail.MailPKIXPathUtil;
 import com.nimbusds.oauth2.sdk.Scope;
@@ -68,11 +70,11 @@ public final class OauthMailUtil extends OauthUtil {
         try {
             String mailServer = MailUtilities.getInstance().getSelectedIncomingServer();
             if ("javamail".equalsIgnoreCase(mailServer)) {
-                if (MailAuthType.OAUTH == MailAuthType.fromId((Long) MailUtilities.getInstance().getEnabledIncomingJavaMailServer().getValue("IncomingMailServer", "AUTHTYPEID", (Criteria) null))) {
+                if (MailAuthType.OAUTH == MailAuthType.fromId((Long) MailUtilities.getInstance().getEnabledIncomingJavaMailServer().getValue("IncomingMailServer", "AUTHTYPEID", null))) {
                     return mailServer;
                 }
             } else if ("ews".equalsIgnoreCase(mailServer)) {
-                if (MailAuthType.OAUTH == MailAuthType.fromId((Long) MailUtilities.getInstance().getEnabledIncomingEwsMailServer().getValue("IncomingEWSServer", "AUTHTYPEID", (Criteria) null))) {
+                if (MailAuthType.OAUTH == MailAuthType.fromId((Long) MailUtilities.getInstance().getEnabledIncomingEwsMailServer().getValue("IncomingEWSServer", "AUTHTYPEID", null))) {
                     return mailServer;
                 }
             } else if ("graph".equalsIgnoreCase(mailServer)) {
@@ -165,9 +167,9 @@ public final class OauthMailUtil extends OauthUtil {
                     if (!configuredEmails.contains(accessTokenEmail.toLowerCase())) {
                         Long credId = oauthJson.getLong("credentialid");
                         logger.log(Level.INFO, "Email address from access token is different from the configured email addresses. So, Going to delete tokens associated with credential id::{0}", new Object[]{credId});
-                        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), credId, 0));
+                        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("OauthToken", "CREDENTIALID"), credId, QueryConstants.EQUAL));
                         MailException me = new MailException(accessTokenEmail + ";;Email address from access token is different from the configured email addresses", null);
-                        me.setErrorCode(418);
+                        me.setErrorCode(MailErrorCodes.OAUTH_DIFFERENT_EMAIL);
                         throw me;
                     }
                 }

@@ -49,13 +49,13 @@ public class APIKeyGenerateAction extends Action{
 				Long namedLoginID = null;
 				if(loginid!=null){
 					loginID = Long.parseLong(loginid);
-					namedLoginID = getUserIDForLoginName(loginName, domainName);
+					namedLoginID = getLoginIDForLoginName(loginName, domainName);
 				}else{
-					loginID = getUserIDForLoginName(loginName, domainName);
+					loginID = getLoginIDForLoginName(loginName, domainName);
 					namedLoginID = loginID;
 				}
 				logger.log(Level.FINE,"call to TechnicianKeyUtil for generate TechAPIKey ,call from url is "+module);
-				Long userID = (Long)ServiceDeskUtil.getInstance().getUserIdForLogin(loginID);
+				Long userID = ServiceDeskUtil.getInstance().getUserIdForLogin(loginID);
 				Boolean canGenerateAuthtoken = false;
 				DataObject dobj = ServiceDeskUtil.getInstance().getUserFromLRUCache(userID);
 				if(dobj!=null && dobj.containsTable("SDUser")){
@@ -181,7 +181,7 @@ public class APIKeyGenerateAction extends Action{
         pout.print(errorMsg); 
     }
     
-    public Long getUserIDForLoginName(String loginName, String domainName) throws Exception{
+    public Long getLoginIDForLoginName(String loginName, String domainName) throws Exception{
     	Long toReturnID = null;
     	if(domainName==null || "null".equals(domainName))
     	{
@@ -218,8 +218,7 @@ public class APIKeyGenerateAction extends Action{
         boolean[] isLeftJoins = new boolean[tableNames.size()];
         Arrays.fill(isLeftJoins, true);
         SelectQuery sql = QueryConstructor.get(tableNames, isLeftJoins, null);
-        DataObject dObj = DataAccessUtil.getInstance().get(sql);
-        return dObj;
+        return DataAccessUtil.getInstance().get(sql);
     }
     
     public Long getSiteIDForDepartment(Long deptID) throws Exception{
@@ -236,7 +235,7 @@ public class APIKeyGenerateAction extends Action{
     
     /**
      * Updates history table for auth token
-     * @param woID
+     * @param userID
      * @param tableName
      * @param operation
      * @param operationTime
@@ -246,13 +245,13 @@ public class APIKeyGenerateAction extends Action{
      * @throws Exception
      */
     
-   private void handleHistoryForAuthtokenGeneration(Long woID, String tableName,int operation, Long operationTime,ArrayList array, Object ciHistoryId,String expiryTime) throws Exception{
+   private void handleHistoryForAuthtokenGeneration(Long userID, String tableName,int operation, Long operationTime,ArrayList array, Object ciHistoryId,String expiryTime) throws Exception{
    		
    		String attribute = "Authtoken generated";
    		String newValue = "-";
    		String oldValue = "-";
    		// Build the UserDeptHistory entry for this change
-   		DataObject ciHistoryDO = constructDOForUserDeptHistory(woID, null, (String)array.get(0), operationTime);
+   		DataObject ciHistoryDO = constructDOForUserDeptHistory(userID, null, (String)array.get(0), operationTime);
    		String additionalInfo = "";
    		if(expiryTime !=null && !expiryTime.equals("") && !expiryTime.equals("-1")){
    			additionalInfo = ServiceDeskUtil.getInstance().convertLongToDate(Long.parseLong(expiryTime)).split(",")[0];

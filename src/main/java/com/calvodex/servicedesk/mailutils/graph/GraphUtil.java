@@ -302,7 +302,7 @@ public class GraphUtil {
             throw new Exception("No graph server details found");
         }
         Row graphRow = dataObject.getRow("GraphMailServer"); //No I18N
-        boolean isIncoming = (boolean) graphRow.getBoolean("ISINCOMING"); //No I18N
+        boolean isIncoming = graphRow.getBoolean("ISINCOMING"); //No I18N
         HashMap<String, Object> graphMap = new HashMap<>();
         graphMap.put("GRAPHENDPOINT", graphRow.getString("GRAPHENDPOINT")); //No I18N
         // PROXYID may be null, and a null GRAPHPROXYID means no proxy when the HTTP client is

@@ -69,7 +69,7 @@ public class PKIXPathUtil {
     /**
      * This is "<root>/conf/ssl/", which already ends with a separator.
      */
-    public static final String CUSTOM_TRUSTSTORE_PATH = ((SDDataManager)SDDataManager.getInstance()).getRootDir() + File.separator + "conf"+ File.separator +"ssl"+ File.separator;
+    public static final String CUSTOM_TRUSTSTORE_PATH = SDDataManager.getInstance().getRootDir() + File.separator + "conf"+ File.separator +"ssl"+ File.separator;
 
     public enum ErrorCode {
        
@@ -160,7 +160,7 @@ public class PKIXPathUtil {
 		// The default store is used when no module is given or the module has none configured, but
 		// only if isReturnDefault is true. With it false, the module's row is required.
 		if ((module == null || !isCustomTrustStoreConfigured(module)) && isReturnDefault) {
-			keyStoreFilePath = ((SDDataManager) SDDataManager.getInstance()).getRootDir() + File.separator + "jre" + File.separator
+			keyStoreFilePath = SDDataManager.getInstance().getRootDir() + File.separator + "jre" + File.separator
 					+ "lib" + File.separator + "security" + File.separator;
 			// A JRE jssecacerts file takes precedence over cacerts, the same order JSSE uses for
 			// its default trust store.
@@ -892,7 +892,7 @@ public class PKIXPathUtil {
 		if(isProxyenabled!= null && isProxyenabled.equals("true")){
 			return getHandshakeStatus(host,port);
 		}
-		return getHandshakeStatus(host, port, (JSONObject)null);
+		return getHandshakeStatus(host, port, null);
 	}
 
 	public void addorUpdateCustomTrustStoreForModule(String isProxyEnabled,String module,String host,int port,boolean isAddNewCST,JSONObject paramMap) throws Exception{

@@ -139,7 +139,7 @@ public class OauthOpOdMigUtil extends OauthUtil {
             AccessTokenResponse successResponse = response.toSuccessResponse();
             OauthTokens oauthTokens = new OauthTokens(successResponse.getTokens());
             // Logs whether the provider issued a new refresh token with this refresh.
-            logger.log(Level.INFO, (new StringBuilder()).append("Authorization tokens refreshed successfully for CredId ").append(oauthJson.get("credentialid")).append(". RefreshTokenExists = ").append(oauthTokens.getRefreshToken() != null).toString());
+            logger.log(Level.INFO, "Authorization tokens refreshed successfully for CredId " + oauthJson.get("credentialid") + ". RefreshTokenExists = " + (oauthTokens.getRefreshToken() != null));
             return oauthTokens;
         } else {
             TokenErrorResponse errorResponse = response.toErrorResponse();

@@ -90,7 +90,7 @@ public class GraphUtil {
      * UnsupportedOperationException.
      */
     public static List<String> getValidHostNames() {
-        List<String> graphEndpoints = Arrays.asList(
+        return Arrays.asList(
                 "https://graph.microsoft.com/v1.0", 
                 "https://graph.microsoft.us/v1.0",
                 "https://dod-graph.microsoft.us/v1.0",
@@ -98,7 +98,6 @@ public class GraphUtil {
                 "https://microsoftgraph.chinacloudapi.cn/v1.0",
                 "https://canary.graph.microsoft.com/v1.0"
         );
-        return graphEndpoints;
     }
 
     public static GraphServiceClient<Request> initializeGraphServiceClient(boolean isIncoming) throws Exception {

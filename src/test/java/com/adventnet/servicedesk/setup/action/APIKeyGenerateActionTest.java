@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -39,7 +40,7 @@ class APIKeyGenerateActionTest {
 	}
 
 	private static List<Row> rows(String table, String column, Object value) throws Exception {
-		DataObject dataObject = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), value, 0));
+		DataObject dataObject = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL));
 		List<Row> rows = new ArrayList<>();
 		dataObject.getRows(table).forEachRemaining(rows::add);
 		return rows;

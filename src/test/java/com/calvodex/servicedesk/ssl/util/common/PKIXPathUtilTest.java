@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.PersistenceInitializer;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -47,7 +48,7 @@ class PKIXPathUtilTest {
 	/** The module's history rows of the operation, as "description by owner". */
 	private static List<String> history(String operation, String module) throws Exception {
 		List<String> rows = new ArrayList<>();
-		DataAccessUtil.getInstance().get("CustomTrustStoreHistory", new Criteria(Column.getColumn("CustomTrustStoreHistory", "OPERATION"), operation, 0))
+		DataAccessUtil.getInstance().get("CustomTrustStoreHistory", new Criteria(Column.getColumn("CustomTrustStoreHistory", "OPERATION"), operation, QueryConstants.EQUAL))
 				.getRows("CustomTrustStoreHistory").forEachRemaining(row -> {
 					if (row.getString("DESCRIPTION").startsWith("Module=" + module)) {
 						rows.add(row.getString("DESCRIPTION") + " by " + row.get("OPERATIONOWNERID"));
@@ -72,7 +73,7 @@ class PKIXPathUtilTest {
 		try (SSLSocket socket = (SSLSocket) util.getSocketFactoryForModule(module).createSocket("localhost", port)) {
 			socket.startHandshake();
 		}
-		Long systemUser = (Long) DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "System", 0))
+		Long systemUser = (Long) DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "FIRST_NAME"), "System", QueryConstants.EQUAL))
 				.getFirstValue("AaaUser", "USER_ID");
 		assertEquals(List.of("Module=" + module + ",Host=localhost:" + port + " by " + systemUser), history("add_custom_truststore", module));
 		File keystore = new File(PKIXPathUtil.CUSTOM_TRUSTSTORE_PATH + "esm_directory", module + ".keystore");

@@ -10,7 +10,6 @@ import com.adventnet.iam.security.ThrottleRule;
 import com.adventnet.iam.security.ThrottlesRule;
 import com.adventnet.iam.security.UploadFileRule;
 import com.adventnet.iam.security.UploadedFileItem;
-import com.adventnet.iam.security.ZSecConstants;
 import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.mdh.MDHThreadLocal;
@@ -66,11 +65,7 @@ public class SdpSecurityProvider extends DefaultSecurityProvider
     @Override
     public boolean isTrusted(HttpServletRequest request, String origin, int type)
     {
-    	if (ZSecConstants.TRUSTED_FEATURES.CORS.value == type)
-    	{
-    		//Only the server's own origin is trusted
-    		return super.isTrusted(request, origin, type);
-    	}
+    	//Only the server's own origin is trusted, for CORS as for every other feature
     	return super.isTrusted(request, origin, type);
     }
     

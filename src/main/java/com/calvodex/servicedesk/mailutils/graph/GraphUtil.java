@@ -90,7 +90,7 @@ public class GraphUtil {
      * UnsupportedOperationException.
      */
     public static List<String> getValidHostNames() {
-        List<String> graphEndpoints = Arrays.asList(
+        return Arrays.asList(
                 "https://graph.microsoft.com/v1.0", 
                 "https://graph.microsoft.us/v1.0",
                 "https://dod-graph.microsoft.us/v1.0",
@@ -98,7 +98,6 @@ public class GraphUtil {
                 "https://microsoftgraph.chinacloudapi.cn/v1.0",
                 "https://canary.graph.microsoft.com/v1.0"
         );
-        return graphEndpoints;
     }
 
     public static GraphServiceClient<Request> initializeGraphServiceClient(boolean isIncoming) throws Exception {
@@ -302,7 +301,7 @@ public class GraphUtil {
             throw new Exception("No graph server details found");
         }
         Row graphRow = dataObject.getRow("GraphMailServer"); //No I18N
-        boolean isIncoming = (boolean) graphRow.getBoolean("ISINCOMING"); //No I18N
+        boolean isIncoming = graphRow.getBoolean("ISINCOMING"); //No I18N
         HashMap<String, Object> graphMap = new HashMap<>();
         graphMap.put("GRAPHENDPOINT", graphRow.getString("GRAPHENDPOINT")); //No I18N
         // PROXYID may be null, and a null GRAPHPROXYID means no proxy when the HTTP client is

@@ -164,7 +164,7 @@ public class Entity {
 	}
 
 	/** The write-protect criteria: [{field, operator, value, operation}]. */
-	public JSONArray getWriteProjectCriteriaAsJSONArray() {
+	public JSONArray getWriteProtectCriteriaAsJSONArray() {
 		return definition.optJSONArray("write_protect_criteria");
 	}
 

@@ -553,7 +553,7 @@ public class AdminEntityHandler extends DefaultEntityHandler {
             if (handler instanceof CachedEntityHandler) {
                 obj = ((CachedEntityHandler) handler).getFromCache();
             }
-            if (entity.getWriteProjectCriteriaAsJSONArray() != null && entity.getWriteProjectCriteriaAsJSONArray().length() > 0) {
+            if (entity.getWriteProtectCriteriaAsJSONArray() != null && entity.getWriteProtectCriteriaAsJSONArray().length() > 0) {
                 nonDeletableRecords = getWriteProtectedRecordsByCriteria("delete", obj);
             } else {
                 if (entity.getWriteProtectRules("delete") != null && entity.getWriteProtectRules("delete").size() > 0) {
@@ -572,7 +572,7 @@ public class AdminEntityHandler extends DefaultEntityHandler {
             if (handler instanceof CachedEntityHandler) {
                 obj = ((CachedEntityHandler) handler).getFromCache();
             }
-            if (entity.getWriteProjectCriteriaAsJSONArray() != null && entity.getWriteProjectCriteriaAsJSONArray().length() > 0) {
+            if (entity.getWriteProtectCriteriaAsJSONArray() != null && entity.getWriteProtectCriteriaAsJSONArray().length() > 0) {
                 nonEditableRecords = getWriteProtectedRecordsByCriteria("put", obj);
             } else {
                 if (entity.getWriteProtectRules("put") != null && entity.getWriteProtectRules("put").size() > 0) {
@@ -593,7 +593,7 @@ public class AdminEntityHandler extends DefaultEntityHandler {
         JSONArray toReturn = new JSONArray();
         List<Field> fields = new ArrayList<Field>();
         try {
-            JSONArray writeProtectCriteria = entity.getWriteProjectCriteriaAsJSONArray();
+            JSONArray writeProtectCriteria = entity.getWriteProtectCriteriaAsJSONArray();
             if(writeProtectCriteria!=null && writeProtectCriteria.length()>0){
                 Criteria cond = null;
                 for(int i=0;i<writeProtectCriteria.length();i++){

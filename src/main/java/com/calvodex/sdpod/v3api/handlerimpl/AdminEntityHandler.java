@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -160,13 +161,13 @@ public class AdminEntityHandler extends DefaultEntityHandler {
             SelectQuery selectQuery = new SelectQueryImpl(new Table(entity.getHistoryTable()));
 
             Join join1 = new Join(entity.getHistoryTable(), entity.getHistoryDiffTable(), new String[]{"HISTORYID"},
-                    new String[]{"HISTORYID"}, 1);
+                    new String[]{"HISTORYID"}, Join.LEFT_JOIN);
             selectQuery.addJoin(join1);
 
             if (entity.getIdentifierField() != null) {
                 Field field = EntityFields.getIdentifierField(entity);
                 Join join2 = new Join(entity.getHistoryTable(), field.getTableName(), new String[]{entity.getHistoryFKCol()},
-                        new String[]{field.getColumnName()}, 1);
+                        new String[]{field.getColumnName()}, Join.LEFT_JOIN);
 
                 selectQuery.addJoin(join2);
             }
@@ -247,7 +248,7 @@ public class AdminEntityHandler extends DefaultEntityHandler {
                     }
                 }
                 return SDPAPIUtil.mergeCriteria(new Criteria(Column.getColumn(entity.getHistoryTable(), "ENTITY"),
-                        entity.getName(), 0), criteria);
+                        entity.getName(), QueryConstants.EQUAL), criteria);
             }
 
             // Org admins in an MDH setup, and admins when MDH is not set up, see all entries.
@@ -256,7 +257,7 @@ public class AdminEntityHandler extends DefaultEntityHandler {
                 return criteria;
             } else {
                 Vector modules = AdminUtil.getInstance().getModules(null, new ArrayList<>());
-                Criteria modulesCriteria = new Criteria(Column.getColumn(entity.getHistoryTable(), "ENTITY"), modules.toArray(), 8);
+                Criteria modulesCriteria = new Criteria(Column.getColumn(entity.getHistoryTable(), "ENTITY"), modules.toArray(), QueryConstants.IN);
                 criteria = SDPAPIUtil.mergeCriteria(criteria, modulesCriteria);
             }
         }
@@ -410,7 +411,7 @@ public class AdminEntityHandler extends DefaultEntityHandler {
         // ACTIONNAME of the AI_MODULE row whose MODULEID equals ENTITYID.
         if(historyRowData.getString("ENTITY").equals("ziaconfigurations")) {
             Criteria criteria = new Criteria(Column.getColumn("AI_MODULE", "MODULEID"),
-                    historyRowData.getLong("ENTITYID"), 0);
+                    historyRowData.getLong("ENTITYID"), QueryConstants.EQUAL);
             historyJson.put("zia_action", DBUtilities.getInstance().getResultObject("AI_MODULE", criteria, "ACTIONNAME"));
         }
         return historyJson;
@@ -505,19 +506,19 @@ public class AdminEntityHandler extends DefaultEntityHandler {
             selectQuery.addSelectColumn(Column.getColumn("AdminAuditHistoryDiff", "HISTORYID"));
             selectQuery.addSelectColumn(Column.getColumn("AdminAuditHistoryDiff", "PREV_VALUE"));
 
-            Criteria criteria = new Criteria(Column.getColumn("AdminAuditHistory", "ENTITY"), entityObj.getName(), 0);
-            criteria = criteria.and(new Criteria(Column.getColumn("AdminAuditHistory", "OPERATION"), "delete", 0));
+            Criteria criteria = new Criteria(Column.getColumn("AdminAuditHistory", "ENTITY"), entityObj.getName(), QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn("AdminAuditHistory", "OPERATION"), "delete", QueryConstants.EQUAL));
             // Only diff rows whose COLUMNNAME is the entity name or its name field are loaded, so
             // PREV_VALUE holds the display name the record had when it was deleted.
             criteria = criteria.and(new Criteria(Column.getColumn("AdminAuditHistoryDiff", "COLUMNNAME"),
-                    new Object[]{entityObj.getName(),field.getName()}, 8));
+                    new Object[]{entityObj.getName(),field.getName()}, QueryConstants.IN));
             selectQuery.setCriteria(criteria);
 
             dataObject = DataAccessUtil.getInstance().get(selectQuery);
             apiRequest.setTransientValue(entityObj.getName() + "_deleted_history_records", dataObject);
         }
 
-        Criteria criteria = new Criteria(Column.getColumn("AdminAuditHistory", "ENTITYID"), Long.valueOf(entityId), 0);
+        Criteria criteria = new Criteria(Column.getColumn("AdminAuditHistory", "ENTITYID"), Long.valueOf(entityId), QueryConstants.EQUAL);
         if (dataObject != null && !dataObject.isEmpty()) {
             Row historyDiffRow = dataObject.getRow("AdminAuditHistoryDiff", criteria);
             if (historyDiffRow != null) {
@@ -616,7 +617,7 @@ public class AdminEntityHandler extends DefaultEntityHandler {
                                 if(value==null){
                                     value = JSONObject.NULL;
                                 }
-                                int crit_operator="!=".equals(operator)?1:0;
+                                int crit_operator="!=".equals(operator)?QueryConstants.NOT_EQUAL:QueryConstants.EQUAL;
                                 Criteria crit=new Criteria(
                                         Column.getColumn(field.getTableName(), field.getColumnName()), value, crit_operator);
                                 if(cond==null){
@@ -647,7 +648,7 @@ public class AdminEntityHandler extends DefaultEntityHandler {
                     List<Long> ids = new ArrayList<>();
                     while (rows.hasNext()){
                         Row itrRow = (Row) rows.next();
-                        ids.add((Long) itrRow.getLong(entity.getIdentifierField().getColumnName()));
+                        ids.add(itrRow.getLong(entity.getIdentifierField().getColumnName()));
                     }
                     toReturn = new JSONArray(ids);
                 }
@@ -694,7 +695,7 @@ public class AdminEntityHandler extends DefaultEntityHandler {
                 Iterator rows = obj.getRows(entity.getIdentifierField().getTableName(), cond);
                 while (rows.hasNext()){
                     Row itrRow = (Row) rows.next();
-                    ids.add((Long) itrRow.getLong(entity.getIdentifierField().getColumnName()));
+                    ids.add(itrRow.getLong(entity.getIdentifierField().getColumnName()));
                 }
                 toReturn = new JSONArray(ids);
             }
@@ -744,7 +745,7 @@ public class AdminEntityHandler extends DefaultEntityHandler {
         // and modifyQueryForGetHistoryRecord is not applied. The DB path relies on the select
         // order: index 0 is the id and index 1 is the name.
         if (handler instanceof CachedEntityHandler) {
-            dobj = (DataObject) ((CachedEntityHandler)handler).getFromCache();
+            dobj = ((CachedEntityHandler)handler).getFromCache();
             Iterator rows = dobj.getRows(entity.getIdentifierField().getTableName(), searchCriteria);
             while (rows.hasNext()) {
                 Row itrRow = (Row) rows.next();
@@ -779,12 +780,12 @@ public class AdminEntityHandler extends DefaultEntityHandler {
         histIdQuery.addSelectColumn(Column.getColumn(historyTable, "ENTITYID"));
         histIdQuery.addSelectColumn(Column.getColumn(hisdiff, "PREV_VALUE"));
 
-        Criteria criteria = new Criteria(Column.getColumn(historyTable, "ENTITY"), entity.getName(), 0);
+        Criteria criteria = new Criteria(Column.getColumn(historyTable, "ENTITY"), entity.getName(), QueryConstants.EQUAL);
 
         // Only the diff row that holds the record's name, as in getPartialDataForDeletedRecords.
         Criteria c = new Criteria(Column.getColumn("AdminAuditHistoryDiff", "COLUMNNAME"),
-                new Object[]{entity.getName(), nameField.getName()}, 8);
-        Criteria c1 = new Criteria(Column.getColumn("AdminAuditHistory", "OPERATION"), "delete", 0);
+                new Object[]{entity.getName(), nameField.getName()}, QueryConstants.IN);
+        Criteria c1 = new Criteria(Column.getColumn("AdminAuditHistory", "OPERATION"), "delete", QueryConstants.EQUAL);
         c = c.and(c1);
         criteria = criteria.and(c);
 
@@ -860,13 +861,13 @@ public class AdminEntityHandler extends DefaultEntityHandler {
 
                     switch (condition) {
                         case "is":
-                            queryConditionValue = 0;
+                            queryConditionValue = QueryConstants.EQUAL;
                             break;
                         case "like":
-                            queryConditionValue = 2;
+                            queryConditionValue = QueryConstants.LIKE;
                             break;
                         case "contains":
-                            queryConditionValue = 12;
+                            queryConditionValue = QueryConstants.CONTAINS;
                             break;
                         default:
                             throw new SDPAPIException(4001, "list_info.search_criteria.condition");
@@ -899,7 +900,7 @@ public class AdminEntityHandler extends DefaultEntityHandler {
 
         if (historySearch) {
             if (historyColumns.get(fieldName) != null) {
-                columnName = (String) historyColumns.get(fieldName);
+                columnName = historyColumns.get(fieldName);
                 column = new Column(entity.getHistoryTable(), columnName);
             } else if (historyDiffColumns.get(fieldName) != null) {
                 columnName = historyDiffColumns.get(fieldName);
@@ -931,10 +932,8 @@ public class AdminEntityHandler extends DefaultEntityHandler {
 
             @Override
             public int compare(JSONObject first, JSONObject second) {
-                String valA = new String();
-                String valB = new String();
-                valA = (String) first.get(key);
-                valB = (String) second.get(key);
+                String valA = (String) first.get(key);
+                String valB = (String) second.get(key);
                 return valA.toLowerCase().compareTo(valB.toLowerCase());
             }
         });
@@ -964,7 +963,7 @@ public class AdminEntityHandler extends DefaultEntityHandler {
         if (MailUtilities.isMailEntity(entity)) {
             entityCriteria = MailUtilities.getAdditionalEntityCriteria(entity, true);
         } else {
-            entityCriteria = new Criteria(Column.getColumn("AdminAuditHistory", "ENTITY"), entity.getName(), 0);
+            entityCriteria = new Criteria(Column.getColumn("AdminAuditHistory", "ENTITY"), entity.getName(), QueryConstants.EQUAL);
         }
         if(!ServiceDeskUtil.getInstance().isAssetBuild()) {
             // In non-asset builds, Zia bot action button entities replace the entity criteria

@@ -5,6 +5,7 @@ import com.adventnet.db.persistence.metadata.TableDefinition;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataAccessException;
@@ -60,7 +61,6 @@ public class CachedEntityHandler extends AdminEntityHandler
      */
     private DataObject getEntityDO() throws Exception
     {
-        DataObject dobj;
         String personalityName = entity.getPersonalityName();
         Criteria crit = null;
         List<String> allTables = entity.getAllTables();
@@ -89,8 +89,7 @@ public class CachedEntityHandler extends AdminEntityHandler
         {
             sq.addSortColumn(new SortColumn(Column.getColumn(nameField.getTableName(), nameField.getColumnName()), true));
         }
-        dobj = ResourcesUtil.getInstance().get(sq);
-        return dobj;
+        return ResourcesUtil.getInstance().get(sq);
     }
 
     public DataObject getFromCache() throws Exception
@@ -125,7 +124,7 @@ public class CachedEntityHandler extends AdminEntityHandler
         DataObject dobj = getFromCache();
         Row row = null;
         Field identifierField = EntityFields.getIdentifierField(entity);
-        Criteria idCriteria = new Criteria(Column.getColumn(identifierField.getTableName(), identifierField.getColumnName()), referredEntityId, 0);
+        Criteria idCriteria = new Criteria(Column.getColumn(identifierField.getTableName(), identifierField.getColumnName()), referredEntityId, QueryConstants.EQUAL);
         Criteria allowedValuesCriteria = propagateAllowedValuesCriteria(referringEntity, referringField, referringEntityId, null, currentValueInDB, apiRequest, null);
         row = dobj.getRow(identifierField.getTableName(), APIFrameworkUtil.mergeCriteria(idCriteria, allowedValuesCriteria));
         if (row == null)
@@ -465,7 +464,7 @@ public class CachedEntityHandler extends AdminEntityHandler
                         {
                             fkColumnName = (String) foreignKeyDefinition.getFkColumns().get(0);
                         }
-                        Criteria criteria = new Criteria(new Column(field.getTableName(), fkColumnName), row.get(identifierField.getColumnName()), 0);
+                        Criteria criteria = new Criteria(new Column(field.getTableName(), fkColumnName), row.get(identifierField.getColumnName()), QueryConstants.EQUAL);
                         value = dobj.getValue(field.getTableName(), field.getColumnName(), criteria);
                     }
                     transformer.putInJSONObject(tempObject, field, value, listInfo);
@@ -536,7 +535,7 @@ public class CachedEntityHandler extends AdminEntityHandler
                 else
                 {
                     // Callers receive a clone, never the cached instance.
-                    list.put((EntityBeanObject) beanObj.clone());
+                    list.put(beanObj.clone());
                 }
             }
             // When every id is found in the LRU cache, the full DataObject is never touched.
@@ -549,7 +548,7 @@ public class CachedEntityHandler extends AdminEntityHandler
             valArr = unCachedIDs.toArray();  //only for uncached values, do db fetch
         }
         Column critCol = Column.getColumn(critField.getTableName(), critField.getColumnName());
-        Criteria crit = new Criteria(critCol, valArr, 8);
+        Criteria crit = new Criteria(critCol, valArr, QueryConstants.IN);
         DataObject dobj = getFromCache();
         try
         {
@@ -578,14 +577,14 @@ public class CachedEntityHandler extends AdminEntityHandler
                         ForeignKeyDefinition foreignKeyDefinition = QueryConstructor.getSuitableFK(identifierField.getTableName(), field.getTableName());
                         // Here the referenced column is always used, with no fallback to the
                         // foreign key column as in getAllowedValues.
-                        Criteria criteria = new Criteria(new Column(field.getTableName(), (String) foreignKeyDefinition.getFkRefColumns().get(0)), row.get(identifierField.getColumnName()), 0);
+                        Criteria criteria = new Criteria(new Column(field.getTableName(), (String) foreignKeyDefinition.getFkRefColumns().get(0)), row.get(identifierField.getColumnName()), QueryConstants.EQUAL);
                         value = dobj.getValue(field.getTableName(), field.getColumnName(), criteria);
                     }
                     putInPartialObject(beanObj, field.getName(), value);
                 }
                 // Each fetched bean is cached under its id for later single or bulk lookups.
                 CacheUtil.addToLRUCache(LRUCacheKey, beanObj.getId(), beanObj, entity.getAllTables());
-                list.put((EntityBeanObject) beanObj.clone());
+                list.put(beanObj.clone());
             }
         }
         catch (Exception e)
@@ -608,7 +607,6 @@ public class CachedEntityHandler extends AdminEntityHandler
             // Loading goes through getEntityDO, so the current operation decides between the cache
             // and the parent handler.
             DataObject dataObject = getEntityDO(id);
-            EntityFields.getIdentifierField(entity);
 
             if (dataObject == null || dataObject.isEmpty())
             {
@@ -626,10 +624,9 @@ public class CachedEntityHandler extends AdminEntityHandler
                 {
                     continue;
                 }
-                Object value = null;
                 // Only the first value per column is taken, so a child table with several rows
                 // contributes one of them.
-                value = dataObject.getFirstValue(field.getTableName(), field.getColumnName());
+                Object value = dataObject.getFirstValue(field.getTableName(), field.getColumnName());
                 putInPartialObject(beanObj, field.getName(), value);
             }
             CacheUtil.addToLRUCache(LRUCacheKey, id, beanObj, entity.getAllTables());
@@ -645,7 +642,7 @@ public class CachedEntityHandler extends AdminEntityHandler
         Column column = Column.getColumn(tableName, columnName);
         // Returns true when at least one id exists, not all of them. For ids {1, 99} with only 1
         // present, the result is true.
-        Criteria crit = new Criteria(column, ids, 8);
+        Criteria crit = new Criteria(column, ids, QueryConstants.IN);
         DataObject dobj = getFromCache();
         DataObject subDo = dobj.getDataObject(tableName, crit);
         int size = subDo.size(tableName);

@@ -246,29 +246,29 @@ public class CustomFunctionHandler extends CachedEntityHandler{
 								{
 								  if(is_active)
 								  {
-								     message.addLocalizedMesasge(MessageType.SUCCESS, "dre.enable.success");
+								     message.addLocalizedMessage(MessageType.SUCCESS, "dre.enable.success");
 								  }
 								  else
 								  {
-									  message.addLocalizedMesasge(MessageType.SUCCESS, "dre.disable.success");
+									  message.addLocalizedMessage(MessageType.SUCCESS, "dre.disable.success");
 								  }
 								}
 								else
 								{
 									if(is_active)
 									  {
-										  message.addLocalizedMesasge(MessageType.FAILED, "dre.enable.failure");
+										  message.addLocalizedMessage(MessageType.FAILED, "dre.enable.failure");
 									  }
 									else
 									{
-										message.addLocalizedMesasge(MessageType.FAILED, "dre.disable.failure");
+										message.addLocalizedMessage(MessageType.FAILED, "dre.disable.failure");
 									}
 								}
 							} 
 					      catch(Exception e)
 							 { 
 								String msg = is_active?"dre.enable.failure":"dre.disable.failure";
-							    message.addLocalizedMesasge(MessageType.FAILED, msg);			    	    
+							    message.addLocalizedMessage(MessageType.FAILED, msg);			    	    
 						   	 }
 					   }
 					

@@ -20,7 +20,7 @@ public class EntityMessages {
 	}
 
 	/** A message whose text is the i18n key's text. */
-	public void addLocalizedMesasge(MessageType type, String i18nKey) {
+	public void addLocalizedMessage(MessageType type, String i18nKey) {
 		JSONObject message = new JSONObject();
 		message.put("type", type == MessageType.SUCCESS ? "success" : "failed");
 		message.put("status_code", type == MessageType.SUCCESS ? 2000 : 4000);

@@ -239,7 +239,7 @@ public class CustomFunctionHandler extends CachedEntityHandler{
 								// Marks the bulk update as coming from enable/disable instead of
 								// an ordinary edit.
 								transientMap.put("isEnableDisableOperation", true);
-								APIRequest apirequest = SDPAPIUtil.invokeBulkUpdateAPI("custom_function",entityIDs,null,inputJSON,MDHThreadLocal.getUserId(),(Boolean)true,(Boolean)true,(Boolean)false,(Boolean)false,transientMap,(Boolean)false,Boolean.FALSE);
+								APIRequest apirequest = SDPAPIUtil.invokeBulkUpdateAPI("custom_function",entityIDs,null,inputJSON,MDHThreadLocal.getUserId(),true,true,false,false,transientMap,false,Boolean.FALSE);
 								// Any final status other than SUCCESS gives the failure message
 								// for the requested action.
 								if(apirequest.er.getFinalStatus() ==MessageType.SUCCESS)

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SortColumn;
@@ -254,7 +255,7 @@ public class MtoNRelationshipHandlerImpl extends MtoNRelationshipHandler{
 			String parentTable = parentIdField.getTableName();
 			String colName =  SDPMetaDataUtil.getReferringColumnName(parentTable, relationship.getTableName(), parentEntity);
 			Column col = Column.getColumn(relationship.getTableName(), colName);
-			Criteria crit = new Criteria(col, parentId, 0);
+			Criteria crit = new Criteria(col, parentId, QueryConstants.EQUAL);
 			orig = orig == null ? crit : orig.and(crit);
 		}
 		return orig;
@@ -295,8 +296,6 @@ public class MtoNRelationshipHandlerImpl extends MtoNRelationshipHandler{
 			query.setRange(range);
 			
 			JSONArray array = convertToJSONArray(apiRequest, query, relationship, input);
-			
-			int to = range.getStartIndex() + array.length() - 1;
 			
 			int limit = range.getNumberOfObjects();
 			int listLength = array.length();
@@ -351,7 +350,7 @@ public class MtoNRelationshipHandlerImpl extends MtoNRelationshipHandler{
 			String value = refEntityJson.optString(refEntityFieldName);
 			Field field = EntityFields.getFieldByName(refEntity, refEntityFieldName);
 			Column col = Column.getColumn(field.getTableName(), field.getColumnName());
-			tmpcrit = new Criteria(col, value, 12, false);
+			tmpcrit = new Criteria(col, value, QueryConstants.CONTAINS, false);
 			
 			if(crit == null){
 				crit = tmpcrit;
@@ -369,9 +368,9 @@ public class MtoNRelationshipHandlerImpl extends MtoNRelationshipHandler{
 	 */
 	protected Criteria getCriteria(Field field, Column col, Object val){
 		if(field.isStringInDB()) {
-			return new Criteria(col, val, 12, false);
+			return new Criteria(col, val, QueryConstants.CONTAINS, false);
 		}
-		return new Criteria(col, val, 0);
+		return new Criteria(col, val, QueryConstants.EQUAL);
 		
 	}
 	
@@ -402,11 +401,11 @@ public class MtoNRelationshipHandlerImpl extends MtoNRelationshipHandler{
 						// and column are used only when the field names no column in the
 						// relationship table.
 						if(colNameInRelTable != null){
-							crit = new Criteria(Column.getColumn(relationship.getTableName(),colNameInRelTable), null, 0);
+							crit = new Criteria(Column.getColumn(relationship.getTableName(),colNameInRelTable), null, QueryConstants.EQUAL);
 						}
 						else{
 							Column column = Column.getColumn(field.getTableName(), field.getColumnName());
-						    crit = new Criteria(column, null, 0);
+						    crit = new Criteria(column, null, QueryConstants.EQUAL);
 						}
 						toRet = (toRet == null) ? crit : toRet.and(crit);					
 					}							
@@ -645,8 +644,7 @@ public class MtoNRelationshipHandlerImpl extends MtoNRelationshipHandler{
 			// The range is cleared so the count covers every matching row, not just the current
 			// page.
 			sq.setRange(null);
-			long count = DButilities.getInstance().executeAndGetCountFromDB(sq, 1);
-			return count;
+			return DButilities.getInstance().executeAndGetCountFromDB(sq, 1);
 		} catch (Exception e) {
 			LOGGER.log(Level.SEVERE, e.getMessage(), e);
 			throw new SDPAPIException(4004);

@@ -7,6 +7,7 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
 import com.adventnet.ds.query.Operation;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -41,6 +42,7 @@ import com.calvodex.servicedesk.additionalfields.AdditionalFieldUtil;
 import com.calvodex.servicedesk.utils.CustomModuleUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -63,8 +65,7 @@ public class OptionHandler extends DefaultEntityHandler {
     @Override
     public boolean isAuthorized(AuthInfo info, JSONArray definedRoles, EntityBeanObject eob, APIRequest apiRequest) throws Exception {
         if (info.parentInfo != null && info.parentInfo.getParentEntity().equals(Entity.getByName("udf_field")) && info.parentInfo.getParentId() != null) {
-            EntityBeanObject fieldObj = null;
-            fieldObj = AdditionalFieldUtil.getUdfFieldBean(apiRequest, info.parentInfo.getParentId());               // Get UDF Field
+            EntityBeanObject fieldObj = AdditionalFieldUtil.getUdfFieldBean(apiRequest, info.parentInfo.getParentId());               // Get UDF Field
             CustomModuleConstants.CustomFieldType fieldType = CustomModuleConstants.CustomFieldType.getFieldType(fieldObj.getString("field_type"));
 
             // Options are handled only for selectable fields that have no reference entity, and an
@@ -390,16 +391,15 @@ public class OptionHandler extends DefaultEntityHandler {
             SDModuleDetail sdModuleDetail = CustomModuleUtil.getModuleDetails(referringEntity.getName());
 
             DefaultEntityHandler hdlr = (DefaultEntityHandler) referringEntity.getHandlerInstance();
-            referringField.getRefEntity();
             String referEntityTablename = entity.getIdentifierField().getTableName();
             Criteria fieldCriteria;
             // In the new UDF flow options are matched on FIELD_ID, with lookup fields using the
             // parent field; otherwise on table and column name.
             if(hdlr.isNewUDFFlow() && sdModuleDetail != null) {
                 if(dynamicField.getReferFieldId() != null) {                        // Lookup UDF
-                    fieldCriteria = new Criteria(Column.getColumn(referEntityTablename, "FIELD_ID"), AdditionalFieldUtil.getParentUDFColumnId(fieldId), 0);
+                    fieldCriteria = new Criteria(Column.getColumn(referEntityTablename, "FIELD_ID"), AdditionalFieldUtil.getParentUDFColumnId(fieldId), QueryConstants.EQUAL);
                 } else {
-                    fieldCriteria = new Criteria(Column.getColumn(referEntityTablename, "FIELD_ID"), fieldId, 0);
+                    fieldCriteria = new Criteria(Column.getColumn(referEntityTablename, "FIELD_ID"), fieldId, QueryConstants.EQUAL);
                 }
             } else {
                 // The holder's module name stands in for the table name only when both the module
@@ -412,8 +412,8 @@ public class OptionHandler extends DefaultEntityHandler {
                     // before matching.
                     tableName = tableName.substring(1);
                 }
-                fieldCriteria = new Criteria(Column.getColumn(referEntityTablename, "TABLENAME"), tableName, 0);
-                fieldCriteria = fieldCriteria.and(new Criteria(Column.getColumn(referEntityTablename, "COLUMNNAME"), referringField.getColumnName(), 0));
+                fieldCriteria = new Criteria(Column.getColumn(referEntityTablename, "TABLENAME"), tableName, QueryConstants.EQUAL);
+                fieldCriteria = fieldCriteria.and(new Criteria(Column.getColumn(referEntityTablename, "COLUMNNAME"), referringField.getColumnName(), QueryConstants.EQUAL));
             }
             crit = SDPAPIUtil.mergeCriteria(crit,fieldCriteria);
         }
@@ -425,7 +425,7 @@ public class OptionHandler extends DefaultEntityHandler {
         super.applyScopingRulesForSelectQuery(query, apiRequest);
         // Exported lists leave out options marked deleted.
         if(apiRequest != null && apiRequest.convenienceOperationName!=null && apiRequest.convenienceOperationName.equals("export")) {
-            Criteria criteria = new Criteria(Column.getColumn(identifierFieldTable, "IS_DELETED"), false, 0);
+            Criteria criteria = new Criteria(Column.getColumn(identifierFieldTable, "IS_DELETED"), false, QueryConstants.EQUAL);
             Criteria origCriteria = query.getCriteria();
             origCriteria = APIFrameworkUtil.mergeCriteria(origCriteria, criteria);
             query.setCriteria(origCriteria);
@@ -482,17 +482,17 @@ public class OptionHandler extends DefaultEntityHandler {
 
             // Shift the options after the deleted one up by one index
             UpdateQuery updateQuery1 = new UpdateQueryImpl(identifierFieldTable);
-            Criteria indexUpdateCriteria1 = new Criteria(Column.getColumn(identifierFieldTable, "FIELD_ID"), oldOptionBean.getEntityBeanObject("field").getId(), 0);
-            indexUpdateCriteria1 = indexUpdateCriteria1.and(new Criteria(Column.getColumn(identifierFieldTable, "VALUE_INDEX"), deletedOptionIndex, 5));
+            Criteria indexUpdateCriteria1 = new Criteria(Column.getColumn(identifierFieldTable, "FIELD_ID"), oldOptionBean.getEntityBeanObject("field").getId(), QueryConstants.EQUAL);
+            indexUpdateCriteria1 = indexUpdateCriteria1.and(new Criteria(Column.getColumn(identifierFieldTable, "VALUE_INDEX"), deletedOptionIndex, QueryConstants.GREATER_THAN));
             Column indexColumn = Column.createOperation(Operation.operationType.SUBTRACT, Column.getColumn(identifierFieldTable, "VALUE_INDEX"), 1);
-            indexColumn.setType(-5);
+            indexColumn.setType(Types.BIGINT);
             updateQuery1.setUpdateColumn("VALUE_INDEX", indexColumn);
             updateQuery1.setCriteria(indexUpdateCriteria1);
 
             // Mark the deleted option's index as -1
             UpdateQuery updateQuery2 = new UpdateQueryImpl(identifierFieldTable);
-            Criteria indexUpdateCriteria2 = new Criteria(Column.getColumn(identifierFieldTable, "PickListID"), oldOptionBean.getId(), 0);
-            indexUpdateCriteria2 = indexUpdateCriteria2.and(new Criteria(Column.getColumn(identifierFieldTable, "VALUE_INDEX"), deletedOptionIndex, 0));
+            Criteria indexUpdateCriteria2 = new Criteria(Column.getColumn(identifierFieldTable, "PickListID"), oldOptionBean.getId(), QueryConstants.EQUAL);
+            indexUpdateCriteria2 = indexUpdateCriteria2.and(new Criteria(Column.getColumn(identifierFieldTable, "VALUE_INDEX"), deletedOptionIndex, QueryConstants.EQUAL));
             updateQuery2.setCriteria(indexUpdateCriteria2);
             updateQuery2.setUpdateColumn("VALUE_INDEX", "-1");
 
@@ -563,10 +563,10 @@ public class OptionHandler extends DefaultEntityHandler {
             selectQuery.addSelectColumn(Column.getColumn(identifierFieldTable, "PickListID"));
             selectQuery.addSelectColumn(Column.getColumn(identifierFieldTable, "VALUE_INDEX"));
 
-            Criteria criteria = new Criteria(Column.getColumn(identifierFieldTable, "FIELD_ID"), apiRequest.navigationInfo.getParentId(), 0);
-            criteria = criteria.and(new Criteria(Column.getColumn(identifierFieldTable, "IS_DELETED"), true, 1));
+            Criteria criteria = new Criteria(Column.getColumn(identifierFieldTable, "FIELD_ID"), apiRequest.navigationInfo.getParentId(), QueryConstants.EQUAL);
+            criteria = criteria.and(new Criteria(Column.getColumn(identifierFieldTable, "IS_DELETED"), true, QueryConstants.NOT_EQUAL));
             if (ids != null) {
-                criteria = criteria.and(new Criteria(Column.getColumn(identifierFieldTable, "PickListID"), ids, 9));
+                criteria = criteria.and(new Criteria(Column.getColumn(identifierFieldTable, "PickListID"), ids, QueryConstants.NOT_IN));
             }
             selectQuery.setCriteria(criteria);
             selectQuery.addSortColumn(new SortColumn(sortColumn, isAscending));
@@ -684,7 +684,7 @@ public class OptionHandler extends DefaultEntityHandler {
             query.addSelectColumn(Column.getColumn(tabName, primaryColumn));
             query.addSelectColumn(Column.getColumn(tabName, colName));
 
-            Criteria cri = new Criteria(Column.getColumn(tabName, colName), value, 0);
+            Criteria cri = new Criteria(Column.getColumn(tabName, colName), value, QueryConstants.EQUAL);
             query.setCriteria(cri);
             DataObject dataObject = DataAccessUtil.getInstance().get(query);
             if(dataObject.isEmpty()) {
@@ -709,7 +709,7 @@ public class OptionHandler extends DefaultEntityHandler {
             try {
                 String referringColInMappingTable = ((PreDefaultEntityHandler) parentHandler).getReferringColumnName(referringField);
                 Column col = Column.getColumn(entity.getIdentifierField().getTableName(), referringColInMappingTable);
-                crit = new Criteria(col, referringEntityId, 0);
+                crit = new Criteria(col, referringEntityId, QueryConstants.EQUAL);
             } catch (Exception e) {
                 LOGGER.log(Level.SEVERE, e.getMessage(), e);
             }

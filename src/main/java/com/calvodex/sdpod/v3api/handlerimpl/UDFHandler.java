@@ -333,8 +333,8 @@ public class UDFHandler extends AdminEntityHandler {
 					// The submodule name "Report_<reportId>_<fieldId>", for example "Report_5_42",
 					// is how updateDOForEdit and handleDelete find this join again. All three must
 					// build it the same way.
-					Long map2submodule = ReportAPI.getInstance().addSubModule(reportId, "Report_" + reportId + "_" + columnAliasesId, refTable, refTableAlias, criteria, "LEFT");
-					ReportAPI.getInstance().addReportColumnDetails(map2submodule, refColumn, null, udfBean.getString("display_name"), null, false, true, -1l, String.class.getName(), orderId, true, null);
+					Long subModuleId = ReportAPI.getInstance().addSubModule(reportId, "Report_" + reportId + "_" + columnAliasesId, refTable, refTableAlias, criteria, "LEFT");
+					ReportAPI.getInstance().addReportColumnDetails(subModuleId, refColumn, null, udfBean.getString("display_name"), null, false, true, -1l, String.class.getName(), orderId, true, null);
 				}
 			}
 		}
@@ -512,8 +512,7 @@ public class UDFHandler extends AdminEntityHandler {
 
 	@Override
 	public SelectQuery getSelectQueryForEntityGet(Long id) throws Exception {
-		SelectQuery selectQuery = super.getSelectQueryForEntityGet(id);
-		return selectQuery;
+		return super.getSelectQueryForEntityGet(id);
 	}
 
 	@Override
@@ -744,12 +743,12 @@ public class UDFHandler extends AdminEntityHandler {
 						// and max_range entries. For example, "1:10" to "5:10" yields only a
 						// min_range entry. "10:" splits to one part, so max is "".
 						if(key.equals("num_range")){
-							String[] splitter  = previousValue.optString(key).split("\\:");
-							String previousMin = splitter[0];
-							String previousMax = splitter.length == 2 ? splitter[1] : "";
-							String[] splitter1  = currentValue.optString(key).split("\\:");
-							String currentMin = splitter1[0];
-							String currentMax = splitter1.length == 2 ? splitter1[1] : "";
+							String[] previousRange  = previousValue.optString(key).split("\\:");
+							String previousMin = previousRange[0];
+							String previousMax = previousRange.length == 2 ? previousRange[1] : "";
+							String[] currentRange  = currentValue.optString(key).split("\\:");
+							String currentMin = currentRange[0];
+							String currentMax = currentRange.length == 2 ? currentRange[1] : "";
 							Stream.of(new String[]{"max_range", "min_range"})
 									.forEach(range ->{
 										String prev = range.equals("max_range") ? previousMax : previousMin;

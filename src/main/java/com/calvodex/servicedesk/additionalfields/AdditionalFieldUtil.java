@@ -295,17 +295,17 @@ public class AdditionalFieldUtil {
 	 * This method is used get UDF field type count
 	 * 
 	 * @param category,
-	 *            tableName, multiSelectTable, resultJSON
+	 *            tableNames, multiSelectTables, resultJSON
 	 * The counts are filled into resultJSON
 	 */
-	public static void getUDFTypeWiseCount(String category, JSONArray tableName, JSONArray multiSelectTable,
+	public static void getUDFTypeWiseCount(String category, JSONArray tableNames, JSONArray multiSelectTables,
 			JSONObject resultJSON) throws Exception {
 
 		// Seeds every supported type with 0 so types without fields still appear. Numeric, Decimal
 		// and Percentage share one result key, and Single Line, Multi Line, Email, Url and Phone
 		// share another. Example: grouped rows (3, Single Line), (2, Email), (4, Decimal) give
 		// Text = 5 and Numeric = 4.
-		if (tableName == null) {
+		if (tableNames == null) {
 			throw new SDPAPIException(4012, "current_tables");
 		}
 
@@ -327,22 +327,22 @@ public class AdditionalFieldUtil {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 		query.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID").count());
 		query.addSelectColumn(Column.getColumn("ColumnAliases", "FIELD_TYPE"));
-		Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableName.toList().toArray(),
+		Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableNames.toList().toArray(),
 				8);
 		crit = crit
-				.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), (Object) Boolean.valueOf(true), 0));
+				.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), Boolean.valueOf(true), 0));
 		// The OR is added after the IS_UDF condition, so rows from the multi-select tables are
 		// matched on TABLENAME alone.
-		if (multiSelectTable != null) {
+		if (multiSelectTables != null) {
 			crit = crit.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),
-					multiSelectTable.toList().toArray(), 8));
+					multiSelectTables.toList().toArray(), 8));
 		}
 		query.setCriteria(crit);
 		query.setGroupByClause(new GroupByClause(Arrays.asList(
 				new GroupByColumn(Column.getColumn("ColumnAliases", "FIELD_TYPE"), true))));
-		List<Object[]> resultObj = (List<Object[]>) DButilities.getInstance().executeAndGetValueFromDB(query, false);
+		List<Object[]> resultObj = DButilities.getInstance().executeAndGetValueFromDB(query, false);
 		for (Iterator iterator = resultObj.iterator(); iterator.hasNext();) {
-			Object[] obj = (Object[]) (Object[]) iterator.next();
+			Object[] obj = (Object[]) iterator.next();
 			int count = (Integer) obj[0];
 			String fieldType = (String) obj[1];
 
@@ -429,7 +429,7 @@ public class AdditionalFieldUtil {
 					criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId,
 							0));
 					criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"),
-							(Object) Boolean.valueOf(true), 0));
+							Boolean.valueOf(true), 0));
 					selectQuery.setCriteria(criteria);
 					long existingFieldsCount = DButilities.getInstance().executeAndGetCountFromDB(selectQuery, 1);
 					if (allowedFieldsCount > existingFieldsCount) {
@@ -634,7 +634,7 @@ public class AdditionalFieldUtil {
 								transformedValues.put(value);
 							} else {
 								Row row = dataObject.getRow(picklistTable,
-										new Criteria(Column.getColumn(picklistTable, "VALUE"), (Object) value,
+										new Criteria(Column.getColumn(picklistTable, "VALUE"), value,
 												0));
 								if (row == null) {
 									JSONObject idNameJSON = new JSONObject();
@@ -925,7 +925,7 @@ public class AdditionalFieldUtil {
 		SelectQuery selectQuery = new SelectQueryImpl(new Table(picklistTable));
 		selectQuery.addSelectColumn(Column.getColumn(picklistTable, "PickListID").count());
 		Criteria criteria = new Criteria(Column.getColumn(picklistTable, "FIELD_ID"), fieldId, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn(picklistTable, "IS_DELETED"),(Object) Boolean.valueOf(false), 0 ));
+		criteria = criteria.and(new Criteria(Column.getColumn(picklistTable, "IS_DELETED"),Boolean.valueOf(false), 0 ));
 		selectQuery.setCriteria(criteria);
 		return DButilities.getInstance().executeAndGetCountFromDB(selectQuery,1);
 	}
@@ -1007,9 +1007,9 @@ public class AdditionalFieldUtil {
 		SelectQuery selectQuery = new SelectQueryImpl(new Table(picklistTable));
 		selectQuery.addSelectColumn(Column.getColumn(picklistTable, "VALUE_INDEX").maximum());
 		Criteria criteria = new Criteria(Column.getColumn(picklistTable, "FIELD_ID"), fieldId, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn(picklistTable, "IS_DELETED"), (Object) Boolean.valueOf(false), 0 ));
+		criteria = criteria.and(new Criteria(Column.getColumn(picklistTable, "IS_DELETED"), Boolean.valueOf(false), 0 ));
 		selectQuery.setCriteria(criteria);
-		List<Object[]> objectList = (List<Object[]>)DButilities.getInstance().executeAndGetValueFromDB(selectQuery,false);
+		List<Object[]> objectList = DButilities.getInstance().executeAndGetValueFromDB(selectQuery,false);
 		if(objectList.isEmpty() || objectList.get(0) == null || objectList.get(0).length == 0 || objectList.get(0)[0] == null) {
 			return 1;
 		}
@@ -1025,12 +1025,12 @@ public class AdditionalFieldUtil {
 		// column_name, and JSONObject.NULL is used when empty. Fields with images get a pictures
 		// array, empty when the option has none, with URLs of the form /api/v3<entity path>/<api
 		// name>/<PickListID>/images/<MEDIAID>.
-		Long fieldId = (Long) optionRow.getLong("FIELD_ID");
+		Long fieldId = optionRow.getLong("FIELD_ID");
 		EntityBeanObject entityBeanObject = EntityBeanObject.getNewBeanObject(Entity.getByName(entity));
-		Long pickListId = (Long) optionRow.getLong("PickListID");
+		Long pickListId = optionRow.getLong("PickListID");
 		entityBeanObject.setId(pickListId);
 		entityBeanObject.put("name",optionRow.get("VALUE"));
-		entityBeanObject.put("deleted",(Boolean) optionRow.getBoolean("IS_DELETED"));
+		entityBeanObject.put("deleted",optionRow.getBoolean("IS_DELETED"));
 		entityBeanObject.put("FIELD_ID", fieldId);
 		JSONObject optionsAttributeConfig = fieldIdVsOptionsAttributeConfig.get(fieldId);
 		if(optionsAttributeConfig != null) {
@@ -1056,7 +1056,7 @@ public class AdditionalFieldUtil {
 				while(iterator.hasNext()) {
 					Row row = iterator.next();
 					JSONObject pictureObj = new JSONObject();
-					Long imageId = (Long) row.getLong("MEDIAID");
+					Long imageId = row.getLong("MEDIAID");
 					pictureObj.put("id",imageId);
 					pictureObj.put("content-url", imgContentUrl+ imageId);
 					jsonArray.put(pictureObj);
@@ -1097,9 +1097,9 @@ public class AdditionalFieldUtil {
 		Map<Long, String> imgFieldIdVsName = new HashMap<>();
 		while (udfIterator.hasNext()) {
 			Row row = udfIterator.next();
-			Long fieldId = (Long) row.getLong("COLUMNALIASESID");
+			Long fieldId = row.getLong("COLUMNALIASESID");
 			String optionsAttributeConfig = row.getString("OPTIONS_ADDITIONAL_ATTRIBUTES");
-			Boolean optionHasImage = (Boolean) row.getBoolean("OPTIONS_HAS_IMAGE");
+			Boolean optionHasImage = row.getBoolean("OPTIONS_HAS_IMAGE");
 			if (optionsAttributeConfig != null) {
 				fieldIdVsOptionsAttributeConfig.put(fieldId, new JSONObject(optionsAttributeConfig));
 			}
@@ -1157,7 +1157,7 @@ public class AdditionalFieldUtil {
 					hasMoreRows = true;
 					startIndex += fetchLimit;
 				} else {
-					Long pickListId = (Long) row.getLong("PickListID");
+					Long pickListId = row.getLong("PickListID");
 					partialDataMap.put(pickListId, getUDFOptionBean(entityName, row, fieldIdVsOptionsAttributeConfig,
 							imagesTable, imgFieldIdVsName, imagesDO));
 					index++;
@@ -1202,7 +1202,7 @@ public class AdditionalFieldUtil {
 			SelectQuery selectQuery = new SelectQueryImpl(new Table("ColumnAliases"));
 			selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
 			selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "REFERENCE_COLUMN_ID"));
-			Criteria criteria = new Criteria(Column.getColumn("ColumnAliases","IS_UDF"),(Object)Boolean.valueOf(true),0);
+			Criteria criteria = new Criteria(Column.getColumn("ColumnAliases","IS_UDF"),Boolean.valueOf(true),0);
 			criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "REFERENCE_COLUMN_ID"),null,1));
 			selectQuery.setCriteria(criteria);
 			DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
@@ -1257,7 +1257,7 @@ public class AdditionalFieldUtil {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 			selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID").count());
 			Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), (Object)Boolean.valueOf(true), 0));
+			criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), Boolean.valueOf(true), 0));
 			selectQuery.setCriteria(criteria);
 			long totalFields = DButilities.getInstance().executeAndGetCountFromDB(selectQuery,1);
 			UpdateQuery updateQuery=new UpdateQueryImpl("EntityCategoryConfig");
@@ -1283,8 +1283,8 @@ public class AdditionalFieldUtil {
 		String defaultValue = getValue(obj, "attDefaultValue");
 		Boolean isPii = Boolean.valueOf(getValue(obj, "isPii"));
 		JSONArray pickListItems = new JSONArray();
-		ArrayList delerePickListItems = new ArrayList();
-		JSONObject inputData2 = new JSONObject();
+		ArrayList deletePickListItems = new ArrayList();
+		JSONObject inputData = new JSONObject();
 		try {
 			if ("pick-list".equals(getValue(obj, "fieldType"))) {
 				// addPick and removePick are comma-separated option names, and empty items are
@@ -1306,24 +1306,24 @@ public class AdditionalFieldUtil {
 					String[] items = list.split(",");
 					for (int index = 0; index < items.length; index++) {
 						if (items[index] != null && !"".equals(items[index])) {
-							delerePickListItems.add(items[index]);
+							deletePickListItems.add(items[index]);
 						}
 					}
-					delerePickListItems = getPickListOptionIDs(delerePickListItems, fieldId);
+					deletePickListItems = getPickListOptionIDs(deletePickListItems, fieldId);
 				}
 			}
 			if (defaultValue != null) {
-				inputData2.put("default_value", defaultValue);
+				inputData.put("default_value", defaultValue);
 			}
-			inputData2.put("display_name", fieldName);
+			inputData.put("display_name", fieldName);
 			// Boolean.valueOf(String) never returns null, so is_pii is true only for "true" in any
 			// letter case.
 			if ((isPii == null) || (isPii == JSONObject.NULL) || (isPii.equals(Boolean.valueOf(true)) == false)) {
-				inputData2.put("is_pii", false);
+				inputData.put("is_pii", false);
 			} else {
-				inputData2.put("is_pii", true);
+				inputData.put("is_pii", true);
 			}
-			inputData2.put("description", description);
+			inputData.put("description", description);
 			Long techID = CustomModuleUtil.getEntityID("technician");
 			// Sets the user_add flag outside MDH setups when the template is not the technician
 			// entity. Inside MDH setups it is set only when the user holds SDOrgAdmin.
@@ -1338,7 +1338,7 @@ public class AdditionalFieldUtil {
 			if ((isSchedule != null) && ("true".equals(isSchedule))) {
 				skipAuthorization = Boolean.valueOf(true);
 			}
-			APIRequest apiRequest = SDPAPIUtil.invokeAPICall("udf_field", fieldId, EntityOperation.UPDATE, inputData2,
+			APIRequest apiRequest = SDPAPIUtil.invokeAPICall("udf_field", fieldId, EntityOperation.UPDATE, inputData,
 					null, null, null, skipAuthorization, Boolean.valueOf(false), Boolean.valueOf(false), null,
 					Boolean.valueOf(true), null, Boolean.valueOf(false));
 			if (apiRequest.er.getFinalStatus().equals(MessageType.SUCCESS)) {
@@ -1355,11 +1355,11 @@ public class AdditionalFieldUtil {
 							return Long.valueOf(-1L);
 						}
 					}
-					if (delerePickListItems.size() > 0) {
+					if (deletePickListItems.size() > 0) {
 						String urlPath = "/udf_fields/" + fieldId + "/options";
-						Long[] ids = new Long[delerePickListItems.size()];
+						Long[] ids = new Long[deletePickListItems.size()];
 						int index = 0;
-						for (Object id : delerePickListItems) {
+						for (Object id : deletePickListItems) {
 							ids[(index++)] = Long.valueOf(id.toString());
 						}
 						apiRequest = SDPAPIUtil.invokeBulkDelete("option", ids, urlPath, MDHThreadLocal.getUserId(),

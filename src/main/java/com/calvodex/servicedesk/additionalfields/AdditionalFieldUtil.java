@@ -8,6 +8,7 @@ import com.adventnet.ds.query.DerivedColumn;
 import com.adventnet.ds.query.GroupByClause;
 import com.adventnet.ds.query.GroupByColumn;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -328,14 +329,14 @@ public class AdditionalFieldUtil {
 		query.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID").count());
 		query.addSelectColumn(Column.getColumn("ColumnAliases", "FIELD_TYPE"));
 		Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"), tableNames.toList().toArray(),
-				8);
+				QueryConstants.IN);
 		crit = crit
-				.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), Boolean.valueOf(true), 0));
+				.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), Boolean.valueOf(true), QueryConstants.EQUAL));
 		// The OR is added after the IS_UDF condition, so rows from the multi-select tables are
 		// matched on TABLENAME alone.
 		if (multiSelectTables != null) {
 			crit = crit.or(new Criteria(Column.getColumn("ColumnAliases", "TABLENAME"),
-					multiSelectTables.toList().toArray(), 8));
+					multiSelectTables.toList().toArray(), QueryConstants.IN));
 		}
 		query.setCriteria(crit);
 		query.setGroupByClause(new GroupByClause(Arrays.asList(
@@ -425,11 +426,11 @@ public class AdditionalFieldUtil {
 					SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 					selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID").count());
 					Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"), typeArr[0],
-							0);
+							QueryConstants.EQUAL);
 					criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId,
-							0));
+							QueryConstants.EQUAL));
 					criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"),
-							Boolean.valueOf(true), 0));
+							Boolean.valueOf(true), QueryConstants.EQUAL));
 					selectQuery.setCriteria(criteria);
 					long existingFieldsCount = DButilities.getInstance().executeAndGetCountFromDB(selectQuery, 1);
 					if (allowedFieldsCount > existingFieldsCount) {
@@ -623,9 +624,9 @@ public class AdditionalFieldUtil {
 						selectQuery.addSelectColumn(Column.getColumn(picklistTable, "PickListID"));
 						selectQuery.addSelectColumn(Column.getColumn(picklistTable, "VALUE"));
 						Criteria baseCriteria = new Criteria(Column.getColumn(picklistTable, "FIELD_ID"), field.getId(),
-								0);
+								QueryConstants.EQUAL);
 						baseCriteria = baseCriteria.and(new Criteria(Column.getColumn(picklistTable, "VALUE"),
-								values.toList().toArray(), 8));
+								values.toList().toArray(), QueryConstants.IN));
 						selectQuery.setCriteria(baseCriteria);
 						DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
 						for (Object value : values) {
@@ -635,7 +636,7 @@ public class AdditionalFieldUtil {
 							} else {
 								Row row = dataObject.getRow(picklistTable,
 										new Criteria(Column.getColumn(picklistTable, "VALUE"), value,
-												0));
+												QueryConstants.EQUAL));
 								if (row == null) {
 									JSONObject idNameJSON = new JSONObject();
 									transformedValues.put(idNameJSON);
@@ -768,7 +769,7 @@ public class AdditionalFieldUtil {
 	public static void updateCategoryTableName(Long categoryId, String tableName, Boolean isMultiSelect) throws Exception {
 		// isMultiSelect is unboxed, so it must not be null.
 		UpdateQuery updateQuery=new UpdateQueryImpl("EntityCategoryConfig");
-		updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig","CATEGORY_ID"),categoryId,0));
+		updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig","CATEGORY_ID"),categoryId,QueryConstants.EQUAL));
 		String columnName = isMultiSelect?"CURRENT_MULTISELECT_TABLE":"CURRENT_TABLE";
 		updateQuery.setUpdateColumn(columnName,tableName);
 		DataAccessUtil.getInstance().update(updateQuery);
@@ -924,8 +925,8 @@ public class AdditionalFieldUtil {
 		// Counts only options not marked deleted.
 		SelectQuery selectQuery = new SelectQueryImpl(new Table(picklistTable));
 		selectQuery.addSelectColumn(Column.getColumn(picklistTable, "PickListID").count());
-		Criteria criteria = new Criteria(Column.getColumn(picklistTable, "FIELD_ID"), fieldId, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn(picklistTable, "IS_DELETED"),Boolean.valueOf(false), 0 ));
+		Criteria criteria = new Criteria(Column.getColumn(picklistTable, "FIELD_ID"), fieldId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn(picklistTable, "IS_DELETED"),Boolean.valueOf(false), QueryConstants.EQUAL ));
 		selectQuery.setCriteria(criteria);
 		return DButilities.getInstance().executeAndGetCountFromDB(selectQuery,1);
 	}
@@ -946,7 +947,7 @@ public class AdditionalFieldUtil {
 		UpdateQuery updateQuery = new UpdateQueryImpl("ColumnAliases");
 		updateQuery.setUpdateColumn("INACTIVE", Boolean.valueOf(inactive));
 		updateQuery.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), childIds.toArray(),
-				8));
+				QueryConstants.IN));
 
 		DataAccessUtil.getInstance().update(updateQuery);
 		String key = new StringBuilder().append("field_").append(fieldId).append("_").append("status").toString();
@@ -1006,8 +1007,8 @@ public class AdditionalFieldUtil {
 		// the result. Example: a max of 7 gives 8; no rows or a null max gives 1.
 		SelectQuery selectQuery = new SelectQueryImpl(new Table(picklistTable));
 		selectQuery.addSelectColumn(Column.getColumn(picklistTable, "VALUE_INDEX").maximum());
-		Criteria criteria = new Criteria(Column.getColumn(picklistTable, "FIELD_ID"), fieldId, 0);
-		criteria = criteria.and(new Criteria(Column.getColumn(picklistTable, "IS_DELETED"), Boolean.valueOf(false), 0 ));
+		Criteria criteria = new Criteria(Column.getColumn(picklistTable, "FIELD_ID"), fieldId, QueryConstants.EQUAL);
+		criteria = criteria.and(new Criteria(Column.getColumn(picklistTable, "IS_DELETED"), Boolean.valueOf(false), QueryConstants.EQUAL ));
 		selectQuery.setCriteria(criteria);
 		List<Object[]> objectList = DButilities.getInstance().executeAndGetValueFromDB(selectQuery,false);
 		if(objectList.isEmpty() || objectList.get(0) == null || objectList.get(0).length == 0 || objectList.get(0)[0] == null) {
@@ -1047,7 +1048,7 @@ public class AdditionalFieldUtil {
 		String imgFieldName = imgFieldIdVsName.get(fieldId);
 		if(imgFieldName != null) {
 			JSONArray jsonArray = new JSONArray();
-			DataObject imagesDO = picklistImagesDO.getDataObject(imagesTable, new Criteria(Column.getColumn(imagesTable, "PickListID"), pickListId, 0));
+			DataObject imagesDO = picklistImagesDO.getDataObject(imagesTable, new Criteria(Column.getColumn(imagesTable, "PickListID"), pickListId, QueryConstants.EQUAL));
 			if(imagesDO.containsTable(imagesTable)) {
 				Entity entityObj = Entity.getByName(CustomModuleUtil.getModuleDetails(CustomModuleUtil.getEntityIDForField(fieldId)).getName());
 				String imgContentUrl = "/api/v3" + entityObj.getPath() + "/";
@@ -1087,9 +1088,9 @@ public class AdditionalFieldUtil {
 		udfSelectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "OPTIONS_HAS_IMAGE"));
 		udfSelectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "API_NAME"));
 		Criteria udfCriteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId,
-				0);
+				QueryConstants.EQUAL);
 		udfCriteria = udfCriteria.and(new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"),
-				AdditionalFieldConstants.SELECTABLE_FIELD_TYPES.toArray(), 8));
+				AdditionalFieldConstants.SELECTABLE_FIELD_TYPES.toArray(), QueryConstants.IN));
 		udfSelectQuery.setCriteria(udfCriteria);
 		DataObject udfDO = DataAccessUtil.getInstance().get(udfSelectQuery);
 		Iterator<Row> udfIterator = udfDO.getRows("ColumnAliases");
@@ -1133,13 +1134,13 @@ public class AdditionalFieldUtil {
 			SelectQuery subQuery = new SelectQueryImpl(new Table("ColumnAliases"));
 			subQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
 			Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "FIELD_TYPE"),
-					AdditionalFieldConstants.SELECTABLE_FIELD_TYPES.toArray(), 8);
+					AdditionalFieldConstants.SELECTABLE_FIELD_TYPES.toArray(), QueryConstants.IN);
 			criteria = criteria.and(
-					new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, 0));
+					new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL));
 			subQuery.setCriteria(criteria);
 			DerivedColumn derivedColumn = new DerivedColumn("COLUMNALIASESID", subQuery);
 			selectQuery.setCriteria(
-					new Criteria(Column.getColumn(identifierTable, "FIELD_ID"), derivedColumn, 8));
+					new Criteria(Column.getColumn(identifierTable, "FIELD_ID"), derivedColumn, QueryConstants.IN));
 			// one extra row is fetched to find whether more rows are present
 			Range range = new Range(startIndex, fetchLimit + 1);
 			selectQuery.setRange(range);
@@ -1202,8 +1203,8 @@ public class AdditionalFieldUtil {
 			SelectQuery selectQuery = new SelectQueryImpl(new Table("ColumnAliases"));
 			selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID"));
 			selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "REFERENCE_COLUMN_ID"));
-			Criteria criteria = new Criteria(Column.getColumn("ColumnAliases","IS_UDF"),Boolean.valueOf(true),0);
-			criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "REFERENCE_COLUMN_ID"),null,1));
+			Criteria criteria = new Criteria(Column.getColumn("ColumnAliases","IS_UDF"),Boolean.valueOf(true),QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "REFERENCE_COLUMN_ID"),null,QueryConstants.NOT_EQUAL));
 			selectQuery.setCriteria(criteria);
 			DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
 			Iterator<Row> iterator = dataObject.getRows("ColumnAliases");
@@ -1235,33 +1236,33 @@ public class AdditionalFieldUtil {
 		// used to filter the count of fields mapped to the entity. Without entityId, every IS_UDF
 		// column of the category is counted.
 		if(entityId != null){
-			Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), "sdp.common.title", 0);
-			crit = crit.or(new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), "sdp.common.description", 0));
-			crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, 0));
+			Criteria crit = new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), "sdp.common.title", QueryConstants.EQUAL);
+			crit = crit.or(new Criteria(Column.getColumn("ColumnAliases", "ALIASNAME"), "sdp.common.description", QueryConstants.EQUAL));
+			crit = crit.and(new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL));
 			DataObject dobj = DataAccessUtil.getInstance().get("ColumnAliases", crit);
 			List<Long> fieldIds = new ArrayList<>();
 			Iterator<Row> rows = dobj.getRows("ColumnAliases");
 			rows.forEachRemaining(row -> fieldIds.add(row.getLong("COLUMNALIASESID")));
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("EntityFieldMapping"));
 			selectQuery.addSelectColumn(Column.getColumn("EntityFieldMapping", "FIELD_ID").count());
-			Criteria criteria1 = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), entityId, 0);
-			criteria1 = criteria1.and(new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), fieldIds.toArray(), 9));
+			Criteria criteria1 = new Criteria(Column.getColumn("EntityFieldMapping", "ENTITY_ID"), entityId, QueryConstants.EQUAL);
+			criteria1 = criteria1.and(new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), fieldIds.toArray(), QueryConstants.NOT_IN));
 			selectQuery.setCriteria(criteria1);
 			long totalFields = DButilities.getInstance().executeAndGetCountFromDB(selectQuery,1);
 			UpdateQuery updateQuery=new UpdateQueryImpl("EntityCategoryConfig");
-			updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig","CATEGORY_ID"),categoryId,0));
-			updateQuery.setCriteria(updateQuery.getCriteria().and(new Criteria(Column.getColumn("EntityCategoryConfig","ENTITY_ID"),entityId,0)));
+			updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig","CATEGORY_ID"),categoryId,QueryConstants.EQUAL));
+			updateQuery.setCriteria(updateQuery.getCriteria().and(new Criteria(Column.getColumn("EntityCategoryConfig","ENTITY_ID"),entityId,QueryConstants.EQUAL)));
 			updateQuery.setUpdateColumn("TOTAL_FIELDS",totalFields);
 			DataAccessUtil.getInstance().update(updateQuery);
 		} else {
 			SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("ColumnAliases"));
 			selectQuery.addSelectColumn(Column.getColumn("ColumnAliases", "COLUMNALIASESID").count());
-			Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, 0);
-			criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), Boolean.valueOf(true), 0));
+			Criteria criteria = new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), categoryId, QueryConstants.EQUAL);
+			criteria = criteria.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), Boolean.valueOf(true), QueryConstants.EQUAL));
 			selectQuery.setCriteria(criteria);
 			long totalFields = DButilities.getInstance().executeAndGetCountFromDB(selectQuery,1);
 			UpdateQuery updateQuery=new UpdateQueryImpl("EntityCategoryConfig");
-			updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig","CATEGORY_ID"),categoryId,0));
+			updateQuery.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig","CATEGORY_ID"),categoryId,QueryConstants.EQUAL));
 			updateQuery.setUpdateColumn("TOTAL_FIELDS",totalFields);
 			DataAccessUtil.getInstance().update(updateQuery);
 		}
@@ -1391,9 +1392,9 @@ public class AdditionalFieldUtil {
 		sql.addSelectColumn(Column.getColumn("UDF_PickListValues", "FIELD_ID"));
 		sql.addSelectColumn(Column.getColumn("UDF_PickListValues", "PickListID"));
 		sql.addSelectColumn(Column.getColumn("UDF_PickListValues", "VALUE"));
-		Criteria cri = new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), fieldID, 0);
+		Criteria cri = new Criteria(Column.getColumn("UDF_PickListValues", "FIELD_ID"), fieldID, QueryConstants.EQUAL);
 		cri = cri
-				.and(new Criteria(Column.getColumn("UDF_PickListValues", "VALUE"), deleteItems.toArray(), 8));
+				.and(new Criteria(Column.getColumn("UDF_PickListValues", "VALUE"), deleteItems.toArray(), QueryConstants.IN));
 		sql.setCriteria(cri);
 		dObj = DataAccessUtil.getInstance().get(sql);
 		if ((dObj != null) && (dObj.containsTable("UDF_PickListValues"))) {
@@ -1533,9 +1534,9 @@ public class AdditionalFieldUtil {
 		selectQuery.addSelectColumn(Column.getColumn("EntityCategories", "CATEGORY_ID"));
 		selectQuery.addSelectColumn(Column.getColumn("EntityCategories", "NAME"));
 		selectQuery.addJoin(new Join("ColumnAliases", "EntityCategories", new String[] { "CATEGORY_ID" },
-				new String[] { "CATEGORY_ID" }, 1));
+				new String[] { "CATEGORY_ID" }, Join.LEFT_JOIN));
 		selectQuery.setCriteria(
-				new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), fieldId, 0));
+				new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), fieldId, QueryConstants.EQUAL));
 		DataObject dataObject = DataAccessUtil.getInstance().get(selectQuery);
 		if (!dataObject.isEmpty()) {
 			return (String) dataObject.getFirstValue("EntityCategories", "NAME");

@@ -265,9 +265,8 @@ public class CustomFilterUtil
 		{
 			Map<String, String> customFilterMap = getFilterAsMap(module, true);
 			customFilterMap=modifyCustomFilterViewListForMSP(module,customFilterMap);
-			for(Object key : customFilterMap.keySet())
+			for(String filterId : customFilterMap.keySet())
 			{
-				String filterId = (String) key;
 				JSONObject json = new JSONObject();
 				json.put("id", filterId);
 				// Element 0 is the filter name, used as an i18n key. Element 1 exists only when
@@ -399,8 +398,8 @@ public class CustomFilterUtil
 
 		APIRequest apiRequest = SDPAPIUtil.invokeAPICall(module, null, EntityOperation.GET, inputJson, null, "metainfo", true, null, false, null);
 
-		JSONObject meta_Object = apiRequest.result.er.getResultJSON(EntityOperation.GET).getJSONObject("metainfo");
-		JSONObject fieldsObject = meta_Object.getJSONObject("fields");
+		JSONObject metaInfo = apiRequest.result.er.getResultJSON(EntityOperation.GET).getJSONObject("metainfo");
+		JSONObject fieldsObject = metaInfo.getJSONObject("fields");
 		// Gives subclasses a hook to alter the field metadata before it is turned into filter
 		// fields.
 		modifyFieldsObjectforMSP(module,fieldsObject);
@@ -579,10 +578,10 @@ public class CustomFilterUtil
 	                APIRequest request = SDPAPIUtil.invokeAPICall(field.getRefEntity() == null ? "option" : field.getRefEntityName(), null, EntityOperation.GET, input, navInfo, operationName, null, true, true,false, null, true, null, false);
 	                
 			        JSONObject resultObj = request.result.er.getResultJSON(EntityOperation.GET);
-			        JSONArray temp=resultObj.getJSONArray(field.getName());
-			        int len=temp.length();
+			        JSONArray pageValues=resultObj.getJSONArray(field.getName());
+			        int len=pageValues.length();
 			        for(int index=0 ; index<len ; index++){
-			            JSONObject obj=temp.optJSONObject(index);
+			            JSONObject obj=pageValues.optJSONObject(index);
 	                    allowedValues.put(obj);
 			        }
 			        boolean fetchMore=resultObj.getJSONObject("list_info").optBoolean("has_more_rows");

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.customfilter.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.SortColumn;
@@ -299,27 +300,27 @@ public class CustomFilterUtil
 		Long userId = ServiceDeskUtil.getInstance().getUserId();
 		String userType = ServiceDeskUtil.getInstance().getUserType(userId);
 		Criteria crit = null;
-		Criteria modulecriteria = new Criteria(Column.getColumn("CustomFilterDetails", "FILTERMODULE"), module, 0);
+		Criteria modulecriteria = new Criteria(Column.getColumn("CustomFilterDetails", "FILTERMODULE"), module, QueryConstants.EQUAL);
 		
 		// Requesters on the request module see only rows whose CREATEDBY is 1, whatever ISPUBLIC
 		// says. Technicians on that module see public filters and the ones they created.
 		if("requester".equalsIgnoreCase(userType) && "request".equalsIgnoreCase(module))
 		{
 
-			crit = new Criteria(Column.getColumn("CustomFilterDetails","CREATEDBY"), 1l, 0);	
+			crit = new Criteria(Column.getColumn("CustomFilterDetails","CREATEDBY"), 1l, QueryConstants.EQUAL);	
 		}
 		else if("request".equalsIgnoreCase(module))
 		{
-			crit = new Criteria(Column.getColumn("CustomFilterDetails","ISPUBLIC"), true, 0);	
-			crit = crit.or(new Criteria(Column.getColumn("CustomFilterDetails","CREATEDBY"), userId, 0));	
+			crit = new Criteria(Column.getColumn("CustomFilterDetails","ISPUBLIC"), true, QueryConstants.EQUAL);	
+			crit = crit.or(new Criteria(Column.getColumn("CustomFilterDetails","CREATEDBY"), userId, QueryConstants.EQUAL));	
 		}
 		else
 		{
-			crit = new Criteria(Column.getColumn("CustomFilterDetails","ISPUBLIC"), true, 0);
-			crit = crit.or(new Criteria(Column.getColumn("CustomFilterDetails", "UPDATEDBY"), userId, 0));
-			crit = crit.or(new Criteria(Column.getColumn("CustomFilterDetails", "CREATEDBY"), userId, 0));
+			crit = new Criteria(Column.getColumn("CustomFilterDetails","ISPUBLIC"), true, QueryConstants.EQUAL);
+			crit = crit.or(new Criteria(Column.getColumn("CustomFilterDetails", "UPDATEDBY"), userId, QueryConstants.EQUAL));
+			crit = crit.or(new Criteria(Column.getColumn("CustomFilterDetails", "CREATEDBY"), userId, QueryConstants.EQUAL));
 		}
-		Criteria crit1 = new Criteria(Column.getColumn("CustomFilterDetails","ISADVANCEDSEARCH"), false, 0);
+		Criteria crit1 = new Criteria(Column.getColumn("CustomFilterDetails","ISADVANCEDSEARCH"), false, QueryConstants.EQUAL);
 		crit1=modulecriteria.and(crit).and(crit1);
 		// Module scoping criteria apply to every module except request.
 		if(!"request".equalsIgnoreCase(module))
@@ -365,8 +366,8 @@ public class CustomFilterUtil
 		try
 		{
 			DataObject filterDO = getFilterDO();
-			Criteria crit = new Criteria(Column.getColumn("CustomFilterDetails", "INTERNALNAME"), internalName, 0);
-			crit = crit.and(new Criteria(Column.getColumn("CustomFilterDetails", "FILTERMODULE"), module, 0));
+			Criteria crit = new Criteria(Column.getColumn("CustomFilterDetails", "INTERNALNAME"), internalName, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("CustomFilterDetails", "FILTERMODULE"), module, QueryConstants.EQUAL));
 			// A missing row makes the dereference below throw. The empty catch turns that into a
 			// null result.
 			Row row = filterDO.getRow("CustomFilterDetails", crit);
@@ -709,8 +710,8 @@ public class CustomFilterUtil
 		try
 		{
 			DataObject filterDO = getFilterDO();
-			Criteria crit = new Criteria(Column.getColumn("CustomFilterDetails", "FILTERID"), id, 0);
-			crit = crit.and(new Criteria(Column.getColumn("CustomFilterDetails", "FILTERMODULE"), module, 0));
+			Criteria crit = new Criteria(Column.getColumn("CustomFilterDetails", "FILTERID"), id, QueryConstants.EQUAL);
+			crit = crit.and(new Criteria(Column.getColumn("CustomFilterDetails", "FILTERMODULE"), module, QueryConstants.EQUAL));
 			Row row = filterDO.getRow("CustomFilterDetails", crit);
 			filterName = row.get("INTERNALNAME").toString();
 		}
@@ -725,7 +726,7 @@ public class CustomFilterUtil
         try
         {
             DataObject filterDO = getFilterDO();
-            Criteria crit = new Criteria(Column.getColumn("CustomFilterDetails", "FILTERID"), filterId, 0);
+            Criteria crit = new Criteria(Column.getColumn("CustomFilterDetails", "FILTERID"), filterId, QueryConstants.EQUAL);
             Row row = filterDO.getRow("CustomFilterDetails", crit);
             filterName = row.getString("INTERNALNAME");
         }

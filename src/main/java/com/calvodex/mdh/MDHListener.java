@@ -2,6 +2,7 @@ package com.calvodex.mdh;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.common.MailUtilities;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
@@ -101,8 +102,8 @@ public class MDHListener {
 			MDHUtil.getInstance().deleteAssociatedFiles(new File(ServiceDeskUtil.getInstance().getAttachmentPath()+File.separator+"mediaFiles"+File.separator+helpdeskID));
 			MailUtilities.getInstance().deleteESMOutgoingSettings();
 			
-			SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITH_NOTIFICATION.delete(new Criteria(Column.getColumn("CustomTrustStore", "HELPDESKID"), null, 0));
-			SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITH_NOTIFICATION.delete(new Criteria(Column.getColumn("CustomTrustStoreHistory", "HELPDESKID"), null, 0));
+			SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITH_NOTIFICATION.delete(new Criteria(Column.getColumn("CustomTrustStore", "HELPDESKID"), null, QueryConstants.EQUAL));
+			SDPersistenceBeanUtil.ALL_PORTAL_PERSISTENCE_WITH_NOTIFICATION.delete(new Criteria(Column.getColumn("CustomTrustStoreHistory", "HELPDESKID"), null, QueryConstants.EQUAL));
 			MDHUtil.getInstance().deleteAssociatedFiles(new File(PKIXPathUtil.CUSTOM_TRUSTSTORE_PATH+File.separator+"esm_directory"));
 		}
 	}

@@ -3,6 +3,7 @@ package com.calvodex.mdh;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -69,13 +70,13 @@ public class MDHUtil {
 		sql.addSelectColumn(Column.getColumn("SDAuthorizedRole", "ROLE_ID"));
 		sql.addSelectColumn(Column.getColumn("SDAuthorizedRole", "HELPDESKID"));
 		
-		sql.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"},2));
-		sql.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"},2));
-		sql.addJoin(new Join("AaaAccount", "SDAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"},2));
-		sql.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"},1));		
+		sql.addJoin(new Join("AaaUser", "AaaLogin", new String[]{"USER_ID"}, new String[]{"USER_ID"},Join.INNER_JOIN));
+		sql.addJoin(new Join("AaaLogin", "AaaAccount", new String[]{"LOGIN_ID"}, new String[]{"LOGIN_ID"},Join.INNER_JOIN));
+		sql.addJoin(new Join("AaaAccount", "SDAuthorizedRole", new String[]{"ACCOUNT_ID"}, new String[]{"ACCOUNT_ID"},Join.INNER_JOIN));
+		sql.addJoin(new Join("SDAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"},Join.LEFT_JOIN));		
 		
-		Criteria criteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDAdmin", 0, false);
-		criteria = criteria.and(new Criteria(Column.getColumn("SDAuthorizedRole", "HELPDESKID"), helpdeskID, 0,false));
+		Criteria criteria = new Criteria(Column.getColumn("AaaRole", "NAME"), "SDAdmin", QueryConstants.EQUAL, false);
+		criteria = criteria.and(new Criteria(Column.getColumn("SDAuthorizedRole", "HELPDESKID"), helpdeskID, QueryConstants.EQUAL,false));
 		
 		
 		sql.setCriteria(criteria);
@@ -98,7 +99,7 @@ public class MDHUtil {
 				accountID = (Long) rowObj.get("ACCOUNT_ID");
 				loginID = (Long) rowObj.get("LOGIN_ID");
 				
-				cri = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, 0);
+				cri = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginID, QueryConstants.EQUAL);
 				rowObj = rolesDO.getRow("AaaLogin", cri);
 				
 				if(rowObj != null){
@@ -128,7 +129,7 @@ public class MDHUtil {
 		out.log(Level.INFO,">>>>> updateApprovalRemainder method invoked...");
 			// The config lookups read the helpdesk held in MDHThreadLocal, so the target ID is set
 			// first. The caller's ID is saved here so the finally block can put it back.
-			Long backgroundPortalId = MDHThreadLocal.getHelpdesk();;
+			Long backgroundPortalId = MDHThreadLocal.getHelpdesk();
 			try{
 				MDHThreadLocal.setHelpdeskId(helpdeskID);
 				String isApprovalReminderEnabled = ApprovalConfigUtil.getInstance().getApprovalConfigValue("ISENABLED", "APPROVAL_REMINDER");
@@ -272,7 +273,7 @@ public class MDHUtil {
 	 * treats any stored value other than "true" (case-insensitive) as false.
 	 */
 	private boolean isAllowedToCreatePasswordProtectedAttachment() throws Exception {
-		DataObject dObject = DataAccessUtil.getInstance().get("AttachmentConfig", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"),"IS_ALLOWED_TO_CREATE_PASSWORD_PROTECTED_ATTACHMENT", 0));
+		DataObject dObject = DataAccessUtil.getInstance().get("AttachmentConfig", new Criteria(Column.getColumn("AttachmentConfig", "PARAMETER"),"IS_ALLOWED_TO_CREATE_PASSWORD_PROTECTED_ATTACHMENT", QueryConstants.EQUAL));
 		if(dObject.containsTable("AttachmentConfig")){
 			return Boolean.valueOf(dObject.getFirstRow("AttachmentConfig").getString("PARAMVALUE"));
 		}

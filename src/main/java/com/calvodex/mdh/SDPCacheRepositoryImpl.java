@@ -72,7 +72,7 @@ public class SDPCacheRepositoryImpl extends CacheRepositoryImpl {
 	@Override
 	public Object addToCache(Object refId, Object cachedData) {
 		try {
-			Long helpdeskId = getPortaId();
+			Long helpdeskId = getPortalId();
 			if (helpdeskId != null) {
 				mdhCacheKeys.add(refId);
 				refId = refId + HYPHEN + helpdeskId;
@@ -102,7 +102,7 @@ public class SDPCacheRepositoryImpl extends CacheRepositoryImpl {
 					mdhCacheKeys.add(refId);
 				}
 				if (helpdeskId == null) {
-					helpdeskId = getPortaId();
+					helpdeskId = getPortalId();
 				}
 				if (helpdeskId == null) {
 					out.log(Level.FINE, "####NO PORTAL ID IS FOUND IN THREAD_LOCAL from addToCache method ::::: refId -> " + refId
@@ -168,7 +168,7 @@ public class SDPCacheRepositoryImpl extends CacheRepositoryImpl {
 	private Object getFromCache(Object refId, List tablesList, boolean cloneData, Long helpdeskId) {
 		try {
 			if (helpdeskId == null) {
-				helpdeskId = getPortaId();
+				helpdeskId = getPortalId();
 			}
 			if (helpdeskId != null) {
 				// Only keys recorded by addToCache get the suffix; all other keys are looked up
@@ -225,25 +225,25 @@ public class SDPCacheRepositoryImpl extends CacheRepositoryImpl {
 	}
 
 	protected HashSet<String> loadFileAsHashSet(File file) throws Exception {
-		HashSet<String> filesList = new HashSet<String>();
+		HashSet<String> keys = new HashSet<String>();
 		// A missing file gives an empty set. Each line, blank ones included, becomes a key exactly
 		// as written.
 		if (file.exists()) {
 			BufferedReader bufReader = new BufferedReader(new FileReader(file));
 			String line = null;
 			while ((line = bufReader.readLine()) != null) {
-				filesList.add(line);
+				keys.add(line);
 			}
 			bufReader.close();
 		}
-		return filesList;
+		return keys;
 	}
 
 	@Override
 	public void removeCachedData(Object refId) {
 		// Drops both the plain key and its "-<helpdeskId>" form.
 		super.removeCachedData(refId);
-		Long helpdeskId = getPortaId();
+		Long helpdeskId = getPortalId();
 		if (helpdeskId != null) {
 			refId = refId + HYPHEN + helpdeskId;
 			super.removeCachedData(refId);
@@ -253,7 +253,7 @@ public class SDPCacheRepositoryImpl extends CacheRepositoryImpl {
 	@Override
 	public List removeCachedData(List tablesList) {
 		Set removedObjectIds = new HashSet();
-		Long helpdeskId = getPortaId();
+		Long helpdeskId = getPortalId();
 		if (tablesList != null && helpdeskId != null) {
 			Object refId = null;
 			for (Object tableName : tablesList) {
@@ -313,7 +313,7 @@ public class SDPCacheRepositoryImpl extends CacheRepositoryImpl {
 		return new ArrayList(removedObjectIds);
 	}
 
-	private Long getPortaId() {
+	private Long getPortalId() {
 		Long helpdeskId = MDHThreadLocal.getHelpdesk();
 		// While a helpdesk is being created, its new id takes precedence over the thread-local
 		// one.

@@ -51,7 +51,7 @@ public class CommonAPIUtil extends APIFrameworkUtil{
      * Throws SDPAPIException(12000) before any lookup if Entity is not initialized. The Boolean
      * flags are unboxed, so a null validationNeeded or fromClient throws NullPointerException.
      */
-    protected static APIRequest invokeAPICall(String entityName, Long entityID, EntityOperation operationName, JSONObject inputData, NavigationInfo navInfo, String conveinenceOperation, String convenienceOperationParam,  Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, Long userId, Boolean trackKeys, HashMap transientObj, Boolean isImport, Boolean isRetrospectiveImport, String reqPath, String firstTokenInpath, Boolean validationNeeded) throws Exception {
+    protected static APIRequest invokeAPICall(String entityName, Long entityID, EntityOperation operationName, JSONObject inputData, NavigationInfo navInfo, String convenienceOperation, String convenienceOperationParam,  Boolean skipAuthorization, Boolean skipBasicValidation, Boolean fromClient, Long userId, Boolean trackKeys, HashMap transientObj, Boolean isImport, Boolean isRetrospectiveImport, String reqPath, String firstTokenInpath, Boolean validationNeeded) throws Exception {
         if(!Entity.isInitialized()) {
             LOGGER.log(Level.WARNING,"Entity is not initialized");
             throw new SDPAPIException(12000);
@@ -62,7 +62,7 @@ public class CommonAPIUtil extends APIFrameworkUtil{
         // GET requests, and convenience operations whose input is not an EntityBeanObject, use the
         // custom-operation input. Only this branch turns a null inputData into an empty
         // JSONObject; the other branch passes it on unchanged.
-        if((!(inputData instanceof EntityBeanObject) && conveinenceOperation != null) || operationName == EntityOperation.GET) {
+        if((!(inputData instanceof EntityBeanObject) && convenienceOperation != null) || operationName == EntityOperation.GET) {
             input = InputData.getInputDataForCustomOperation(inputData == null ? new JSONObject() : inputData, entity, entityID);
         } else {
             input = new InputData(inputData, entity, entityID, trackKeys);
@@ -73,8 +73,8 @@ public class CommonAPIUtil extends APIFrameworkUtil{
         newAPIRequest.requestPolicy.skipAuthorization = skipAuthorization;
         newAPIRequest.requestPolicy.fromClient = fromClient;
         newAPIRequest.requestPolicy.trackInputKeys = trackKeys;
-        if(conveinenceOperation != null) {
-            newAPIRequest.convenienceOperationName = conveinenceOperation;
+        if(convenienceOperation != null) {
+            newAPIRequest.convenienceOperationName = convenienceOperation;
             newAPIRequest.convenienceOperationParam = convenienceOperationParam;
         }
         if(validationNeeded) {
@@ -96,7 +96,7 @@ public class CommonAPIUtil extends APIFrameworkUtil{
         }
         // A failure in a convenience operation is added to the request's messages instead of being
         // thrown. A plain operation lets the handler's exception reach the caller.
-        if(conveinenceOperation != null) {
+        if(convenienceOperation != null) {
             try{
                 eHandler.handleAPICall(newAPIRequest);
             } catch(Exception apiex) {

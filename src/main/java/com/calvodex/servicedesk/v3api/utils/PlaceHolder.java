@@ -74,9 +74,8 @@ public enum PlaceHolder {
 				
 					if(entity == null) {
 						return userID;
-					};
-					EntityBeanObject beanObj = EntityBeanUtil.getTempObject(entity,userID);
-					return beanObj;
+					}
+					return EntityBeanUtil.getTempObject(entity,userID);
 				}	
 				catch(Exception ex) {
 				
@@ -97,8 +96,7 @@ public enum PlaceHolder {
 				// The approval status is looked up by its display name on every call. A lookup
 				// failure is logged and returns null.
 				Long defStatusID = MultiLevelApprovalUtil.getApprStatusId("To Be Sent");
-				EntityBeanObject beanObject = EntityBeanUtil.getTempObject("sdp_approval_status",defStatusID);
-				return beanObject;
+				return EntityBeanUtil.getTempObject("sdp_approval_status",defStatusID);
 			}	
 			catch(Exception ex) {
 				logger.log(Level.SEVERE,"error while fetching open status ID for approval",ex);

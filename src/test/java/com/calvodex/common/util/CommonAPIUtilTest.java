@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -59,7 +60,7 @@ class CommonAPIUtilTest {
 		assertEquals(4007, messages.getJSONObject(0).getInt("status_code"));
 		assertEquals(2000, messages.getJSONObject(1).getInt("status_code"));
 		assertEquals(false, DataAccessUtil.getInstance().get("EntityCategories",
-				new Criteria(Column.getColumn("EntityCategories", "CATEGORY_ID"), id, 0)).containsTable("EntityCategories"));
+				new Criteria(Column.getColumn("EntityCategories", "CATEGORY_ID"), id, QueryConstants.EQUAL)).containsTable("EntityCategories"));
 
 		// a JSONArray adds each record; the one without its mandatory name is recorded
 		APIRequest bulkAdd = CommonAPIUtil.invokeBulkOperation("entity_category", null, EntityOperation.ADD,

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.servicedesk.utils.DBUtilities;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -100,7 +101,7 @@ class AdditionalFieldUtilTest {
 		for (long[] link : new long[][] {{child, parent}, {grandchild, child}}) {
 			UpdateQueryImpl update = new UpdateQueryImpl("ColumnAliases");
 			update.setUpdateColumn("REFERENCE_COLUMN_ID", link[1]);
-			update.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), link[0], 0));
+			update.setCriteria(new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), link[0], QueryConstants.EQUAL));
 			DataAccessUtil.getInstance().update(update);
 		}
 		assertEquals(parent, AdditionalFieldUtil.getParentUDFColumnId(grandchild));
@@ -114,7 +115,7 @@ class AdditionalFieldUtilTest {
 			APIContext.setAPIRequest(null);
 		}
 		assertEquals("draft", request.getTransientValue("field_" + parent + "_status"));
-		assertEquals(true, DBUtilities.getInstance().getResultObject("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), child, 0), "INACTIVE"));
+		assertEquals(true, DBUtilities.getInstance().getResultObject("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "COLUMNALIASESID"), child, QueryConstants.EQUAL), "INACTIVE"));
 		assertEquals(List.of(child), AdditionalFieldUtil.getChildUDFColumnIds(parent));
 
 		assertEquals("Pick List", AdditionalFieldUtil.getUdfFieldBean(request, child).getString("field_type"));
@@ -131,12 +132,12 @@ class AdditionalFieldUtilTest {
 		addField("Cost", "Numeric");
 		UpdateQueryImpl reset = new UpdateQueryImpl("EntityCategoryConfig");
 		reset.setUpdateColumn("TOTAL_FIELDS", 0);
-		reset.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"), 1L, 0));
+		reset.setCriteria(new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"), 1L, QueryConstants.EQUAL));
 		DataAccessUtil.getInstance().update(reset);
 		AdditionalFieldUtil.udfFieldsCountUpdate(1L, null);
-		long fields = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), 1L, 0)
-				.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0))).size("ColumnAliases");
+		long fields = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), 1L, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL))).size("ColumnAliases");
 		assertEquals((int) fields, DBUtilities.getInstance().getResultObject("EntityCategoryConfig",
-				new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"), 1L, 0), "TOTAL_FIELDS"));
+				new Criteria(Column.getColumn("EntityCategoryConfig", "CATEGORY_ID"), 1L, QueryConstants.EQUAL), "TOTAL_FIELDS"));
 	}
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SortColumn;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.QueryConstructor;
@@ -48,8 +49,8 @@ class AdminEntityHandlerTest {
 	@Test
 	void historyAndDiffRowsAreWrittenOnAddEditAndDelete() throws Exception {
 		DataObject history = DataAccessUtil.getInstance().get(QueryConstructor.get(List.of("AdminAuditHistory", "AdminAuditHistoryDiff"), new boolean[] {false, true},
-				new Criteria(Column.getColumn("AdminAuditHistory", "ENTITYID"), categoryId, 0)
-						.and(new Criteria(Column.getColumn("AdminAuditHistory", "ENTITY"), "entity_category", 0))));
+				new Criteria(Column.getColumn("AdminAuditHistory", "ENTITYID"), categoryId, QueryConstants.EQUAL)
+						.and(new Criteria(Column.getColumn("AdminAuditHistory", "ENTITY"), "entity_category", QueryConstants.EQUAL))));
 		history.sortRows("AdminAuditHistory", new SortColumn(Column.getColumn("AdminAuditHistory", "HISTORYID"), true));
 		history.sortRows("AdminAuditHistoryDiff", new SortColumn(Column.getColumn("AdminAuditHistoryDiff", "HISTORYDIFFID"), true));
 		List<Row> entries = rows(history, "AdminAuditHistory");

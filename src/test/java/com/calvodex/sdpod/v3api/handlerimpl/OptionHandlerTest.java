@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.authentication.filter.AssociateCredential;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -85,7 +86,7 @@ class OptionHandlerTest {
 	}
 
 	private static Object stored(String table, String idColumn, long id, String column) throws Exception {
-		return DBUtilities.getInstance().getResultObject(table, new Criteria(Column.getColumn(table, idColumn), id, 0), column);
+		return DBUtilities.getInstance().getResultObject(table, new Criteria(Column.getColumn(table, idColumn), id, QueryConstants.EQUAL), column);
 	}
 
 	private static JSONObject udfField(long fieldId) throws Exception {

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DBUtilities;
@@ -66,7 +67,7 @@ class UDFHandlerTest {
 		assertEquals("Request_Fields", line.getString("table_name"));
 		assertTrue(hasColumn("Request_Fields", pick.getString("column_name")) && hasColumn("Request_Fields", line.getString("column_name")));
 		assertEquals(1L, DBUtilities.getInstance().getResultObject("EntityFieldMapping",
-				new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), line.getLong("id"), 0), "ENTITY_ID"));
+				new Criteria(Column.getColumn("EntityFieldMapping", "FIELD_ID"), line.getLong("id"), QueryConstants.EQUAL), "ENTITY_ID"));
 
 		List<String> byModule = names(api("GET", "udf_fields", MODULE).getJSONArray("udf_fields"));
 		List<String> byCategory = names(api("GET", "udf_fields", "{\"category\":{\"name\":\"Request\"}}").getJSONArray("udf_fields"));
@@ -106,7 +107,7 @@ class UDFHandlerTest {
 		option.addRow(row);
 		DataAccessUtil.getInstance().add(option);
 		api("PUT", path, "{\"udf_field\":{\"options_additional_attribute_config\":{\"weight\":{\"type\":\"int\"}}}}");
-		Criteria ofOption = new Criteria(Column.getColumn("UDF_PickListValues", "PickListID"), row.getLong("PickListID"), 0);
+		Criteria ofOption = new Criteria(Column.getColumn("UDF_PickListValues", "PickListID"), row.getLong("PickListID"), QueryConstants.EQUAL);
 		assertNull(DBUtilities.getInstance().getResultObject("UDF_PickListValues", ofOption, "ATTRIBUTE_1"));
 		assertEquals("5", DBUtilities.getInstance().getResultObject("UDF_PickListValues", ofOption, "ATTRIBUTE_2"));
 
@@ -149,8 +150,8 @@ class UDFHandlerTest {
 	void typeWiseCountCountsTheCategoryFields() throws Exception {
 		add("Notes", "HTML");
 		JSONObject counts = api("GET", "udf_fields/type_wise_count", "{\"type_wise_count\":{\"category\":\"Request\"}}").getJSONObject("type_wise_count");
-		long fields = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), 1L, 0)
-				.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, 0))).size("ColumnAliases");
+		long fields = DataAccessUtil.getInstance().get("ColumnAliases", new Criteria(Column.getColumn("ColumnAliases", "CATEGORY_ID"), 1L, QueryConstants.EQUAL)
+				.and(new Criteria(Column.getColumn("ColumnAliases", "IS_UDF"), true, QueryConstants.EQUAL))).size("ColumnAliases");
 		assertEquals(fields, counts.getInt("total_fields"));
 		assertEquals(counts.getInt("max_fields") - fields, counts.getInt("available_fields"));
 		assertTrue(counts.getInt("html") >= 1 && counts.has("text"), counts.toString());

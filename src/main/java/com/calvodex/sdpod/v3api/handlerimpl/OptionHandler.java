@@ -255,8 +255,8 @@ public class OptionHandler extends DefaultEntityHandler {
             if (!nameJSON.isEmpty()) {
                 // Name matches are appended after all id matches, so the result order can differ
                 // from the input order.
-                JSONArray tmpJSON = super.checkAllowedValuesAndGetIDs(referringEntity, referringField, referringEntityId, nameJSON, null);
-                for (Object ebo : tmpJSON) {
+                JSONArray nameMatches = super.checkAllowedValuesAndGetIDs(referringEntity, referringField, referringEntityId, nameJSON, null);
+                for (Object ebo : nameMatches) {
                     result.put(ebo);
                 }
             }

@@ -239,36 +239,36 @@ public class CustomFunctionHandler extends CachedEntityHandler{
 								// Marks the bulk update as coming from enable/disable instead of
 								// an ordinary edit.
 								transientMap.put("isEnableDisableOperation", true);
-								APIRequest apirequest = SDPAPIUtil.invokeBulkUpdateAPI("custom_function",entityIDs,null,inputJSON,MDHThreadLocal.getUserId(),(Boolean)true,(Boolean)true,(Boolean)false,(Boolean)false,transientMap,(Boolean)false,Boolean.FALSE);
+								APIRequest apirequest = SDPAPIUtil.invokeBulkUpdateAPI("custom_function",entityIDs,null,inputJSON,MDHThreadLocal.getUserId(),true,true,false,false,transientMap,false,Boolean.FALSE);
 								// Any final status other than SUCCESS gives the failure message
 								// for the requested action.
 								if(apirequest.er.getFinalStatus() ==MessageType.SUCCESS)
 								{
 								  if(is_active)
 								  {
-								     message.addLocalizedMesasge(MessageType.SUCCESS, "dre.enable.success");
+								     message.addLocalizedMessage(MessageType.SUCCESS, "dre.enable.success");
 								  }
 								  else
 								  {
-									  message.addLocalizedMesasge(MessageType.SUCCESS, "dre.disable.success");
+									  message.addLocalizedMessage(MessageType.SUCCESS, "dre.disable.success");
 								  }
 								}
 								else
 								{
 									if(is_active)
 									  {
-										  message.addLocalizedMesasge(MessageType.FAILED, "dre.enable.failure");
+										  message.addLocalizedMessage(MessageType.FAILED, "dre.enable.failure");
 									  }
 									else
 									{
-										message.addLocalizedMesasge(MessageType.FAILED, "dre.disable.failure");
+										message.addLocalizedMessage(MessageType.FAILED, "dre.disable.failure");
 									}
 								}
 							} 
 					      catch(Exception e)
 							 { 
 								String msg = is_active?"dre.enable.failure":"dre.disable.failure";
-							    message.addLocalizedMesasge(MessageType.FAILED, msg);			    	    
+							    message.addLocalizedMessage(MessageType.FAILED, msg);			    	    
 						   	 }
 					   }
 					

@@ -7,7 +7,7 @@ import com.calvodex.servicedesk.mail.sender.MailSenderFactory;
 
 import org.junit.jupiter.api.Test;
 
-/** X2: each constant's executor class from conf/jobexecutors.properties. */
+/** Each constant's executor class from conf/jobexecutors.properties. */
 class JobExecutorEnumTest {
 
 	@Test

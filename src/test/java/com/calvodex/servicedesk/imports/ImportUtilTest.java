@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** I1 (imports through /api/v3/<entity>/_upload and /import, as a technician) and I2 (import config and bookkeeping). */
+/** Imports through /api/v3/<entity>/_upload and /import, as a technician, and the import config and bookkeeping. */
 class ImportUtilTest {
 
 	/** The key of a new technician (not the seeded technician, whose uploads SecurityFilterTest throttles). */

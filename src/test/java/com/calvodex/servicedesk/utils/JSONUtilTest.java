@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** A12: record diffs, equality, integration payload files and object to JSON. */
+/** Record diffs, equality, integration payload files and object to JSON. */
 class JSONUtilTest {
 
 	private final JSONUtil util = JSONUtil.getInstance();

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** D2: the chart data of a widget and the widget permission, behind the licence check that refuses the dashboard. */
+/** The chart data of a widget and the widget permission, behind the licence check that refuses the dashboard. */
 class WidgetDetailsActionTest {
 
 	private static String requestsByTechnician;

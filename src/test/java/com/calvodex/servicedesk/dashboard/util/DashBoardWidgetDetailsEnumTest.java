@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** D1: the descriptor of a widget of each kind that runs without an MSP or SCP edition, as the administrator. */
+/** The descriptor of a widget of each kind that runs without an MSP or SCP edition, as the administrator. */
 class DashBoardWidgetDetailsEnumTest {
 
 	private static final DashBoardUtil UTIL = DashBoardUtil.getInstance();

@@ -33,7 +33,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** X1: ReIndexData run as its own program on a server home holding the requests made here. */
+/** ReIndexData run as its own program on a server home holding the requests made here. */
 class ReIndexDataTest {
 
 	@TempDir

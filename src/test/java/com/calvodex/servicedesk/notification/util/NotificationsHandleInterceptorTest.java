@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Every database write reaches the interceptor, which brings its notification rows to their recipients (N3). */
+/** Every database write reaches the interceptor, which brings its notification rows to their recipients. */
 class NotificationsHandleInterceptorTest {
 
 	@Test

@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The technicians' notification bell (N4) and the notifications made for them (N5). */
+/** The technicians' notification bell and the notifications made for them. */
 class TechnicianSpaceUtilTest {
 
 	@AfterEach

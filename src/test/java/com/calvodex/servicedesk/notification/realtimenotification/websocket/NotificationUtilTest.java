@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
-/** Who views a record's page, over the websocket (N1), and the store of chat messages (N2). */
+/** Who views a record's page, over the websocket, and the store of chat messages. */
 class NotificationUtilTest {
 
 	private static JSONObject next(BlockingQueue<JSONObject> received) throws InterruptedException {

@@ -276,11 +276,10 @@ public class JSONUtil {
 			arr1ValueSet.add(String.valueOf(jsonArr1Value));
 		}
 		for(int i=0; i<jsonArr2.length(); i++) {
-			Object jsonArr1Value = jsonArr2.get(i);
-			arr2ValueSet.add(String.valueOf(jsonArr1Value));
+			Object jsonArr2Value = jsonArr2.get(i);
+			arr2ValueSet.add(String.valueOf(jsonArr2Value));
 		}
-		Boolean equals = arr1ValueSet.containsAll(arr2ValueSet) && arr2ValueSet.containsAll(arr1ValueSet);
-		return equals;
+		return arr1ValueSet.containsAll(arr2ValueSet) && arr2ValueSet.containsAll(arr1ValueSet);
 	}
 	
 	// Copies every key of fromJSON into toJSON, replacing existing values, and returns toJSON. If
@@ -423,7 +422,7 @@ public class JSONUtil {
 				completeObj.put("entity", module.toLowerCase());
 				completeObj.put("login_name", loginName);
 				if(additionalProps != null && additionalProps.containsKey("operation")){
-					completeObj.put("operation", (String) additionalProps.get("operation"));
+					completeObj.put("operation", additionalProps.get("operation"));
 				}
 			}
 			
@@ -664,10 +663,10 @@ public class JSONUtil {
 				
 				JSONObject arr1Obj;
 				JSONObject arr2Obj;
-				Object obj1;
-				Object obj2;
-				String str1;
-				String str2;
+				Object arr1Value;
+				Object arr2Value;
+				String arr1Text;
+				String arr2Text;
 				
 				JSONArray inFirst = new JSONArray();
 				JSONArray common = new JSONArray();
@@ -677,19 +676,19 @@ public class JSONUtil {
 					found = false;
 					for(int j=0; j<jsonArray2.length(); j++) {
 						arr2Obj = jsonArray2.getJSONObject(j);
-						obj1 = arr1Obj.opt(comparisonKey);
-						obj2 = arr2Obj.opt(comparisonKey);
+						arr1Value = arr1Obj.opt(comparisonKey);
+						arr2Value = arr2Obj.opt(comparisonKey);
 
 						// Two elements that both lack the comparison key give null == null, so
 						// they match without a full comparison.
-						if(obj1 == obj2) {
+						if(arr1Value == arr2Value) {
 							found = true;
-						} else if(obj1 == null || obj2 == null) {
+						} else if(arr1Value == null || arr2Value == null) {
 							found = false;
 						} else {
-							str1 = obj1.toString();
-							str2 = obj2.toString();
-							found  = str1.equals(str2);
+							arr1Text = arr1Value.toString();
+							arr2Text = arr2Value.toString();
+							found  = arr1Text.equals(arr2Text);
 						}
 						if(!found) {
 							found = jsonObjectEquals(arr1Obj, arr2Obj, comparisonKey, null);

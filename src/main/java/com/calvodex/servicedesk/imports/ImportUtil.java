@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.imports;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -172,10 +173,10 @@ public class ImportUtil {
 		r.set("IMPORTEDTIME", System.currentTimeMillis());	//No I18N
 		r.set("IMPORTSTATUS", status);	//No I18N
 		r.set("OPERATION", operation);	//No I18N
-		DataObject reqHoldDO=DataAccessUtil.getInstance().constructDataObject();
-		reqHoldDO.addRow(r);
-		reqHoldDO=DataAccessUtil.getInstance().add(reqHoldDO);
-		return reqHoldDO;
+		DataObject importHistoryDO=DataAccessUtil.getInstance().constructDataObject();
+		importHistoryDO.addRow(r);
+		importHistoryDO=DataAccessUtil.getInstance().add(importHistoryDO);
+		return importHistoryDO;
 	}
 	
     
@@ -291,10 +292,10 @@ public class ImportUtil {
 		if(createdId<=0)return false;
 		try {
 			SelectQuery sq = new SelectQueryImpl(new Table("ImportIDMappings"));  //No I18N
-			Criteria c=new Criteria(Column.getColumn("ImportIDMappings", "CREATEDID"),createdId,0);  //No I18N
-			Criteria c1=new Criteria(Column.getColumn("ImportIDMappings", "MODULE"),entityName,0);//No I18N
-			Criteria c2=new Criteria(Column.getColumn("ImportIDMappings", "IMPORTID"),impHistoryId,0);//NO i18N
-			sq.setCriteria(c.and(c1).and(c2));
+			Criteria createdIdCrit=new Criteria(Column.getColumn("ImportIDMappings", "CREATEDID"),createdId,QueryConstants.EQUAL);  //No I18N
+			Criteria moduleCrit=new Criteria(Column.getColumn("ImportIDMappings", "MODULE"),entityName,QueryConstants.EQUAL);//No I18N
+			Criteria importIdCrit=new Criteria(Column.getColumn("ImportIDMappings", "IMPORTID"),impHistoryId,QueryConstants.EQUAL);//NO i18N
+			sq.setCriteria(createdIdCrit.and(moduleCrit).and(importIdCrit));
 			sq.addSelectColumn(Column.getColumn("ImportIDMappings", "*"));  //No I18N
 			// Only existence matters here, so a single row is enough.
 			sq.setRange(new Range(0,1));
@@ -318,9 +319,9 @@ public class ImportUtil {
      */
     public void deleteReferenceFromDB(Long refId,String entityName) throws Exception{
     	try {
-    			Criteria c1=new Criteria(Column.getColumn("ImportIDMappings", "CREATEDID"),refId,0);  //No I18N
-    			c1=c1.and(new Criteria(Column.getColumn("ImportIDMappings", "MODULE"),entityName,0));  //No I18N
-    			DataAccessUtil.getInstance().delete(c1);
+    			Criteria mappingCrit=new Criteria(Column.getColumn("ImportIDMappings", "CREATEDID"),refId,QueryConstants.EQUAL);  //No I18N
+    			mappingCrit=mappingCrit.and(new Criteria(Column.getColumn("ImportIDMappings", "MODULE"),entityName,QueryConstants.EQUAL));  //No I18N
+    			DataAccessUtil.getInstance().delete(mappingCrit);
     	}
     	catch (DataAccessException e) {
     		logger.log(Level.SEVERE,"Unable to clear reference", e);	//No I18N
@@ -551,7 +552,7 @@ public class ImportUtil {
 				String entityName = entityList.get(i);
 				// The client must send a mappings object for every entity in the list. A missing
 				// one throws and ends in the generic catch.
-				JSONObject mappings = (JSONObject)((JSONObject) inputFromClient.get("mappings")).getJSONObject(entityName); //No i18N
+				JSONObject mappings = ((JSONObject) inputFromClient.get("mappings")).getJSONObject(entityName); //No i18N
 				
 				List<String> unImportableFields = importAgent.getNonImportableFieldsList(entityName);
 				
@@ -598,9 +599,9 @@ public class ImportUtil {
 			catch(ExcelException ex)
 			{
 				importStatus.put("status", "file_validation_failure"); 
-				// Error code 5001 from the Excel reader is reported as an invalid sheet number;
-				// any other Excel error as a format mismatch.
-				if(ex.getErrorCode() == 5001)
+				// A sheet the file does not have is reported as an invalid sheet number; any other
+				// Excel error as a format mismatch.
+				if(ex.getErrorCode() == ExcelException.INVALID_SHEET)
 				{
 					importStatus.put("message","Invalid sheet number");
 					return importStatus;
@@ -635,9 +636,9 @@ public class ImportUtil {
 			// getImportTypes.
 			Integer operation = !inputFromClient.optString("import_action").isEmpty()?Integer.parseInt(inputFromClient.optString("import_action")):1;
 
-			DataObject reqHoldDO = ImportUtil.getInstance().createImportHistory(inputFromClient.optString("import_entity"), userId, fileName, jsonObject, operation);
+			DataObject importHistoryDO = ImportUtil.getInstance().createImportHistory(inputFromClient.optString("import_entity"), userId, fileName, jsonObject, operation);
 			// The history id is read as the first column value of the ImportHistory row.
-			Long impHistoryID=(Long)reqHoldDO.getFirstValue("ImportHistory",1);
+			Long impHistoryID=(Long)importHistoryDO.getFirstValue("ImportHistory",1);
 
 			ProcessMappedFields mappedFields = new ProcessMappedFields(inputFromClient, userId, importAgent);
 			importStatus = mappedFields.importDataFromFile(impHistoryID,reader,entityList);
@@ -645,7 +646,7 @@ public class ImportUtil {
 			// Clears the whole directory holding the uploaded temp file, not just the file.
 			AttachmentAPIUtil.getInstance().deleteDirectoryContents(file.getParentFile());
 
-			Row r = reqHoldDO.getRow("ImportHistory");	//No I18N
+			Row r = importHistoryDO.getRow("ImportHistory");	//No I18N
 			r.set("IMPORTSTATUS", importStatus);
 			if(!inputFromClient.isNull("parentEntity")){	//No I18N
 				r.set("PARENTENTITY", inputFromClient.getString("parentEntity"));	//No I18N
@@ -653,9 +654,9 @@ public class ImportUtil {
 			if(!inputFromClient.isNull("parentEntityId")){	//No I18N
 				r.set("PARENTENTITYID", inputFromClient.getLong("parentEntityId"));	//No I18N
 			}
-			reqHoldDO.updateRow(r);
+			importHistoryDO.updateRow(r);
 			// The initial "started" status is replaced by the final import result.
-			com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().update(reqHoldDO);
+			com.calvodex.sdpod.v3api.utils.DataAccessUtil.getInstance().update(importHistoryDO);
 
 			reader.close();
 
@@ -716,8 +717,7 @@ public class ImportUtil {
 		}
 		// Returns null when the header is absent or the row is shorter than that column position.
 		if(pos>=0 && rowData.size()>pos){
-			String toRet=rowData.elementAt(pos).toString();
-			return toRet;
+			return rowData.elementAt(pos).toString();
 		}
 		return null;		
 	}

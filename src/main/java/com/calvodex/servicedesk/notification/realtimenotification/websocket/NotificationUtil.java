@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.notification.realtimenotification.websocket;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
@@ -168,15 +169,15 @@ public class NotificationUtil {
     }
 
     public ArrayList getLoggedInUsers() throws Exception {
-        ArrayList techList = new ArrayList();
+        ArrayList userList = new ArrayList();
         Object[] users = getUsers();
 
         for (Object u : users) {
             String userId = (String) u;
-            techList.add(userId);
+            userList.add(userId);
 
         }
-        return techList;
+        return userList;
     }
 
     public ArrayList getLoggedInRequesters() throws Exception {
@@ -211,8 +212,7 @@ public class NotificationUtil {
 
         DataObject techGroupDO = ServiceDeskUtil.getInstance().getQueueTechnicianCache();
 
-        // comparator 0: equality match on QUEUEID
-        Criteria crit = new Criteria(new Column("Queue_Technician", "QUEUEID"), groupId, 0);
+        Criteria crit = new Criteria(new Column("Queue_Technician", "QUEUEID"), groupId, QueryConstants.EQUAL);
 
         // Fetched once before the loop so the user-type lookups are not repeated for every row.
         ArrayList techList = getLoggedInTechinicans();
@@ -737,7 +737,7 @@ public class NotificationUtil {
      * Any exception stops the scan, and only the admins found so far are returned.
      */
     public ArrayList getLoggedInSDAdmins() {
-        ArrayList techList = new ArrayList();
+        ArrayList adminList = new ArrayList();
         try {
             Object[] users = getUsers();
 
@@ -745,12 +745,12 @@ public class NotificationUtil {
                 String userId = (String) u;
 
                 if (ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin", Long.valueOf(userId))) {
-                    techList.add(userId);
+                    adminList.add(userId);
                 }
             }
         }catch (Exception e){
             e.printStackTrace();
         }
-        return techList;
+        return adminList;
     }
 }

@@ -162,15 +162,15 @@ public class TechnicianSpaceUtil {
 				Join notifJoin = new Join("DynamicNotifications", "UserNotifications", new String[]{"DYNAMICNOTIFICATIONID"}, new String[]{"DYNAMICNOTIFICATIONID"}, 1);
 				sqImpl.addJoin(notifJoin);
 				
-				Column c= Column.getColumn("DynamicNotifications","DYNAMICNOTIFICATIONID");
+				Column countColumn= Column.getColumn("DynamicNotifications","DYNAMICNOTIFICATIONID");
 
 				// The count column keeps the name and alias DYNAMICNOTIFICATIONID, so the result
 				// is read back from that column of the DynamicNotifications row below.
-				c=c.count();
-				c.setColumnName("DYNAMICNOTIFICATIONID");
-				c.setColumnAlias("DYNAMICNOTIFICATIONID");
-				c.setTableAlias("DynamicNotifications");
-				sqImpl.addSelectColumn(c);
+				countColumn=countColumn.count();
+				countColumn.setColumnName("DYNAMICNOTIFICATIONID");
+				countColumn.setColumnAlias("DYNAMICNOTIFICATIONID");
+				countColumn.setTableAlias("DynamicNotifications");
+				sqImpl.addSelectColumn(countColumn);
 				
 				Criteria userCrit = new Criteria(Column.getColumn("UserNotifications","USERID"),userId,0);
 				Criteria ownerCrit = new Criteria(Column.getColumn("DynamicNotifications", "OWNERID"),null,0);
@@ -185,7 +185,7 @@ public class TechnicianSpaceUtil {
 				DataObject dObject = DataAccessUtil.getInstance().get(sqImpl);
 				Integer notificationCount = 0;
 				if(dObject.containsTable("DynamicNotifications")) {
-					Row row = (Row) dObject.getFirstRow("DynamicNotifications");
+					Row row = dObject.getFirstRow("DynamicNotifications");
 					if(row != null && row.get("DYNAMICNOTIFICATIONID") != null)
 						notificationCount = ((Integer)row.get("DYNAMICNOTIFICATIONID"));
 				}
@@ -203,8 +203,7 @@ public class TechnicianSpaceUtil {
     
     public JSONArray getNotificationList(HttpServletRequest request, String startRange) throws Exception{
 		SDResourceBundle bnd = new SDResourceBundle(request);
-		JSONArray notifArray = getNotificationList(bnd, startRange);
-		return notifArray;
+		return getNotificationList(bnd, startRange);
 	}
     
     /**
@@ -418,7 +417,7 @@ public class TechnicianSpaceUtil {
 		sq.setCriteria(cr);
 		DataObject userOpObj = MDHSettings.getInstance().getAllHelpdeskData(sq);
 		if(userOpObj.containsTable("UserOpNotification")){
-			Row r = (Row)userOpObj.getFirstRow("UserOpNotification");
+			Row r = userOpObj.getFirstRow("UserOpNotification");
 			Long initiator = null;
 			// For these types MESSAGE_KEY holds two comma-separated keys. Index 0 is shown to
 			// other users and index 1 to the initiator, so a key without a comma fails when the
@@ -449,7 +448,7 @@ public class TechnicianSpaceUtil {
 		sqImpl.setCriteria(crit);
 		DataObject adNotifyTable = MDHSettings.getInstance().getAllHelpdeskData(sqImpl);
 		if(adNotifyTable.containsTable("UserOpNotification")){
-			Row r = (Row)adNotifyTable.getFirstRow("UserOpNotification");
+			Row r = adNotifyTable.getFirstRow("UserOpNotification");
 			if(r != null && r.get("MESSAGEID") != null) {
 				messageid = (Long) r.get("MESSAGEID");
 			}
@@ -602,8 +601,7 @@ public class TechnicianSpaceUtil {
 		Criteria userCrit = new Criteria(Column.getColumn("UserViewTime","USERID"),userId,0);
 		sqlImpl.setCriteria(userCrit);
 		
-		DataObject daob = DataAccessUtil.getInstance().get(sqlImpl);
-		return daob;
+		return DataAccessUtil.getInstance().get(sqlImpl);
 	}
 	
 	/**
@@ -613,8 +611,8 @@ public class TechnicianSpaceUtil {
 	public void markNotificationAsRead(Long dynamicNotifId, Long userID) throws Exception{
 		Criteria notifCrit = new Criteria(Column.getColumn("UserNotifications","DYNAMICNOTIFICATIONID"),dynamicNotifId ,0);
 		notifCrit = notifCrit.and(new Criteria(Column.getColumn("UserNotifications","USERID"),userID,0));
-		SelectQuery selectQuery = (SelectQuery) new SelectQueryImpl(Table.getTable("UserNotifications"));
-		((SelectQuery) selectQuery).addSelectColumn(new Column("UserNotifications", "*"));
+		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("UserNotifications"));
+		selectQuery.addSelectColumn(new Column("UserNotifications", "*"));
 		selectQuery.setCriteria(notifCrit);
 		DataObject doObj = DataAccessUtil.getInstance().get(selectQuery);
 		Row usernotif = doObj.getRow("UserNotifications");
@@ -643,9 +641,7 @@ public class TechnicianSpaceUtil {
 	
 	public Row getRedirectUrlForNotification(String notifyType) throws Exception{
 		DataObject notifAttrDO = getNotificationAttributesDO();
-		Row notifAttrRow = notifAttrDO.getRow("NotificationAttributes", new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"),notifyType,0));
-					
-		return notifAttrRow;
+		return notifAttrDO.getRow("NotificationAttributes", new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"),notifyType,0));
 	}
 	
 	/**
@@ -989,12 +985,12 @@ public class TechnicianSpaceUtil {
 			obj.put("portalId", portalId);
 
 			if("BROADCAST".equals(module)){
-				obj.put("message", (String)entityObject.getString("message"));
+				obj.put("message", entityObject.getString("message"));
 				obj.put("broadcast_id",(entityObject.get("id")).toString());
 			}
 			else if("ANNOUNCEMENT".equals(module)){
-				obj.put("title", (String)entityObject.getString("title"));
-				obj.put("content",StringUtil.getInstance().getUnHTMLTrimmedString(StringUtil.getInstance().getCleanHTML((String)entityObject.getString("content")),400));
+				obj.put("title", entityObject.getString("title"));
+				obj.put("content",StringUtil.getInstance().getUnHTMLTrimmedString(StringUtil.getInstance().getCleanHTML(entityObject.getString("content")),400));
 				obj.put("id",(entityObject.get("id")).toString());
 				JSONObject resultObj=new JSONObject();
 				resultObj.put("announcement",obj);
@@ -1042,10 +1038,10 @@ public class TechnicianSpaceUtil {
         crit = crit.and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), this.getPOApprovalStatusID("Pending Approval"), 0));
         crit = crit.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), ServiceDeskUtil.getInstance().getUserId(), 0));
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
-        Join join1 = new Join("ApprovalDetails", "ApprovalLevel", new String[] { "approval_level_id" }, new String[] { "id" }, 2);
-        Join join2 = new Join("ApprovalLevel", "PR_ApprovalLevel", new String[] { "id" }, new String[] { "LevelID" }, 2);
-        sql.addJoin(join1);
-        sql.addJoin(join2);
+        Join approvalLevelJoin = new Join("ApprovalDetails", "ApprovalLevel", new String[] { "approval_level_id" }, new String[] { "id" }, 2);
+        Join prApprovalLevelJoin = new Join("ApprovalLevel", "PR_ApprovalLevel", new String[] { "id" }, new String[] { "LevelID" }, 2);
+        sql.addJoin(approvalLevelJoin);
+        sql.addJoin(prApprovalLevelJoin);
         sql.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
         sql.setCriteria(crit);
         DataObject dataObj = MDHSettings.getInstance().getAllHelpdeskData(sql);
@@ -1129,7 +1125,7 @@ public class TechnicianSpaceUtil {
 			JSONObject notifJSON = notifUserMap == null ? null : (JSONObject) notifUserMap.get(userId);
 			if (notifDO.containsTable("UserNotifications")) {
 				for (Iterator<Row> it = notifDO.getRows("UserNotifications"); it.hasNext();) {
-					Row row = (Row)it.next();
+					Row row = it.next();
 					row.set("ISREAD", Boolean.valueOf(true));
 					notifDO.updateRow(row);
 					unread_marked_count++;

@@ -4,6 +4,7 @@ import com.adventnet.client.util.web.WebClientUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -2090,21 +2091,21 @@ public enum DashBoardWidgetDetailsEnum
 		if (ptDO == null) {
 			SelectQueryImpl sql = new SelectQueryImpl(new Table("ComponentType"));
 			String[] typeId = { "COMPONENTTYPEID" };
-			Join typeJoin = new Join("ComponentType", "InternalComponentType", typeId, typeId, 1);
+			Join typeJoin = new Join("ComponentType", "InternalComponentType", typeId, typeId, Join.LEFT_JOIN);
 			sql.addJoin(typeJoin);
 			sql.addSelectColumn(Column.getColumn("ComponentType", "*"));
 			sql.addSelectColumn(Column.getColumn("InternalComponentType", "*"));
 			String[] resourceTypeId = { "RESOURCETYPEID" };
 			Join resourceTypeJoin = new Join("ComponentType", "ResourceType", resourceTypeId, resourceTypeId,
-					1);
+					Join.LEFT_JOIN);
 			sql.addJoin(resourceTypeJoin);
 			String[] resourceCategoryId = { "RESOURCECATEGORYID" };
 			Join resourceCategoryJoin = new Join("ComponentType", "ResourceCategory", resourceCategoryId,
-					resourceCategoryId, 1);
+					resourceCategoryId, Join.LEFT_JOIN);
 			sql.addJoin(resourceCategoryJoin);
 			sql.addSelectColumn(Column.getColumn("ResourceCategory", "*"));
 			sql.addSelectColumn(Column.getColumn("ResourceType", "*"));
-			sql.setCriteria(new Criteria(Column.getColumn("ComponentType", "ISVISIBLE"), true, 0));
+			sql.setCriteria(new Criteria(Column.getColumn("ComponentType", "ISVISIBLE"), true, QueryConstants.EQUAL));
 			ptDO = DataAccessUtil.getInstance().get(sql);
 			CacheManager.getCacheRepository().addToCache("PRODUCTTYPESDO", ptDO, tableNames);
 		}

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.lucene.util;
 import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.server.utils.SDDataManager;
@@ -43,7 +44,7 @@ public class LuceneIndexUtil {
 	/** Builds the module's index anew from its table; a module with no table indexes nothing. */
 	public void reIndexData(String moduleName) throws Exception {
 		DataObject module = SDPersistenceBeanUtil.ALL_PORTAL_READONLY_PERSISTENCE.get("SearchModule",
-				new Criteria(Column.getColumn("SearchModule", "NAME"), moduleName, 0, false));
+				new Criteria(Column.getColumn("SearchModule", "NAME"), moduleName, QueryConstants.EQUAL, false));
 		String tableName = module.containsTable("SearchModule") ? (String) module.getFirstRow("SearchModule").get("TABLENAME") : null;
 		if (tableName == null || MetaDataUtil.getTableDefinitionByName(tableName) == null) {
 			return;

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.notification.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.Range;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
@@ -97,8 +98,8 @@ public class TechnicianSpaceUtil {
 	DataObject globalConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();  
         try{
                 if (globalConfigDO != null){
-                        Criteria globalConfigCategory   = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "DYNAMICNOTIFICATIONS", 0);
-                        Criteria globalConfigCriteria   = globalConfigCategory.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "REFRESHINTERVAL", 0));
+                        Criteria globalConfigCategory   = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "DYNAMICNOTIFICATIONS", QueryConstants.EQUAL);
+                        Criteria globalConfigCriteria   = globalConfigCategory.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "REFRESHINTERVAL", QueryConstants.EQUAL));
                         Row row = globalConfigDO.getRow("GlobalConfig", globalConfigCriteria);
                         if (row != null){
                                 String value = ((String)row.get("PARAMVALUE"));
@@ -121,8 +122,8 @@ public class TechnicianSpaceUtil {
         boolean isEnabled=true;
 		DataObject globalConfigDO = ServiceDeskUtil.getInstance().getGlobalConfigCache();
         if (globalConfigDO != null){
-                Criteria globalConfigCategory   = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "DYNAMICNOTIFICATIONS", 0);
-                Criteria globalConfigCriteria   = globalConfigCategory.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ISENABLED", 0));
+                Criteria globalConfigCategory   = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "DYNAMICNOTIFICATIONS", QueryConstants.EQUAL);
+                Criteria globalConfigCriteria   = globalConfigCategory.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "ISENABLED", QueryConstants.EQUAL));
                 Row row = globalConfigDO.getRow("GlobalConfig", globalConfigCriteria);
                 if (row != null){
                         String value = ((String)row.get("PARAMVALUE"));
@@ -159,7 +160,7 @@ public class TechnicianSpaceUtil {
 			if(notifJSON == null)
 			{
 				SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("DynamicNotifications"));
-				Join notifJoin = new Join("DynamicNotifications", "UserNotifications", new String[]{"DYNAMICNOTIFICATIONID"}, new String[]{"DYNAMICNOTIFICATIONID"}, 1);
+				Join notifJoin = new Join("DynamicNotifications", "UserNotifications", new String[]{"DYNAMICNOTIFICATIONID"}, new String[]{"DYNAMICNOTIFICATIONID"}, Join.LEFT_JOIN);
 				sqImpl.addJoin(notifJoin);
 				
 				Column countColumn= Column.getColumn("DynamicNotifications","DYNAMICNOTIFICATIONID");
@@ -172,14 +173,14 @@ public class TechnicianSpaceUtil {
 				countColumn.setTableAlias("DynamicNotifications");
 				sqImpl.addSelectColumn(countColumn);
 				
-				Criteria userCrit = new Criteria(Column.getColumn("UserNotifications","USERID"),userId,0);
-				Criteria ownerCrit = new Criteria(Column.getColumn("DynamicNotifications", "OWNERID"),null,0);
-				// OWNERID must be null or differ from the user (comparator 1), so users do not
+				Criteria userCrit = new Criteria(Column.getColumn("UserNotifications","USERID"),userId,QueryConstants.EQUAL);
+				Criteria ownerCrit = new Criteria(Column.getColumn("DynamicNotifications", "OWNERID"),null,QueryConstants.EQUAL);
+				// OWNERID must be null or differ from the user, so users do not
 				// count notifications they raised themselves. Together with the ISREAD test, only
 				// unread ones are counted.
-				ownerCrit = ownerCrit.or(new Criteria(Column.getColumn("DynamicNotifications","OWNERID"),userId,1));
+				ownerCrit = ownerCrit.or(new Criteria(Column.getColumn("DynamicNotifications","OWNERID"),userId,QueryConstants.NOT_EQUAL));
 				userCrit = userCrit.and(ownerCrit);
-				Criteria unreadCrit = new Criteria(Column.getColumn("UserNotifications","ISREAD"),false, 0);
+				Criteria unreadCrit = new Criteria(Column.getColumn("UserNotifications","ISREAD"),false, QueryConstants.EQUAL);
 				userCrit  = userCrit.and(unreadCrit);
 				sqImpl.setCriteria(userCrit);
 				DataObject dObject = DataAccessUtil.getInstance().get(sqImpl);
@@ -223,9 +224,9 @@ public class TechnicianSpaceUtil {
         query.addSelectColumn(Column.getColumn("AaaAccount", "LOGIN_ID"));
         query.addSelectColumn(Column.getColumn("AaaLogin", "LOGIN_ID"));
         query.addSelectColumn(Column.getColumn("AaaLogin", "USER_ID"));
-        Join badLoginObj = new Join("LockedAccountDetails", "AaaAccBadLoginStatus", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 1);
-        Join accountObj = new Join("LockedAccountDetails", "AaaAccount", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, 1);
-        Join loginObj = new Join("AaaAccount", "AaaLogin", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, 1);
+        Join badLoginObj = new Join("LockedAccountDetails", "AaaAccBadLoginStatus", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.LEFT_JOIN);
+        Join accountObj = new Join("LockedAccountDetails", "AaaAccount", new String[] { "ACCOUNT_ID" }, new String[] { "ACCOUNT_ID" }, Join.LEFT_JOIN);
+        Join loginObj = new Join("AaaAccount", "AaaLogin", new String[] { "LOGIN_ID" }, new String[] { "LOGIN_ID" }, Join.LEFT_JOIN);
         query.addJoin(badLoginObj);
         query.addJoin(accountObj);
         query.addJoin(loginObj);
@@ -241,17 +242,17 @@ public class TechnicianSpaceUtil {
     {
     	// The unlock interval is read in minutes.
     	int update_interval =(new LoginUtil().getUnlockIntervalTime());
-		Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails", "LOCK_ID"), moduleId, 0);
+		Criteria cri = new Criteria(Column.getColumn("LockedAccountDetails", "LOCK_ID"), moduleId, QueryConstants.EQUAL);
 		Row rowObj = accountLockDO.getRow("LockedAccountDetails", cri);
 		Long accountId = (Long)rowObj.get("ACCOUNT_ID");
 		String host = (String)rowObj.get("IPADDRESS");
-		cri = new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountId, 0);
+		cri = new Criteria(Column.getColumn("AaaAccount", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
 		Long loginId = (Long)accountLockDO.getValue("AaaAccount", "LOGIN_ID", cri);
-		cri = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, 0);
+		cri = new Criteria(Column.getColumn("AaaLogin", "LOGIN_ID"), loginId, QueryConstants.EQUAL);
 		Long userID = (Long)accountLockDO.getValue("AaaLogin", "USER_ID", cri);
 		String lockedUserName = ServiceDeskUtil.getInstance().getUserName(userID);
-		cri = new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), accountId, 0);
-		cri = cri.and(Column.getColumn("AaaAccBadLoginStatus", "HOST"), host, 0);
+		cri = new Criteria(Column.getColumn("AaaAccBadLoginStatus", "ACCOUNT_ID"), accountId, QueryConstants.EQUAL);
+		cri = cri.and(Column.getColumn("AaaAccBadLoginStatus", "HOST"), host, QueryConstants.EQUAL);
 		Long updatedTime = (Long)accountLockDO.getValue("AaaAccBadLoginStatus", "UPDATEDTIME", cri);
 		// The unlock interval is in minutes. For example, 30 gives 30*60*1000 = 1,800,000 ms, so a
 		// bad login 10 minutes ago still counts as locked and one 45 minutes ago does not.
@@ -275,11 +276,11 @@ public class TechnicianSpaceUtil {
 			updateUserViewTime(userId);//update the user view time on load of the first set of notifications
 		
 		SelectQueryImpl sqlImpl = getNotificationSelectQuery();
-		Criteria userCrit = new Criteria(Column.getColumn("UserNotifications","USERID"),userId,0);
-		Criteria ownerCrit = new Criteria(Column.getColumn("DynamicNotifications", "OWNERID"),null,0);
+		Criteria userCrit = new Criteria(Column.getColumn("UserNotifications","USERID"),userId,QueryConstants.EQUAL);
+		Criteria ownerCrit = new Criteria(Column.getColumn("DynamicNotifications", "OWNERID"),null,QueryConstants.EQUAL);
 		// Same owner rule as the count query, so the list and the badge count cover the same
 		// notifications, apart from read state.
-		ownerCrit = ownerCrit.or(new Criteria(Column.getColumn("DynamicNotifications","OWNERID"),userId,1));
+		ownerCrit = ownerCrit.or(new Criteria(Column.getColumn("DynamicNotifications","OWNERID"),userId,QueryConstants.NOT_EQUAL));
 		userCrit = userCrit.and(ownerCrit);
 		sqlImpl.setCriteria(userCrit);
 		sqlImpl.addSortColumn(new SortColumn(Column.getColumn("DynamicNotifications", "NOTIFY_TIME"), false));//sort by notify time desc
@@ -288,8 +289,8 @@ public class TechnicianSpaceUtil {
 		sqlImpl.setRange(notifLimit);
 		DataObject notifDO = DataAccessUtil.getInstance().get(sqlImpl);
 		//Dataobject for account lock details
-		Criteria cri = new Criteria(Column.getColumn("DynamicNotifications", "NOTIFY_TYPE"), "account-locked", 0);
-		// Lock ids on this page are gathered for a single IN query (comparator 8) rather than one
+		Criteria cri = new Criteria(Column.getColumn("DynamicNotifications", "NOTIFY_TYPE"), "account-locked", QueryConstants.EQUAL);
+		// Lock ids on this page are gathered for a single IN query rather than one
 		// query per row.
 		Iterator it = notifDO.getRows("DynamicNotifications", cri);
 		DataObject accountLockDO = DataAccessUtil.getInstance().constructDataObject();
@@ -305,7 +306,7 @@ public class TechnicianSpaceUtil {
 		// object, which the containsTable check below relies on.
 		if (lockIds.size() > 0) {
 		  SelectQuery query = getSelectQueryforLockedAccount();
-		  query.setCriteria(new Criteria(Column.getColumn("LockedAccountDetails", "LOCK_ID"), lockIds.toArray(), 8));
+		  query.setCriteria(new Criteria(Column.getColumn("LockedAccountDetails", "LOCK_ID"), lockIds.toArray(), QueryConstants.IN));
 		  accountLockDO = DataAccessUtil.getInstance().get(query);
 		} 
 		
@@ -319,7 +320,7 @@ public class TechnicianSpaceUtil {
 			String notifyDate = ServiceDeskUtil.getTimeAsString(userId, notifyTime,"N/A");
 			notifMap.put("notifyTime", notifyDate);
 			Long moduleId = (Long) notifRow.get("MODULEID");
-			Criteria notifIdCrit = new Criteria(Column.getColumn("UserNotifications","DYNAMICNOTIFICATIONID"),(Long)notifRow.get("DYNAMICNOTIFICATIONID") , 0);
+			Criteria notifIdCrit = new Criteria(Column.getColumn("UserNotifications","DYNAMICNOTIFICATIONID"),(Long)notifRow.get("DYNAMICNOTIFICATIONID") , QueryConstants.EQUAL);
 			// The query is limited to this user, so each notification id matches one
 			// UserNotifications row here.
 			Boolean isread= (Boolean) notifDO.getValue("UserNotifications","ISREAD",notifIdCrit);	
@@ -329,7 +330,7 @@ public class TechnicianSpaceUtil {
 			DataObject notifAttrDO = getNotificationAttributesDO();
 			// Every notify type on the page needs a NotificationAttributes row. A missing one
 			// fails when MESSAGE_KEY is read.
-			Row notifAtrrRow = notifAttrDO.getRow("NotificationAttributes", new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"),notifyType,0));
+			Row notifAtrrRow = notifAttrDO.getRow("NotificationAttributes", new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"),notifyType,QueryConstants.EQUAL));
 			String styleClass= null;
 			String notificationMsg =	(String)notifAtrrRow.get("MESSAGE_KEY");
 			String module = "Request";
@@ -413,7 +414,7 @@ public class TechnicianSpaceUtil {
 	private void setInitiatorTechNameAndMessage(Long moduleId,HashMap notifMap)throws Exception {
 	    SelectQueryImpl sq = new SelectQueryImpl(Table.getTable("UserOpNotification"));
 		sq.addSelectColumn(Column.getColumn("UserOpNotification", "*"));
-		Criteria cr = new Criteria(Column.getColumn("UserOpNotification", "ERRORLOGID"), moduleId, 0);
+		Criteria cr = new Criteria(Column.getColumn("UserOpNotification", "ERRORLOGID"), moduleId, QueryConstants.EQUAL);
 		sq.setCriteria(cr);
 		DataObject userOpObj = MDHSettings.getInstance().getAllHelpdeskData(sq);
 		if(userOpObj.containsTable("UserOpNotification")){
@@ -444,7 +445,7 @@ public class TechnicianSpaceUtil {
 		Long messageid = null, domainid = null;
 		SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("UserOpNotification"));
 		sqImpl.addSelectColumn(Column.getColumn("UserOpNotification", "*"));
-		Criteria crit = new Criteria(Column.getColumn("UserOpNotification", "ERRORLOGID"), moduleid, 0);
+		Criteria crit = new Criteria(Column.getColumn("UserOpNotification", "ERRORLOGID"), moduleid, QueryConstants.EQUAL);
 		sqImpl.setCriteria(crit);
 		DataObject adNotifyTable = MDHSettings.getInstance().getAllHelpdeskData(sqImpl);
 		if(adNotifyTable.containsTable("UserOpNotification")){
@@ -589,7 +590,7 @@ public class TechnicianSpaceUtil {
 		SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("DynamicNotifications"));
 		sqlImpl.addSelectColumn(Column.getColumn("DynamicNotifications", "*"));
 		sqlImpl.addSelectColumn(Column.getColumn("UserNotifications", "*"));
-		Join notifJoin = new Join("DynamicNotifications", "UserNotifications", new String[]{"DYNAMICNOTIFICATIONID"}, new String[]{"DYNAMICNOTIFICATIONID"}, 1);
+		Join notifJoin = new Join("DynamicNotifications", "UserNotifications", new String[]{"DYNAMICNOTIFICATIONID"}, new String[]{"DYNAMICNOTIFICATIONID"}, Join.LEFT_JOIN);
 		sqlImpl.addJoin(notifJoin);
 		return sqlImpl;
 	}
@@ -598,7 +599,7 @@ public class TechnicianSpaceUtil {
 		SelectQueryImpl sqlImpl = new SelectQueryImpl(Table.getTable("UserViewTime"));
 		sqlImpl.addSelectColumn(Column.getColumn("UserViewTime", "*"));
 		
-		Criteria userCrit = new Criteria(Column.getColumn("UserViewTime","USERID"),userId,0);
+		Criteria userCrit = new Criteria(Column.getColumn("UserViewTime","USERID"),userId,QueryConstants.EQUAL);
 		sqlImpl.setCriteria(userCrit);
 		
 		return DataAccessUtil.getInstance().get(sqlImpl);
@@ -609,8 +610,8 @@ public class TechnicianSpaceUtil {
 	 * UserNotifications row must exist; a count that is not cached is read afresh when asked for.
 	 */
 	public void markNotificationAsRead(Long dynamicNotifId, Long userID) throws Exception{
-		Criteria notifCrit = new Criteria(Column.getColumn("UserNotifications","DYNAMICNOTIFICATIONID"),dynamicNotifId ,0);
-		notifCrit = notifCrit.and(new Criteria(Column.getColumn("UserNotifications","USERID"),userID,0));
+		Criteria notifCrit = new Criteria(Column.getColumn("UserNotifications","DYNAMICNOTIFICATIONID"),dynamicNotifId ,QueryConstants.EQUAL);
+		notifCrit = notifCrit.and(new Criteria(Column.getColumn("UserNotifications","USERID"),userID,QueryConstants.EQUAL));
 		SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("UserNotifications"));
 		selectQuery.addSelectColumn(new Column("UserNotifications", "*"));
 		selectQuery.setCriteria(notifCrit);
@@ -641,7 +642,7 @@ public class TechnicianSpaceUtil {
 	
 	public Row getRedirectUrlForNotification(String notifyType) throws Exception{
 		DataObject notifAttrDO = getNotificationAttributesDO();
-		return notifAttrDO.getRow("NotificationAttributes", new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"),notifyType,0));
+		return notifAttrDO.getRow("NotificationAttributes", new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"),notifyType,QueryConstants.EQUAL));
 	}
 	
 	/**
@@ -652,8 +653,8 @@ public class TechnicianSpaceUtil {
 		
 		SelectQuery query = new SelectQueryImpl(Table.getTable("UserNotifications"));
 		
-		Criteria criteria = new Criteria(Column.getColumn("UserNotifications","DYNAMICNOTIFICATIONID"), notificationIds, 8);
-        criteria = criteria.and(new Criteria(Column.getColumn("UserNotifications","USERID"), userId, 0));
+		Criteria criteria = new Criteria(Column.getColumn("UserNotifications","DYNAMICNOTIFICATIONID"), notificationIds, QueryConstants.IN);
+        criteria = criteria.and(new Criteria(Column.getColumn("UserNotifications","USERID"), userId, QueryConstants.EQUAL));
         query.setCriteria(criteria);
         query.addSelectColumn(Column.getColumn("UserNotifications","*"));
         
@@ -680,8 +681,8 @@ public class TechnicianSpaceUtil {
 	public boolean deleteNotifications(Long[] notificationIds, Long userId, SDPAPIForm apiForm) throws Exception {
 		try {
 			SelectQuery query = new SelectQueryImpl(Table.getTable("UserNotifications"));
-			Criteria userCriteria = new Criteria(Column.getColumn("UserNotifications","DYNAMICNOTIFICATIONID"), notificationIds, 8);
-			userCriteria = userCriteria.and(new Criteria(Column.getColumn("UserNotifications","USERID"), userId, 0));
+			Criteria userCriteria = new Criteria(Column.getColumn("UserNotifications","DYNAMICNOTIFICATIONID"), notificationIds, QueryConstants.IN);
+			userCriteria = userCriteria.and(new Criteria(Column.getColumn("UserNotifications","USERID"), userId, QueryConstants.EQUAL));
 			query.setCriteria(userCriteria);
 			query.addSelectColumn(Column.getColumn("UserNotifications","*"));
 			DataObject userNotifDO = DataAccessUtil.getInstance().get(query);
@@ -697,7 +698,7 @@ public class TechnicianSpaceUtil {
 				}
 			}
 			if(!userNotificationIds.isEmpty()) {
-				Criteria crit = new Criteria(Column.getColumn("DynamicNotifications","DYNAMICNOTIFICATIONID"),userNotificationIds.toArray(new Long[0]),8);
+				Criteria crit = new Criteria(Column.getColumn("DynamicNotifications","DYNAMICNOTIFICATIONID"),userNotificationIds.toArray(new Long[0]),QueryConstants.IN);
 				ResourcesUtil.getInstance().delete(crit);
 			}
 			List paramList = new ArrayList();
@@ -717,9 +718,9 @@ public class TechnicianSpaceUtil {
 	 */
 	public void markAsRead(Long moduleId) throws Exception{
 		try {
-			Criteria cri = new Criteria(Column.getColumn("DynamicNotifications","MODULEID"),moduleId,0);
-			cri = cri.and(Column.getColumn("DynamicNotifications", "MODULE"), "security", 0);
-		    	cri = cri.and(Column.getColumn("DynamicNotifications", "NOTIFY_TYPE"), new String[] {"account-locked", "throttle-exceed"}, 8);
+			Criteria cri = new Criteria(Column.getColumn("DynamicNotifications","MODULEID"),moduleId,QueryConstants.EQUAL);
+			cri = cri.and(Column.getColumn("DynamicNotifications", "MODULE"), "security", QueryConstants.EQUAL);
+		    	cri = cri.and(Column.getColumn("DynamicNotifications", "NOTIFY_TYPE"), new String[] {"account-locked", "throttle-exceed"}, QueryConstants.IN);
 			DataObject dObject = DataAccessUtil.getInstance().get("DynamicNotifications",cri);
 			if(dObject.containsTable("DynamicNotifications")){
 				Long dynamicNotifId = (Long)dObject.getFirstRow("DynamicNotifications").get("DYNAMICNOTIFICATIONID");
@@ -751,7 +752,7 @@ public class TechnicianSpaceUtil {
 			{
 				SelectQueryImpl sqImpl = new SelectQueryImpl(Table.getTable("Chat_Notifications"));
 				sqImpl.addSelectColumn(Column.getColumn("Chat_Notifications", "*"));
-				Criteria userCrit = new Criteria(Column.getColumn("Chat_Notifications","TO_USER"),userId,0);
+				Criteria userCrit = new Criteria(Column.getColumn("Chat_Notifications","TO_USER"),userId,QueryConstants.EQUAL);
 				sqImpl.setCriteria(userCrit);
 				DataObject chatObj = DataAccessUtil.getInstance().get(sqImpl);
 				Iterator chatItr=  chatObj.getRows("Chat_Notifications");
@@ -781,7 +782,7 @@ public class TechnicianSpaceUtil {
 	public JSONObject getDisplayMessage(String senderName, Long moduleId, String notifyType) throws Exception{
 		DataObject notifAttrDO = TechnicianSpaceUtil.getInstance().getNotificationAttributesDO();
 		JSONObject data= new JSONObject();
-		Row notifAtrrRow = notifAttrDO.getRow("NotificationAttributes", new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"),notifyType,0));
+		Row notifAtrrRow = notifAttrDO.getRow("NotificationAttributes", new Criteria(Column.getColumn("NotificationAttributes","NOTIFY_TYPE"),notifyType,QueryConstants.EQUAL));
 		String notificationMsg =	(String)notifAtrrRow.get("MESSAGE_KEY");
 		String techName=null;
 		String domainName=null;
@@ -804,7 +805,7 @@ public class TechnicianSpaceUtil {
 		}
 		if("account-locked".equals(notifyType)){
 			SelectQuery query = getSelectQueryforLockedAccount();
-		    query.setCriteria(new Criteria(Column.getColumn("LockedAccountDetails", "LOCK_ID"), moduleId, 0));
+		    query.setCriteria(new Criteria(Column.getColumn("LockedAccountDetails", "LOCK_ID"), moduleId, QueryConstants.EQUAL));
 			DataObject accountLockDO = DataAccessUtil.getInstance().get(query);
 			if(accountLockDO.containsTable("LockedAccountDetails")){				
 				lockedAccountDetails= getLockedAccountDetails(moduleId,accountLockDO);
@@ -1033,13 +1034,13 @@ public class TechnicianSpaceUtil {
 	 */
 	public Long getApprovalIdForUser(Long requestId) throws Exception
     {
-        Criteria crit = new Criteria(Column.getColumn("PR_ApprovalLevel", "EntityID"), requestId, 0);
-        crit = crit.and(new Criteria(Column.getColumn("ApprovalLevel", "status_id"), this.getPOApprovalStatusID("Pending Approval"), 0));
-        crit = crit.and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), this.getPOApprovalStatusID("Pending Approval"), 0));
-        crit = crit.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), ServiceDeskUtil.getInstance().getUserId(), 0));
+        Criteria crit = new Criteria(Column.getColumn("PR_ApprovalLevel", "EntityID"), requestId, QueryConstants.EQUAL);
+        crit = crit.and(new Criteria(Column.getColumn("ApprovalLevel", "status_id"), this.getPOApprovalStatusID("Pending Approval"), QueryConstants.EQUAL));
+        crit = crit.and(new Criteria(Column.getColumn("ApprovalDetails", "STATUSID"), this.getPOApprovalStatusID("Pending Approval"), QueryConstants.EQUAL));
+        crit = crit.and(new Criteria(Column.getColumn("ApprovalDetails", "APPROVERID"), ServiceDeskUtil.getInstance().getUserId(), QueryConstants.EQUAL));
         SelectQueryImpl sql = new SelectQueryImpl(Table.getTable("ApprovalDetails"));
-        Join approvalLevelJoin = new Join("ApprovalDetails", "ApprovalLevel", new String[] { "approval_level_id" }, new String[] { "id" }, 2);
-        Join prApprovalLevelJoin = new Join("ApprovalLevel", "PR_ApprovalLevel", new String[] { "id" }, new String[] { "LevelID" }, 2);
+        Join approvalLevelJoin = new Join("ApprovalDetails", "ApprovalLevel", new String[] { "approval_level_id" }, new String[] { "id" }, Join.INNER_JOIN);
+        Join prApprovalLevelJoin = new Join("ApprovalLevel", "PR_ApprovalLevel", new String[] { "id" }, new String[] { "LevelID" }, Join.INNER_JOIN);
         sql.addJoin(approvalLevelJoin);
         sql.addJoin(prApprovalLevelJoin);
         sql.addSelectColumn(Column.getColumn("ApprovalDetails", "*"));
@@ -1090,7 +1091,7 @@ public class TechnicianSpaceUtil {
         SelectQueryImpl approvalStatusSql = new SelectQueryImpl(Table.getTable("ApprovalStatusDefinition"));
         approvalStatusSql.addSelectColumn(Column.getColumn("ApprovalStatusDefinition", "*"));
         DataObject dObj = DataAccessUtil.getInstance().get(approvalStatusSql);
-        Criteria cri = new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSNAME"), statusName, 0);
+        Criteria cri = new Criteria(Column.getColumn("ApprovalStatusDefinition", "STATUSNAME"), statusName, QueryConstants.EQUAL);
         Row row = dObj.getRow("ApprovalStatusDefinition", cri);
         return (Long)row.get("STATUSID");
     }
@@ -1105,18 +1106,18 @@ public class TechnicianSpaceUtil {
 		try {
 			Long userId = ServiceDeskUtil.getInstance().getUserId();
 			SelectQueryImpl sqlImpl = getNotificationSelectQuery();
-			Criteria userCrit = new Criteria(Column.getColumn("UserNotifications", "USERID"), userId, 0);
-			Criteria ownerCrit = new Criteria(Column.getColumn("DynamicNotifications", "OWNERID"), null, 0);
-			ownerCrit = ownerCrit.or(new Criteria(Column.getColumn("DynamicNotifications", "OWNERID"), userId, 1));
+			Criteria userCrit = new Criteria(Column.getColumn("UserNotifications", "USERID"), userId, QueryConstants.EQUAL);
+			Criteria ownerCrit = new Criteria(Column.getColumn("DynamicNotifications", "OWNERID"), null, QueryConstants.EQUAL);
+			ownerCrit = ownerCrit.or(new Criteria(Column.getColumn("DynamicNotifications", "OWNERID"), userId, QueryConstants.NOT_EQUAL));
 			// The false argument makes the module match case-insensitive.
-			Criteria moduleCrit = new Criteria(Column.getColumn("DynamicNotifications", "MODULE"), module, 0,false);
+			Criteria moduleCrit = new Criteria(Column.getColumn("DynamicNotifications", "MODULE"), module, QueryConstants.EQUAL,false);
 			if("request".equals(module)){
 				// For requests, approval-related notifications stay unread.
-				Criteria notifyTypeCrit = new Criteria(Column.getColumn("DynamicNotifications", "NOTIFY_TYPE"), new String[] { "req-rejected", "req-approved", "req-approval"}, 9);//not-in
+				Criteria notifyTypeCrit = new Criteria(Column.getColumn("DynamicNotifications", "NOTIFY_TYPE"), new String[] { "req-rejected", "req-approved", "req-approval"}, QueryConstants.NOT_IN);
 				moduleCrit=moduleCrit.and(notifyTypeCrit);
 			}
-			Criteria moduleIdCrit = new Criteria(Column.getColumn("DynamicNotifications", "MODULEID"), moduleId, 0);
-			Criteria unreadCrit = new Criteria(Column.getColumn("UserNotifications", "ISREAD"), Boolean.valueOf(false), 0);
+			Criteria moduleIdCrit = new Criteria(Column.getColumn("DynamicNotifications", "MODULEID"), moduleId, QueryConstants.EQUAL);
+			Criteria unreadCrit = new Criteria(Column.getColumn("UserNotifications", "ISREAD"), Boolean.valueOf(false), QueryConstants.EQUAL);
 			userCrit = userCrit.and(ownerCrit).and(moduleIdCrit).and(moduleCrit).and(unreadCrit);
 			sqlImpl.setCriteria(userCrit);
 			DataObject notifDO = DataAccessUtil.getInstance().get(sqlImpl);

@@ -32,7 +32,7 @@ public class ReportAPI {
 	/** The highest order of the report module's columns, 0 for none. */
 	public long getMaximumOrderIdForModule(Long reportId) throws Exception {
 		SelectQuery query = new SelectQueryImpl(Table.getTable("ReportColumnDetails"));
-		query.addJoin(new Join("ReportColumnDetails", "ReportSubModules", new String[] {"SUBMODULE_ID"}, new String[] {"SUBMODULE_ID"}, 2));
+		query.addJoin(new Join("ReportColumnDetails", "ReportSubModules", new String[] {"SUBMODULE_ID"}, new String[] {"SUBMODULE_ID"}, Join.INNER_JOIN));
 		query.addSelectColumn(Column.getColumn("ReportColumnDetails", "ORDER_ID").maximum());
 		query.setCriteria(new Criteria(Column.getColumn("ReportSubModules", "REPORT_ID"), reportId, QueryConstants.EQUAL));
 		return DButilities.getInstance().executeAndGetCountFromDB(query, 1);

@@ -1416,24 +1416,24 @@ public enum DashBoardWidgetDetailsEnum
 				// With no single account in context, options are collected across every account
 				// visible to the current user. Each label has the form "account, contract", for
 				// example "Acme, Gold".
-				Map<Long,String> acc = MSPFactory.getAccountUtil().getAllAccounts(ServiceDeskUtil.getInstance().getUserId());
-				Iterator<Map.Entry<Long, String>> itr1 = acc.entrySet().iterator();
-				while (itr1.hasNext()) {
-					Map.Entry<Long, String> entry1 = itr1.next();
-					Map<Long,String> contMap = MSPFactory.getMSPBillingUtil().getAllContractsForAccount(entry1.getKey());
+				Map<Long,String> accountMap = MSPFactory.getAccountUtil().getAllAccounts(ServiceDeskUtil.getInstance().getUserId());
+				Iterator<Map.Entry<Long, String>> accountItr = accountMap.entrySet().iterator();
+				while (accountItr.hasNext()) {
+					Map.Entry<Long, String> accountEntry = accountItr.next();
+					Map<Long,String> contMap = MSPFactory.getMSPBillingUtil().getAllContractsForAccount(accountEntry.getKey());
 					Iterator<Map.Entry<Long, String>> itr = contMap.entrySet().iterator();
 					while (itr.hasNext()) {
 						Map.Entry<Long, String> entry = itr.next();
 						JSONObject optionObj = new JSONObject();
 						optionObj.put("id", entry.getKey());
-						optionObj.put("displayname", XSSEncoder.getInstance().encodeHTML(entry1.getValue() + ", " + entry.getValue()));
+						optionObj.put("displayname", XSSEncoder.getInstance().encodeHTML(accountEntry.getValue() + ", " + entry.getValue()));
 						options.put(optionObj);
 					}
 				}
 				// A default contract is preselected only when the MSP organization is among the
 				// user's accounts. Otherwise selectContId stays null and the first option is
 				// chosen below.
-				if(acc.get(MSPFactory.getAccountUtil().getMSPOrganization()) != null){
+				if(accountMap.get(MSPFactory.getAccountUtil().getMSPOrganization()) != null){
 					selectContId = MSPFactory.getMSPBillingUtil().getDefaultContId(MSPFactory.getAccountUtil().getMSPOrganization());
 				}
 			}
@@ -2038,13 +2038,13 @@ public enum DashBoardWidgetDetailsEnum
 	 * Returns a new array one longer, with newvalue last. The input is not changed. Example:
 	 * {"a","b"} plus "c" gives {"a","b","c"}.
 	 */
-	private static String[] addToArray(String[] x, String newvalue) { 
-		String[] temp = new String[x.length+1]; 
+	private static String[] addToArray(String[] array, String newvalue) { 
+		String[] extended = new String[array.length+1]; 
 		int i; 
-		for(i=0;i<x.length;i++) 
-			temp[i] = x[i]; 
-		temp[i] = newvalue; 
-		return temp; 
+		for(i=0;i<array.length;i++) 
+			extended[i] = array[i]; 
+		extended[i] = newvalue; 
+		return extended; 
 	}
 	
 	/**

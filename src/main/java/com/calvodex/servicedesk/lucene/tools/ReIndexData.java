@@ -44,8 +44,8 @@ public class ReIndexData {
 	 */
 	public static void main(String[] args) throws Exception {
 		if (args.length == 1) {
-			ReIndexData rsdp = new ReIndexData();
-			rsdp.reIndexData(args[0]);
+			ReIndexData reIndexer = new ReIndexData();
+			reIndexer.reIndexData(args[0]);
 		} else {
 			System.out.println("********************************************************");
 			System.out.println("*  Please Use the correct Syntax. Available modules:   *");

@@ -259,19 +259,19 @@ public class ImportUtil {
 	    	List<Object> importTypeList = ((JSONArray) getConfig(module, "import_types")).toList();
 			
 	    	if(importTypeList.contains("ignoreDuplicate")){
-	    		importTypes.put(String.valueOf(5),"sdp.import.action.ignoredupliate");
+	    		importTypes.put(String.valueOf(ProcessMappedFields.IGNORE_DUPLICATES),"sdp.import.action.ignoredupliate");
 	    	}
 	    	if(importTypeList.contains("deleteAndAdd")){
-	    		importTypes.put(String.valueOf(4),"sdp.import.action.deleteandadd");
+	    		importTypes.put(String.valueOf(ProcessMappedFields.DELETE_AND_ADD),"sdp.import.action.deleteandadd");
 	    	}
 	    	if(importTypeList.contains("add") && importTypeList.contains("update")){
-	    		importTypes.put(String.valueOf(3),"sdp.import.action.addorupdate");
+	    		importTypes.put(String.valueOf(ProcessMappedFields.ADD_OR_UPDATE),"sdp.import.action.addorupdate");
 	    	}
 	    	else if(importTypeList.contains("add")){
-	    		importTypes.put(String.valueOf(1),"ae.cmdb.asset.addrelationship.add");
+	    		importTypes.put(String.valueOf(ProcessMappedFields.ADD),"ae.cmdb.asset.addrelationship.add");
 	    	}
 	    	else if(importTypeList.contains("update")){
-	    		importTypes.put(String.valueOf(2),"sdp.admin.replytemplate.update");
+	    		importTypes.put(String.valueOf(ProcessMappedFields.UPDATE),"sdp.admin.replytemplate.update");
 	    	}
     	}
     	catch(Exception ex)
@@ -632,9 +632,8 @@ public class ImportUtil {
 			String fileName = file.getName();
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("message", new JSONObject().put("status", "started"));
-			// With no import_action given, the default is 1, the plain add id used in
-			// getImportTypes.
-			Integer operation = !inputFromClient.optString("import_action").isEmpty()?Integer.parseInt(inputFromClient.optString("import_action")):1;
+			// With no import_action given, the default is the plain add.
+			Integer operation = !inputFromClient.optString("import_action").isEmpty()?Integer.parseInt(inputFromClient.optString("import_action")):ProcessMappedFields.ADD;
 
 			DataObject importHistoryDO = ImportUtil.getInstance().createImportHistory(inputFromClient.optString("import_entity"), userId, fileName, jsonObject, operation);
 			// The history id is read as the first column value of the ImportHistory row.

@@ -422,7 +422,7 @@ public class JSONUtil {
 				completeObj.put("entity", module.toLowerCase());
 				completeObj.put("login_name", loginName);
 				if(additionalProps != null && additionalProps.containsKey("operation")){
-					completeObj.put("operation", additionalProps.get("operation"));
+					completeObj.put("operation", (String) additionalProps.get("operation"));
 				}
 			}
 			

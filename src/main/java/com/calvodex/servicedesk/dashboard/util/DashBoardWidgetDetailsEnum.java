@@ -1232,12 +1232,9 @@ public enum DashBoardWidgetDetailsEnum
 	Revenue(7, 32, true,new String[]{ "Revenue" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
 			// The MSP chart widgets build their whole JSON in DashBoardUtil. Each passes its
-			// report name, its graph type preference name and the shared widget endpoint. The
-			// empty JSONObject above is replaced by the result.
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			// report name, its graph type preference name and the shared widget endpoint.
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1247,9 +1244,7 @@ public enum DashBoardWidgetDetailsEnum
 	TimeSpent(7, 33, true, new String[]{ "TimeSpent" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1259,9 +1254,7 @@ public enum DashBoardWidgetDetailsEnum
 	TopServices_TimeSpent(7, 34, true, new String[]{ "TopServices_TimeSpent" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1271,9 +1264,7 @@ public enum DashBoardWidgetDetailsEnum
 	CSAT(7, 35, true, new String[]{ "CSAT" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1283,9 +1274,7 @@ public enum DashBoardWidgetDetailsEnum
 	CSAT_Tech(7, 36, true, new String[]{ "CSAT_Tech" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1295,10 +1284,9 @@ public enum DashBoardWidgetDetailsEnum
 	Revenue_Total(7, 37, false,new String[]{ "Revenue_Total" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
 			// KPI tiles pass no graph preference. They add isKPIWidget=true to the endpoint,
 			// giving "/WidgetDetails.do?isKPIWidget=true", and ask for the header to be hidden.
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
+			JSONObject chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
 			chartMap.put("hideHeader", true); //No i18
 			return chartMap;
 		}
@@ -1306,8 +1294,7 @@ public enum DashBoardWidgetDetailsEnum
 	Tech_Assoc(7, 38, false,new String[]{ "Tech_Assoc" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
+			JSONObject chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
 			chartMap.put("hideHeader", true); //No i18
 			return chartMap;
 		}
@@ -1315,8 +1302,7 @@ public enum DashBoardWidgetDetailsEnum
 	Hours_Billed(7, 39, false,new String[]{ "Hours_Billed" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
+			JSONObject chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
 			chartMap.put("hideHeader", true); //No i18
 			return chartMap;
 		}
@@ -1324,8 +1310,7 @@ public enum DashBoardWidgetDetailsEnum
 	Assets_Managed(7, 40, false,new String[]{ "Assets_Managed" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
+			JSONObject chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
 			chartMap.put("hideHeader", true); //No i18
 			return chartMap;
 		}
@@ -1333,8 +1318,7 @@ public enum DashBoardWidgetDetailsEnum
 	CSAT_Total(7, 41, false,new String[]{ "CSAT_Total" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
+			JSONObject chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
 			chartMap.put("hideHeader", true); //No i18
 			return chartMap;
 		}
@@ -1342,8 +1326,7 @@ public enum DashBoardWidgetDetailsEnum
 	Tickets_Total(7, 42, false,new String[]{ "Tickets_Total" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
+			JSONObject chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
 			chartMap.put("hideHeader", true); //No i18
 			return chartMap;
 		}
@@ -1351,9 +1334,7 @@ public enum DashBoardWidgetDetailsEnum
 	RequestFlow(7, 43, true, new String[]{ "RequestFlow" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1363,9 +1344,7 @@ public enum DashBoardWidgetDetailsEnum
 	TechTimeSpent(7, 44, true, new String[]{ "TechTimeSpent" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1375,9 +1354,7 @@ public enum DashBoardWidgetDetailsEnum
 	ReqSerTimeSpent(7, 45, true, new String[]{ "ReqSerTimeSpent" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1387,8 +1364,7 @@ public enum DashBoardWidgetDetailsEnum
 	Contract_Revenue(7, 46, true,new String[]{ "Contract_Revenue" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL);
+			JSONObject chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL);
 			JSONObject group = new JSONObject();
 			group.put("name", "contract");
 			// The MSP account id is read from the thread-local map under key "1" as a string and
@@ -1460,9 +1436,7 @@ public enum DashBoardWidgetDetailsEnum
 	SLARequests(7, 47, true, new String[]{ "SLARequests" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1472,9 +1446,7 @@ public enum DashBoardWidgetDetailsEnum
 	WorklogCost(7, 48, true, new String[]{ "WorklogCost" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1485,9 +1457,7 @@ public enum DashBoardWidgetDetailsEnum
 	TopAccount_Product(8, 200,true,new String[]{ "TopAccount_Product" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1497,9 +1467,7 @@ public enum DashBoardWidgetDetailsEnum
 	TopAccount_Req(8, 201,true,new String[]{ "TopAccount_Req" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1509,9 +1477,7 @@ public enum DashBoardWidgetDetailsEnum
 	TopContacts_Req(12, 202, true,new String[]{ "TopContacts_Req" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1521,9 +1487,7 @@ public enum DashBoardWidgetDetailsEnum
 	RequestsVsProducts(0, 203,true,new String[]{ "RequestsVsProducts" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1543,9 +1507,7 @@ public enum DashBoardWidgetDetailsEnum
 	RequestsVsContracts(0, 204,true,new String[]{ "RequestsVsContracts" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1639,9 +1601,7 @@ public enum DashBoardWidgetDetailsEnum
 	AccountsByTimeZone(8, 210,true,new String[]{ "AccountsByTimeZone" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1651,9 +1611,7 @@ public enum DashBoardWidgetDetailsEnum
 	AccountsByIndustry(8, 211,true,new String[]{ "AccountsByIndustry" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1752,9 +1710,7 @@ public enum DashBoardWidgetDetailsEnum
 	BURequestsBySLA(9, 218,true,new String[]{ "BURequestsBySLA" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1764,9 +1720,7 @@ public enum DashBoardWidgetDetailsEnum
 	BUInboundRequests(9, 219,true,new String[]{ "BUInboundRequests" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {

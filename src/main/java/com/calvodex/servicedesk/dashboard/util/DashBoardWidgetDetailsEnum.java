@@ -4,6 +4,7 @@ import com.adventnet.client.util.web.WebClientUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -1231,12 +1232,9 @@ public enum DashBoardWidgetDetailsEnum
 	Revenue(7, 32, true,new String[]{ "Revenue" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
 			// The MSP chart widgets build their whole JSON in DashBoardUtil. Each passes its
-			// report name, its graph type preference name and the shared widget endpoint. The
-			// empty JSONObject above is replaced by the result.
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			// report name, its graph type preference name and the shared widget endpoint.
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1246,9 +1244,7 @@ public enum DashBoardWidgetDetailsEnum
 	TimeSpent(7, 33, true, new String[]{ "TimeSpent" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1258,9 +1254,7 @@ public enum DashBoardWidgetDetailsEnum
 	TopServices_TimeSpent(7, 34, true, new String[]{ "TopServices_TimeSpent" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1270,9 +1264,7 @@ public enum DashBoardWidgetDetailsEnum
 	CSAT(7, 35, true, new String[]{ "CSAT" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1282,9 +1274,7 @@ public enum DashBoardWidgetDetailsEnum
 	CSAT_Tech(7, 36, true, new String[]{ "CSAT_Tech" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1294,10 +1284,9 @@ public enum DashBoardWidgetDetailsEnum
 	Revenue_Total(7, 37, false,new String[]{ "Revenue_Total" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
 			// KPI tiles pass no graph preference. They add isKPIWidget=true to the endpoint,
 			// giving "/WidgetDetails.do?isKPIWidget=true", and ask for the header to be hidden.
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
+			JSONObject chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
 			chartMap.put("hideHeader", true); //No i18
 			return chartMap;
 		}
@@ -1305,8 +1294,7 @@ public enum DashBoardWidgetDetailsEnum
 	Tech_Assoc(7, 38, false,new String[]{ "Tech_Assoc" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
+			JSONObject chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
 			chartMap.put("hideHeader", true); //No i18
 			return chartMap;
 		}
@@ -1314,8 +1302,7 @@ public enum DashBoardWidgetDetailsEnum
 	Hours_Billed(7, 39, false,new String[]{ "Hours_Billed" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
+			JSONObject chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
 			chartMap.put("hideHeader", true); //No i18
 			return chartMap;
 		}
@@ -1323,8 +1310,7 @@ public enum DashBoardWidgetDetailsEnum
 	Assets_Managed(7, 40, false,new String[]{ "Assets_Managed" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
+			JSONObject chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
 			chartMap.put("hideHeader", true); //No i18
 			return chartMap;
 		}
@@ -1332,8 +1318,7 @@ public enum DashBoardWidgetDetailsEnum
 	CSAT_Total(7, 41, false,new String[]{ "CSAT_Total" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
+			JSONObject chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
 			chartMap.put("hideHeader", true); //No i18
 			return chartMap;
 		}
@@ -1341,8 +1326,7 @@ public enum DashBoardWidgetDetailsEnum
 	Tickets_Total(7, 42, false,new String[]{ "Tickets_Total" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
+			JSONObject chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL+"?isKPIWidget=true");
 			chartMap.put("hideHeader", true); //No i18
 			return chartMap;
 		}
@@ -1350,9 +1334,7 @@ public enum DashBoardWidgetDetailsEnum
 	RequestFlow(7, 43, true, new String[]{ "RequestFlow" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1362,9 +1344,7 @@ public enum DashBoardWidgetDetailsEnum
 	TechTimeSpent(7, 44, true, new String[]{ "TechTimeSpent" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1374,9 +1354,7 @@ public enum DashBoardWidgetDetailsEnum
 	ReqSerTimeSpent(7, 45, true, new String[]{ "ReqSerTimeSpent" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1386,8 +1364,7 @@ public enum DashBoardWidgetDetailsEnum
 	Contract_Revenue(7, 46, true,new String[]{ "Contract_Revenue" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL);
+			JSONObject chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, null, WIDGET_URL);
 			JSONObject group = new JSONObject();
 			group.put("name", "contract");
 			// The MSP account id is read from the thread-local map under key "1" as a string and
@@ -1415,24 +1392,24 @@ public enum DashBoardWidgetDetailsEnum
 				// With no single account in context, options are collected across every account
 				// visible to the current user. Each label has the form "account, contract", for
 				// example "Acme, Gold".
-				Map<Long,String> acc = MSPFactory.getAccountUtil().getAllAccounts(ServiceDeskUtil.getInstance().getUserId());
-				Iterator<Map.Entry<Long, String>> itr1 = acc.entrySet().iterator();
-				while (itr1.hasNext()) {
-					Map.Entry<Long, String> entry1 = itr1.next();
-					Map<Long,String> contMap = MSPFactory.getMSPBillingUtil().getAllContractsForAccount(entry1.getKey());
+				Map<Long,String> accountMap = MSPFactory.getAccountUtil().getAllAccounts(ServiceDeskUtil.getInstance().getUserId());
+				Iterator<Map.Entry<Long, String>> accountItr = accountMap.entrySet().iterator();
+				while (accountItr.hasNext()) {
+					Map.Entry<Long, String> accountEntry = accountItr.next();
+					Map<Long,String> contMap = MSPFactory.getMSPBillingUtil().getAllContractsForAccount(accountEntry.getKey());
 					Iterator<Map.Entry<Long, String>> itr = contMap.entrySet().iterator();
 					while (itr.hasNext()) {
 						Map.Entry<Long, String> entry = itr.next();
 						JSONObject optionObj = new JSONObject();
 						optionObj.put("id", entry.getKey());
-						optionObj.put("displayname", XSSEncoder.getInstance().encodeHTML(entry1.getValue() + ", " + entry.getValue()));
+						optionObj.put("displayname", XSSEncoder.getInstance().encodeHTML(accountEntry.getValue() + ", " + entry.getValue()));
 						options.put(optionObj);
 					}
 				}
 				// A default contract is preselected only when the MSP organization is among the
 				// user's accounts. Otherwise selectContId stays null and the first option is
 				// chosen below.
-				if(acc.get(MSPFactory.getAccountUtil().getMSPOrganization()) != null){
+				if(accountMap.get(MSPFactory.getAccountUtil().getMSPOrganization()) != null){
 					selectContId = MSPFactory.getMSPBillingUtil().getDefaultContId(MSPFactory.getAccountUtil().getMSPOrganization());
 				}
 			}
@@ -1459,9 +1436,7 @@ public enum DashBoardWidgetDetailsEnum
 	SLARequests(7, 47, true, new String[]{ "SLARequests" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1471,9 +1446,7 @@ public enum DashBoardWidgetDetailsEnum
 	WorklogCost(7, 48, true, new String[]{ "WorklogCost" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1484,9 +1457,7 @@ public enum DashBoardWidgetDetailsEnum
 	TopAccount_Product(8, 200,true,new String[]{ "TopAccount_Product" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1496,9 +1467,7 @@ public enum DashBoardWidgetDetailsEnum
 	TopAccount_Req(8, 201,true,new String[]{ "TopAccount_Req" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1508,9 +1477,7 @@ public enum DashBoardWidgetDetailsEnum
 	TopContacts_Req(12, 202, true,new String[]{ "TopContacts_Req" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1520,9 +1487,7 @@ public enum DashBoardWidgetDetailsEnum
 	RequestsVsProducts(0, 203,true,new String[]{ "RequestsVsProducts" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1542,9 +1507,7 @@ public enum DashBoardWidgetDetailsEnum
 	RequestsVsContracts(0, 204,true,new String[]{ "RequestsVsContracts" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1638,9 +1601,7 @@ public enum DashBoardWidgetDetailsEnum
 	AccountsByTimeZone(8, 210,true,new String[]{ "AccountsByTimeZone" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1650,9 +1611,7 @@ public enum DashBoardWidgetDetailsEnum
 	AccountsByIndustry(8, 211,true,new String[]{ "AccountsByIndustry" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1751,9 +1710,7 @@ public enum DashBoardWidgetDetailsEnum
 	BURequestsBySLA(9, 218,true,new String[]{ "BURequestsBySLA" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -1763,9 +1720,7 @@ public enum DashBoardWidgetDetailsEnum
 	BUInboundRequests(9, 219,true,new String[]{ "BUInboundRequests" }){
 		public JSONObject getWidgetDetailJson(SDResourceBundle bnd, Long accountId, String siteId, String data_widgetid,
 				String baseUrl) throws Exception {
-			JSONObject chartMap = new JSONObject();
-			chartMap = DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
-			return chartMap;
+			return DashBoardUtil.getInstance().getWidgetDetailJson(bnd, data_widgetid, MODULES[moduleIndex], isGraphBasedReport, widgetReportNames[0], accountId, getGraphTypePreferenceName(), WIDGET_URL);
 		}
 		
 		public String getGraphTypePreferenceName() throws Exception {
@@ -2037,13 +1992,13 @@ public enum DashBoardWidgetDetailsEnum
 	 * Returns a new array one longer, with newvalue last. The input is not changed. Example:
 	 * {"a","b"} plus "c" gives {"a","b","c"}.
 	 */
-	private static String[] addToArray(String[] x, String newvalue) { 
-		String[] temp = new String[x.length+1]; 
+	private static String[] addToArray(String[] array, String newvalue) { 
+		String[] extended = new String[array.length+1]; 
 		int i; 
-		for(i=0;i<x.length;i++) 
-			temp[i] = x[i]; 
-		temp[i] = newvalue; 
-		return temp; 
+		for(i=0;i<array.length;i++) 
+			extended[i] = array[i]; 
+		extended[i] = newvalue; 
+		return extended; 
 	}
 	
 	/**
@@ -2090,21 +2045,21 @@ public enum DashBoardWidgetDetailsEnum
 		if (ptDO == null) {
 			SelectQueryImpl sql = new SelectQueryImpl(new Table("ComponentType"));
 			String[] typeId = { "COMPONENTTYPEID" };
-			Join typeJoin = new Join("ComponentType", "InternalComponentType", typeId, typeId, 1);
+			Join typeJoin = new Join("ComponentType", "InternalComponentType", typeId, typeId, Join.LEFT_JOIN);
 			sql.addJoin(typeJoin);
 			sql.addSelectColumn(Column.getColumn("ComponentType", "*"));
 			sql.addSelectColumn(Column.getColumn("InternalComponentType", "*"));
 			String[] resourceTypeId = { "RESOURCETYPEID" };
 			Join resourceTypeJoin = new Join("ComponentType", "ResourceType", resourceTypeId, resourceTypeId,
-					1);
+					Join.LEFT_JOIN);
 			sql.addJoin(resourceTypeJoin);
 			String[] resourceCategoryId = { "RESOURCECATEGORYID" };
 			Join resourceCategoryJoin = new Join("ComponentType", "ResourceCategory", resourceCategoryId,
-					resourceCategoryId, 1);
+					resourceCategoryId, Join.LEFT_JOIN);
 			sql.addJoin(resourceCategoryJoin);
 			sql.addSelectColumn(Column.getColumn("ResourceCategory", "*"));
 			sql.addSelectColumn(Column.getColumn("ResourceType", "*"));
-			sql.setCriteria(new Criteria(Column.getColumn("ComponentType", "ISVISIBLE"), true, 0));
+			sql.setCriteria(new Criteria(Column.getColumn("ComponentType", "ISVISIBLE"), true, QueryConstants.EQUAL));
 			ptDO = DataAccessUtil.getInstance().get(sql);
 			CacheManager.getCacheRepository().addToCache("PRODUCTTYPESDO", ptDO, tableNames);
 		}

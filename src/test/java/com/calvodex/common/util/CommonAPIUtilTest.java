@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A1: in-process calls into the V3 handlers. */
+/** In-process calls into the V3 handlers. */
 class CommonAPIUtilTest {
 
 	@BeforeAll

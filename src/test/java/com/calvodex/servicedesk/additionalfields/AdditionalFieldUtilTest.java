@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A6, A10: AdditionalFieldUtil's calls on the config, the field types, the tables and the fields' lookup hierarchy. */
+/** AdditionalFieldUtil's calls on the config, the field types, the tables and the fields' lookup hierarchy. */
 class AdditionalFieldUtilTest {
 
 	private static APIRequest request;

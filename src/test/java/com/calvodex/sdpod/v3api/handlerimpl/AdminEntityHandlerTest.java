@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A2, A3: the admin audit history of entity_category through /api/v3. */
+/** The admin audit history of entity_category through /api/v3. */
 class AdminEntityHandlerTest {
 
 	private static long categoryId;

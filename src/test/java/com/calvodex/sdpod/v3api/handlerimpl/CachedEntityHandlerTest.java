@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A4: entity_category read from its cache, as the allowed values of a reference and as its target. */
+/** entity_category read from its cache, as the allowed values of a reference and as its target. */
 class CachedEntityHandlerTest {
 
 	@BeforeAll

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A5: custom functions (custom_function) through /api/v3/custom_functions. */
+/** Custom functions (custom_function) through /api/v3/custom_functions. */
 class CustomFunctionHandlerTest {
 
 	@BeforeAll

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A9: rows of the priority_matrix relationship (impact × urgency → priority). */
+/** Rows of the priority_matrix relationship (impact × urgency → priority). */
 class MtoNRelationshipHandlerImplTest {
 
 	@BeforeAll

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** A7, A8: the options of an additional field at /api/v3/udf_fields/<id>/options, OptionListener, and A10's option calls. */
+/** The options of an additional field at /api/v3/udf_fields/<id>/options, OptionListener, and AdditionalFieldUtil's option calls. */
 class OptionHandlerTest {
 
 	@BeforeAll

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A6: additional fields (udf_field) of the module request through /api/v3. */
+/** Additional fields (udf_field) of the module request through /api/v3. */
 class UDFHandlerTest {
 
 	private static final String MODULE = "{\"module\":{\"name\":\"request\"}}";

@@ -10,7 +10,7 @@ import java.net.http.HttpClient;
 
 import org.junit.jupiter.api.Test;
 
-/** D3: /ListViewFilter.do opens the custom-filter editor or the advanced search, for a user who may add filters. */
+/** /ListViewFilter.do opens the custom-filter editor or the advanced search, for a user who may add filters. */
 class ListViewFilterActionTest {
 
 	private static String page(HttpClient client, String query) throws Exception {

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** D4-D7: the list view filters of the request module (administrator 1, technician 2, requester guest 3). */
+/** The list view filters of the request module (administrator 1, technician 2, requester guest 3). */
 class CustomFilterUtilTest {
 
 	private static final String OPEN = "[{\"field\": \"status\", \"condition\": \"is\", \"value\": \"Open\"}]";

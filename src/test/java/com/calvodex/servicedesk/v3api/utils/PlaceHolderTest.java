@@ -34,7 +34,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** A11: placeholder tokens and their values, and a saved request filter that names them. */
+/** Placeholder tokens and their values, and a saved request filter that names them. */
 class PlaceHolderTest {
 
 	private static final long DAY = 24 * 60 * 60 * 1000L;
